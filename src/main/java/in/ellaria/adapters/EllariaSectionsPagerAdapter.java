@@ -1,0 +1,106 @@
+package in.ellaria.adapters;
+
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import in.ellaria.R;
+import in.ellaria.EllariaApplication;
+import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
+import in.ellaria.activitys.ellariaActivity.fragments.OnlineUsersFragment;
+
+public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
+
+    /**
+     * Each page's fragment is created once per adapter and returned on every getItem call, so a
+     * page keeps the same instance.
+     */
+    private MainFeedFragment mainFeedFragment = new MainFeedFragment();
+    private OnlineUsersFragment onlineUsersFragment = new OnlineUsersFragment();
+
+    public EllariaSectionsPagerAdapter(FragmentManager fm, final EllariaActivity ellaria) {
+
+        super(fm);
+
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        // getItem is called to instantiate the fragment for the given page.
+        Fragment fragment = null;
+
+        switch (position) {
+
+            case 0:
+                if (mainFeedFragment == null) {
+                    mainFeedFragment = new MainFeedFragment();
+                }
+                fragment = mainFeedFragment;
+                break;
+
+            case 1:
+                if (onlineUsersFragment == null) {
+                    onlineUsersFragment = new OnlineUsersFragment();
+                }
+                fragment = onlineUsersFragment;
+                break;
+
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+
+        // Only positions 0 and 1 exist; getItem returns null for any other position.
+        return 2;
+
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+
+        // Reporting every item as POSITION_NONE makes the pager drop and re-add its pages whenever
+        // notifyDataSetChanged is called.
+        return POSITION_NONE;
+
+    }
+
+    @Override
+    public Parcelable saveState() {
+
+        // Nothing is saved, so the pager has no adapter state to restore.
+        return null;
+
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+
+        // Positions without a case get a null title.
+        String title = null;
+
+        switch (position) {
+
+            case 0:
+                title = "Feed";
+                break;
+
+            case 1:
+                title = "Online";
+                break;
+
+            case 2:
+                title = EllariaApplication.getAppContext().getString(R.string.me);
+                break;
+
+        }
+        return title;
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package in.ellaria.services;
+
+public interface IServiceFunctions {
+
+    void onDisconnect();
+
+    EllariaService getInstance();
+
+}

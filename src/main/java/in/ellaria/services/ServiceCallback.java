@@ -1,0 +1,7 @@
+package in.ellaria.services;
+
+public interface ServiceCallback {
+
+    void setResult(boolean pResult, Object index);
+
+}
