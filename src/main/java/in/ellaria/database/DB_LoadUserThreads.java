@@ -163,7 +163,7 @@ public class DB_LoadUserThreads extends AsyncTask<String, Void, Void> {
 						if (userrow.getLastMessage().isIncomingMessage()
 								&& !userrow.getLastMessage()
 										.isMessageDismissed()) {
-							int inpublicStatus = Status.IS_PUBLIC.flag;
+							int inpublicStatus = in.ellaria.database.Status.IS_PUBLIC.flag;
 
 							// /// get count unread messages
 							if (Long.valueOf(cMessages.getLong(1)) != 1) {

@@ -247,7 +247,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
                 photoTakenPreview.setVisibility(View.VISIBLE);
                 photoTakenPreview.bringToFront();
 
-                onPictureTaken(bitmap);
+                PrivateMessageFragment.this.onPictureTaken(bitmap);
 
             }
         }
