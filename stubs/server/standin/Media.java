@@ -59,7 +59,7 @@ final class Media {
 		routes.put("chats/photo.php", (c, s) -> stored(c, s.files.get("room/" + c.get("profile"))));
 	}
 
-	/** Draws the catalog's pictures and makes its sounds, and opens the handshake's buckets. */
+	/** Fills the sticker catalog and opens the handshake's buckets; the catalog's media are made on first read. */
 	static void seed(State s) {
 		int stickerId = 1;
 		for (int i = 0; i < CATALOG.length; i++) {
@@ -76,8 +76,6 @@ final class Media {
 				st.type = 1;
 				st.content = "_sticker_" + CATALOG[i][j];
 				cat.stickers.add(st);
-				s.files.put("photo/" + st.content, new State.StoredFile(picture(st.content, 280), "image/jpeg"));
-				s.files.put("audio/" + st.content, new State.StoredFile(tone(220 + 40 * (st.id % 12)), "audio/wav"));
 			}
 			for (int j = 0; j < cat.stickers.size(); j++) {
 				List<String> replies = new ArrayList<>();
@@ -87,7 +85,6 @@ final class Media {
 			}
 			s.stickerCategories.add(cat);
 		}
-		s.files.put("photo/" + ANONYMOUS_PHOTO, new State.StoredFile(picture(ANONYMOUS_PHOTO, 280), "image/jpeg"));
 		for (String bucket : new String[] {Accounts.PUBLIC_BUCKET, Accounts.UPLOAD_BUCKET, Accounts.DOWNLOAD_BUCKET})
 			s.buckets.put(bucket, new HashMap<>());
 	}
@@ -206,6 +203,8 @@ final class Media {
 	/** n = file id or sticker; png=1&res=N gives an N-pixel PNG thumbnail. */
 	private static void photo(Call c, State s) throws IOException {
 		String name = c.get("n", "");
+		if (!s.files.containsKey("photo/" + name) && (name.equals(ANONYMOUS_PHOTO) || sticker(s, name) != null))
+			s.files.put("photo/" + name, new State.StoredFile(picture(name, 280), "image/jpeg"));
 		State.StoredFile f = s.files.get("photo/" + name);
 		for (String bucket : new String[] {Accounts.UPLOAD_BUCKET, Accounts.PUBLIC_BUCKET, Accounts.DOWNLOAD_BUCKET})
 			if (f == null && s.buckets.containsKey(bucket))
@@ -228,7 +227,19 @@ final class Media {
 	}
 
 	private static void audio(Call c, State s) throws IOException {
-		stored(c, s.files.get("audio/" + c.get("f", "")));
+		String name = c.get("f", "");
+		State.Sticker st = sticker(s, name);
+		if (!s.files.containsKey("audio/" + name) && st != null)
+			s.files.put("audio/" + name, new State.StoredFile(tone(220 + 40 * (st.id % 12)), "audio/wav"));
+		stored(c, s.files.get("audio/" + name));
+	}
+
+	private static State.Sticker sticker(State s, String content) {
+		for (State.StickerCategory cat : s.stickerCategories)
+			for (State.Sticker st : cat.stickers)
+				if (st.content.equals(content))
+					return st;
+		return null;
 	}
 
 	/** A stored file, or 404 (the app then shows its placeholder). */

@@ -108,6 +108,10 @@ final class Messaging {
 			p.content = content;
 			s.posts.put(p.generic, p);
 			castPost(s, p, from.id);
+			if (type == 1)
+				for (String word : content.split("[^A-Za-z0-9_.@]+"))
+					if (word.startsWith("@") && s.userByName(word.substring(1)) != null)
+						s.activity(s.userByName(word.substring(1)).id, from.id, 10, "mentioned you", p.generic, -1);
 			if (clientMsgId >= 0) {
 				State.Msg update = new State.Msg();
 				update.source = from.id;

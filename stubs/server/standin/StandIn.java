@@ -74,7 +74,7 @@ public final class StandIn {
 			return;
 		StandIn standIn = new StandIn();
 		try {
-			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			HttpsServer server = bind();
 			server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			server.createContext("/", standIn::dispatch);
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -92,6 +92,23 @@ public final class StandIn {
 			throw new IllegalStateException("server stand-in did not start", e);
 		}
 		running = standIn;
+	}
+
+	/**
+	 * Binds 127.0.0.1:443. While another JVM on this machine holds the port (several builds can share a
+	 * tree), it waits for it, up to three minutes.
+	 */
+	private static HttpsServer bind() throws IOException, InterruptedException {
+		long giveUp = System.currentTimeMillis() + 180_000;
+		while (true) {
+			try {
+				return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > giveUp)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** The key store is the trust store the JVM settings name (stubs/server/standin.p12). */

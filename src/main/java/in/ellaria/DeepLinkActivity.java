@@ -53,7 +53,8 @@ public class DeepLinkActivity extends AppCompatActivity {
 
             // Replacing the intent keeps the link from being handled again through getIntent().
             setIntent(new Intent());
-            finish();
         }
+        // Any other intent has nothing to show either, so every branch ends here.
+        finish();
     }
 }

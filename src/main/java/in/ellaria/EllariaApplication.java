@@ -89,7 +89,7 @@ public class EllariaApplication extends MultiDexApplication implements DatabaseC
             SharedPreferences settings = getSharedPreferences("Prefs", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("app_has_crashed", true);
-            editor.apply();
+            editor.commit();
             // androidDefaultUEH is only set in onCreate, before this handler is installed.
             androidDefaultUEH.uncaughtException(thread, ex);
         }

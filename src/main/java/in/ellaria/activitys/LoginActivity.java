@@ -896,7 +896,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
             if (signup_type.equals("3")) {
                 SharedPreferences settings = getSharedPreferences("Prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("nickname", getUsername());
+                editor.putString("nickName", getUsername());
                 editor.putString("email", getUserEmail());
                 editor.putString("type", "3");
                 editor.putString("uid", userID);
@@ -911,7 +911,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
             } else if (signup_type.equals("4")) {
                 SharedPreferences settings = getSharedPreferences("Prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("nickname", getUsername());
+                editor.putString("nickName", getUsername());
                 editor.putString("email", getUserEmail());
                 editor.putString("gender", getGender());
                 editor.putString("birthday", getBirthday());

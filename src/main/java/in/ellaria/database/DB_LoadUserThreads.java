@@ -249,11 +249,11 @@ public class DB_LoadUserThreads extends AsyncTask<String, Void, Void> {
 				int unreadMessagesCount = cThreads.getInt(7);
 				int status = cThreads.getInt(9);
 				boolean isFav = ThreadStatus.isFavorite(status)  ;
-				// Each row carries an empty date, status -1 and a placeholder message. Only the
-				// ids, name, type and unread count come from the cursor.
+				// Each row carries an empty date and a placeholder message. The ids, name, type,
+				// unread count and favourite status come from the cursor.
 				UserThread userrow = new UserThread(source_id, user_name,
-						threadID, unreadMessagesCount, "", false, type,
-						new PrivateMessage(1), -1);
+						threadID, unreadMessagesCount, "", isFav, type,
+						new PrivateMessage(1), status);
 				// The cursor advances on both branches. Rows from source 300 (the feed thread) or
 				// source 200, or of type 2, are dropped.
 				if (!(source_id == 300 || source_id == 200

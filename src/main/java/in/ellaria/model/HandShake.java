@@ -12,9 +12,9 @@ public class HandShake {
     private static HandShake instance;
 
     /**
-     * Sent as "country" with many requests, so it starts empty rather than null.
+     * Null until the handshake names the user's country.
      */
-    private String countryIso = "";
+    private String countryIso;
 
     private String s3AccessKey;
     private String s3SecretKey;

@@ -13,7 +13,6 @@ import in.ellaria.sms.SmsCategoryFragment;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.utils.UserInstance;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SmsActivityPagesTest
 {
-	@Before
-	public void noAdvertisingIdService()
-	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-	}
-
 	@Test
 	public void pickingACategoryThenAMessageLeadsToTheContactsPage()
 	{

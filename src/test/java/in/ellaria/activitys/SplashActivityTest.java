@@ -9,7 +9,6 @@ import in.ellaria.activitys.intro.IntroActivit;
 import in.ellaria.model.UserExtendedProfile;
 import in.ellaria.utils.UserInstance;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest
 {
-	@Before
-	public void noAdvertisingIdService()
-	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-	}
-
 	@Test
 	public void introOpensOnceTheProfileIsLoaded()
 	{

@@ -7,7 +7,6 @@ import android.view.View;
 import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest
 {
-	@Before
-	public void noAdvertisingIdService()
-	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-	}
-
 	@Test
 	public void agreeingDuringSignupStoresTheTermsVersionAndReturnsOk()
 	{

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +41,11 @@ public class PrivateMessageRulesTest
 	@Test
 	public void storedMessagesTakeTheirBubbleSideAndStickerRuleFromTheRow() throws Exception
 	{
-		standin.StandIn.start();
 		EllariaApplication app = (EllariaApplication) RuntimeEnvironment.getApplication();
+		standin.StandIn.start();
+		// as at the app's start: receiving sends the country the handshake gives
+		app.performHandShake();
+		waitUntilTrue(() -> HandShake.getInstance().getCountryIso() != null);
 		String tag = UUID.randomUUID().toString().substring(0, 8);
 		long me = signUp("me" + tag);
 		long dana = signUp("dana" + tag);
@@ -55,13 +59,8 @@ public class PrivateMessageRulesTest
 		app.receiveMessagesFromServer();
 		app.sendUserMessage("on my way", 1, true, 0, "dana" + tag, dana, false);
 
-		Map<String, PrivateMessage> rows = new HashMap<>();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (rows.size() < 4 && System.currentTimeMillis() < deadline)
-		{
-			Thread.sleep(100);
-			rows = load(app, dana);
-		}
+		final Map<String, PrivateMessage> rows = new HashMap<>();
+		waitUntilTrue(() -> load(app, dana, rows).size() == 4);
 
 		PrivateMessage text = rows.get("hello there");
 		PrivateMessage sticker = rows.get("_sticker_okay");
@@ -80,9 +79,9 @@ public class PrivateMessageRulesTest
 		assertFalse(text.isSticker());
 	}
 
-	private static Map<String, PrivateMessage> load(EllariaApplication app, long peer)
+	private static Map<String, PrivateMessage> load(EllariaApplication app, long peer, final Map<String, PrivateMessage> rows)
 	{
-		final Map<String, PrivateMessage> rows = new HashMap<>();
+		rows.clear();
 		new DB_LoadIUserMessages(app, false, new DatabaseCallbacks()
 		{
 			@Override
@@ -109,6 +108,16 @@ public class PrivateMessageRulesTest
 		}, 1).executeOnExecutor(Runnable::run, String.valueOf(peer), "15", "-1");
 		shadowOf(Looper.getMainLooper()).idle();
 		return rows;
+	}
+
+	private static void waitUntilTrue(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 300 && !done.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.call());
 	}
 
 	private static long signUp(String username) throws Exception

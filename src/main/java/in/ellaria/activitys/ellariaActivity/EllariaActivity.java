@@ -805,7 +805,8 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
         } else {
             backPressCounter++;
             mHandler.postDelayed(backPress, 4000);
-            if (backPressCounter > 0) {
+            // the first press arms the counter; a second press within 4 s exits
+            if (backPressCounter > 1) {
                 super.onBackPressed();
                 backPressCounter = 0;
             }

@@ -1,6 +1,5 @@
 package in.ellaria.activitys.privateMessage;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +46,6 @@ public class PrivateMessageActivity extends BaseActivity {
     private String userName;
     private int threadType;
     private String roomAdminName = "";
-    private UserExtendedProfile mProfile;
     private AsyncGetNewProfile loadProfile;
 
     @Override
@@ -152,10 +150,6 @@ public class PrivateMessageActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case android.R.id.home:
-                if (mFragment != null)
-                    mFragment.onBackPress(false);
-                return true;
             case R.id.menu_pm_open_profile:
             case R.id.menu_pm_fb_share:
             case R.id.menu_pm_promote:
@@ -174,12 +168,6 @@ public class PrivateMessageActivity extends BaseActivity {
             mFragment.onBackPress(true);
         else
             moveBack();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The support fragment manager passes the picker's result on to the fragment.
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -201,7 +189,6 @@ public class PrivateMessageActivity extends BaseActivity {
         if (threadType != type) {
             threadType = type;
             setToolbarPhoto();
-            invalidateOptionsMenu();
         }
     }
 
@@ -231,11 +218,8 @@ public class PrivateMessageActivity extends BaseActivity {
      * Called by AsyncGetNewProfile with the peer's profile (result 1 means loaded).
      */
     public void onProfileLoded(int result, UserExtendedProfile profile) {
-        if (result == AsyncGetNewProfile.PROFILE_LOADED && profile != null) {
-            mProfile = profile;
-            if (profile.getRoomAdminName() != null)
-                roomAdminName = profile.getRoomAdminName();
-            invalidateOptionsMenu();
+        if (result == AsyncGetNewProfile.PROFILE_LOADED && profile != null && profile.getRoomAdminName() != null) {
+            roomAdminName = profile.getRoomAdminName();
         }
     }
 

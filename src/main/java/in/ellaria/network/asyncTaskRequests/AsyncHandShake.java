@@ -152,7 +152,7 @@ public class AsyncHandShake extends AsyncTask<String, Void, Boolean> {
                             }
 
                             if (subObject.has("bucketName")) {
-                                HandShake.getInstance().setBucket(subObject.getString("bucketName"));
+                                HandShake.getInstance().setBucketName(subObject.getString("bucketName"));
                             }
                         }
 

@@ -1,6 +1,7 @@
 package in.ellaria.activitys.ellariaActivity;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +12,9 @@ import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.model.UserThread;
+import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerThreadsTest
 {
-	@Before
-	public void noAdvertisingIdService()
-	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-	}
-
 	@Test
 	public void drawerListsTheLoadedThreadsAndOpensTheTappedChat()
 	{
@@ -42,6 +36,10 @@ public class DrawerThreadsTest
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();
 		UserInstance.getInstance(app);
+
+		// the main screen binds to its running EllariaService
+		EllariaService service = Robolectric.buildService(EllariaService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EllariaService.class), service.onBind(null));
 
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -30,8 +30,6 @@ public class PrivateMessageActivityTest
 	@Before
 	public void signIn()
 	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import in.ellaria.R;
 import in.ellaria.utils.UserInstance;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SmsSuggestionActivityTest
 {
-	@Before
-	public void noAdvertisingIdService()
-	{
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-	}
-
 	@Test
 	public void suggestionsScreenHostsHotNewAndSuggestTabs()
 	{

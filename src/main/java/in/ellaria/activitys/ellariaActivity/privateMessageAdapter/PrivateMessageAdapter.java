@@ -33,11 +33,9 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<PrivateMessageAd
     private final int TYPE_PHOTO = 4;
 
     private EllariaActivity activity;
-    private RecyclerView recyclerView;
     private int screenWidth;
 
     public PrivateMessageAdapter(RecyclerView recyclerView, EllariaActivity activity) {
-        this.recyclerView = recyclerView;
         this.activity = activity;
         screenWidth = activity.getScreenWidthPx();
     }

@@ -154,7 +154,7 @@ public class PeopleFragment extends SlideFragment implements View.OnClickListene
             Utils.Log("***SearchRequest", "visible");
             // Drops pending requests under this tag before the new search, so older requests under
             // that tag are not left running alongside it.
-            VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("searchChanelRequest");
+            VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("searchMatchRequest");
             SearchRequests searchRequests = new SearchRequests(PeopleFragment.this);
             searchRequests.searchMatchRequest("");
         }

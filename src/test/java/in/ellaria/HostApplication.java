@@ -1,0 +1,19 @@
+package in.ellaria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the host runs it (robolectric.properties names it): EllariaApplication itself, with its
+ * server (the stand-in) already up, on a device without Google's ad-id service, which the Facebook
+ * SDK binds when the app starts.
+ */
+public class HostApplication extends EllariaApplication
+{
+	@Override
+	public void onCreate()
+	{
+		standin.StandIn.start();
+		shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		super.onCreate();
+	}
+}

@@ -1,0 +1,347 @@
+package in.ellaria.activitys.ellariaActivity;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import in.ellaria.R;
+import in.ellaria.VeemPreviewDialogBox;
+import in.ellaria.activitys.LoginActivity;
+import in.ellaria.activitys.MainActivity;
+import in.ellaria.activitys.postActivity.PostActivity;
+import in.ellaria.activitys.activityies.ActivitiesActivity;
+import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
+import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
+import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.database.DB_SetFavoriteThread;
+import in.ellaria.network.volleyRequests.LoginRequests;
+import in.ellaria.services.EllariaService;
+import in.ellaria.utils.UserInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIn;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of the main screen, signed in through the app's own sign-up against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest
+{
+	private Application app;
+
+	@Before
+	public void startServer()
+	{
+		StandIn.start();
+		app = RuntimeEnvironment.getApplication();
+		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// a bind asked for while the application started, before the line above, answers with no binder
+		try
+		{
+			Thread.sleep(300);
+			idle();
+		}
+		catch (NullPointerException | InterruptedException e)
+		{
+			// the Facebook SDK's connection takes no null binder; nothing of the app's
+		}
+	}
+
+	@Test
+	public void mainScreenShowsTabsDrawerAndOpensActivities() throws Exception
+	{
+		signUp("mia_main");
+		EllariaActivity main = start().get();
+
+		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+		assertEquals(2, tabs.getTabCount());
+		assertEquals("Feed", tabs.getTabAt(0).getText().toString());
+		assertEquals("Online", tabs.getTabAt(1).getText().toString());
+
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_activities));
+		nextStarted(main, ActivitiesActivity.class);
+	}
+
+	@Test
+	public void feedShowsAFollowedUsersPostAndItsActionsReachTheServer() throws Exception
+	{
+		String me = signUp("nora_feed");
+		long dan = other("dan_feed");
+		call("follow/follow.php", "me", me, "userId", "" + dan, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
+		EllariaActivity main = start().get();
+
+		View row = feedRow(main, "sunny on the pier");
+		// received on resume, stored, shown, and confirmed: the server gives it no more
+		assertEquals("[]", call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1"));
+		long post = Long.parseLong(call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", "" + dan).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1"));
+
+		row.findViewById(R.id.like_parent).performClick();
+		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post + "\"]").contains("\"count_likes\":1"));
+
+		row.findViewById(R.id.reply_parent).performClick();
+		Intent chat = nextStarted(main, PrivateMessageActivity.class);
+		assertEquals(dan, chat.getLongExtra("userID", -1));
+		assertEquals("sunny on the pier", chat.getStringExtra("quote"));
+
+		row.findViewById(R.id.im_message).performClick();
+		assertEquals(post, nextStarted(main, PostActivity.class).getLongExtra("messageId", -1));
+
+		row.findViewById(R.id.im_user_image).performClick();
+		assertEquals(dan, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+
+		row.findViewById(R.id.forward_parent).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).contains("\"is_forward\":true"));
+	}
+
+	@Test
+	public void aPhotoPostOpensItsPreview() throws Exception
+	{
+		String me = signUp("olga_photo");
+		long eli = other("eli_photo");
+		call("follow/follow.php", "me", me, "userId", "" + eli, "follow", "2");
+		call("insertPrivatePhoto.php", "me", "" + eli, "targetUserId", "300", "name", "pier_photo", "isSticker", "false");
+		EllariaActivity main = start().get();
+
+		View row = feedRow(main, null);
+		row.findViewById(R.id.im_img).performClick();
+		idle();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(""));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("") instanceof VeemPreviewDialogBox);
+	}
+
+	@Test
+	public void onlineTabListsFriendsThenSuggestionsAndSaysHi() throws Exception
+	{
+		String me = signUp("pia_online");
+		long friend = other("fay_online"), stranger = other("gus_online");
+		call("follow/follow.php", "me", me, "userId", "" + friend, "follow", "2");
+		call("online/setOnline.php", "me", "" + friend, "online", "1");
+		call("online/setOnline.php", "me", "" + stranger, "online", "1");
+		EllariaActivity main = start().get();
+
+		main.viewPager.setCurrentItem(1);
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycleView);
+		waitFor(() -> list.getAdapter().getItemCount() >= 3 && text(list, 2, R.id.tv_username).equals("gus_online"));
+		assertEquals("fay_online", text(list, 0, R.id.tv_username));
+		assertEquals("suggested", text(list, 1, R.id.tv_text));
+
+		list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_action).performClick();
+		String hi = "\"source_user_id\":" + me;
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + stranger).contains(hi));
+
+		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.online_user_item).performClick();
+		assertEquals(friend, nextStarted(main, PrivateMessageActivity.class).getLongExtra("userID", -1));
+	}
+
+	@Test
+	public void drawerShowsReceivedChatsWithUnreadMarksAndFavourites() throws Exception
+	{
+		String me = signUp("rae_drawer");
+		long hal = other("hal_drawer");
+		call("sendPrivateMessage.php", "me", "" + hal, "targetUserId", me, "message", "lunch today?");
+		EllariaActivity main = start().get();
+
+		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.recycler_view);
+		waitFor(() -> drawer.getAdapter().getItemCount() == 1);
+		assertEquals("hal_drawer", text(drawer, 0, R.id.tv_thread_name));
+		assertEquals("1", text(drawer, 0, R.id.tv_thread_counter));
+
+		// a thread made a favourite keeps its star in the drawer
+		int thread = main.pms.get(0).getThreadID();
+		new DB_SetFavoriteThread(main, true, thread, 0).executeOnExecutor(in.ellaria.utils.AsyncTask.THREAD_POOL_EXECUTOR);
+		waitFor(() -> main.pms.get(0).isFavorite());
+		assertEquals(View.VISIBLE, row(drawer, 0).findViewById(R.id.im_thread_favorite).getVisibility());
+
+		row(drawer, 0).performClick();
+		Intent chat = nextStarted(main, PrivateMessageActivity.class);
+		assertEquals(hal, chat.getLongExtra("userID", -1));
+		assertEquals(thread, chat.getIntExtra("threadID", -1));
+	}
+
+	@Test
+	public void backGoesToTheFeedThenExitsOnTheSecondPress() throws Exception
+	{
+		signUp("sam_back");
+		EllariaActivity main = start().get();
+
+		main.viewPager.setCurrentItem(1);
+		main.onBackPressed();
+		assertEquals(0, main.viewPager.getCurrentItem());
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void exitFromSettingsWipesTheDatabaseAndRestarts() throws Exception
+	{
+		signUp("tia_exit");
+		ActivityController<EllariaActivity> controller = start();
+		assertTrue(app.getDatabasePath("IMDataBase").exists());
+
+		Intent exit = new Intent(app, EllariaActivity.class).putExtra("EXIT", true).putExtra("finishApplication", true);
+		controller.pause().newIntent(exit).resume();
+		idle();
+		assertTrue(controller.get().isFinishing());
+		nextStarted(controller.get(), MainActivity.class);
+	}
+
+	@Test
+	public void aRecordedCrashRestartsFromMainActivity() throws Exception
+	{
+		signUp("uma_crash");
+		ActivityController<EllariaActivity> controller = start();
+		prefs().edit().putBoolean("app_has_crashed", true).commit();
+
+		controller.pause().resume();
+		nextStarted(controller.get(), MainActivity.class);
+		assertFalse(prefs().getBoolean("app_has_crashed", true));
+	}
+
+	// ---- helpers
+
+	/** The first feed row showing this text (any content row when null), laid out so it can be tapped. */
+	private View feedRow(EllariaActivity main, String text) throws Exception
+	{
+		RecyclerView feed = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
+		final View[] found = new View[1];
+		waitFor(() -> {
+			for (int i = 1; i < feed.getAdapter().getItemCount() && found[0] == null; i++)
+				if (text == null || text.equals(text(feed, i, R.id.im_message)))
+					found[0] = row(feed, i);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static View row(RecyclerView list, int position)
+	{
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, 20000);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		return holder == null ? null : holder.itemView;
+	}
+
+	private static String text(RecyclerView list, int position, int id)
+	{
+		View row = row(list, position);
+		TextView view = row == null ? null : (TextView) row.findViewById(id);
+		return view == null ? "" : view.getText().toString();
+	}
+
+	/** Another user, made through the stand-in's own sign-up call, as that user's app would. */
+	private static long other(String username) throws Exception
+	{
+		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
+		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
+	}
+
+	/** A call to the server stand-in, as the app would send it. */
+	private static String call(String path, String... params) throws Exception
+	{
+		StringBuilder form = new StringBuilder("version=2.7&device=and");
+		for (int i = 0; i < params.length; i += 2)
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.call(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("timed out", done.call());
+	}
+
+	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
+	private String signUp(String name) throws InterruptedException
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
+		for (int i = 0; i < 200 && prefs().getString("uid", null) == null; i++)
+			idle();
+		String uid = prefs().getString("uid", null);
+		assertNotNull("no user id after sign-up", uid);
+		return uid;
+	}
+
+	/** Starts the main screen the way MainActivity does. */
+	private ActivityController<EllariaActivity> start() throws InterruptedException
+	{
+		// the host's part: a bind to EllariaService reaches the service's own binder
+		Intent bind = new Intent(app, EllariaService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
+				Robolectric.setupService(EllariaService.class).onBind(bind));
+		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, new Intent(app, EllariaActivity.class)).setup();
+		idle();
+		return controller;
+	}
+
+	private Intent nextStarted(EllariaActivity from, Class<?> activity)
+	{
+		String className = activity.getName();
+		Intent next;
+		do
+			next = shadowOf(from).getNextStartedActivity();
+		while (next != null && (next.getComponent() == null || !className.equals(next.getComponent().getClassName())));
+		assertNotNull("not started: " + className, next);
+		return next;
+	}
+
+	private android.content.SharedPreferences prefs()
+	{
+		return app.getSharedPreferences("Prefs", 0);
+	}
+
+	private static void idle() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(50);
+	}
+}
