@@ -96,10 +96,10 @@ public final class StandIn {
 
 	/**
 	 * Binds 127.0.0.1:443. While another JVM on this machine holds the port (several builds can share a
-	 * tree), it waits for it, up to three minutes.
+	 * tree), it waits for it, up to ten minutes.
 	 */
 	private static HttpsServer bind() throws IOException, InterruptedException {
-		long giveUp = System.currentTimeMillis() + 180_000;
+		long giveUp = System.currentTimeMillis() + 600_000;
 		while (true) {
 			try {
 				return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);

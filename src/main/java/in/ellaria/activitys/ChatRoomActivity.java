@@ -824,10 +824,10 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			new AsyncPromoteProfile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(id));
 
 			try {
-				new DB_SetFavoriteThread(mActivity, true, (int) id, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new DB_SetFavoriteThread(mActivity, true, (int) id, 1).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
 			}catch (Exception e){
 				e.printStackTrace();
-				new DB_SetFavoriteThread(mActivity, true, (int) id, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new DB_SetFavoriteThread(mActivity, true, (int) id, 1).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
 			}
 
 			Intent intent = new Intent(getApplicationContext(), PrivateMessageActivity.class);

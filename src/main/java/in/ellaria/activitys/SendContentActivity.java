@@ -601,9 +601,8 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
                 break;
             case R.id.send_button:
                 if (Utils.isOnline(this)) {
-                    // Stays disabled after a successful send. onError re-enables it only for
-                    // "SEND_ASK", "SEND_ANSWER" and "restricted words". When offline, pressing it
-                    // does nothing.
+                    // Stays disabled after a successful send. onError re-enables it. When offline,
+                    // pressing it does nothing.
                     shareButton.setEnabled(false);
                     hideKeyboard();
                     showProgressBar();
@@ -612,7 +611,7 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
                     switch (mode){
                         case MODE_ASK:
                             // MODE_ASK waits for the server. The dialog stays up until onSuccess
-                            // or onError with "SEND_ASK" or "restricted words".
+                            // or onError.
                             showProgressDialog(true);
                             new AskRequests(this).sendAsk(encodeToUtf8(msg));
                             break;
@@ -896,13 +895,14 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
         switch (type){
             case "SEND_ASK":
             case "SEND_ANSWER":
+            default:
+                showProgressDialog(false);
                 hideProgressBar();
                 shareButton.setEnabled(true);
                 EllariaApplication.getInstance().notifyTopMessage("Something went wrong please try again");
                 break;
 
-            // Only this case dismisses the "Submitting" dialog on error. It re-enables Share so
-            // the text can be edited and resent.
+            // Re-enables Share so the text can be edited and resent.
             case "restricted words":
                 showProgressDialog(false);
                 shareButton.setEnabled(true);

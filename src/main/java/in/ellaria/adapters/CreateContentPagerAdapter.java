@@ -375,7 +375,8 @@ public class CreateContentPagerAdapter extends PagerAdapter implements
                 // When offline, the tap does nothing and the dialog stays open, and no report is
                 // sent.
                 if (Utils.isOnline(activity)) {
-                    new AskRequests(activity).sendReport(String.valueOf(ask.getAskId()));
+                    if (ask.getAskId() > -1L)
+                        new AskRequests(activity).sendReport(String.valueOf(ask.getAskId()));
                     Toast.makeText(activity, "Report has been submitted." , Toast.LENGTH_SHORT).show();
                     reportDialog.dismiss();
                 }
@@ -492,7 +493,7 @@ public class CreateContentPagerAdapter extends PagerAdapter implements
         // toString and parseInt, so it must stay a plain number.
         button.setTag(imagePosition);
         imagePosition++;
-        if (imagePosition >= stickersList.size() - 1) {
+        if (imagePosition >= stickersList.size()) {
             imagePosition = 0;
         }
     }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 public class AutoFitTextView extends TextView {
 
 	private float mMaxTextSize;
+	// Kept here because TextView's getters for them exist only from API 16.
+	private int mMaxWidth = -1;
+	private int mMaxHeight = -1;
 
 	public AutoFitTextView(Context context) {
 		this(context, null);
@@ -38,12 +41,14 @@ public class AutoFitTextView extends TextView {
 	@Override
 	public void setMaxWidth(int maxpixels) {
 		super.setMaxWidth(maxpixels);
+		mMaxWidth = maxpixels;
 		refitText();
 	}
 
 	@Override
 	public void setMaxHeight(int maxHeight) {
 		super.setMaxHeight(maxHeight);
+		mMaxHeight = maxHeight;
 		refitText();
 	}
 
@@ -61,10 +66,12 @@ public class AutoFitTextView extends TextView {
 		if (mMaxTextSize <= 0) {
 			return;
 		}
-		int width = getMaxWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-		int height = getMaxHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
-		// getMaxWidth/getMaxHeight return -1 or Integer.MAX_VALUE while unset.
-		if (width <= 0 || height <= 0 || getMaxWidth() == Integer.MAX_VALUE || getMaxHeight() == Integer.MAX_VALUE) {
+		if (mMaxWidth <= 0 || mMaxHeight <= 0) {
+			return;
+		}
+		int width = mMaxWidth - getCompoundPaddingLeft() - getCompoundPaddingRight();
+		int height = mMaxHeight - getCompoundPaddingTop() - getCompoundPaddingBottom();
+		if (width <= 0 || height <= 0) {
 			return;
 		}
 		float size = AutoResizeTextView.fitTextSize(getPaint(), getText(), mMaxTextSize, width, height, false);

@@ -1,6 +1,7 @@
 package in.ellaria.customviews;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -67,8 +68,9 @@ public class AutoResizeTextView extends TextView {
 			int widthLimit = (right - left) - getCompoundPaddingLeft() - getCompoundPaddingRight();
 			int heightLimit = (bottom - top) - getCompoundPaddingBottom() - getCompoundPaddingTop();
 			if (widthLimit > 0 && heightLimit > 0) {
-				float size = fitTextSize(getPaint(), getText(), mMaxTextSize, widthLimit, heightLimit,
-						getMaxLines() == 1 || isSingleLine());
+				// getMaxLines exists from API 16.
+				boolean singleLine = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getMaxLines() == 1;
+				float size = fitTextSize(getPaint(), getText(), mMaxTextSize, widthLimit, heightLimit, singleLine);
 				if (size != getTextSize()) {
 					super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				}

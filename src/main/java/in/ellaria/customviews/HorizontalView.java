@@ -3,6 +3,7 @@ package in.ellaria.customviews;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -164,7 +165,7 @@ public class HorizontalView extends AdapterView<ListAdapter> {
 	public void computeScroll() {
 		if (mScroller.computeScrollOffset()) {
 			scrollToOffset(mScroller.getCurrX());
-			postInvalidateOnAnimation();
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class HorizontalView extends AdapterView<ListAdapter> {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			mScroller.fling(mScrollOffset, 0, (int) -velocityX, 0, 0, Math.max(0, mContentWidth - getWidth()), 0, 0);
-			postInvalidateOnAnimation();
+			ViewCompat.postInvalidateOnAnimation(HorizontalView.this);
 			return true;
 		}
 

@@ -267,7 +267,7 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 					}
 
 					sql = "SELECT * FROM IM_TABLE WHERE SERVER_MESSAGE_ID=? AND SOURCE_ID=?";
-					cursor = mDB.rawQuery(sql, new String[] { String.valueOf(privateMessage.getServerMessageId()), String.valueOf(privateMessage.getSourceUserId()) });
+					cursor = mDB.rawQuery(sql, new String[] { String.valueOf(privateMessage.getServerMessageId()), String.valueOf(privateMessage.getOriginalUserID()) });
 
 					count = cursor.getCount();
 					if (count < 1) {
@@ -300,8 +300,6 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 
 						ContentValues cv = new ContentValues();
 						cv.put("SERVER_MESSAGE_ID", privateMessage.getServerMessageId());
-						// The stored SOURCE_ID is the original user ID, while the duplicate check
-						// above uses getSourceUserId().
 						cv.put("SOURCE_ID", Long.valueOf(privateMessage.getOriginalUserID()));
 						cv.put("TARGET_ID", privateMessage.getTargetUserId());
 						cv.put("USER_NAME", generatedName);

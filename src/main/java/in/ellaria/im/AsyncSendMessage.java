@@ -48,7 +48,8 @@ public class AsyncSendMessage extends AsyncTask<PrivateMessage, Void, Boolean> {
         messageRow = params[0];
         // sendMessage runs before the counter check, so there are at most five requests: the first
         // plus four retries.
-        while ((sendMessage(messageRow) == false) && (sentCounter < 4)) {
+        boolean sent;
+        while (((sent = sendMessage(messageRow)) == false) && (sentCounter < 4)) {
             ++sentCounter;
             try {
                 Thread.sleep(500);
@@ -60,7 +61,7 @@ public class AsyncSendMessage extends AsyncTask<PrivateMessage, Void, Boolean> {
 
         // The stored sent status matches the returned value, which onPostExecute passes to the
         // callback.
-        if (sentCounter < 4) {
+        if (sent) {
             DB_UpdateMessagesStatus.setSentStatus(context, messageRow, true);
             return true;
         } else {

@@ -57,7 +57,8 @@ public class AsyncSendSticker extends AsyncTask<PrivateMessage, Void, Boolean> {
             String stickerId = messageRow.getContent();
             String targetUserId = String.valueOf(messageRow.getTargetUserId());
             // dataBaseID is passed through as client_msg_id.
-            while ((sendSticker(stickerId, targetUserId, messageRow.getDataBaseID()) == false) && (sentCounter < 4)) {
+            boolean sent;
+            while (((sent = sendSticker(stickerId, targetUserId, messageRow.getDataBaseID())) == false) && (sentCounter < 4)) {
                 ++sentCounter;
                 try {
                     Thread.sleep(500);
@@ -66,7 +67,7 @@ public class AsyncSendSticker extends AsyncTask<PrivateMessage, Void, Boolean> {
                     return false;
                 }
             }
-            if (sentCounter < 4) {
+            if (sent) {
                 DB_UpdateMessagesStatus.setSentStatus(mContext, messageRow, true);
                 return true;
             } else {

@@ -156,12 +156,12 @@ public class ActionHelper
 	}
 
 	/**
-	 * Each of the three calls below runs only when the stored user id is positive. Without one, no
-	 * request is sent.
+	 * Each of the three calls below runs only when a user id is stored (signed in). Without one, no
+	 * request is sent: UserInstance reads a missing id as "1".
 	 */
 	public static void setOnline()
 	{
-		if (UserInstance.getInstance().getmUserIdLong() > 0)
+		if (!Utils.readStringFromSettings("uid", "-1").equals("-1"))
 			new AsyncIsOnline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OFFLINE, ONLINE);
 	}
 
@@ -170,13 +170,13 @@ public class ActionHelper
 	 */
 	public static void setChatRoomOnline(String userId)
 	{
-		if (UserInstance.getInstance().getmUserIdLong() > 0)
+		if (!Utils.readStringFromSettings("uid", "-1").equals("-1"))
 			new AsyncIsOnline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, ONLINE);
 	}
 
 	public static void setOffline()
 	{
-		if (UserInstance.getInstance().getmUserIdLong() > 0)
+		if (!Utils.readStringFromSettings("uid", "-1").equals("-1"))
 			new AsyncIsOnline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OFFLINE, OFFLINE);
 	}
 

@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,12 +67,12 @@ public class LoginJobsTest
 		LoginActivity login = loginScreen();
 		Dialog signUp = openSignUpDialog(login);
 		String name = unique("sign_up");
-		fillSignUp(signUp, name, name + "@mail.example");
+		fillSignUp(signUp, name, name + "@example.com");
 		signUp.findViewById(R.id.btn_dialog_login).performClick();
 
 		assertTrue(waitFor(() -> prefs().getString("uid", null) != null));
 		String uid = prefs().getString("uid", null);
-		assertEquals(uid, credentialOnServer(name + "@mail.example", "1"));
+		assertEquals(uid, credentialOnServer(name + "@example.com", "1"));
 		Activity splash = launchNext();
 		assertTrue(splash instanceof SplashActivity);
 		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
@@ -85,7 +87,7 @@ public class LoginJobsTest
 		LoginActivity login = loginScreen();
 		Dialog signUp = openSignUpDialog(login);
 
-		fillSignUp(signUp, taken[1], unique("other") + "@mail.example");
+		fillSignUp(signUp, taken[1], unique("other") + "@example.com");
 		signUp.findViewById(R.id.btn_dialog_login).performClick();
 		assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
 		assertEquals("The username already exists.", ShadowToast.getTextOfLatestToast());
@@ -154,8 +156,15 @@ public class LoginJobsTest
 
 		// the Facebook login page (a web page the SDK shows) answers with a token for Facebook user fbId
 		String fbId = "1000" + (System.nanoTime() % 100000000L);
-		Activity facebook = Robolectric.buildActivity(FacebookActivity.class, toFacebook).setup().get();
-		WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, toFacebook);
+		shadowOf(started.get()).setCallingActivity(new ComponentName(login, LoginActivity.class));
+		Activity facebook = started.setup().get();
+		WebView page = null;
+		System.out.println("FBDEBUG finishing=" + facebook.isFinishing() + " caller=" + facebook.getCallingActivity() + " dialogs=" + ShadowDialog.getShownDialogs() + " frags=" + ((android.support.v4.app.FragmentActivity) facebook).getSupportFragmentManager().getFragments() + " result=" + shadowOf(facebook).getResultCode() + " " + shadowOf(facebook).getResultIntent() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		if (shadowOf(facebook).getResultIntent() != null) System.out.println("FBDEBUG extras=" + shadowOf(facebook).getResultIntent().getExtras());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (page == null)
+				page = webView(shown.getWindow().getDecorView());
 		String signed = "sig." + Base64.encodeToString(("{\"user_id\":\"" + fbId + "\"}").getBytes("UTF-8"),
 				Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,

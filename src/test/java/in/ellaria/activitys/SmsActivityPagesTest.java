@@ -6,10 +6,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import in.ellaria.R;
-import in.ellaria.model.SmsCategory;
-import in.ellaria.sms.SmsCategoryFragment;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.utils.UserInstance;
 
@@ -19,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmsActivityPagesTest
 {
 	@Test
-	public void pickingACategoryThenAMessageLeadsToTheContactsPage()
+	public void serverCategoriesLeadToTheirMessagesThenToTheContactsPage() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
@@ -37,42 +33,44 @@ public class SmsActivityPagesTest
 		UserInstance.getInstance(app);
 
 		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
-		assertEquals(0, pager.getCurrentItem());
+		RecyclerView categories = (RecyclerView) page(pager, 0).getView().findViewById(R.id.rv_sms_categories);
+		for (int i = 0; i < 200 && categories.getAdapter().getItemCount() == 0; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// the stand-in's categories: Crush (the discover one), Friends, Funny
+		assertEquals(3, categories.getAdapter().getItemCount());
 
-		// the categories as SecretSmsRequests hands them to the first page
-		SmsCategoryFragment categories = (SmsCategoryFragment) fragmentAt(sms, pager, 0);
-		categories.onPreLoadedMessagesDone(true, new ArrayList<>(Arrays.asList(
-				new SmsCategory("Love", new ArrayList<>(Arrays.asList("I miss you", "Coffee later?")), "#e91e63", false, false),
-				new SmsCategory("Discover", new ArrayList<String>(), "#2196f3", true, false))));
-
-		clickRow(fragmentAt(sms, pager, 0), R.id.rv_sms_categories, 1, R.id.tv_sms_category);
+		TextView crush = (TextView) row(categories, 0).findViewById(R.id.tv_sms_category);
+		assertEquals("Crush", crush.getText().toString());
+		crush.performClick();
 		assertEquals(SmsSuggestionActivity.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
 
-		clickRow(fragmentAt(sms, pager, 0), R.id.rv_sms_categories, 0, R.id.tv_sms_category);
+		row(categories, 1).findViewById(R.id.tv_sms_category).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, pager.getCurrentItem());
 
-		RecyclerView messages = clickRow(fragmentAt(sms, pager, 1), R.id.rv_sms_messages, 1, R.id.tv_sms_message);
-		assertEquals(2, messages.getAdapter().getItemCount());
-		// no contact yet, so the contacts page comes next
+		RecyclerView messages = (RecyclerView) page(pager, 1).getView().findViewById(R.id.rv_sms_messages);
+		assertEquals(3, messages.getAdapter().getItemCount());
+		row(messages, 0).findViewById(R.id.tv_sms_message).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// no contact yet, so the contacts page comes next; the send page holds the message
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals("Coffee later?", ((EditText) fragmentAt(sms, pager, 3).getView().findViewById(R.id.et_chosen_message)).getText().toString());
+		assertEquals("You are the best friend anyone could have.",
+				((EditText) page(pager, 3).getView().findViewById(R.id.et_chosen_message)).getText().toString());
 	}
 
-	private static Fragment fragmentAt(SmsActivity sms, ViewPager pager, int position)
+	private static Fragment page(ViewPager pager, int position)
 	{
 		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
 	}
 
-	private static RecyclerView clickRow(Fragment page, int listId, int position, int viewId)
+	private static android.view.View row(RecyclerView list, int position)
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView list = (RecyclerView) page.getView().findViewById(listId);
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1920);
-		list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return list;
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 }

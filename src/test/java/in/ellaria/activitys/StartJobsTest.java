@@ -166,7 +166,7 @@ public class StartJobsTest
 	static String[] signUpOnServer(String prefix) throws Exception
 	{
 		String name = unique(prefix);
-		String email = name + "@mail.example";
+		String email = name + "@example.com";
 		JSONObject answer = new JSONObject(server("credential/signup.php", "username", name, "key", email, "code", "password1", "type", "1"));
 		return new String[] {answer.getJSONObject("data").getString("user_id"), name, email, "password1"};
 	}

@@ -37,7 +37,6 @@ public class VoiceRecordWavTest
 	@Before
 	public void signedIn()
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();

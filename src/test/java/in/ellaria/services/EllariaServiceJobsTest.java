@@ -269,10 +269,7 @@ public class EllariaServiceJobsTest
 		return n;
 	}
 
-	/**
-	 * A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one
-	 * (LoginRequests can't run here yet: Volley 1.0.19 needs org.apache.http, which the test class path lacks).
-	 */
+	/** A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one. */
 	private long signUp(String name) throws Exception
 	{
 		long id = signUpAtServer(name);

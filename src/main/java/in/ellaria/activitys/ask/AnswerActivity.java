@@ -163,7 +163,9 @@ public class AnswerActivity extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }
 
                 @Override

@@ -627,11 +627,10 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
 
 
         for (int i = 0; i < messagesArrayList.size(); i++) {
-            if (messagesArrayList.get(i).getServerMessageId() == messageRow.getServerMessageId()) {
+            if (messagesArrayList.get(i).getDataBaseID() == messageRow.getDataBaseID()) {
 
                 messagesArrayList.get(i).setStatus(messageRow.getStatus());
                 notifyDataSetChanged();
-                // Only the first row with a matching server message id is updated.
                 recyclerView.smoothScrollToPosition(getItemCount());
 
                 break;

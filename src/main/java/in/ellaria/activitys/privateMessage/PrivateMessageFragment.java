@@ -600,8 +600,6 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
             }
         };
 
-        mActivity.registerReceiver(receiver, filter);
-
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int visibleItemCount, totalItemCount, pastVisiblesItems;
 
@@ -989,6 +987,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         filter.addAction("in.ellaria.NEW_MESSAGES_ARRIVED");
         filter.addAction("in.ellaria.MESSAGE_ADDED_TO_DB");
         filter.addAction("in.ellaria.MESSAGE_STATUS_UPDATED");
+        filter.addAction("in.ellaria.OUTER_OPEN");
         mActivity.registerReceiver(receiver, filter);
 
         Intent msgIntent = new Intent();

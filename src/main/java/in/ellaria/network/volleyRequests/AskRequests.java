@@ -384,8 +384,7 @@ public class AskRequests {
                 {
 
                     // Here onSuccess receives the raw response body, not a type constant as in
-                    // sendAsk. An empty body gives onError with an empty string. Network errors
-                    // are only logged, so the listener is not called at all in that case.
+                    // sendAsk. An empty body or a network error gives onError with an empty string.
                     if (serverResponseListener != null) {
                         serverResponseListener.onSuccess(response);
                     }
@@ -401,6 +400,9 @@ public class AskRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, "getAnswersListRequest " + error.toString());
+                if (serverResponseListener != null) {
+                    serverResponseListener.onError("");
+                }
             }
         };
 
@@ -433,8 +435,8 @@ public class AskRequests {
                 if (!response.isEmpty())
                 {
 
-                    // Same contract as getAnswersList: raw body to onSuccess, an empty body to
-                    // onError(""), network errors only logged.
+                    // As in getAnswersList: raw body to onSuccess, an empty body to onError("").
+                    // Here network errors are only logged.
                     if (serverResponseListener != null) {
                         serverResponseListener.onSuccess(response);
                     }

@@ -2,6 +2,7 @@ package in.ellaria.utils.hashtagsUtils;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.Patterns;
 import android.widget.TextView;
 
@@ -22,8 +23,8 @@ import java.util.regex.Matcher;
 public class ClickableString {
 
     /**
-     * setType accepts any int. A value other than url, name or hashTag falls to the default
-     * branch, which draws the word as normal text.
+     * setType accepts any int. A value other than url or hashTag (name included) falls to the
+     * default branch, which draws the word as normal text.
      */
     public static final int hashTag=1;
     public static final int name=2;
@@ -92,21 +93,20 @@ public class ClickableString {
                         simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord()+" ")
                                 .setSpecialTextColor(Color.BLUE)
                                 .setSpecialClickableUnit(new SpecialClickableUnit(spanListener).showUnderline()
-                                        .setPressBgColor(R.color.gray)));
-                        break;
-                    case name:
+                                        .setPressBgColor(ContextCompat.getColor(context, R.color.gray))));
                         break;
                     case hashTag:
                         simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord()+" ")
                                 .setSpecialTextColor(Color.parseColor("#15c096"))
                                 .setSpecialClickableUnit(new SpecialClickableUnit(spanListener)));
                         break;
+                    case name:
                     default:
                         // Normal words in the header tip view become clickable units rather than
                         // plain text.
                         if(tv.getId()==R.id.header_tip) {// to handel header tip color
                             simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord() + " ")
-                                    .setSpecialTextColor(R.color.grey_text)
+                                    .setSpecialTextColor(ContextCompat.getColor(context, R.color.grey_text))
                                     .setSpecialClickableUnit(new SpecialClickableUnit(spanListener)));
                         }else {
                             simplifySpanBuild.appendNormalText(clickableString.getWord()+" ");
@@ -152,19 +152,18 @@ public class ClickableString {
                         simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord()+" ")
                                 .setSpecialTextColor(Color.BLUE)
                                 .setSpecialClickableUnit(new SpecialClickableUnit(spanListener).showUnderline()
-                                        .setPressBgColor(R.color.gray)));
-                        break;
-                    case name:
+                                        .setPressBgColor(ContextCompat.getColor(context, R.color.gray))));
                         break;
                     case hashTag:
                         simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord()+" ")
                                 .setSpecialTextColor(Color.parseColor("#15c096"))
                                 .setSpecialClickableUnit(new SpecialClickableUnit(spanListener)));
                         break;
+                    case name:
                     default:
                         if(tv.getId()==R.id.header_tip) {// to handel header tip color
                             simplifySpanBuild.appendSpecialUnit(new SpecialTextUnit(clickableString.getWord() + " ")
-                                    .setSpecialTextColor(R.color.grey_text)
+                                    .setSpecialTextColor(ContextCompat.getColor(context, R.color.grey_text))
                                     .setSpecialClickableUnit(new SpecialClickableUnit(spanListener)));
                         }else {
                             simplifySpanBuild.appendNormalText(clickableString.getWord()+" ");

@@ -91,7 +91,13 @@ public class MainScreenJobsTest
 		assertEquals("Online", tabs.getTabAt(1).getText().toString());
 
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 10; i++)
+		{
+			// the slide runs frame by frame
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			drawer.computeScroll();
+		}
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_activities));
@@ -107,6 +113,13 @@ public class MainScreenJobsTest
 		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
 		EllariaActivity main = start().get();
 
+		System.out.println("DBG receive: " + call("messaging/receiveMessages.php", "me", me));
+		System.out.println("DBG feed count: " + ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).feedFragmentAdapter.getItemCount());
+		android.database.Cursor c = in.ellaria.database.DatabaseManager.getInstance(app).getWritableDatabase().rawQuery("SELECT * FROM IM_TABLE", null);
+		System.out.println("DBG rows: " + c.getCount());
+		while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG row:"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
+		c = in.ellaria.database.DatabaseManager.getInstance(app).getWritableDatabase().rawQuery("SELECT * FROM THREADS2", null);
+		while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG thread:"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
 		View row = feedRow(main, "sunny on the pier");
 		// received on resume, stored, shown, and confirmed: the server gives it no more
 		assertEquals("[]", call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1"));
@@ -178,7 +191,8 @@ public class MainScreenJobsTest
 		String me = signUp("rae_drawer");
 		long hal = other("hal_drawer");
 		call("sendPrivateMessage.php", "me", "" + hal, "targetUserId", me, "message", "lunch today?");
-		EllariaActivity main = start().get();
+		ActivityController<EllariaActivity> controller = start();
+		EllariaActivity main = controller.get();
 
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.recycler_view);
 		waitFor(() -> drawer.getAdapter().getItemCount() == 1);
@@ -188,6 +202,8 @@ public class MainScreenJobsTest
 		// a thread made a favourite keeps its star in the drawer
 		int thread = main.pms.get(0).getThreadID();
 		new DB_SetFavoriteThread(main, true, thread, 0).executeOnExecutor(in.ellaria.utils.AsyncTask.THREAD_POOL_EXECUTOR);
+		idle();
+		controller.pause().resume();
 		waitFor(() -> main.pms.get(0).isFavorite());
 		assertEquals(View.VISIBLE, row(drawer, 0).findViewById(R.id.im_thread_favorite).getVisibility());
 
@@ -294,8 +310,12 @@ public class MainScreenJobsTest
 
 	private static void waitFor(Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 100 && !done.call(); i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// background work (the network, the database) runs in real time; its answers come to the main looper
+		for (int i = 0; i < 300 && !done.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		assertTrue("timed out", done.call());
 	}
 
@@ -320,6 +340,8 @@ public class MainScreenJobsTest
 				Robolectric.setupService(EllariaService.class).onBind(bind));
 		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, new Intent(app, EllariaActivity.class)).setup();
 		idle();
+		// the first check for new messages runs 2 s after the resume
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return controller;
 	}
 

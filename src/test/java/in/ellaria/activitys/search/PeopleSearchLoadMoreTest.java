@@ -34,7 +34,6 @@ public class PeopleSearchLoadMoreTest
 	@Before
 	public void signedIn()
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();
@@ -57,7 +56,7 @@ public class PeopleSearchLoadMoreTest
 
 		people.users.clear();
 		people.users.addAll(page(1, 30));
-		people.users.add(null); // the loading row, as a page request leaves it
+		people.users.add(null); // a null entry is the loading row, as the paged lists add it while a page loads
 		adapter.notifyDataSetChanged();
 		layout(list);
 		assertEquals(0, asked[0]);
@@ -95,10 +94,11 @@ public class PeopleSearchLoadMoreTest
 		layout(list);
 	}
 
+	/** Lays the list out at 480 x 800 after the queued work has run (which may lay it out at the window's size). */
 	private static void layout(RecyclerView list)
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -28,7 +28,6 @@ public class CountryPrefixTest
 	@Before
 	public void signedIn()
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();

@@ -3,6 +3,7 @@ package in.ellaria.activitys.camera.keyboardvisibilityevent;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -43,7 +44,12 @@ public class KeyboardVisibilityEvent {
             @Override
             public void onActivityDestroyed(Activity destroyed) {
                 if (destroyed == activity) {
-                    activityRoot.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    // removeOnGlobalLayoutListener exists only from API 16.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                        activityRoot.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+                    } else {
+                        activityRoot.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    }
                     activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }

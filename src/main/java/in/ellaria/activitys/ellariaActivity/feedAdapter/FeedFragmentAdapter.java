@@ -1002,12 +1002,11 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	private boolean messageExists(ArrayList<UserThread> userList, long serverId, String content){
 		try {
-			// Index 0 (the header) and the last index are never compared, and lists shorter than 3
-			// always report no match. For example, with the header plus two threads, only index 1
-			// is checked. A match on either server id or trimmed content counts as a duplicate.
-			if( userList.size()>=3 ){
+			// Index 0 (the header) is never compared; every row added before is. A match on either
+			// server id or trimmed content counts as a duplicate.
+			if( userList.size()>=2 ){
 				for (int i = 0; i < userList.size(); i++) {
-					if (i != 0 && i != userList.size() - 1)
+					if (i != 0)
 						if (userList.get(i).getLastMessage().getServerMessageId() == serverId
 								|| userList.get(i).getLastMessage().getContent().trim().equals(content.trim())) {
 							return true;

@@ -1,0 +1,374 @@
+package in.ellaria.activitys;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import in.ellaria.ApplicationProperties;
+import in.ellaria.EllariaApplication;
+import in.ellaria.R;
+import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.network.asyncTaskRequests.AsyncTrackUrlScript;
+import in.ellaria.sms.verify.SmsVerifyActivity;
+import in.ellaria.utils.ActionHelper;
+import in.ellaria.utils.AsyncTask;
+import in.ellaria.utils.UserInstance;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings, privacy and the small calls around them, for a signed-in user against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest
+{
+	private Application app;
+	private CookieHandler cookies;
+	/** Every request the app sends (its HTTP clients ask the default CookieHandler once a request). */
+	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+
+	@Before
+	public void startServer()
+	{
+		StandIn.start();
+		app = RuntimeEnvironment.getApplication();
+		// the Facebook SDK asks Play services for the advertising id; there is none here
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// a bind asked for while the application started, before the line above, answers with no binder
+		try
+		{
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		catch (NullPointerException | InterruptedException e)
+		{
+			// the Facebook SDK's connection takes no null binder; nothing of the app's
+		}
+		cookies = CookieHandler.getDefault();
+		CookieHandler.setDefault(new CookieHandler()
+		{
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
+			{
+				sent.add(uri.getPath());
+				return Collections.emptyMap();
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers)
+			{
+			}
+		});
+	}
+
+	@After
+	public void restoreCookies()
+	{
+		CookieHandler.setDefault(cookies);
+	}
+
+	@Test
+	public void settingsShowTheVersionAndOpenTheirPages() throws Exception
+	{
+		signUp("sue_settings");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals("2.7", ((Button) settings.findViewById(R.id.btn_settings_version)).getText().toString());
+
+		settings.findViewById(R.id.btn_settings_feedback).performClick();
+		Intent chooser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		settings.findViewById(R.id.btn_settings_terms).performClick();
+		Intent terms = shadowOf(settings).getNextStartedActivity();
+		assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
+		assertFalse(terms.getBooleanExtra("fromSignup", true));
+
+		settings.findViewById(R.id.btn_settings_privacy).performClick();
+		assertEquals(PrivacyActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		settings.findViewById(R.id.btn_settings_verify_phone).performClick();
+		Intent verify = shadowOf(settings).getNextStartedActivity();
+		assertEquals(SmsVerifyActivity.class.getName(), verify.getComponent().getClassName());
+		assertFalse(verify.hasExtra("updateVerify"));
+	}
+
+	@Test
+	public void aVerifiedNumberIsOfferedAsAnUpdate() throws Exception
+	{
+		signUp("val_settings");
+		prefs().edit().putBoolean("verify_number_in_server", true).commit();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Button verify = (Button) settings.findViewById(R.id.btn_settings_verify_phone);
+		assertEquals(settings.getString(R.string.update_number_verification), verify.getText().toString());
+		verify.performClick();
+		assertTrue(shadowOf(settings).getNextStartedActivity().getBooleanExtra("updateVerify", false));
+	}
+
+	@Test
+	public void notificationChoicesAreSaved() throws Exception
+	{
+		signUp("nora_settings");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btn_notifications_settings).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(((CheckBox) dialog.findViewById(R.id.notifications_check_box)).isChecked());
+		((CheckBox) dialog.findViewById(R.id.notifications_messages_cb)).setChecked(false);
+		dialog.findViewById(R.id.notifications_save).performClick();
+
+		assertFalse(dialog.isShowing());
+		assertTrue(prefs().getBoolean("notifications", false));
+		assertFalse(prefs().getBoolean("messagesAlert", true));
+		assertTrue(prefs().getBoolean("quickResponse", false));
+
+		// the floating window's settings link opens the same dialog straight away, as saved
+		Intent fromOuter = new Intent(app, SettingsActivity.class).putExtra("fromOuter", true);
+		Robolectric.buildActivity(SettingsActivity.class, fromOuter).setup();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing());
+		assertFalse(((CheckBox) again.findViewById(R.id.notifications_messages_cb)).isChecked());
+	}
+
+	@Test
+	public void thePaidPostRequestReachesTheServer() throws Exception
+	{
+		long me = signUp("pat_settings");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btn_settings_join_paid_to_post).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.notifications_save).performClick();
+		assertEquals("Your request has been submitted.", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> recorded("pay_for_post", me) != null);
+	}
+
+	@Test
+	public void logOutGoesOfflineClearsTheSettingsAndReturnsToLogin() throws Exception
+	{
+		long me = signUp("leo_settings");
+		ActionHelper.setOnline();
+		waitFor(() -> (Boolean) user(me, "online"));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btn_settings_logout).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(prefs().getString("uid", null));
+		assertTrue(settings.isFinishing());
+		Intent exit = shadowOf(settings).getNextStartedActivity();
+		assertEquals(EllariaActivity.class.getName(), exit.getComponent().getClassName());
+		assertTrue(exit.getBooleanExtra("EXIT", false));
+		waitFor(() -> !(Boolean) user(me, "online"));
+
+		// the main screen's exit path: it wipes the data and restarts the app, which asks for a login
+		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, exit).setup().get();
+		Intent restart = next(main, MainActivity.class);
+		assertTrue(main.isFinishing());
+		MainActivity start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		next(start, LoginActivity.class);
+	}
+
+	@Test
+	public void aSignedOutUserSendsNoPresence() throws Exception
+	{
+		prefs().edit().remove("uid").commit();
+		UserInstance.clearInstance();
+		ActionHelper.setOnline();
+		ActionHelper.setOffline();
+		settle();
+		assertEquals(0, count("online/setOnline.php"));
+	}
+
+	@Test
+	public void privacyShowsTheBundledPage() throws Exception
+	{
+		PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+		WebView page = (WebView) privacy.findViewById(R.id.privacy_webview);
+		assertEquals("file:///android_asset/html/PrivacyPolicy.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(app.getAssets().open("html/PrivacyPolicy.html").read() >= 0);
+	}
+
+	@Test
+	public void settingsAreBackedUpToTheServer() throws Exception
+	{
+		long me = signUp("bea_settings");
+		prefs().edit().putBoolean("notifications", false).putInt("OpenSmsCategoryCounter", 4).commit();
+		new ApplicationProperties().backupSettings();
+		waitFor(() -> "false".equals(((Map<?, ?>) user(me, "settings")).get("notifications")));
+		Map<?, ?> kept = (Map<?, ?>) user(me, "settings");
+		assertEquals("4", kept.get("OpenSmsCategoryCounter"));
+		assertEquals("true", kept.get("messagesAlert"));
+	}
+
+	@Test
+	public void theReferrerAndOpenedLinksAreReported() throws Exception
+	{
+		long me = signUp("rae_settings");
+		// what an install referrer leaves; the following list, fetched after sign-in, reports it
+		prefs().edit().putBoolean("referrer", true).putString("utm_source", "newsletter").putString("utm_campaign", "spring")
+				.putBoolean("after_intro", true).putBoolean("addedFbFriends", true).commit();
+		EllariaApplication.getInstance().restoreFriendsListAndFBFriends(false);
+		waitFor(() -> "newsletter".equals(((Map<?, ?>) user(me, "referrer")).get("source")));
+		assertEquals("spring", ((Map<?, ?>) user(me, "referrer")).get("campaign"));
+
+		// a link opened from a post, as PostActivity and the message lists report it
+		new AsyncTrackUrlScript().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "12", "http://web.example/a");
+		waitFor(() -> recorded("openurl", me) != null);
+		assertEquals("http://web.example/a", recorded("openurl", me).get("url"));
+		assertEquals("12", recorded("openurl", me).get("messageId"));
+	}
+
+	// ---- helpers
+
+	private Intent next(android.app.Activity from, Class<?> type)
+	{
+		Intent next;
+		do
+			next = shadowOf(from).getNextStartedActivity();
+		while (next != null && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName())));
+		assertNotNull("not started: " + type.getName(), next);
+		return next;
+	}
+
+	private int count(String path)
+	{
+		int n = 0;
+		synchronized (sent)
+		{
+			for (String p : sent)
+				if (p.endsWith("/cmd/" + path))
+					n++;
+		}
+		return n;
+	}
+
+	/** A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one. */
+	private long signUp(String name) throws Exception
+	{
+		String answer = post("credential/signup.php", "version=2.7&device=and&type=1&username=" + name + "&key=" + name + "%40mail.example&code=secret1");
+		long id = Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
+		prefs().edit().putString("uid", String.valueOf(id)).putString("email", name + "@mail.example").putString("type", "1").commit();
+		UserInstance.clearInstance();
+		return id;
+	}
+
+	private static String post(String path, String form) throws Exception
+	{
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The server stand-in's state (its one instance lives in the system class loader). */
+	private static Object state() throws Exception
+	{
+		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
+		return read(read(null, standIn, "running"), standIn, "state");
+	}
+
+	/** A field of a user as the stand-in keeps it. */
+	private static Object user(long id, String field) throws Exception
+	{
+		Object state = state();
+		synchronized (state)
+		{
+			Object user = ((Map<?, ?>) read(state, state.getClass(), "users")).get(id);
+			return read(user, user.getClass(), field);
+		}
+	}
+
+	/** The last call of that kind from that user the stand-in noted, or null. */
+	private static Map<String, String> recorded(String what, long me) throws Exception
+	{
+		Object state = state();
+		synchronized (state)
+		{
+			Map<String, String> found = null;
+			for (Object o : (List<?>) read(state, state.getClass(), "log"))
+			{
+				@SuppressWarnings("unchecked")
+				Map<String, String> entry = (Map<String, String>) o;
+				String who = entry.containsKey("me") ? entry.get("me") : entry.get("userId");
+				if (what.equals(entry.get("what")) && String.valueOf(me).equals(who))
+					found = new HashMap<>(entry);
+			}
+			return found;
+		}
+	}
+
+	private static Object read(Object owner, Class<?> type, String name) throws Exception
+	{
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private SharedPreferences prefs()
+	{
+		return app.getSharedPreferences("Prefs", 0);
+	}
+
+	/** Lets started requests finish: runs the main looper for a while in real time. */
+	private static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 200 && !done.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.call());
+	}
+}

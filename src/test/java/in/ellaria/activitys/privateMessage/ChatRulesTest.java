@@ -1,0 +1,158 @@
+package in.ellaria.activitys.privateMessage;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import in.ellaria.R;
+import in.ellaria.database.DB_AddMessagesFromServerToDB;
+import in.ellaria.database.DatabaseManager;
+import in.ellaria.database.Status;
+import in.ellaria.floating.newService.WindowFloatingService;
+import in.ellaria.model.PrivateMessage;
+import in.ellaria.utils.ActionHelper;
+import in.ellaria.utils.AsyncTask;
+import in.ellaria.utils.UserInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static in.ellaria.activitys.privateMessage.ChatJobsTest.idle;
+import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the chat jobs rest on: view types and status bits, the history window, delivery, the live receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest
+{
+	private Application app;
+
+	@Before
+	public void signIn()
+	{
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		try
+		{
+			Thread.sleep(300);
+			idle();
+		}
+		catch (NullPointerException | InterruptedException e)
+		{
+			// the Facebook SDK's connection takes no null binder; nothing of the app's
+		}
+		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
+		UserInstance.clearInstance();
+		UserInstance.getInstance(app);
+	}
+
+	@Test
+	public void theHistoryIsTheNewestWindowOldestFirstWithDateRowsAndEachSendAnswerFindsItsOwnRow() throws Exception
+	{
+		ActivityController<PrivateMessageActivity> controller = openChat(70L, "gwen");
+		PrivateMessageAdapter adapter = fragment(controller.get()).getMessagesAdapter();
+		// seventeen own rows stored without sending (as the floating reply stores one)
+		for (int i = 1; i <= 17; i++)
+			adapter.addMessageToTable(new PrivateMessage(1L, 5L, 70L, "me", 1, Status.SENDING.flag, false, "m" + i, "2026-01-01 10:" + (10 + 2 * i) + ":00", -1), false);
+		waitFor(() -> adapter.getMessagesCounter() == 17 && "m17".equals(last(adapter).getContent()));
+
+		List<String> shown = new ArrayList<>();
+		for (PrivateMessage m : adapter.getImArrayList())
+			shown.add(m.getVIEW_TYPE() == PrivateMessageAdapter.TYPE_DATE ? "date" : m.getContent());
+		// each stored row widened the window by one, from 15: all 17 show, oldest first, a date row
+		// before the first and before each row sent more than a minute after the one before it
+		assertEquals(Arrays.asList("date", "m1", "date", "m2", "date", "m3"), shown.subList(0, 6));
+		assertEquals("m17", shown.get(shown.size() - 1));
+		assertEquals(PrivateMessageAdapter.TYPE_OUTGOING_MESSAGE, last(adapter).getVIEW_TYPE());
+
+		// a send's answer marks its own row, not the first own row (all share server id 1)
+		PrivateMessage answered = new PrivateMessage(last(adapter));
+		answered.setStatus(Status.SENT.flag);
+		adapter.messageSendResponse(true, answered);
+		assertTrue(Status.isMessageSent(last(adapter).getStatus()));
+		assertFalse(Status.isMessageSent(adapter.getImArrayList().get(1).getStatus()));
+		assertTrue(Status.isOnSendingProcess(adapter.getImArrayList().get(1).getStatus()));
+	}
+
+	@Test
+	public void aRoomMessageDeliveredTwiceIsStoredOnce() throws Exception
+	{
+		// a room's message: from the room (source), written by a member (original user)
+		PrivateMessage fromRoom = new PrivateMessage(41L, 900L, 5L, "the_room", 1, 0, false, "hi all", "2026-01-01 10:00:00", -1L, 77L, "member", "Member", 2);
+		ArrayList<PrivateMessage> batch = new ArrayList<>(Arrays.asList(fromRoom));
+		new DB_AddMessagesFromServerToDB(app, batch, true).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
+		new DB_AddMessagesFromServerToDB(app, batch, true).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='hi all'") >= 1);
+		Thread.sleep(500);
+		idle();
+		assertEquals(1, count("SELECT * FROM IM_TABLE WHERE CONTENT='hi all' AND SOURCE_ID=77 AND INCOMING_MESSAGE=1"));
+		assertEquals(1, count("SELECT * FROM THREADS2 WHERE SOURCE_ID=900 AND TYPE=2"));
+	}
+
+	@Test
+	public void anotherChatsMessagePopsUpWhileThisChatIsOpenAlsoAfterPauseAndResume() throws Exception
+	{
+		ActivityController<PrivateMessageActivity> controller = openChat(71L, "hana");
+		controller.pause().resume();
+		idle();
+
+		Intent outer = new Intent("in.ellaria.OUTER_OPEN").putExtra("outerSenderId", 72L).putExtra("outerUserName", "ivan")
+				.putExtra("outerMessage", "ping").putExtra("outerRoomType", 1);
+		app.sendBroadcast(outer);
+		idle();
+		Intent window = shadowOf(app).getNextStartedService();
+		assertEquals(WindowFloatingService.class.getName(), window.getComponent().getClassName());
+		assertEquals(72L, window.getLongExtra("userId", -1));
+		// delivered once
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// the open chat's own sender pops nothing up
+		app.sendBroadcast(outer.putExtra("outerSenderId", 71L));
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	// ---- helpers
+
+	private ActivityController<PrivateMessageActivity> openChat(long peer, String name) throws Exception
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		ActionHelper.openPrivateChat(from, name, peer, -1, 1);
+		ActivityController<PrivateMessageActivity> controller = Robolectric.buildActivity(PrivateMessageActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static PrivateMessageFragment fragment(PrivateMessageActivity chat)
+	{
+		return (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+	}
+
+	private static PrivateMessage last(PrivateMessageAdapter adapter)
+	{
+		return adapter.getImArrayList().isEmpty() ? new PrivateMessage(0) : adapter.getImArrayList().get(adapter.getImArrayList().size() - 1);
+	}
+
+	private int count(String sql)
+	{
+		try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery(sql, null))
+		{
+			return c.getCount();
+		}
+	}
+}

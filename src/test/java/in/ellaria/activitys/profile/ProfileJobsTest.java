@@ -1,0 +1,201 @@
+package in.ellaria.activitys.profile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import in.ellaria.R;
+import in.ellaria.activitys.ZoomableActivity;
+import in.ellaria.utils.ActionHelper;
+import in.ellaria.utils.UserInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile jobs of a user signed up through the app, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest
+{
+	@Before
+	public void settle()
+	{
+		settleStart();
+	}
+
+	@Test
+	public void aProfileOpenedByIdShowsPhotoNamesCountsAndTabs() throws Exception
+	{
+		String me = signUp("amy_view");
+		long bob = other("bob_view");
+		call("profile/updateProfile.php", "me", "" + bob, "name", "Bob Viewer", "line", "likes kites");
+		call("follow/follow.php", "me", me, "userId", "" + bob, "follow", "2");
+		call("follow/follow.php", "me", "" + bob, "userId", me, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + bob, "targetUserId", "300", "message", "kites at dawn");
+
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		ActionHelper.openProfile(from, bob, "bob_view");
+		NewProfileActivity profile = open(shadowOf(from).getNextStartedActivity()).get();
+		waitFor(() -> text(profile, R.id.tv_username).equals("@bob_view"));
+		assertEquals("Bob Viewer", ((CollapsingToolbarLayout) profile.findViewById(R.id.profile_collapsing_app_bar)).getTitle().toString());
+		assertEquals("1", text(profile, R.id.tv_followers));
+		assertEquals("1", text(profile, R.id.tv_following));
+		assertEquals("FOLLOWING", text(profile, R.id.btn_follow));
+
+		// the tabs: About shows the line, Posts the post, Followers and Following the signed-in user
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		waitFor(() -> text(pager, R.id.tv_description).equals("likes kites"));
+		pager.setCurrentItem(1);
+		waitFor(() -> "kites at dawn".equals(rowText(page(pager, 1), 0, R.id.im_message)));
+		profile.findViewById(R.id.tv_followers).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		waitFor(() -> "amy_view".equals(rowText(page(pager, 2), 0, R.id.follower_username)));
+		profile.findViewById(R.id.title_following).performClick();
+		waitFor(() -> "amy_view".equals(rowText(page(pager, 3), 0, R.id.follower_username)));
+
+		profile.findViewById(R.id.header_small_photo).performClick();
+		Intent zoom = shadowOf(profile).getNextStartedActivity();
+		assertEquals(ZoomableActivity.class.getName(), zoom.getComponent().getClassName());
+		assertTrue(zoom.getStringExtra("imageLink").endsWith("profile=" + bob));
+	}
+
+	// ---- helpers, also used by the edit-profile and explore tests
+
+	/** The Facebook SDK asks Play services for the advertising id on each resume; a bind asked for earlier gets no binder. */
+	public static void settleStart()
+	{
+		try
+		{
+			Thread.sleep(300);
+			idle();
+		}
+		catch (NullPointerException | InterruptedException e)
+		{
+			// the Facebook SDK's connection takes no null binder; nothing of the app's
+		}
+	}
+
+	public static ActivityController<NewProfileActivity> open(Intent intent) throws InterruptedException
+	{
+		ActivityController<NewProfileActivity> controller = Robolectric.buildActivity(NewProfileActivity.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	public static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A view of the pager's pages (the current ones), by id. */
+	public static String text(ViewPager pager, int id)
+	{
+		View view = pager.findViewById(id);
+		return view == null ? "" : ((TextView) view).getText().toString();
+	}
+
+	/** The list of a profile tab, once its page exists. */
+	public static RecyclerView page(ViewPager pager, int tab)
+	{
+		android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+		return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.recycleView);
+	}
+
+	public static View row(RecyclerView list, int position)
+	{
+		if (list == null)
+			return null;
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, 20000);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		return holder == null ? null : holder.itemView;
+	}
+
+	public static String rowText(RecyclerView list, int position, int id)
+	{
+		View row = row(list, position);
+		TextView view = row == null ? null : (TextView) row.findViewById(id);
+		return view == null ? "" : view.getText().toString().trim();
+	}
+
+	/** Another user, made through the stand-in's own sign-up call, as that user's app would. */
+	public static long other(String username) throws Exception
+	{
+		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
+		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
+	}
+
+	/** A call to the server stand-in, as the app would send it. */
+	public static String call(String path, String... params) throws Exception
+	{
+		StringBuilder form = new StringBuilder("version=2.7&device=and");
+		for (int i = 0; i < params.length; i += 2)
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	public static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 60 && !done.call(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("timed out", done.call());
+	}
+
+	/**
+	 * A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one
+	 * (idling LoginActivity itself here never ends: its screen keeps asking for layout).
+	 */
+	public static String signUp(String name) throws Exception
+	{
+		String uid = String.valueOf(other(name));
+		prefs().edit().putString("uid", uid).putString("nickName", name)
+				.putString("email", name + "@mail.example").putString("type", "1").commit();
+		UserInstance.clearInstance();
+		UserInstance.getInstance(RuntimeEnvironment.getApplication());
+		return uid;
+	}
+
+	public static android.content.SharedPreferences prefs()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences("Prefs", 0);
+	}
+
+	public static void idle() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(50);
+	}
+}

@@ -1,0 +1,127 @@
+package in.ellaria.activitys.search;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+
+import in.ellaria.R;
+import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
+import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.model.UserProfile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static in.ellaria.activitys.profile.ProfileJobsTest.call;
+import static in.ellaria.activitys.profile.ProfileJobsTest.other;
+import static in.ellaria.activitys.profile.ProfileJobsTest.row;
+import static in.ellaria.activitys.profile.ProfileJobsTest.rowText;
+import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
+import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
+import static in.ellaria.activitys.profile.ProfileJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Search (SearchActivity and its tabs) for a user signed up through the app, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest
+{
+	@Before
+	public void settle()
+	{
+		settleStart();
+	}
+
+	@Test
+	public void aQuerySearchFindsPeopleSuggestsOthersSaysHiOpensChatAndProfileAndAutocompletesThreads() throws Exception
+	{
+		signUp("sam_seek");
+		long kite = other("kite_seeker");
+		call("profile/updateProfile.php", "me", "" + kite, "name", "Kite Seeker", "line", "flies kites");
+
+		// the `query` extra (a hashtag tap on a profile) searches people after 200 ms
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("query", "kite_see");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		RecyclerView people = search.peopleSearchFragment.recyclerView;
+		waitFor(() -> "kite_seeker".equals(rowText(people, 0, R.id.search_username)));
+		assertEquals(1, search.peopleSearchFragment.users.size());
+		assertEquals("flies kites", rowText(people, 0, R.id.search_status));
+
+		// the Suggested tab offers people not yet followed
+		waitFor(() -> names(search.featuredSearchFragment.users).contains("|kite_seeker|"));
+
+		// SAY HI sends "Hi" through the app's message path; the button then reads CHAT and opens the chat
+		Button chat = (Button) row(people, 0).findViewById(R.id.search_btn_chat);
+		assertEquals("SAY HI", chat.getText().toString());
+		chat.performClick();
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + kite).contains("Hi"));
+		Button chatAfter = (Button) row(people, 0).findViewById(R.id.search_btn_chat);
+		assertEquals("CHAT", chatAfter.getText().toString());
+		chatAfter.performClick();
+		Intent chatIntent = shadowOf(search).getNextStartedActivity();
+		assertEquals(PrivateMessageActivity.class.getName(), chatIntent.getComponent().getClassName());
+		assertEquals(kite, chatIntent.getLongExtra("userID", -1));
+
+		// the row opens the profile; the avatar's popup follows, after which Suggested leaves them out
+		row(people, 0).findViewById(R.id.rl_user_search).performClick();
+		Intent profile = shadowOf(search).getNextStartedActivity();
+		assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(kite, profile.getLongExtra("userID", -1));
+		row(people, 0).findViewById(R.id.search_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_follow).performClick();
+		waitFor(() -> !call("search/search_match.php", "me", signedIn()).contains("kite_seeker"));
+
+		// a new search screen completes the field from the user's own threads (the "Hi" made one)
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		again.searchEditext.setText("kite");
+		waitFor(() -> again.imageAdapter.getCount() == 1);
+		ListAdapter drop = again.imageAdapter;
+		View option = drop.getView(0, null, new android.widget.FrameLayout(again));
+		option.performClick();
+		Intent fromDrop = shadowOf(again).getNextStartedActivity();
+		assertEquals(NewProfileActivity.class.getName(), fromDrop.getComponent().getClassName());
+		assertEquals(kite, fromDrop.getLongExtra("userID", -1));
+	}
+
+	@Test
+	public void aKeywordFromTheFieldReplacesTheListAndTheSuggestedTabSwitchesBackToPeople() throws Exception
+	{
+		signUp("sam_field");
+		other("field_kiter");
+		other("field_sailor");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		search.viewPager.setCurrentItem(1);
+		search.searchEditext.setText("field_sai");
+		search.findViewById(R.id.toolbar_search).performClick();
+		assertEquals(0, search.viewPager.getCurrentItem());
+		waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_sailor|"));
+		search.searchEditext.setText("field_");
+		search.searchEditext.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_kiter|field_sailor|"));
+	}
+
+	private static String signedIn()
+	{
+		return in.ellaria.activitys.profile.ProfileJobsTest.prefs().getString("uid", "");
+	}
+
+	private static String names(List<UserProfile> users)
+	{
+		StringBuilder b = new StringBuilder("|");
+		if (users != null)
+			for (UserProfile u : users)
+				if (u != null)
+					b.append(u.getUserName()).append('|');
+		return b.toString();
+	}
+}
