@@ -22,6 +22,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.adapters.ExploreUsersRVAdapter;
+import in.ellaria.adapters.TabsPagerAdapter;
 import in.ellaria.fragments.ProfileDialogFragment;
 import in.ellaria.network.asyncTaskRequests.AsyncGetSubscribers;
 import in.ellaria.utils.AsyncTask;
@@ -103,6 +104,11 @@ public class ExploreActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
+
+        // One page: the users grid.
+        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
+        pagerAdapter.addFragment(ExploreUsersFragment.newInstance(0), "");
+        mViewPager.setAdapter(pagerAdapter);
 
         // The list is taken only when the extra is present. Otherwise myUserList stays null, and
         // getMyUserList() returns null.
@@ -278,6 +284,7 @@ public class ExploreActivity extends BaseActivity {
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            usersAdapter = new ExploreUsersRVAdapter(mActivity, displayMetrics.widthPixels, rv, false);
             rv.setAdapter(usersAdapter);
             // Subscribers load only in followers mode. The thread pool lets this task run
             // alongside other AsyncTasks instead of queuing behind them.

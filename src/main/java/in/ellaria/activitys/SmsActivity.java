@@ -121,7 +121,8 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener, S
     // The counter only advances while the number is unverified and the user has not opted out.
     if (showAgain != true && verify != true) {
       // The counter defaults to 2 and cycles through 0..4. It rises while below 4, and a read of 4
-      // resets it to 0. From a fresh install the stored value runs 3, 4, 0, 1, ...
+      // resets it to 0 and offers verification. From a fresh install the stored value runs 3, 4,
+      // 0 (dialog), 1, ...
       int dialogShowCounter = Utils
               .readIntegerFromSettings(EllariaApplication.getAppContext(), "verify_dialog_show_counter", 2);
 
@@ -134,6 +135,7 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener, S
       } else {
         Utils.saveIntToSettings(EllariaApplication.getAppContext(), "verify_dialog_show_counter", 0);
         Utils.Log("SMS_DIALOG_AFTER_RESET", dialogShowCounter + "");
+        showSmsVerifyDialog();
       }
     }
 

@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
+import in.ellaria.activitys.ExploreActivity;
 import in.ellaria.activitys.FollowersActivity;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.database.DB_AddChatRooms;
@@ -38,6 +39,8 @@ import java.util.List;
  */
 public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAdapter.PersonViewHolder> implements View.OnClickListener {
     private FollowersActivity mActivity;
+    /** Set instead of mActivity when ExploreActivity shows the grid (its followers mode). */
+    private ExploreActivity mExploreActivity;
     private int mScreenWidth;
     private List<UserProfile> profileLists;
     private RecyclerView recyclerView;
@@ -56,6 +59,11 @@ public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAd
         this.recyclerView = recyclerView;
         this.isBusy = false;
         this.isEllariaCast = isEllariaCast;
+    }
+
+    public ExploreUsersRVAdapter(ExploreActivity activity, int screenWidth, RecyclerView recyclerView, boolean isEllariaCast) {
+        this((FollowersActivity) null, screenWidth, recyclerView, isEllariaCast);
+        this.mExploreActivity = activity;
     }
 
     @Override
@@ -120,7 +128,7 @@ public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAd
 
         personViewHolder.personPhoto.setImageURI(userIamgeUri);
 
-        if (mActivity.isUserExits(String.valueOf(profileLists.get(i).getUserID()))) {
+        if (mExploreActivity != null ? mExploreActivity.isUserExits(String.valueOf(profileLists.get(i).getUserID())) : mActivity.isUserExits(String.valueOf(profileLists.get(i).getUserID()))) {
             personViewHolder.friendshipImage.setVisibility(View.VISIBLE);
         } else {
             personViewHolder.friendshipImage.setVisibility(View.INVISIBLE);
@@ -174,6 +182,8 @@ public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAd
     public void hideProgressBar() {
         if (mActivity != null) {
             mActivity.hideProgressBar();
+        } else if (mExploreActivity != null) {
+            mExploreActivity.hideProgressBar();
         }
     }
 
@@ -184,7 +194,7 @@ public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAd
 
             // Outside followers mode, a tap on a user already in the activity's list goes to
             // deleteUserDialog; any other user is followed.
-            if (!mActivity.isFollowersMode()) {
+            if (mExploreActivity == null && !mActivity.isFollowersMode()) {
                 if (!isBusy) {
                     isBusy = true;
                     if (mActivity.isUserExits(String.valueOf(getProfileLists().get(position).getUserID()))) {
@@ -209,7 +219,10 @@ public class ExploreUsersRVAdapter extends RecyclerView.Adapter<ExploreUsersRVAd
             username = userProfile.getUserName();
         }
 
-        mActivity.openProfile(userProfile.getUserID(), username);
+        if (mExploreActivity != null)
+            mExploreActivity.openProfile(userProfile.getUserID(), username);
+        else
+            mActivity.openProfile(userProfile.getUserID(), username);
     }
 
     @SuppressLint("SimpleDateFormat")

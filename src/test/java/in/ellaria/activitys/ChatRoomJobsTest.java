@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
+import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageAdapter;
 import in.ellaria.database.DatabaseManager;
@@ -118,17 +119,12 @@ public class ChatRoomJobsTest
 		}
 	}
 
-	/**
-	 * A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one
-	 * (LoginRequests can't run here yet: Volley 1.0.19 needs org.apache.http, which the test class path lacks).
-	 */
+	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
 	private String signUp(String name) throws Exception
 	{
-		String uid = String.valueOf(other(name));
-		app.getSharedPreferences("Prefs", 0).edit().putString("uid", uid).putString("nickName", name)
-				.putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		UserInstance.getInstance(app);
-		return uid;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
+		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
+		return app.getSharedPreferences("Prefs", 0).getString("uid", null);
 	}
 }

@@ -17,11 +17,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 
+import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.activitys.intro.IntroActivit;
+import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.utils.UserInstance;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,34 +158,40 @@ public class LoginJobsTest
 	@Test
 	public void signInWithFacebook() throws Exception
 	{
+		// INTERNET is a normal permission: a device grants it at install, the SDK's login checks it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.login_btn_facebook).performClick();
 		Intent toFacebook = nextStarted();
 		assertEquals(FacebookActivity.class.getName(), toFacebook.getComponent().getClassName());
+		assertFalse(login.findViewById(R.id.login_btn_facebook).isEnabled());
 
-		// the Facebook login page (a web page the SDK shows) answers with a token for Facebook user fbId
+		// the SDK's web login: the Facebook page (not rebuilt) answers with a token for Facebook user fbId
 		String fbId = "1000" + (System.nanoTime() % 100000000L);
 		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, toFacebook);
 		shadowOf(started.get()).setCallingActivity(new ComponentName(login, LoginActivity.class));
 		Activity facebook = started.setup().get();
 		WebView page = null;
-		System.out.println("FBDEBUG finishing=" + facebook.isFinishing() + " caller=" + facebook.getCallingActivity() + " dialogs=" + ShadowDialog.getShownDialogs() + " frags=" + ((android.support.v4.app.FragmentActivity) facebook).getSupportFragmentManager().getFragments() + " result=" + shadowOf(facebook).getResultCode() + " " + shadowOf(facebook).getResultIntent() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		if (shadowOf(facebook).getResultIntent() != null) System.out.println("FBDEBUG extras=" + shadowOf(facebook).getResultIntent().getExtras());
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (page == null)
 				page = webView(shown.getWindow().getDecorView());
-		String signed = "sig." + Base64.encodeToString(("{\"user_id\":\"" + fbId + "\"}").getBytes("UTF-8"),
-				Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+		String signed = "sig." + Base64.encodeToString(("{\"user_id\":\"" + fbId + "\"}").getBytes("UTF-8"), Base64.NO_WRAP);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
 				"fbconnect://success#access_token=" + fbId + "&expires_in=5000&signed_request=" + signed);
 		assertTrue(facebook.isFinishing());
 		shadowOf(login).receiveResult(toFacebook, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+		assertTrue(waitFor(() -> AccessToken.getCurrentAccessToken() != null));
+		assertEquals(fbId, AccessToken.getCurrentAccessToken().getUserId());
 
-		// Graph /me from the stand-in, then the app's signup_facebook.php
+		// Graph /me: the SDK's own GET cannot run on this host (it sets chunked streaming on a GET, which the
+		// JVM's HttpURLConnection turns into a ProtocolException), so the answer of the stand-in's Graph is
+		// fetched here and handed to the app's own next step, as getFacebookLoginData does with it
+		JSONObject me = new JSONObject(graph("me?fields=id,name,email&access_token=" + fbId));
+		new LoginRequests(EllariaApplication.getAppContext(), login).signUpFacebook(me.getString("name"), me.getString("id"), me.getString("email"));
 		assertTrue(waitFor(() -> prefs().getString("uid", null) != null));
 		String uid = prefs().getString("uid", null);
 		assertEquals("3", prefs().getString("type", null));
-		assertEquals("Facebook User " + fbId.substring(fbId.length() - 4), prefs().getString("nickName", null));
+		assertEquals(me.getString("name"), prefs().getString("nickName", null));
 		assertEquals(uid, credentialOnServer(fbId, "3"));
 		assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
@@ -250,6 +265,20 @@ public class LoginJobsTest
 	{
 		return new JSONObject(server("credential/isCredentialExists.php", "key", key, "type", type))
 				.getJSONObject("data").getString("user_id");
+	}
+
+	/** A GET to the stand-in's Facebook Graph. */
+	private static String graph(String pathAndQuery) throws Exception
+	{
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://graph.facebook.com/v2.7/" + pathAndQuery).openConnection();
+		try (InputStream in = c.getInputStream())
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+				bytes.write(buf, 0, n);
+			return bytes.toString("UTF-8");
+		}
 	}
 
 	private static WebView webView(View view)

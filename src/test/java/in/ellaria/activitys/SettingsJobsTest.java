@@ -2,6 +2,7 @@ package in.ellaria.activitys;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.network.asyncTaskRequests.AsyncTrackUrlScript;
+import in.ellaria.services.EllariaService;
 import in.ellaria.sms.verify.SmsVerifyActivity;
 import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.AsyncTask;
@@ -194,14 +196,20 @@ public class SettingsJobsTest
 
 		assertNull(prefs().getString("uid", null));
 		assertTrue(settings.isFinishing());
+		sent.clear();
 		Intent exit = shadowOf(settings).getNextStartedActivity();
 		assertEquals(EllariaActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("EXIT", false));
 		waitFor(() -> !(Boolean) user(me, "online"));
 
 		// the main screen's exit path: it wipes the data and restarts the app, which asks for a login
+		// (the host's part: a bind to EllariaService reaches the service's own binder)
+		Intent bind = new Intent(app, EllariaService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
+				Robolectric.setupService(EllariaService.class).onBind(bind));
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, exit).setup().get();
 		Intent restart = next(main, MainActivity.class);
+		settle(); System.out.println("SCRATCH after exit: " + sent + " next=" + shadowOf(main).getNextStartedActivity());
 		assertTrue(main.isFinishing());
 		MainActivity start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		next(start, LoginActivity.class);

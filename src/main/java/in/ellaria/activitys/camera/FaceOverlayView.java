@@ -64,8 +64,6 @@ public class FaceOverlayView extends View implements SensorEventListener {
     public FaceOverlayView(NewCameraActivity newCameraActivity) {
         super(newCameraActivity);
         this.newCameraActivity = newCameraActivity;
-        // The camera reference is taken once here, so focusing always uses this instance.
-        this.camera = newCameraActivity.camera;
         matrix = new Matrix();
         bubble1 = new BubbleHandDrawn(newCameraActivity);
         bubble2 = new BubbleCloud(newCameraActivity);
@@ -318,6 +316,8 @@ public class FaceOverlayView extends View implements SensorEventListener {
                             else EllariaApplication.getInstance().notifyMessage("Still listening");
                         } else {
                             Utils.Log("bubbleTouch", "touch down");
+                            // The camera opens after this view is built and changes on a switch.
+                            //camera = newCameraActivity.camera;
                             if (null != camera) {
                                 Camera.Parameters params = camera.getParameters();
                                 List<String> focusModes = params.getSupportedFocusModes();

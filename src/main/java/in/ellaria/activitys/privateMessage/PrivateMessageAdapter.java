@@ -416,6 +416,8 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
                             }
 
                             JsonMessage jsonMessage = privateMessage.getJsonMessage();
+                            // a tap on the card runs its first auto reply (onClick)
+                            pvh.messageParent.setOnClickListener(this);
 
                             // Only a non-empty text is shown. A JSON row with no text hides the
                             // text, sticker and image views entirely.

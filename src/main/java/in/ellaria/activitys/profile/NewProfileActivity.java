@@ -120,7 +120,12 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_new_profile);
         initView();
         intentHandle();
-        setupViewPagerWithTabs();
+        // A profile opened by name (-2) gets its tabs once its id is known (onProfileLoaded).
+        if (userId != -2)
+            setupViewPagerWithTabs();
+        // The pager exists only now, so the posts tab is chosen here.
+        if (getIntent().getBooleanExtra("posts", false) && tabsPagerAdapter != null)
+            viewPager.setCurrentItem(1);
 
     }
 
@@ -408,14 +413,6 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            try {
-                boolean goPosts = getIntent().getExtras().getBoolean("posts");
-                if (goPosts) {
-                    viewPager.setCurrentItem(1);
-                }
-            } catch (NullPointerException e) {
-                e.printStackTrace();
-            }
         } else {
             finish();
         }
@@ -660,6 +657,7 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
             // onResume then request by id.
             if (userId == -2) {
                 userId = profile.getUserID();
+                setupViewPagerWithTabs();
                 // Focus point (0.5, 0.0) keeps the top centre of the photo visible when it is
                 // cropped.
                 ivHeaderUserPhoto.getHierarchy().setActualImageFocusPoint(new PointF(0.5f, 0.0f));

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -95,7 +96,7 @@ public class MainScreenJobsTest
 		for (int i = 0; i < 10; i++)
 		{
 			// the slide runs frame by frame
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
 			drawer.computeScroll();
 		}
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
@@ -113,13 +114,6 @@ public class MainScreenJobsTest
 		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
 		EllariaActivity main = start().get();
 
-		System.out.println("DBG receive: " + call("messaging/receiveMessages.php", "me", me));
-		System.out.println("DBG feed count: " + ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).feedFragmentAdapter.getItemCount());
-		android.database.Cursor c = in.ellaria.database.DatabaseManager.getInstance(app).getWritableDatabase().rawQuery("SELECT * FROM IM_TABLE", null);
-		System.out.println("DBG rows: " + c.getCount());
-		while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG row:"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
-		c = in.ellaria.database.DatabaseManager.getInstance(app).getWritableDatabase().rawQuery("SELECT * FROM THREADS2", null);
-		while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG thread:"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
 		View row = feedRow(main, "sunny on the pier");
 		// received on resume, stored, shown, and confirmed: the server gives it no more
 		assertEquals("[]", call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1"));
@@ -128,21 +122,34 @@ public class MainScreenJobsTest
 		row.findViewById(R.id.like_parent).performClick();
 		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post + "\"]").contains("\"count_likes\":1"));
 
-		row.findViewById(R.id.reply_parent).performClick();
+		feedRow(main, "sunny on the pier").findViewById(R.id.reply_parent).performClick();
 		Intent chat = nextStarted(main, PrivateMessageActivity.class);
 		assertEquals(dan, chat.getLongExtra("userID", -1));
 		assertEquals("sunny on the pier", chat.getStringExtra("quote"));
 
-		row.findViewById(R.id.im_message).performClick();
+		feedRow(main, "sunny on the pier").findViewById(R.id.im_message).performClick();
 		assertEquals(post, nextStarted(main, PostActivity.class).getLongExtra("messageId", -1));
 
-		row.findViewById(R.id.im_user_image).performClick();
+		feedRow(main, "sunny on the pier").findViewById(R.id.im_user_image).performClick();
 		assertEquals(dan, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+	}
 
-		row.findViewById(R.id.forward_parent).performClick();
+	@Test
+	public void forwardingAPostSharesItWithMyFollowers() throws Exception
+	{
+		String me = signUp("kim_forward");
+		long lou = other("lou_forward"), fan = other("max_forward");
+		call("follow/follow.php", "me", me, "userId", "" + lou, "follow", "2");
+		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + lou, "targetUserId", "300", "message", "worth sharing");
+		EllariaActivity main = start().get();
+
+		feedRow(main, "worth sharing").findViewById(R.id.forward_parent).performClick();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).contains("\"is_forward\":true"));
+		// my follower gets it as my share of lou's post
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("\"is_forward\":true"));
+		assertEquals(View.GONE, feedRow(main, "worth sharing").findViewById(R.id.forward).getVisibility());
 	}
 
 	@Test

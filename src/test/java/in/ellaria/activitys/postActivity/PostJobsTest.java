@@ -1,14 +1,17 @@
 package in.ellaria.activitys.postActivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.text.style.ForegroundColorSpan;
+import android.text.TextPaint;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
@@ -22,9 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.os.Looper;
 
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static in.ellaria.activitys.profile.ProfileJobsTest.call;
 import static in.ellaria.activitys.profile.ProfileJobsTest.idle;
@@ -32,13 +42,13 @@ import static in.ellaria.activitys.profile.ProfileJobsTest.other;
 import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
 import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
 import static in.ellaria.activitys.profile.ProfileJobsTest.text;
-import static in.ellaria.activitys.profile.ProfileJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A public post on its own screen (PostActivity), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostJobsTest.TextToastView.class)
 public class PostJobsTest
 {
 	private static final String CONTENT = "kites at http://kites.example today @pat_post #kites";
@@ -120,7 +130,7 @@ public class PostJobsTest
 	}
 
 	/** The clickable span over the given word of a view's text. */
-	static ClickableSpan span(TextView view, String word)
+	public static ClickableSpan span(TextView view, String word)
 	{
 		Spanned s = (Spanned) view.getText();
 		int at = s.toString().indexOf(word);
@@ -129,12 +139,42 @@ public class PostJobsTest
 		return spans[0];
 	}
 
-	static int colour(TextView view, String word)
+	/** The colour the span over the given word draws it in. */
+	public static int colour(TextView view, String word)
 	{
-		Spanned s = (Spanned) view.getText();
-		int at = s.toString().indexOf(word);
-		ForegroundColorSpan[] spans = s.getSpans(at, at + word.length(), ForegroundColorSpan.class);
-		assertEquals(1, spans.length);
-		return spans[0].getForegroundColor();
+		TextPaint paint = new TextPaint();
+		span(view, word).updateDrawState(paint);
+		return paint.getColor();
+	}
+
+	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */
+	public static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 300 && !done.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	/**
+	 * A text toast with the view the platform gives one for an app that targets an SDK below 30, the view
+	 * EllariaApplication.notifyMessage styles (the host's toasts have none: see the report on notifyMessage).
+	 */
+	@Implements(Toast.class)
+	public static class TextToastView extends ShadowToast
+	{
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration)
+		{
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			TextView message = new TextView(context);
+			message.setId(android.R.id.message);
+			FrameLayout view = new FrameLayout(context);
+			view.addView(message);
+			toast.setView(view);
+			return toast;
+		}
 	}
 }

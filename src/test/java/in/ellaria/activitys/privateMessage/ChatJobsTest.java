@@ -16,6 +16,14 @@ import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.network.upload.PrivateVeemUploadManager;
 import in.ellaria.network.upload.Veem;
 import in.ellaria.utils.Utils;
+import in.ellaria.utils.AsyncResponse;
+import in.ellaria.utils.AsyncTask;
+import in.ellaria.im.AsyncBlockUser;
+import in.ellaria.im.AsyncForwardMessage;
+import in.ellaria.im.AsyncIsBlocked;
+import in.ellaria.im.AsyncLike;
+import in.ellaria.database.DB_RemoveThreadAndMessages;
+import in.ellaria.database.DB_AddMessagesFromServerToDB;
 import in.ellaria.floating.newService.WindowFloatingService;
 import in.ellaria.network.volleyRequests.GameRequests;
 import org.robolectric.fakes.RoboMenuItem;
@@ -40,6 +48,8 @@ import android.widget.TextView;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
+import in.ellaria.activitys.LoginActivity;
+import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 import in.ellaria.model.HandShake;
@@ -266,8 +276,12 @@ public class ChatJobsTest
 				.replaceAll(".*\"session_id\":([0-9]+).*", "$1");
 		EllariaApplication.getInstance().receiveMessagesFromServer();
 		Intent[] popup = new Intent[1];
-		waitFor(() -> (popup[0] = shadowOf(app).getNextStartedService()) != null);
-		assertEquals(WindowFloatingService.class.getName(), popup[0].getComponent().getClassName());
+		waitFor(() -> {
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+				if (WindowFloatingService.class.getName().equals(started.getComponent().getClassName()))
+					popup[0] = started;
+			return popup[0] != null;
+		});
 		assertEquals(mo, popup[0].getLongExtra("userId", -1));
 		assertEquals(4, popup[0].getIntExtra("roomType", -1));
 		assertEquals("Lets play Trivia", popup[0].getStringExtra("message"));
@@ -280,6 +294,129 @@ public class ChatJobsTest
 		waitFor(() -> games(mo).size() == 2);
 		new GameRequests(chat, false).endGameRequest("" + mo, session);
 		waitFor(() -> games(mo).stream().anyMatch(ended -> ended != null));
+	}
+
+	@Test
+	public void aCardAReportAScreenshotAndAChatCommand() throws Exception
+	{
+		String me = signUp("ole_extras");
+		long pat = other("pat_extras"), quinn = other("quinn_extras");
+		// a card: the peer introduces someone to its followers, this user among them
+		call("follow/follow.php", "me", me, "userId", "" + pat, "follow", "2");
+		call("promoteProfile.php", "me", "" + pat, "targetUserId", "" + quinn);
+		call("sendPrivateMessage.php", "me", "" + pat, "targetUserId", me, "message", "rude words");
+		EllariaApplication.getInstance().receiveMessagesFromServer();
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE TYPE=3 OR CONTENT='rude words'") == 2);
+
+		PrivateMessageActivity chat = openChat(pat, "pat_extras").get();
+		PrivateMessageFragment fragment = fragment(chat);
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
+		waitFor(() -> list.getAdapter().getItemCount() >= 3);
+		int card = -1, text = -1;
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+		{
+			PrivateMessage m = fragment.getMessagesAdapter().getImArrayList().get(i);
+			card = m.getType() == 3 ? i : card;
+			text = "rude words".equals(m.getContent()) ? i : text;
+		}
+		assertEquals("@pat_extras introduces @quinn_extras", ((TextView) row(list, card).findViewById(R.id.im_message)).getText().toString().trim());
+
+		// report the text: the server hears of it
+		assertTrue(row(list, text).performLongClick());
+		fragment.onContextItemSelected(new RoboMenuItem(R.id.pm_report));
+		waitFor(() -> notes("report_message").contains(String.valueOf(pat)));
+
+		// a shareable screenshot, after the one-time notice
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		chat.findViewById(R.id.btn_screenshot).performClick();
+		idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent share = null;
+		for (int i = 0; i < 20 && share == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; )
+				share = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : share;
+		}
+		assertNotNull(share);
+		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		// a chat command opens its screen instead of being sent
+		((TextView) chat.findViewById(R.id.edit_comment)).setText("/team search");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals(in.ellaria.activitys.search.SearchActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void likeForwardBlockAndDeleteTheThread() throws Exception
+	{
+		String me = signUp("rex_thread");
+		long sue = other("sue_thread");
+		call("follow/follow.php", "me", me, "userId", "" + sue, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + sue, "targetUserId", "300", "message", "my public post");
+		EllariaApplication.getInstance().receiveMessagesFromServer();
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='my public post' AND (STATUS & 8)=8") == 1);
+		PrivateMessage post = stored("my public post");
+
+		// like and forward the post
+		new AsyncLike(post, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(post.getGenericMessageID()), "true");
+		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post.getGenericMessageID() + "\"]").contains("\"count_likes\":1"));
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='my public post' AND (STATUS & 16)=16") == 1);
+		new AsyncForwardMessage(post, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		waitFor(() -> call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).contains("\"is_forward\":true"));
+
+		// block, then unblock
+		Boolean[] blocked = new Boolean[1];
+		AsyncResponse answer = new AsyncResponse()
+		{
+			@Override
+			public void processFinish(boolean isSuccess)
+			{
+				blocked[0] = isSuccess;
+			}
+
+			@Override
+			public void processFinish(boolean isSuccess, android.os.Bundle bundle)
+			{
+				blocked[0] = isSuccess;
+			}
+		};
+		new AsyncBlockUser().execute(me, "" + sue, "1");
+		waitFor(() -> call("isBlocked.php", "me", me, "blockedUserId", "" + sue).contains("\"yes\""));
+		new AsyncIsBlocked(answer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, me, "" + sue);
+		waitFor(() -> Boolean.TRUE.equals(blocked[0]));
+		new AsyncBlockUser().execute(me, "" + sue, "0");
+		waitFor(() -> call("isBlocked.php", "me", me, "blockedUserId", "" + sue).contains("\"no\""));
+
+		// delete the thread with its messages
+		int thread = count("SELECT * FROM THREADS2 WHERE SOURCE_ID=" + sue) == 1 ? threadOf(sue) : -1;
+		boolean[] deleted = new boolean[1];
+		new DB_RemoveThreadAndMessages(app, thread, source -> deleted[0] = true).execute(sue);
+		waitFor(() -> deleted[0]);
+		assertEquals(0, count("SELECT * FROM IM_TABLE WHERE THREAD_ID=" + thread));
+		assertEquals(0, count("SELECT * FROM THREADS2 WHERE SOURCE_ID=" + sue));
+	}
+
+	@Test
+	public void tappingACardWithAFollowButtonFollowsAndOpensAThread() throws Exception
+	{
+		String me = signUp("tom_card");
+		long uma = other("uma_card"), vic = other("vic_card");
+		// a card as receiveMessages brings it: a follow button for vic
+		String card = "{\"text\":\"Meet @vic_card\",\"followed_user_name\":\"vic_card\",\"followed_user_id\":\"" + vic
+				+ "\",\"auto_replies\":[{\"name\":\"Follow\",\"action\":5,\"url\":\"\"}]}";
+		ArrayList<PrivateMessage> arrived = new ArrayList<>();
+		arrived.add(new PrivateMessage(9001L, uma, Long.parseLong(me), "uma_card", 3, 0, false, card, "2026-01-01 10:00:00", -1L, uma, "uma_card", "", 1));
+		new DB_AddMessagesFromServerToDB(app, arrived, true).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE TYPE=3 AND SOURCE_ID=" + uma) == 1);
+
+		PrivateMessageActivity chat = openChat(uma, "uma_card").get();
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
+		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		row(list, 1).findViewById(R.id.im_message_parent).performClick();
+		waitFor(() -> follows(Long.parseLong(me), vic));
+		waitFor(() -> count("SELECT * FROM THREADS2 WHERE SOURCE_ID=" + vic) == 1);
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE TYPE=3 AND SOURCE_ID=" + uma) == 0);
 	}
 
 	// ---- helpers
@@ -389,6 +526,53 @@ public class ChatJobsTest
 		return f.get(owner);
 	}
 
+	/** The log of calls the stand-in only takes note of (reports and the like), as text. */
+	private static String notes(String what) throws Exception
+	{
+		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
+		Object state = read(read(null, standIn, "running"), standIn, "state");
+		synchronized (state)
+		{
+			StringBuilder found = new StringBuilder();
+			for (Object entry : (List<?>) read(state, state.getClass(), "log"))
+				if (what.equals(((Map<?, ?>) entry).get("what")))
+					found.append(entry);
+			return found.toString();
+		}
+	}
+
+	/** A stored row as the feed's loader reads it. */
+	private PrivateMessage stored(String content)
+	{
+		try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery(
+				"SELECT ID, SERVER_MESSAGE_ID, SOURCE_ID, USER_NAME, TYPE, STATUS, DATE_SENT, THREAD_ID, GENERIC_MESSAGE_ID, LIKES FROM IM_TABLE WHERE CONTENT=?", new String[] {content}))
+		{
+			c.moveToFirst();
+			return new PrivateMessage(c.getLong(1), c.getLong(2), 0, c.getString(3), c.getInt(4), c.getInt(5), false, content, c.getString(6),
+					c.getInt(0), c.getInt(7), true, c.getLong(8), c.getInt(9), -1, 1, c.getString(3));
+		}
+	}
+
+	private int threadOf(long source)
+	{
+		try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery("SELECT ID FROM THREADS2 WHERE SOURCE_ID=" + source, null))
+		{
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	private static boolean follows(long follower, long target) throws Exception
+	{
+		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
+		Object state = read(read(null, standIn, "running"), standIn, "state");
+		synchronized (state)
+		{
+			Object mine = ((Map<?, ?>) read(state, state.getClass(), "follows")).get(follower);
+			return mine != null && ((java.util.Set<?>) mine).contains(target);
+		}
+	}
+
 	private static View row(RecyclerView list, int position)
 	{
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
@@ -403,16 +587,6 @@ public class ChatJobsTest
 		View row = n == 0 ? null : row(list, n - 1);
 		TextView view = row == null ? null : (TextView) row.findViewById(R.id.im_message);
 		return view == null ? "" : view.getText().toString().trim();
-	}
-
-	private void dump()
-	{
-		SQLiteDatabase db = DatabaseManager.getInstance(app).getReadableDatabase();
-		try (Cursor c = db.rawQuery("SELECT ID, TYPE, STATUS, CONTENT, INCOMING_MESSAGE FROM IM_TABLE", null))
-		{
-			while (c.moveToNext())
-				System.err.println("DBG row " + c.getInt(0) + " t" + c.getInt(1) + " s" + c.getInt(2) + " " + c.getString(3) + " in" + c.getInt(4));
-		}
 	}
 
 	private int count(String sql)
@@ -457,18 +631,13 @@ public class ChatJobsTest
 		assertTrue("timed out", done.call());
 	}
 
-	/**
-	 * A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one
-	 * (LoginRequests can't run here yet: Volley 1.0.19 needs org.apache.http, which the test class path lacks).
-	 */
+	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
 	private String signUp(String name) throws Exception
 	{
-		String uid = String.valueOf(other(name));
-		app.getSharedPreferences("Prefs", 0).edit().putString("uid", uid).putString("nickName", name)
-				.putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		UserInstance.getInstance(app);
-		return uid;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
+		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
+		return app.getSharedPreferences("Prefs", 0).getString("uid", null);
 	}
 
 	public static void idle() throws InterruptedException

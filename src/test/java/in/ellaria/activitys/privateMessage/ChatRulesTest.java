@@ -64,29 +64,46 @@ public class ChatRulesTest
 	@Test
 	public void theHistoryIsTheNewestWindowOldestFirstWithDateRowsAndEachSendAnswerFindsItsOwnRow() throws Exception
 	{
+		// seventeen messages from the peer, two minutes apart
+		ArrayList<PrivateMessage> batch = new ArrayList<>();
+		for (int i = 1; i <= 17; i++)
+			batch.add(new PrivateMessage(1000L + i, 70L, 5L, "gwen", 1, 0, false, "m" + i, "2026-01-01 10:" + (10 + 2 * i) + ":00", -1L, 70L, "gwen", "Gwen", 1));
+		new DB_AddMessagesFromServerToDB(app, batch, true).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE SOURCE_ID=70") == 17);
+
 		ActivityController<PrivateMessageActivity> controller = openChat(70L, "gwen");
 		PrivateMessageAdapter adapter = fragment(controller.get()).getMessagesAdapter();
-		// seventeen own rows stored without sending (as the floating reply stores one)
-		for (int i = 1; i <= 17; i++)
-			adapter.addMessageToTable(new PrivateMessage(1L, 5L, 70L, "me", 1, Status.SENDING.flag, false, "m" + i, "2026-01-01 10:" + (10 + 2 * i) + ":00", -1), false);
-		waitFor(() -> adapter.getMessagesCounter() == 17 && "m17".equals(last(adapter).getContent()));
+		waitFor(() -> adapter.getMessagesCounter() == 15);
+		// the newest 15, oldest first, a date row before the first and before each row sent more
+		// than a minute after the one before it
+		assertEquals(Arrays.asList("date", "m3", "date", "m4"), shown(adapter).subList(0, 4));
+		assertEquals("m17", last(adapter).getContent());
+		assertEquals(PrivateMessageAdapter.TYPE_INCOMING_MESSAGE, last(adapter).getVIEW_TYPE());
 
-		List<String> shown = new ArrayList<>();
-		for (PrivateMessage m : adapter.getImArrayList())
-			shown.add(m.getVIEW_TYPE() == PrivateMessageAdapter.TYPE_DATE ? "date" : m.getContent());
-		// each stored row widened the window by one, from 15: all 17 show, oldest first, a date row
-		// before the first and before each row sent more than a minute after the one before it
-		assertEquals(Arrays.asList("date", "m1", "date", "m2", "date", "m3"), shown.subList(0, 6));
-		assertEquals("m17", shown.get(shown.size() - 1));
+		// tapping "load history" widens the window by 20
+		controller.get().findViewById(R.id.chat_load_history).performClick();
+		waitFor(() -> adapter.getMessagesCounter() == 17);
+		assertEquals(Arrays.asList("date", "m1", "date", "m2"), shown(adapter).subList(0, 4));
+
+		// an own row still being sent, then a new text whose send fails (this user is unknown to the
+		// server): every own row has server id 1, and the answer marks only its own row
+		adapter.addMessageToTable(new PrivateMessage(1L, 5L, 70L, "me", 1, Status.SENDING.flag, false, "pending", "2026-01-01 11:00:00", -1), false);
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='pending'") == 1);
+		adapter.loadNewMessage(false);
+		waitFor(() -> "pending".equals(last(adapter).getContent()));
 		assertEquals(PrivateMessageAdapter.TYPE_OUTGOING_MESSAGE, last(adapter).getVIEW_TYPE());
-
-		// a send's answer marks its own row, not the first own row (all share server id 1)
-		PrivateMessage answered = new PrivateMessage(last(adapter));
-		answered.setStatus(Status.SENT.flag);
-		adapter.messageSendResponse(true, answered);
+		fragment(controller.get()).sendUserMessage("lost");
+		waitFor(() -> "lost".equals(last(adapter).getContent()) && !Status.isOnSendingProcess(last(adapter).getStatus()));
+		assertFalse(Status.isMessageSent(last(adapter).getStatus()));
+		PrivateMessage pending = adapter.getImArrayList().get(adapter.getItemCount() - 2);
+		assertEquals("pending", pending.getContent());
+		assertTrue(Status.isOnSendingProcess(pending.getStatus()));
+		// a later answer for "lost" carries its row as read before a reload: a copy, not the row shown
+		PrivateMessage answer = new PrivateMessage(last(adapter));
+		answer.setStatus(Status.SENT.flag);
+		adapter.messageSendResponse(true, answer);
 		assertTrue(Status.isMessageSent(last(adapter).getStatus()));
-		assertFalse(Status.isMessageSent(adapter.getImArrayList().get(1).getStatus()));
-		assertTrue(Status.isOnSendingProcess(adapter.getImArrayList().get(1).getStatus()));
+		assertFalse(Status.isMessageSent(pending.getStatus()));
 	}
 
 	@Test
@@ -141,6 +158,14 @@ public class ChatRulesTest
 	private static PrivateMessageFragment fragment(PrivateMessageActivity chat)
 	{
 		return (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+	}
+
+	private static List<String> shown(PrivateMessageAdapter adapter)
+	{
+		List<String> shown = new ArrayList<>();
+		for (PrivateMessage m : adapter.getImArrayList())
+			shown.add(m.getVIEW_TYPE() == PrivateMessageAdapter.TYPE_DATE ? "date" : m.getContent());
+		return shown;
 	}
 
 	private static PrivateMessage last(PrivateMessageAdapter adapter)

@@ -2,16 +2,22 @@ package in.ellaria.activitys.profile;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.ellaria.R;
+import in.ellaria.activitys.FollowersActivity;
+import in.ellaria.activitys.ProfileActivity;
 import in.ellaria.activitys.ZoomableActivity;
+import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.UserInstance;
 
@@ -22,6 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -39,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The profile jobs of a user signed up through the app, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProfileJobsTest.TextToastView.class)
 public class ProfileJobsTest
 {
 	@Before
@@ -84,11 +97,92 @@ public class ProfileJobsTest
 		assertTrue(zoom.getStringExtra("imageLink").endsWith("profile=" + bob));
 	}
 
+	@Test
+	public void followBlockPromoteAndChatFromAProfile() throws Exception
+	{
+		String me = signUp("cai_follow");
+		long dan = other("dan_follow"), eve = other("eve_follow");
+		call("follow/follow.php", "me", "" + eve, "userId", me, "follow", "2");
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", dan).putExtra("userName", "dan_follow")).get();
+		waitFor(() -> profile.findViewById(R.id.btn_follow).isEnabled());
+		assertEquals("FOLLOW", text(profile, R.id.btn_follow));
+
+		profile.findViewById(R.id.btn_follow).performClick();
+		assertEquals("FOLLOWING", text(profile, R.id.btn_follow));
+		waitFor(() -> call("follow/getFollowersList.php", "me", me, "userId", "" + dan).contains("\"cai_follow\""));
+		profile.findViewById(R.id.btn_follow).performClick();
+		assertEquals("FOLLOW", text(profile, R.id.btn_follow));
+		waitFor(() -> !call("follow/getFollowersList.php", "me", me, "userId", "" + dan).contains("\"cai_follow\""));
+
+		profile.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_block));
+		waitFor(() -> call("isBlocked.php", "me", me, "blockedUserId", "" + dan).contains("\"yes\""));
+		profile.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_unblock));
+		waitFor(() -> call("isBlocked.php", "me", me, "blockedUserId", "" + dan).contains("\"no\""));
+
+		// dan has no followers: his followers tab offers to introduce him to mine
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		pager.setCurrentItem(2);
+		waitFor(() -> page(pager, 2) != null && ((View) page(pager, 2).getParent()).findViewById(R.id.btn_action).getVisibility() == View.VISIBLE);
+		((View) page(pager, 2).getParent()).findViewById(R.id.btn_action).performClick();
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + eve).contains("introduces @dan_follow"));
+
+		profile.findViewById(R.id.btn_message).performClick();
+		Intent chat = shadowOf(profile).getNextStartedActivity();
+		assertEquals(PrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(dan, chat.getLongExtra("userID", -1));
+		assertEquals("dan_follow", chat.getStringExtra("userName"));
+	}
+
+	@Test
+	public void theFollowersGridOpensTheOlderProfileWhichFollowsAndOpensChat() throws Exception
+	{
+		String me = signUp("fay_grid");
+		long gil = other("gil_grid"), hal = other("hal_grid");
+		call("profile/updateProfile.php", "me", "" + hal, "name", "Hal Grid", "line", "on the grid");
+		call("follow/follow.php", "me", "" + hal, "userId", "" + gil, "follow", "2");
+		call("follow/follow.php", "me", "" + gil, "userId", "" + hal, "follow", "2");
+
+		// as ProfileActivity's followers count and ChatRoomActivity open it
+		FollowersActivity grid = Robolectric.buildActivity(FollowersActivity.class, new Intent(RuntimeEnvironment.getApplication(), FollowersActivity.class)
+				.putExtra("show_subscribers", true).putExtra("userID", gil).putExtra("followersCount", 1)).setup().get();
+		RecyclerView cards = (RecyclerView) grid.findViewById(R.id.rv);
+		waitFor(() -> "hal_grid".equals(rowText(cards, 0, R.id.person_name)));
+		assertEquals("1 Followers", text(grid, R.id.toolbar_subtitle));
+		row(cards, 0).findViewById(R.id.cv).performClick();
+		Intent opened = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(hal, opened.getLongExtra("userID", -1));
+
+		ProfileActivity old = Robolectric.buildActivity(ProfileActivity.class, opened).setup().get();
+		waitFor(() -> text(old, R.id.profile_line_tv).equals("on the grid"));
+		assertEquals(opened.getStringExtra("userName"), text(old, R.id.toolbar_subtitle));
+		assertEquals("Follow", text(old, R.id.profile_follow_button));
+		old.findViewById(R.id.profile_follow_button).performClick();
+		waitFor(() -> call("follow/getFollowersList.php", "me", me, "userId", "" + hal).contains("\"fay_grid\""));
+
+		old.findViewById(R.id.profile_followers).performClick();
+		Intent followers = shadowOf(old).getNextStartedActivity();
+		assertEquals(FollowersActivity.class.getName(), followers.getComponent().getClassName());
+		assertEquals(hal, followers.getLongExtra("userID", -1));
+		assertTrue(followers.getBooleanExtra("show_subscribers", false));
+
+		old.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_open_chat));
+		Intent chat = shadowOf(old).getNextStartedActivity();
+		assertEquals(PrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(hal, chat.getLongExtra("userID", -1));
+	}
+
 	// ---- helpers, also used by the edit-profile and explore tests
 
-	/** The Facebook SDK asks Play services for the advertising id on each resume; a bind asked for earlier gets no binder. */
+	/**
+	 * Frames come only as the clock moves: a profile of another user asks for a new menu on each
+	 * app bar offset, which each layout reports, so frames that move the clock themselves never end.
+	 * The Facebook SDK asks Play services for the advertising id; a bind asked for earlier gets no binder.
+	 */
 	public static void settleStart()
 	{
+		ShadowChoreographer.setPaused(true);
 		try
 		{
 			Thread.sleep(300);
@@ -166,11 +260,35 @@ public class ProfileJobsTest
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */
 	public static void waitFor(Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 60 && !done.call(); i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		for (int i = 0; i < 300 && !done.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
 		assertTrue("timed out", done.call());
+	}
+
+	/**
+	 * A text toast with the view the platform gives an app that targets an SDK below 30, the view
+	 * EllariaApplication.notifyMessage styles (the manifest's target 34 gives text toasts none).
+	 */
+	@Implements(Toast.class)
+	public static class TextToastView extends ShadowToast
+	{
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration)
+		{
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			TextView message = new TextView(context);
+			message.setId(android.R.id.message);
+			FrameLayout view = new FrameLayout(context);
+			view.addView(message);
+			toast.setView(view);
+			return toast;
+		}
 	}
 
 	/**

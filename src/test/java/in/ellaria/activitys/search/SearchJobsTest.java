@@ -27,7 +27,7 @@ import static in.ellaria.activitys.profile.ProfileJobsTest.row;
 import static in.ellaria.activitys.profile.ProfileJobsTest.rowText;
 import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
 import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
-import static in.ellaria.activitys.profile.ProfileJobsTest.waitFor;
+import static in.ellaria.activitys.postActivity.PostJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

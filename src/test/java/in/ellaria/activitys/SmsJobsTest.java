@@ -1,0 +1,328 @@
+package in.ellaria.activitys;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import in.ellaria.R;
+import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.services.EllariaService;
+import in.ellaria.sms.verify.SmsVerifyActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+import static in.ellaria.activitys.StartJobsTest.launcher;
+import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
+import static in.ellaria.activitys.StartJobsTest.signedIn;
+import static in.ellaria.activitys.StartJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1 of [M]: the secret SMS, from the app's start, with the device's contacts, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsJobsTest
+{
+	private Application app;
+	private String[] user;
+
+	@Before
+	public void signedInWithContacts()
+	{
+		app = RuntimeEnvironment.getApplication();
+		user = null;
+		// the device's contacts provider, filled as the contacts app would
+		Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+		contact("Alice Mary Smith", "+49 151 1234567");
+		contact("Bob", "0170 7654321");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+	}
+
+	@Test
+	public void aSecretSmsGoesFromTheMainScreenToAContactFoundBySearch() throws Exception
+	{
+		SmsActivity sms = openFromMainScreen();
+		TextView title = (TextView) sms.findViewById(R.id.sms_title);
+		assertTrue(waitFor(() -> "You have 3 free messages".equals(title.getText().toString())));
+
+		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
+		row(list(pager, 0, R.id.rv_sms_categories), 1).findViewById(R.id.tv_sms_category).performClick();
+		idle();
+		row(list(pager, 1, R.id.rv_sms_messages), 0).findViewById(R.id.tv_sms_message).performClick();
+		idle();
+		assertEquals(2, pager.getCurrentItem());
+
+		// the search field filters the device's contacts
+		RecyclerView contacts = list(pager, 2, R.id.rv_sms_contacts);
+		assertEquals(2, contacts.getAdapter().getItemCount());
+		((EditText) sms.findViewById(R.id.search_editext)).setText("ali");
+		idle();
+		assertEquals(1, contacts.getAdapter().getItemCount());
+		row(contacts, 0).performClick();
+		idle();
+		assertEquals(3, pager.getCurrentItem());
+		assertEquals("Alice Mary, You are the best friend anyone could have.", chosen(pager).getText().toString());
+
+		sms.findViewById(R.id.send_button).performClick();
+		assertTrue(waitFor(() -> pager.getCurrentItem() == 0));
+		assertEquals("Anonymous SMS sent successfully.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, StandIn.sentSmsCount(user[0]));
+		assertEquals(1, app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
+	}
+
+	@Test
+	public void theLastFreeMessageEndsInANoticeAndThenNothingIsSent() throws Exception
+	{
+		SmsActivity sms = openFromMainScreen();
+		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
+		EditText search = (EditText) sms.findViewById(R.id.search_editext);
+		// three sends use the three free messages; the last answer is shown in the notice dialog
+		for (int sent = 1; sent <= 3; sent++)
+		{
+			row(list(pager, 0, R.id.rv_sms_categories), 2).findViewById(R.id.tv_sms_category).performClick();
+			idle();
+			row(list(pager, 1, R.id.rv_sms_messages), 0).findViewById(R.id.tv_sms_message).performClick();
+			idle();
+			search.setText("bob");
+			idle();
+			row(list(pager, 2, R.id.rv_sms_contacts), 0).performClick();
+			idle();
+			assertEquals(3, pager.getCurrentItem());
+			assertEquals("Bob, Your secret admirer has a secret admirer.", chosen(pager).getText().toString());
+			sms.findViewById(R.id.send_button).performClick();
+			final int count = sent;
+			assertTrue(waitFor(() -> StandIn.sentSmsCount(user[0]) == count));
+			idle();
+		}
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("That was your last free message.", ((TextView) notice.findViewById(R.id.tv_dialog_msg)).getText().toString());
+		notice.findViewById(R.id.btn_dialog_verify).performClick();
+		idle();
+		// OK goes back to the contacts, with the search cleared
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("", search.getText().toString());
+
+		// the next visit hears that no free message is left and sends nothing
+		sms.finish();
+		SmsActivity again = visit();
+		assertTrue(waitFor(() -> "No free messages left".equals(((TextView) again.findViewById(R.id.sms_title)).getText().toString())));
+		ViewPager pager2 = (ViewPager) again.findViewById(R.id.pager);
+		row(list(pager2, 0, R.id.rv_sms_categories), 1).findViewById(R.id.tv_sms_category).performClick();
+		idle();
+		row(list(pager2, 1, R.id.rv_sms_messages), 0).findViewById(R.id.tv_sms_message).performClick();
+		idle();
+		row(list(pager2, 2, R.id.rv_sms_contacts), 0).performClick();
+		idle();
+		again.findViewById(R.id.send_button).performClick();
+		assertEquals("No SMS left", ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals(3, StandIn.sentSmsCount(user[0]));
+	}
+
+	@Test
+	public void theVerifyOfferShowsOnEveryFifthVisitUntilDeclinedForGood() throws Exception
+	{
+		openFromMainScreen().finish();
+		// from a fresh install the third visit offers verification, then every fifth one
+		assertNull(offer());
+		visit().finish();
+		assertNull(offer());
+		SmsActivity third = visit();
+		Dialog offer = offer();
+		assertNotNull(offer);
+		offer.findViewById(R.id.btn_dialog_verify).performClick();
+		assertEquals(SmsVerifyActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+		third.finish();
+		for (int visit = 4; visit <= 7; visit++)
+		{
+			visit().finish();
+			assertNull(offer());
+		}
+		visit();
+		offer = offer();
+		// "don't show again" ends the offers
+		((CheckBox) offer.findViewById(R.id.checkBox_dialog)).setChecked(true);
+		assertEquals(View.VISIBLE, offer.findViewById(R.id.tv_dialog_check_msg).getVisibility());
+		offer.findViewById(R.id.btn_dialog_cancel).performClick();
+		for (int visit = 9; visit <= 13; visit++)
+		{
+			visit().finish();
+			assertNull(offer());
+		}
+	}
+
+	// ---- the way there: the app's start, the main screen's drawer, its SMS button
+
+	private SmsActivity openFromMainScreen() throws Exception
+	{
+		if (user == null)
+		{
+			user = signUpOnServer("sms");
+			signedIn(user, false);
+		}
+		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+		Intent main = shadowOf(app).getNextStartedActivity();
+		assertEquals(EllariaActivity.class.getName(), main.getComponent().getClassName());
+		Intent bind = new Intent(app, EllariaService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
+				Robolectric.setupService(EllariaService.class).onBind(bind));
+		EllariaActivity ellaria = Robolectric.buildActivity(EllariaActivity.class, main).setup().get();
+		idle();
+		View header = ((NavigationView) ellaria.findViewById(R.id.nav_view)).getHeaderView(0);
+		header.findViewById(R.id.btn_sms).performClick();
+		Intent next;
+		do
+			next = shadowOf(app).getNextStartedActivity();
+		while (next != null && !SmsActivity.class.getName().equals(next.getComponent().getClassName()));
+		assertNotNull("the SMS button opened no SmsActivity", next);
+		ellaria.finish();
+		return open(next);
+	}
+
+	/** A later visit to the SMS screen, opened as the drawer's button opens it. */
+	private SmsActivity visit() throws Exception
+	{
+		ShadowDialog.reset();
+		return open(new Intent(app, SmsActivity.class));
+	}
+
+	private SmsActivity open(Intent intent) throws Exception
+	{
+		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
+		View overlay = sms.findViewById(R.id.progress_view);
+		// the overlay stays until both the categories and the permission have loaded
+		assertTrue(waitFor(() -> overlay.getVisibility() == View.GONE));
+		return sms;
+	}
+
+	/** The verify offer, if the SMS screen shows one. */
+	private static Dialog offer()
+	{
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest != null && latest.isShowing() && latest.findViewById(R.id.checkBox_dialog) != null
+				&& latest.findViewById(R.id.checkBox_dialog).getVisibility() == View.VISIBLE ? latest : null;
+	}
+
+	private void contact(String name, String number)
+	{
+		ContentValues row = new ContentValues();
+		row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+		row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+	}
+
+	private static EditText chosen(ViewPager pager)
+	{
+		return (EditText) page(pager, 3).getView().findViewById(R.id.et_chosen_message);
+	}
+
+	private static RecyclerView list(ViewPager pager, int position, int id)
+	{
+		return (RecyclerView) page(pager, position).getView().findViewById(id);
+	}
+
+	private static Fragment page(ViewPager pager, int position)
+	{
+		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+	}
+
+	private static View row(RecyclerView list, int position)
+	{
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static void idle() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(50);
+	}
+
+	/** The phone rows of the device's contacts provider (display name and number), sorted as asked. */
+	public static class DeviceContacts extends ContentProvider
+	{
+		private final List<String[]> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			List<String[]> sorted = new ArrayList<>(rows);
+			Collections.sort(sorted, (a, b) -> a[0].compareToIgnoreCase(b[0]));
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] row : sorted)
+			{
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++)
+					values[i] = ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i]) ? row[1] : row[0];
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			rows.add(new String[]{values.getAsString(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME),
+					values.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER)});
+			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+}

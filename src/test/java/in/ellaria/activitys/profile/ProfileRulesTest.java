@@ -1,0 +1,95 @@
+package in.ellaria.activitys.profile;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import in.ellaria.R;
+import in.ellaria.utils.ActionHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import static in.ellaria.activitys.profile.ProfileJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the profile screen rests on: how its openers' extras are read, and its lists' pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileRulesTest
+{
+	@Before
+	public void settle()
+	{
+		settleStart();
+	}
+
+	@Test
+	public void aProfileOpenedByNameFillsItsTabsForThatUser() throws Exception
+	{
+		String me = signUp("ivy_name");
+		long jon = other("jon_name");
+		call("sendPrivateMessage.php", "me", "" + jon, "targetUserId", "300", "message", "named post");
+		call("follow/follow.php", "me", me, "userId", "" + jon, "follow", "2");
+
+		// as a mention in a post opens it (PostAdapter)
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", -2L).putExtra("userName", "jon_name")).get();
+		waitFor(() -> text(profile, R.id.tv_username).equals("@jon_name"));
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		waitFor(() -> "named post".equals(rowText(page(pager, 1), 0, R.id.im_message)));
+		pager.setCurrentItem(2);
+		waitFor(() -> "ivy_name".equals(rowText(page(pager, 2), 0, R.id.follower_username)));
+	}
+
+	@Test
+	public void thePostsExtraOpensThePostsTab() throws Exception
+	{
+		signUp("kim_posts");
+		long lou = other("lou_posts");
+		NewProfileActivity first = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", lou).putExtra("userName", "lou_posts")).get();
+
+		// as a post's author line opens it (PostActivity)
+		ActionHelper.openProfileWithPostsTab(first, lou, "lou_posts");
+		NewProfileActivity profile = open(shadowOf(first).getNextStartedActivity()).get();
+		assertEquals(1, ((ViewPager) profile.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void followersAndFollowingLoadMorePagesWithoutSkippingAnyone() throws Exception
+	{
+		signUp("max_pages");
+		long ned = other("ned_pages");
+		for (int i = 0; i < 23; i++)
+		{
+			long fan = other("fan" + i + "_pages");
+			call("follow/follow.php", "me", "" + fan, "userId", "" + ned, "follow", "2");
+			call("follow/follow.php", "me", "" + ned, "userId", "" + fan, "follow", "2");
+		}
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", ned).putExtra("userName", "ned_pages")).get();
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		for (int tab = 2; tab <= 3; tab++)
+		{
+			final int t = tab;
+			pager.setCurrentItem(t);
+			// laying the list out shows its end, which asks for the next page
+			waitFor(() -> page(pager, t) != null && names(pager, t).size() == 23 && page(pager, t).getAdapter().getItemCount() == 23);
+		}
+	}
+
+	private static Set<String> names(ViewPager pager, int tab)
+	{
+		Set<String> names = new HashSet<>();
+		for (int i = 0; i < page(pager, tab).getAdapter().getItemCount(); i++)
+			names.add(rowText(page(pager, tab), i, R.id.follower_username));
+		return names;
+	}
+}
