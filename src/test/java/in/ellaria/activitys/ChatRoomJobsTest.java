@@ -103,7 +103,7 @@ public class ChatRoomJobsTest
 		waitFor(() -> ((TextView) screen.findViewById(R.id.room_followers)).getText().toString().equals("1 followers"));
 	}
 
-	/** The room screen, started but not drawn: drawn, its progress circle asks for frames without end. */
+	/** The room screen, started but not drawn: drawn under this host, it asks for frames without end and the looper never idles. */
 	private static ChatRoomActivity show(Intent intent) throws Exception
 	{
 		ChatRoomActivity screen = Robolectric.buildActivity(ChatRoomActivity.class, intent).create().start().postCreate(null).resume().get();

@@ -196,7 +196,6 @@ public class SettingsJobsTest
 
 		assertNull(prefs().getString("uid", null));
 		assertTrue(settings.isFinishing());
-		sent.clear();
 		Intent exit = shadowOf(settings).getNextStartedActivity();
 		assertEquals(EllariaActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("EXIT", false));
@@ -209,7 +208,6 @@ public class SettingsJobsTest
 				Robolectric.setupService(EllariaService.class).onBind(bind));
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, exit).setup().get();
 		Intent restart = next(main, MainActivity.class);
-		settle(); System.out.println("SCRATCH after exit: " + sent + " next=" + shadowOf(main).getNextStartedActivity());
 		assertTrue(main.isFinishing());
 		MainActivity start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		next(start, LoginActivity.class);

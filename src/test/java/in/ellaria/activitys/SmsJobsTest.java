@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,17 +16,22 @@ import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.services.EllariaService;
+import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.sms.verify.SmsVerifyActivity;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1 of [M]: the secret SMS, from the app's start, with the device's contacts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmsJobsTest.DeviceToast.class)
 public class SmsJobsTest
 {
 	private Application app;
@@ -184,6 +194,78 @@ public class SmsJobsTest
 		}
 	}
 
+	@Test
+	public void aSuggestionIsSentThenLikedAndUnlikedInTheHotAndNewLists() throws Exception
+	{
+		// the discover category leads to the suggestions
+		SmsActivity sms = openFromMainScreen();
+		View crush = row(list((ViewPager) sms.findViewById(R.id.pager), 0, R.id.rv_sms_categories), 0).findViewById(R.id.tv_sms_category);
+		assertEquals("Crush", ((TextView) crush).getText().toString());
+		crush.performClick();
+		SmsSuggestionActivity suggestions = Robolectric.buildActivity(SmsSuggestionActivity.class,
+				shadowOf(sms).getNextStartedActivity()).setup().get();
+		idle();
+		ViewPager tabs = (ViewPager) suggestions.findViewById(R.id.viewpager);
+		tabs.setCurrentItem(2);
+		idle();
+
+		String text = "Meet me at the library, " + user[1];
+		View suggest = page(tabs, 2).getView();
+		((EditText) suggest.findViewById(R.id.et_suggest_msg)).setText(text);
+		suggest.findViewById(R.id.btn_send_suggest).performClick();
+		assertTrue(waitFor(() -> "Message submitted successfully.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", ((EditText) suggest.findViewById(R.id.et_suggest_msg)).getText().toString());
+		// the list under the field loads again with it
+		assertTrue(waitFor(() -> suggestion(tabs, 2, text) != null));
+
+		// the New list shows it after a pull to refresh; a tap on the heart likes it
+		refresh(tabs, 1);
+		assertTrue(waitFor(() -> suggestion(tabs, 1, text) != null));
+		suggestion(tabs, 1, text).findViewById(R.id.like_parent).performClick();
+		idle();
+		assertEquals("1", likes(suggestion(tabs, 1, text)));
+
+		// the Hot list, refreshed, holds the like the server kept; a second tap takes it back
+		refresh(tabs, 0);
+		assertTrue(waitFor(() -> suggestion(tabs, 0, text) != null && "1".equals(likes(suggestion(tabs, 0, text)))));
+		suggestion(tabs, 0, text).findViewById(R.id.iv_suggest_like).performClick();
+		idle();
+		assertEquals("0", likes(suggestion(tabs, 0, text)));
+		refresh(tabs, 1);
+		assertTrue(waitFor(() -> suggestion(tabs, 1, text) != null && "0".equals(likes(suggestion(tabs, 1, text)))));
+	}
+
+	/** The row of a suggestion in one of the three tabs' lists, or null. */
+	private static View suggestion(ViewPager tabs, int tab, String text)
+	{
+		RecyclerView list = (RecyclerView) page(tabs, tab).getView().findViewById(R.id.rv_suggest);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 100000);
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View row = list.getChildAt(i);
+			if (text.equals(((TextView) row.findViewById(R.id.tv_msg_suggest_item)).getText().toString()))
+				return row;
+		}
+		return null;
+	}
+
+	private static String likes(View row)
+	{
+		return ((TextView) row.findViewById(R.id.tv_suggest_likes_counter)).getText().toString();
+	}
+
+	/** A pull on the list: SwipeRefreshLayout starts refreshing and tells its listener, as at the gesture's end. */
+	private static void refresh(ViewPager tabs, int tab) throws Exception
+	{
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(tabs, tab).getView().findViewById(R.id.swiperefresh);
+		Method pulled = SwipeRefreshLayout.class.getDeclaredMethod("setRefreshing", boolean.class, boolean.class);
+		pulled.setAccessible(true);
+		pulled.invoke(swipe, true, true);
+		// the spinner's move into place ends with the call to the listener
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	// ---- the way there: the app's start, the main screen's drawer, its SMS button
 
 	private SmsActivity openFromMainScreen() throws Exception
@@ -270,6 +352,31 @@ public class SmsJobsTest
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Thread.sleep(50);
+	}
+
+	/**
+	 * The host's part: a device running the app (which targets no SDK past 23 in its first commit)
+	 * gives a text toast its standard view, a message TextView in a layout, which the app colours.
+	 * Robolectric's toast has none.
+	 */
+	@Implements(Toast.class)
+	public static class DeviceToast extends ShadowToast
+	{
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration)
+		{
+			Toast toast = new Toast(context);
+			LinearLayout layout = new LinearLayout(context);
+			TextView message = new TextView(context);
+			message.setId(android.R.id.message);
+			message.setText(text);
+			layout.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT));
+			toast.setView(layout);
+			toast.setText(text);
+			toast.setDuration(duration);
+			return toast;
+		}
 	}
 
 	/** The phone rows of the device's contacts provider (display name and number), sorted as asked. */

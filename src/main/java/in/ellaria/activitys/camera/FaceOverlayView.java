@@ -317,7 +317,7 @@ public class FaceOverlayView extends View implements SensorEventListener {
                         } else {
                             Utils.Log("bubbleTouch", "touch down");
                             // The camera opens after this view is built and changes on a switch.
-                            //camera = newCameraActivity.camera;
+                            camera = newCameraActivity.camera;
                             if (null != camera) {
                                 Camera.Parameters params = camera.getParameters();
                                 List<String> focusModes = params.getSupportedFocusModes();

@@ -1041,7 +1041,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                                     } else {
                                         Utils.Log("language", "popupmenu: " + spinnerArray.get(item.getItemId()).getLocale());
                                         Utils.saveStringToSettings("speech_lan", spinnerArray.get(item.getItemId()).getLocale());
-                                        Utils.saveBooleanToSettings("speech_lan_user", false);
+                                        Utils.saveBooleanToSettings("speech_lan_user", true);
                                         spinnerArray.get(0).setTitle("Selected (" + spinnerArray.get(item.getItemId()).getLocale().toUpperCase() + ") ");
                                     }
                                     return false;

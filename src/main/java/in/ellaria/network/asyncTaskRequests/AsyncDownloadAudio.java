@@ -124,7 +124,7 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
             Response response = client.newCall(request).execute();
             InputStream is = response.body().byteStream();
             BufferedInputStream input = new BufferedInputStream(is);
-            OutputStream output = new FileOutputStream(fileName);
+            OutputStream output = new FileOutputStream(new File(audioStorageDir, fileName + ".mp3"));
             // contentLength is -1 when the server sends no length.
             long lenghtOfFile = response.body().contentLength();
             byte data[] = new byte[1024];

@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -223,9 +224,9 @@ public class CameraJobsTest
 		Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-		// the stand-in's Save button is the second of its two buttons
-		android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-		((android.view.ViewGroup) ((android.view.ViewGroup) buttons).getChildAt(1)).getChildAt(1).performClick();
+		// the crop screen: the picture above a row of Cancel and Save
+		ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) screen.getChildAt(1)).getChildAt(1).performClick();
 		shadowOf(camera).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
 		camera.findViewById(R.id.camera_shoot_button2).performClick();

@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -198,6 +197,8 @@ public class ComicJobsTest
 		cameraSeesFaces(comic, new Rect(-250, -250, 250, 250));
 		screenDraws(comic.mFaceView);
 		Rect bubble = new Rect(comic.mFaceView.bubble1.getRect());
+		assertEquals(FaceOverlayView.MODE_AUTO, comic.mFaceView.bubble1.getMode());
+		assertTrue(bubble.centerY() < comic.mFaceView.getHeight() / 2);
 
 		// typed text goes into bubble one
 		comic.findViewById(R.id.btn_keyboard).performClick();
@@ -223,7 +224,7 @@ public class ComicJobsTest
 
 		Intent share = shadowOf(comic).getNextStartedActivity();
 		assertEquals(ComicShareActivity.class.getName(), share.getComponent().getClassName());
-		assertTrue(share.getBooleanExtra("isImage", true));
+		assertTrue(share.getBooleanExtra("isImage", false));
 		File png = new File(share.getStringExtra("image_path"));
 		assertEquals(share.getStringExtra("id") + ".png", png.getName());
 		byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
@@ -287,5 +288,7 @@ public class ComicJobsTest
 
 		swipe(view, view.getWidth() * 0.9f, view.getHeight() * 0.7f, view.getWidth() * 0.1f, view.getHeight() * 0.7f);
 		assertTrue(view.getFilter() instanceof GPUImageToonFilter);
+		// the editor stays open (its start-up hint is a styled toast)
+		assertTrue(!edit.isFinishing());
 	}
 }

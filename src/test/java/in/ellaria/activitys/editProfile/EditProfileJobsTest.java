@@ -113,12 +113,16 @@ public class EditProfileJobsTest
 		return profile;
 	}
 
-	/** The size of the profile photo the server serves for this user. */
+	/** The size of the profile photo the server serves for this user (0: none yet). */
 	private static long photoBytes(String id) throws Exception
 	{
 		try (InputStream in = new URL("https://api.example/deploy/2.7/cmd/profile/mypic.php?d=1&profile=" + id).openStream())
 		{
 			return in.readAllBytes().length;
+		}
+		catch (java.io.FileNotFoundException e)
+		{
+			return 0;
 		}
 	}
 

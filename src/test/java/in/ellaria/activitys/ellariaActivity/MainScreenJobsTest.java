@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +23,7 @@ import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.DB_SetFavoriteThread;
+import in.ellaria.database.DatabaseManager;
 import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
@@ -37,10 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandIn;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -62,10 +65,15 @@ public class MainScreenJobsTest
 	private Application app;
 
 	@Before
-	public void startServer()
+	public void startServer() throws Exception
 	{
 		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
+		// each test is a fresh start of the app: no singleton kept from the one before
+		Field db = DatabaseManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		UserInstance.clearInstance();
 		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// a bind asked for while the application started, before the line above, answers with no binder
@@ -93,10 +101,10 @@ public class MainScreenJobsTest
 
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 6; i++)
 		{
 			// the slide runs frame by frame
-			SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			drawer.computeScroll();
 		}
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
@@ -160,6 +168,9 @@ public class MainScreenJobsTest
 		call("follow/follow.php", "me", me, "userId", "" + eli, "follow", "2");
 		call("insertPrivatePhoto.php", "me", "" + eli, "targetUserId", "300", "name", "pier_photo", "isSticker", "false");
 		EllariaActivity main = start().get();
+		// the host's part: the preview's voice is a playable stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://app.sampleapi.example/deploy/2.7/cmd/audio.php?f=pier_photo&uid=" + me),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		View row = feedRow(main, null);
 		row.findViewById(R.id.im_img).performClick();
@@ -180,15 +191,15 @@ public class MainScreenJobsTest
 
 		main.viewPager.setCurrentItem(1);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycleView);
-		waitFor(() -> list.getAdapter().getItemCount() >= 3 && text(list, 2, R.id.tv_username).equals("gus_online"));
+		waitFor(() -> position(list, "gus_online") > 1);
 		assertEquals("fay_online", text(list, 0, R.id.tv_username));
 		assertEquals("suggested", text(list, 1, R.id.tv_text));
 
-		list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_action).performClick();
+		row(list, position(list, "gus_online")).findViewById(R.id.btn_action).performClick();
 		String hi = "\"source_user_id\":" + me;
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + stranger).contains(hi));
 
-		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.online_user_item).performClick();
+		row(list, 0).findViewById(R.id.online_user_item).performClick();
 		assertEquals(friend, nextStarted(main, PrivateMessageActivity.class).getLongExtra("userID", -1));
 	}
 
@@ -283,6 +294,14 @@ public class MainScreenJobsTest
 		list.layout(0, 0, 1080, 20000);
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
 		return holder == null ? null : holder.itemView;
+	}
+
+	private static int position(RecyclerView list, String userName)
+	{
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+			if (text(list, i, R.id.tv_username).equals(userName))
+				return i;
+		return -1;
 	}
 
 	private static String text(RecyclerView list, int position, int id)

@@ -124,6 +124,11 @@ public class ChatJobsTest
 		assertNotNull(((com.facebook.drawee.view.SimpleDraweeView) chat.findViewById(R.id.toolbar_profile_photo)).getController());
 		// confirmed on arrival: the server gives it no more
 		assertEquals("[]", call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1"));
+
+		// a message arriving while the chat is open shows at once
+		call("sendPrivateMessage.php", "me", "" + ben, "targetUserId", me, "message", "running late");
+		EllariaApplication.getInstance().receiveMessagesFromServer();
+		waitFor(() -> "running late".equals(lastText(list)));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
+import in.ellaria.activitys.SmsJobsTest;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.services.EllariaService;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3 of [M]: phone verification from the settings, with the code the server stand-in made. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmsJobsTest.DeviceToast.class)
 public class VerifyJobsTest
 {
 	private Application app;
