@@ -209,8 +209,9 @@ public class VeemPreviewDialogBox extends DialogFragment implements View.OnClick
         veemImg.setOnClickListener(this);
         getView().findViewById(R.id.veem_preview_save).setOnClickListener(this);
         getView().findViewById(R.id.veem_preview_share).setOnClickListener(this);
-        // Audio starts as soon as the dialog's views are ready, without waiting for a tap.
-        playAudio();    // starts playing audio as soon as activity created
+        // A veem's audio starts as soon as the dialog's views are ready, without waiting for a tap.
+        if (type == 2)
+            playAudio();    // starts playing audio as soon as activity created
     }
 
     @Override

@@ -28,9 +28,11 @@ import android.widget.TextView;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.services.EllariaService;
+import in.ellaria.utils.UserInstance;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.sms.verify.SmsVerifyActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,7 +111,7 @@ public class SmsJobsTest
 		sms.findViewById(R.id.send_button).performClick();
 		assertTrue(waitFor(() -> pager.getCurrentItem() == 0));
 		assertEquals("Anonymous SMS sent successfully.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, StandIn.sentSmsCount(user[0]));
+		assertEquals(1, sentSms(user[0]));
 		assertEquals(1, app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
 	}
 
@@ -134,7 +136,7 @@ public class SmsJobsTest
 			assertEquals("Bob, Your secret admirer has a secret admirer.", chosen(pager).getText().toString());
 			sms.findViewById(R.id.send_button).performClick();
 			final int count = sent;
-			assertTrue(waitFor(() -> StandIn.sentSmsCount(user[0]) == count));
+			assertTrue(waitFor(() -> sentSms(user[0]) == count));
 			idle();
 		}
 		Dialog notice = ShadowDialog.getLatestDialog();
@@ -159,7 +161,7 @@ public class SmsJobsTest
 		again.findViewById(R.id.send_button).performClick();
 		assertEquals("No SMS left", ShadowToast.getTextOfLatestToast());
 		idle();
-		assertEquals(3, StandIn.sentSmsCount(user[0]));
+		assertEquals(3, sentSms(user[0]));
 	}
 
 	@Test
@@ -255,15 +257,15 @@ public class SmsJobsTest
 		return ((TextView) row.findViewById(R.id.tv_suggest_likes_counter)).getText().toString();
 	}
 
-	/** A pull on the list: SwipeRefreshLayout starts refreshing and tells its listener, as at the gesture's end. */
+	/** A pull on the list: the spinner shows and SwipeRefreshLayout tells its listener, as at the gesture's end. */
 	private static void refresh(ViewPager tabs, int tab) throws Exception
 	{
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(tabs, tab).getView().findViewById(R.id.swiperefresh);
-		Method pulled = SwipeRefreshLayout.class.getDeclaredMethod("setRefreshing", boolean.class, boolean.class);
-		pulled.setAccessible(true);
-		pulled.invoke(swipe, true, true);
-		// the spinner's move into place ends with the call to the listener
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		swipe.setRefreshing(true);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		idle();
 	}
 
 	// ---- the way there: the app's start, the main screen's drawer, its SMS button
@@ -272,6 +274,7 @@ public class SmsJobsTest
 	{
 		if (user == null)
 		{
+			UserInstance.clearInstance();
 			user = signUpOnServer("sms");
 			signedIn(user, false);
 		}
@@ -308,6 +311,26 @@ public class SmsJobsTest
 		// the overlay stays until both the categories and the permission have loaded
 		assertTrue(waitFor(() -> overlay.getVisibility() == View.GONE));
 		return sms;
+	}
+
+	/** The texts a user sent, as the stand-in recorded them (StandIn.sentSmsCount, read where it keeps them). */
+	public static int sentSms(String userId) throws Exception
+	{
+		return (Integer) standIn("sentSmsOf", userId);
+	}
+
+	/** The phone code the stand-in made for a user (StandIn.phoneCode, read where it keeps it). */
+	public static String phoneCode(String userId) throws Exception
+	{
+		return (String) standIn("phoneCodeOf", userId);
+	}
+
+	private static Object standIn(String method, String userId) throws Exception
+	{
+		Method read = Class.forName(StandIn.class.getName(), true, ClassLoader.getSystemClassLoader())
+				.getDeclaredMethod(method, String.class);
+		read.setAccessible(true);
+		return read.invoke(null, userId);
 	}
 
 	/** The verify offer, if the SMS screen shows one. */

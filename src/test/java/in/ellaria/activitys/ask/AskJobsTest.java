@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -73,10 +72,11 @@ public class AskJobsTest
 		// ASK: the composer in ask mode submits for review
 		SendContentActivity ask = send(main, find(main, "ASK"), "Is it windy?");
 		assertEquals("SUBMIT", ((TextView) ask.findViewById(R.id.send_button)).getText().toString());
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog submitted = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		android.app.AlertDialog submitted = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Post has been submitted to Ellaria Team for review.", ((TextView) submitted.findViewById(android.R.id.message)).getText().toString());
-		submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submitted.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(ask.isFinishing());
 
 		// another user's status prompt is now the question; they answer it
@@ -123,8 +123,9 @@ public class AskJobsTest
 
 		// Report, from the icon beside it
 		report(main);
-		waitFor(() -> !header.getText().toString().startsWith("Tabs or spaces?"));
-		assertTrue(sent.toString(), sent.toString().contains("ask/report_ask.php"));
+		waitFor(() -> sent.toString().contains("ask/report_ask.php"));
+		// the new prompt rebuilds the header
+		waitFor(() -> !((TextView) main.findViewById(R.id.header_tip)).getText().toString().startsWith("Tabs or spaces?"));
 
 		// now the prompt has no question (ask id -1): the report dialog sends nothing
 		sent.clear();

@@ -23,10 +23,13 @@ import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v7.widget.PopupMenu;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
@@ -44,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -288,7 +293,7 @@ public class ComicJobsTest
 
 		swipe(view, view.getWidth() * 0.9f, view.getHeight() * 0.7f, view.getWidth() * 0.1f, view.getHeight() * 0.7f);
 		assertTrue(view.getFilter() instanceof GPUImageToonFilter);
-		// the editor stays open (its start-up hint is a styled toast)
 		assertTrue(!edit.isFinishing());
+		assertEquals("Swipe left or right to change filter", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import in.ellaria.R;
 import in.ellaria.activitys.profile.NewProfileActivity;
-import in.ellaria.activitys.profile.ProfileJobsTest;
 import in.ellaria.utils.hashtagsUtils.TagsEditText;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Editing one's own profile from the profile screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProfileJobsTest.TextToastView.class)
 public class EditProfileJobsTest
 {
 	@Before

@@ -11,11 +11,13 @@ import in.ellaria.R;
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.ellariaActivity.feedAdapter.FeedFragmentAdapter;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
+import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.model.UserThread;
 import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
+import in.ellaria.utils.UserInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,10 +51,15 @@ public class FeedRulesTest
 	private Application app;
 
 	@Before
-	public void startServer()
+	public void startServer() throws Exception
 	{
 		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
+		// each test is a fresh start of the app: no singleton kept from the one before
+		Field db = DatabaseManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		UserInstance.clearInstance();
 		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// a bind asked for while the application started, before the line above, answers with no binder

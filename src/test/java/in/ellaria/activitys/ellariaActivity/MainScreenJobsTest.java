@@ -232,6 +232,21 @@ public class MainScreenJobsTest
 	}
 
 	@Test
+	public void afterTheScreenIsRecreatedTheEmptyFeedStillLeadsToOnline() throws Exception
+	{
+		signUp("zed_turn");
+		ActivityController<EllariaActivity> controller = start();
+		controller.recreate();
+		idle();
+		EllariaActivity main = controller.get();
+
+		MainFeedFragment feed = (MainFeedFragment) main.mSectionsPagerAdapter.getItem(0);
+		assertEquals(View.VISIBLE, feed.btnAction.getVisibility());
+		feed.btnAction.performClick();
+		assertEquals(1, main.viewPager.getCurrentItem());
+	}
+
+	@Test
 	public void backGoesToTheFeedThenExitsOnTheSecondPress() throws Exception
 	{
 		signUp("sam_back");

@@ -147,12 +147,12 @@ public class PostJobsTest
 		return paint.getColor();
 	}
 
-	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */
+	/** Runs the main looper until done, waiting up to 30 s of real time (the clock moves 10 ms a step) for the app's threads and the server. */
 	public static void waitFor(Callable<Boolean> done) throws Exception
 	{
 		for (int i = 0; i < 300 && !done.call(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(100);
 		}
 		assertTrue("timed out", done.call());

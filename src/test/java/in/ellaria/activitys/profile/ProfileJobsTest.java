@@ -2,16 +2,13 @@ package in.ellaria.activitys.profile;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import in.ellaria.R;
 import in.ellaria.activitys.FollowersActivity;
@@ -28,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -51,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The profile jobs of a user signed up through the app, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProfileJobsTest.TextToastView.class)
 public class ProfileJobsTest
 {
 	@Before
@@ -269,26 +261,6 @@ public class ProfileJobsTest
 			Thread.sleep(100);
 		}
 		assertTrue("timed out", done.call());
-	}
-
-	/**
-	 * A text toast with the view the platform gives an app that targets an SDK below 30, the view
-	 * EllariaApplication.notifyMessage styles (the manifest's target 34 gives text toasts none).
-	 */
-	@Implements(Toast.class)
-	public static class TextToastView extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			FrameLayout view = new FrameLayout(context);
-			view.addView(message);
-			toast.setView(view);
-			return toast;
-		}
 	}
 
 	/**

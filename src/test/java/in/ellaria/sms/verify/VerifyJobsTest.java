@@ -20,6 +20,7 @@ import in.ellaria.activitys.SettingsActivity;
 import in.ellaria.activitys.SmsJobsTest;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.services.EllariaService;
+import in.ellaria.utils.UserInstance;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,8 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +71,7 @@ public class VerifyJobsTest
 		uid = answer.getJSONObject("data").getString("user_id");
 		prefs().edit().putString("uid", uid).putString("nickName", name).putString("email", name + "@example.com")
 				.putString("type", "1").putBoolean("showIntro", false).commit();
+		UserInstance.clearInstance();
 	}
 
 	@Test
@@ -97,11 +97,11 @@ public class VerifyJobsTest
 		((EditText) verify.findViewById(R.id.etNumber)).setText("1511234567");
 		verify.findViewById(R.id.button).performClick();
 		EditText code = (EditText) verify.findViewById(R.id.etCode);
-		assertTrue(waitFor(() -> StandIn.phoneCode(uid) != null && !ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) != null && !ShadowDialog.getLatestDialog().isShowing()));
 		assertEquals(View.VISIBLE, code.getVisibility());
 		assertEquals(View.GONE, verify.findViewById(R.id.llNum).getVisibility());
 
-		code.setText(StandIn.phoneCode(uid));
+		code.setText(SmsJobsTest.phoneCode(uid));
 		assertTrue(waitFor(verify::isFinishing));
 		Intent home = shadowOf(verify).getNextStartedActivity();
 		assertEquals(EllariaActivity.class.getName(), home.getComponent().getClassName());
@@ -133,8 +133,8 @@ public class VerifyJobsTest
 
 		number.setText("1511234567");
 		verify.findViewById(R.id.button).performClick();
-		assertTrue(waitFor(() -> StandIn.phoneCode(uid) != null && code.getVisibility() == View.VISIBLE));
-		String wrong = String.format("%04d", (Integer.parseInt(StandIn.phoneCode(uid)) + 1) % 10000);
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) != null && code.getVisibility() == View.VISIBLE));
+		String wrong = String.format("%04d", (Integer.parseInt(SmsJobsTest.phoneCode(uid)) + 1) % 10000);
 		for (int attempt = 1; attempt <= 4; attempt++)
 		{
 			code.setText(wrong);
@@ -147,12 +147,12 @@ public class VerifyJobsTest
 		assertTrue(waitFor(() -> numberRow.getVisibility() == View.VISIBLE));
 		assertEquals("You enter invalid code more that 5 times, please try again", ShadowToast.getTextOfLatestToast());
 		// validate_delete has withdrawn the code
-		assertTrue(waitFor(() -> StandIn.phoneCode(uid) == null));
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) == null));
 
 		// a new code that the server no longer holds when it is typed counts as expired
 		verify.findViewById(R.id.button).performClick();
-		assertTrue(waitFor(() -> StandIn.phoneCode(uid) != null && code.getVisibility() == View.VISIBLE));
-		String sent = StandIn.phoneCode(uid);
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) != null && code.getVisibility() == View.VISIBLE));
+		String sent = SmsJobsTest.phoneCode(uid);
 		server("phone_numbers/validate_delete.php", "me", uid);
 		code.setText(sent);
 		assertTrue(waitFor(() -> numberRow.getVisibility() == View.VISIBLE));
@@ -177,7 +177,7 @@ public class VerifyJobsTest
 		assertTrue(home.getBooleanExtra("openTip", false));
 		controller.pause().stop().destroy();
 		// validate_number answers after the screen has gone
-		assertTrue(waitFor(() -> StandIn.phoneCode(uid) != null));
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) != null));
 		idle();
 		assertFalse(progress.isShowing());
 	}
