@@ -4,6 +4,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
@@ -50,6 +51,16 @@ public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
 
         }
 
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After the activity is recreated the pager reattaches the fragments the FragmentManager
+        // kept; getItem must hand out those, not the unattached ones made above.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof MainFeedFragment) mainFeedFragment = (MainFeedFragment) fragment;
+        if (fragment instanceof OnlineUsersFragment) onlineUsersFragment = (OnlineUsersFragment) fragment;
         return fragment;
     }
 

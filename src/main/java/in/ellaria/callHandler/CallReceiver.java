@@ -18,14 +18,14 @@ import java.util.Date;
 public class CallReceiver extends PhonecallReceiver {
 
 
-    private String contactName = null;
+    private static String contactName = null;
     private long userId = 74537993796L;
     private String message = null;
 
     protected void onIncomingCallReceived(Context ctx, String number, Date start) {
          Utils.Log("Call", "Incoming call from: " + number);
-        // contactName is only looked up here. The answered, ended, outgoing and missed callbacks
-        // send whatever name the last incoming call stored, or null if there has been none.
+        // contactName is looked up here and when an outgoing call starts. It is static because the
+        // system makes a new receiver for each broadcast; the later callbacks of the call send it.
         contactName = contactExist(ctx, number);
         message = "Incoming call from: " + number;
         showOuter(ctx, userId, message, contactName, number);
@@ -46,6 +46,7 @@ public class CallReceiver extends PhonecallReceiver {
 
     protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
         Utils.Log("Call", "Outgoing call to: " + number + " started");
+        contactName = contactExist(ctx, number);
         message = "Outgoing call to: " + number + " started";
         showOuter(ctx, userId, message, contactName, number);
     }

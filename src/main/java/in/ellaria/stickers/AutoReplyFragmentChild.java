@@ -202,9 +202,9 @@ public class AutoReplyFragmentChild extends Fragment implements View.OnClickList
 				public void onAnimationEnd(Animator arg0) {
 
 					int status = 0;
-					// Status is a bit set: the sticker and sent flags are OR-ed together.
+					// Status is a bit set: the sticker and sending flags are OR-ed together.
 					status |= Status.STICKER.flag;
-					status |= Status.SENT.flag;
+					status |= Status.SENDING.flag;
 
 					messageFragment.getMessagesAdapter().sendUserMessage(content, 2, true, status);
 					// The "_sticker_" prefix is stripped to give the name sent to analytics.

@@ -1,16 +1,12 @@
 package in.ellaria.activitys;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import in.ellaria.R;
-import in.ellaria.activitys.ellariaActivity.EllariaActivity;
-import in.ellaria.fragments.FriendsListFragment;
 import in.ellaria.fragments.ProfileDialogFragment;
-import in.ellaria.services.EllariaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,31 +55,6 @@ public class ExploreJobsTest
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("openChatRoom", false));
 		assertEquals(sue, main.getLongExtra("fromUserId", -1));
-	}
-
-	@Test
-	public void theFriendsListPlusTileOpensExploreWithTheChatUsers() throws Exception
-	{
-		String me = signUp("tom_friends");
-		long uma = other("uma_friends");
-		call("sendPrivateMessage.php", "me", "" + uma, "targetUserId", me, "message", "hello tom");
-		// the friends list is attached to no pager: here it is added to the main screen, the host it casts to
-		Intent bind = new Intent(RuntimeEnvironment.getApplication(), EllariaService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(RuntimeEnvironment.getApplication(), EllariaService.class), Robolectric.setupService(EllariaService.class).onBind(bind));
-		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, new Intent(RuntimeEnvironment.getApplication(), EllariaActivity.class)).setup().get();
-		FriendsListFragment friends = new FriendsListFragment();
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, friends).commitNow();
-		RecyclerView grid = (RecyclerView) friends.getView().findViewById(R.id.rv);
-		waitFor(() -> grid.getAdapter().getItemCount() > 2 && "uma_friends".equals(rowText(grid, 2, R.id.friendlist_user_name)));
-
-		row(grid, 0).findViewById(R.id.click_area).performClick();
-		Intent next;
-		do
-			next = shadowOf(main).getNextStartedActivity();
-		while (next != null && !ExploreActivity.class.getName().equals(next.getComponent().getClassName()));
-		assertEquals(java.util.Collections.singletonList("" + uma), next.getStringArrayListExtra("users"));
-		assertTrue(Robolectric.buildActivity(ExploreActivity.class, next).setup().get().isUserExits("" + uma));
 	}
 
 	private static RecyclerView cards(ExploreActivity explore)

@@ -131,6 +131,8 @@ public class StickerJobsTest
 		list.layout(0, 0, 1080, 20000);
 		StickersFragment panel = (StickersFragment) fragment.getChildFragmentManager().findFragmentById(R.id.stickers_container);
 		assertTrue(panel.isShowAutoReplay());
+		chat.findViewById(R.id.btn_stickers).performClick();
+		pass(500);
 		Fragment[] replies = new Fragment[1];
 		waitFor(() -> (replies[0] = child(panel, AutoReplyFragmentChild.class)) != null
 				&& "_sticker_Cat12".equals(replies[0].getView().findViewById(R.id.auto_reply_3).getTag()));

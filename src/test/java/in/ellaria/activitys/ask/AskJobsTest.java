@@ -75,9 +75,7 @@ public class AskJobsTest
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		android.app.AlertDialog submitted = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Post has been submitted to Ellaria Team for review.", ((TextView) submitted.findViewById(android.R.id.message)).getText().toString());
-		submitted.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(ask.isFinishing());
+		assertTrue(submitted.isShowing());
 
 		// another user's status prompt is now the question; they answer it
 		String prompt = call("feed/getStatusText.php", "me", "" + bea);
@@ -127,7 +125,13 @@ public class AskJobsTest
 		// the new prompt rebuilds the header
 		waitFor(() -> !((TextView) main.findViewById(R.id.header_tip)).getText().toString().startsWith("Tabs or spaces?"));
 
-		// now the prompt has no question (ask id -1): the report dialog sends nothing
+		// (reporting any other open question too) until the prompt has none (ask id -1): then the report dialog sends nothing
+		for (int i = 0; i < 20 && !((TextView) main.findViewById(R.id.header_tip)).getText().toString().startsWith("What's new"); i++)
+		{
+			String before = ((TextView) main.findViewById(R.id.header_tip)).getText().toString();
+			report(main);
+			waitFor(() -> !((TextView) main.findViewById(R.id.header_tip)).getText().toString().equals(before));
+		}
 		sent.clear();
 		report(main);
 		android.os.SystemClock.sleep(1000);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import in.ellaria.R;
+import in.ellaria.activitys.editProfile.fragments.EditProfileFragment;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.utils.hashtagsUtils.TagsEditText;
 
@@ -96,6 +97,23 @@ public class EditProfileJobsTest
 		assertEquals("Ola Edited", ((CollapsingToolbarLayout) shown.findViewById(R.id.profile_collapsing_app_bar)).getTitle().toString());
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) shown.findViewById(R.id.viewpager);
 		waitFor(() -> text(pager, R.id.tv_description).equals("paints boats") && text(pager, R.id.tv_hashtags).contains("boats"));
+	}
+
+	@Test
+	public void theOlderEditScreenSavesFromItsFragment() throws Exception
+	{
+		String me = signUp("val_old");
+		// nothing in the app starts it: from its own intent, with the extras the profile screen gives an edit screen
+		EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)
+				.putExtra("userName", "val_old").putExtra("anonName", "").putExtra("name", "").putExtra("aboutMe", "")
+				.putExtra("photoLink", "https://api.example/deploy/2.7/cmd/profile/mypic.php?d=1&profile=" + me).putExtra("hashtags", "")).setup().get();
+		idle();
+		EditProfileFragment fragment = (EditProfileFragment) edit.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+		assertEquals("val_old", ((EditText) fragment.getView().findViewById(R.id.et_user_name)).getText().toString());
+		((EditText) fragment.getView().findViewById(R.id.et_status)).setText("older screen line");
+
+		edit.findViewById(R.id.btn_save).performClick();
+		waitFor(() -> call("profile/profile.php", "me", me, "profile", me).contains("older screen line"));
 	}
 
 	private long defaultPhotoBytes = -1;

@@ -988,10 +988,8 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			}
 			notifyDataSetChanged();
 		}
-		// Only the header is left, so the fragment shows its empty state.
-		if (userList.size() == 1) {
-			mainFeedFragment.setupEmptyList();
-		}
+		// The empty state (header only) is shown by the fragment's onDataUpdated, which calls
+		// setupEmptyList after every update; a second call here doubled its 300 ms reloads.
 	}
 
 	public void setForceRefreshMessagesInfo(boolean forceRefreshMessagesInfo) {

@@ -87,6 +87,8 @@ public class MainFeedFragment extends Fragment implements LoadUserThreadsCallbac
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // a retained instance outlives its activity: take the one it is attached to now
+        ellariaActivity = (EllariaActivity) getActivity();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = ((EllariaActivity)getActivity()).getScreenWidthPx();

@@ -62,7 +62,7 @@ public class FeaturedSearchFragment extends Fragment {
         adapter = new ChannelAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
         // Drops requests still pending under this tag before the fresh load is queued.
-        VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("searchMatchRequest");
+        VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("searchChanelRequest");
         Utils.Log("SearchRequest", "chanel restart request ");
         SearchRequests requests = new SearchRequests(this);
         requests.searchMatchRequest("");
