@@ -26,6 +26,7 @@ import in.ellaria.activitys.MainActivity;
 import in.ellaria.database.DB_AddMessagesFromServerToDB;
 import in.ellaria.database.DatabaseCallbacks;
 import in.ellaria.floating.newService.WindowFloatingService;
+import in.ellaria.floating.service.ServiceFloatingTap;
 import in.ellaria.im.AsyncConfirmMessageReceived;
 import in.ellaria.im.AsyncReceiveMessages;
 import in.ellaria.model.PrivateMessage;
@@ -295,6 +296,16 @@ public class EllariaService extends Service implements LocationManager.onLocatio
                                     "quickResponse", true);
                             boolean isOnNotification = settings.getBoolean(
                                     "notifications", true);
+                            if (quickResponseOn) {
+                                Intent floating = new Intent(EllariaService.this, ServiceFloatingTap.class);
+                                floating.putExtra("fromUserId", fromUserId);
+                                floating.putExtra("myUsername", fromUsername);
+                                floating.putExtra("content", messageRow.getContent());
+                                floating.putExtra("isBlogger", true);
+                                floating.putExtra("msgServerID", messageId);
+                                floating.putExtra("url", url);
+                                startService(floating);
+                            }
 
                             if (!(messageData.has("saveDB") && !messageData
                                     .getBoolean("saveDB"))) {

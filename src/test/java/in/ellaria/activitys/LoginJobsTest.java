@@ -187,6 +187,9 @@ public class LoginJobsTest
 		// JVM's HttpURLConnection turns into a ProtocolException), so the answer of the stand-in's Graph is
 		// fetched here and handed to the app's own next step, as getFacebookLoginData does with it
 		JSONObject me = new JSONObject(graph("me?fields=id,name,email&access_token=" + fbId));
+		login.setUsername(me.getString("name"));
+		login.setOutSourceId(me.getString("id"));
+		login.setUserEmail(me.getString("email"));
 		new LoginRequests(EllariaApplication.getAppContext(), login).signUpFacebook(me.getString("name"), me.getString("id"), me.getString("email"));
 		assertTrue(waitFor(() -> prefs().getString("uid", null) != null));
 		String uid = prefs().getString("uid", null);

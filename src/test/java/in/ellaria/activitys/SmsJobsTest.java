@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -284,7 +285,8 @@ public class SmsJobsTest
 		Intent bind = new Intent(app, EllariaService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
 				Robolectric.setupService(EllariaService.class).onBind(bind));
-		EllariaActivity ellaria = Robolectric.buildActivity(EllariaActivity.class, main).setup().get();
+		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, main).setup();
+		EllariaActivity ellaria = controller.get();
 		idle();
 		View header = ((NavigationView) ellaria.findViewById(R.id.nav_view)).getHeaderView(0);
 		header.findViewById(R.id.btn_sms).performClick();
@@ -293,7 +295,8 @@ public class SmsJobsTest
 			next = shadowOf(app).getNextStartedActivity();
 		while (next != null && !SmsActivity.class.getName().equals(next.getComponent().getClassName()));
 		assertNotNull("the SMS button opened no SmsActivity", next);
-		ellaria.finish();
+		// the main screen stays behind; it has no more part here
+		controller.pause().stop().destroy();
 		return open(next);
 	}
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -87,7 +89,7 @@ public class FloatingJobsTest
 	public void pushesInTheBackgroundOpenTheMessageWindow() throws Exception
 	{
 		long ann = other("ann_float"), bob = other("bob_float");
-		long me = signedIn("cy_float");
+		signedIn("cy_float");
 		background = Robolectric.buildService(EllariaService.class).create();
 
 		// two messages arrive while the app is in the background
@@ -141,7 +143,7 @@ public class FloatingJobsTest
 	public void aReceivedStickerShowsTheChatHeadWhoseQuickReplyAnswersIt() throws Exception
 	{
 		long ann = other("ann_head");
-		long me = signedIn("dan_head");
+		signedIn("dan_head");
 
 		// the head for ann's sticker, stored with the message id the server gave it
 		Intent sticker = head(ann, "ann_head", "_sticker_Cat3").putExtra("msgServerID", 501L).putExtra("addToDB", true);
@@ -152,9 +154,10 @@ public class FloatingJobsTest
 		Robolectric.buildIntentService(GcmIntentService.class, push).handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		View headView = shown(head.get(), R.id.service_sticker_imageView);
-		assertEquals("1", text(headView, R.id.service_message_counter));
+		assertEquals("2", text(headView, R.id.service_message_counter));
 
-		// a tap opens the quick replies for that sticker; the first answers ann
+		// a tap opens the quick replies for that sticker, playing its sound; the first answers ann
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		headView.performClick();
 		View replies = shown(head.get(), R.id.response_image1);
 		waitFor(() -> "_sticker_Cat8".equals(replies.findViewById(R.id.response_image1).getTag()));
@@ -177,6 +180,8 @@ public class FloatingJobsTest
 		String card = "{\"isBlogger\":true,\"text\":\"new post\",\"photo\":\"img.example/p.jpg\",\"auto_replies\":[{\"name\":\"_sticker_okay\",\"action\":1}]}";
 		Intent intent = head(eva, "eva_blog", card).putExtra("isBlogger", true).putExtra("msgServerID", 77L);
 		ServiceController<ServiceFloatingTap> head = Robolectric.buildService(ServiceFloatingTap.class, intent).create().startCommand(0, 1);
+		// a phone on silent plays nothing when the card opens
+		((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
 		shown(head.get(), R.id.service_sticker_imageView).performClick();
 		View replies = shown(head.get(), R.id.response_image1);
@@ -185,7 +190,54 @@ public class FloatingJobsTest
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + eva).contains("_sticker_okay"));
 	}
 
+
+	@Test
+	public void theWindowKeepsOneEntryASenderRefreshesARoomAndStartsAGame() throws Exception
+	{
+		long ann = other("ann_rules"), gus = other("gus_rules");
+		long me = signedIn("hal_rules");
+		String room = call("chats/openChatRoom.php", "me", "" + me, "name", "Book club").replaceAll(".*\"room_id\":\"([0-9]+)\".*", "$1");
+
+		// a second message from the same user keeps the first
+		ServiceController<WindowFloatingService> window = Robolectric.buildService(WindowFloatingService.class, window(ann, "ann_rules", "hi", 1)).create().startCommand(0, 1);
+		window.withIntent(window(ann, "ann_rules", "hi again", 1)).startCommand(0, 2);
+		View root = shownWindow(window.get());
+		assertEquals("hi", text(root, R.id.service_message));
+		assertEquals("1/1", text(root, R.id.service_message_counter));
+
+		// a room's entry takes the room's newest message every 15 s
+		window.withIntent(window(Long.parseLong(room), "Book club", "welcome", 2)).startCommand(0, 3);
+		root.findViewById(R.id.ivNext).performClick();
+		call("sendPrivateMessage.php", "me", "" + gus, "targetUserId", room, "message", "chapter 3?");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		waitFor(() -> {
+			Intent refreshed = nextWindow();
+			if (refreshed != null)
+				window.withIntent(refreshed).startCommand(0, 4);
+			return "chapter 3?".equals(text(root, R.id.service_message));
+		});
+		assertEquals("Book club", text(root, R.id.service_user_name));
+
+		// a game invite's button starts the game in the inviter's chat
+		window.withIntent(window(gus, "gus_rules", "Lets play Trivia", 4)).startCommand(0, 5);
+		assertEquals("1/3", text(root, R.id.service_message_counter));
+		root.findViewById(R.id.ivNext).performClick();
+		root.findViewById(R.id.ivNext).performClick();
+		assertEquals("Play", text(root, R.id.btn_take_me));
+		root.findViewById(R.id.btn_take_me).performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(gus, open.getLongExtra("fromUserId", -1));
+		assertEquals(1, open.getIntExtra("roomType", -1));
+		assertTrue(open.getBooleanExtra("startGame", false));
+	}
+
 	// ---- helpers
+
+	/** The start of the message window, as its starters give it. */
+	private static Intent window(long from, String name, String message, int roomType)
+	{
+		return new Intent().putExtra("userId", from).putExtra("userName", name).putExtra("message", message).putExtra("roomType", roomType);
+	}
 
 	/** The start of the chat head for a message from that user, as the background service gives it. */
 	private static Intent head(long from, String name, String content)

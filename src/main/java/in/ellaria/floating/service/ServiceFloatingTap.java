@@ -39,15 +39,18 @@ import in.ellaria.R;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.customviews.AutoResizeTextView;
+import in.ellaria.database.DB_AddMessagesFromServerToDB;
 import in.ellaria.model.AutoReply;
 import in.ellaria.model.JsonMessage;
 import in.ellaria.model.PrivateMessage;
+import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -199,7 +202,7 @@ public class ServiceFloatingTap extends Service {
             @Override
             public void onClick(View arg0) {
                 if (!isMoving) {
-                    if (isSticker) {
+                    if (isSticker || isBlogger) {
                         removeFloatingUser();
                         floatingRespond.addViewToWindow();
                         GcmIntentService.cancelNotification(ServiceFloatingTap.this, 119);
@@ -512,9 +515,11 @@ public class ServiceFloatingTap extends Service {
                                 userName,
                                 2,
                                 0, false, content,
-                                formattedDate, -1);
-                        // msg to db
-                        EllariaApplication.getInstance().addMessageToTable(row, false, userName);
+                                formattedDate, 0, userID, userName, userName, 1);
+                        // msg to db, stored as received (the outgoing path stores it as sent by me)
+                        ArrayList<PrivateMessage> rows = new ArrayList<>();
+                        rows.add(row);
+                        new DB_AddMessagesFromServerToDB(this, rows, false).executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR);
                     }
                 }
                 messagesCounter++;

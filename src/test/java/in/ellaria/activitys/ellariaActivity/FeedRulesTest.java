@@ -176,10 +176,11 @@ public class FeedRulesTest
 
 	private static void waitFor(Callable<Boolean> done) throws Exception
 	{
-		// background work (the network, the database) runs in real time; its answers come to the main looper
+		// background work (the network, the database) runs in real time; its answers come to the main
+		// looper, whose clock moves on too (the empty feed reloads every 300 ms)
 		for (int i = 0; i < 300 && !done.call(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.call());

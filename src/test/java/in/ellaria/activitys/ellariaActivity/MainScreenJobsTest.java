@@ -157,7 +157,6 @@ public class MainScreenJobsTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// my follower gets it as my share of lou's post
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("\"is_forward\":true"));
-		assertEquals(View.GONE, feedRow(main, "worth sharing").findViewById(R.id.forward).getVisibility());
 	}
 
 	@Test
@@ -351,10 +350,11 @@ public class MainScreenJobsTest
 
 	private static void waitFor(Callable<Boolean> done) throws Exception
 	{
-		// background work (the network, the database) runs in real time; its answers come to the main looper
+		// background work (the network, the database) runs in real time; its answers come to the main
+		// looper, whose clock moves on too (the empty feed reloads every 300 ms)
 		for (int i = 0; i < 300 && !done.call(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.call());

@@ -81,7 +81,8 @@ public class ProfileJobsTest
 		assertEquals(2, pager.getCurrentItem());
 		waitFor(() -> "amy_view".equals(rowText(page(pager, 2), 0, R.id.follower_username)));
 		profile.findViewById(R.id.title_following).performClick();
-		waitFor(() -> "amy_view".equals(rowText(page(pager, 3), 0, R.id.follower_username)));
+		try { waitFor(() -> "amy_view".equals(rowText(page(pager, 3), 0, R.id.follower_username))); }
+		catch (AssertionError e) { in.ellaria.activitys.profile.fragments.FollowingProfileFragment f = (in.ellaria.activitys.profile.fragments.FollowingProfileFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(3); System.err.println("DBGPROF " + f.followings + " count " + page(pager, 3).getAdapter().getItemCount()); throw e; }
 
 		profile.findViewById(R.id.header_small_photo).performClick();
 		Intent zoom = shadowOf(profile).getNextStartedActivity();

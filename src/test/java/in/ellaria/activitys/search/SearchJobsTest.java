@@ -51,7 +51,7 @@ public class SearchJobsTest
 
 		// the `query` extra (a hashtag tap on a profile) searches people after 200 ms
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("query", "kite_see");
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		SearchActivity search = open(intent);
 		RecyclerView people = search.peopleSearchFragment.recyclerView;
 		waitFor(() -> "kite_seeker".equals(rowText(people, 0, R.id.search_username)));
 		assertEquals(1, search.peopleSearchFragment.users.size());
@@ -82,7 +82,7 @@ public class SearchJobsTest
 		waitFor(() -> !call("search/search_match.php", "me", signedIn()).contains("kite_seeker"));
 
 		// a new search screen completes the field from the user's own threads (the "Hi" made one)
-		SearchActivity again = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		SearchActivity again = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
 		again.searchEditext.setText("kite");
 		waitFor(() -> again.imageAdapter.getCount() == 1);
 		ListAdapter drop = again.imageAdapter;
@@ -99,15 +99,27 @@ public class SearchJobsTest
 		signUp("sam_field");
 		other("field_kiter");
 		other("field_sailor");
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
 		search.viewPager.setCurrentItem(1);
 		search.searchEditext.setText("field_sai");
 		search.findViewById(R.id.toolbar_search).performClick();
 		assertEquals(0, search.viewPager.getCurrentItem());
-		waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_sailor|"));
+		try { waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_sailor|")); }
+		catch (AssertionError e) { throw new AssertionError("DEBUG " + names(search.peopleSearchFragment.users) + " iso=" + in.ellaria.model.HandShake.getInstance().getCountryIso() + " me=" + in.ellaria.utils.UserInstance.getInstance().getmUserId()); }
 		search.searchEditext.setText("field_");
 		search.searchEditext.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_kiter|field_sailor|"));
+	}
+
+	/** The search screen, laid out at a phone's size, so its pager has made both tabs. */
+	private static SearchActivity open(Intent intent) throws Exception
+	{
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		View decor = search.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1080, 1920);
+		waitFor(() -> search.featuredSearchFragment.recyclerView != null && search.peopleSearchFragment.recyclerView != null);
+		return search;
 	}
 
 	private static String signedIn()

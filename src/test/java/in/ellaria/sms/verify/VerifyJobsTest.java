@@ -83,9 +83,10 @@ public class VerifyJobsTest
 		Intent bind = new Intent(app, EllariaService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
 				Robolectric.setupService(EllariaService.class).onBind(bind));
-		EllariaActivity ellaria = Robolectric.buildActivity(EllariaActivity.class, main).setup().get();
+		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, main).setup();
 		idle();
-		((NavigationView) ellaria.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_settings).performClick();
+		((NavigationView) controller.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_settings).performClick();
+		controller.pause().stop().destroy();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next(SettingsActivity.class)).setup().get();
 		settings.findViewById(R.id.btn_settings_verify_phone).performClick();
 		SmsVerifyActivity verify = Robolectric.buildActivity(SmsVerifyActivity.class, next(SmsVerifyActivity.class)).setup().get();
@@ -112,7 +113,7 @@ public class VerifyJobsTest
 		assertTrue(prefs().getBoolean("verify_number", false));
 		assertEquals("1511234567", prefs().getString("verify_sms_number", null));
 		// then the main screen, whose settings now offer an update
-		Robolectric.buildActivity(EllariaActivity.class, home).setup();
+		Robolectric.buildActivity(EllariaActivity.class, home).setup().pause().stop().destroy();
 		SettingsActivity later = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		later.findViewById(R.id.btn_settings_verify_phone).performClick();
 		assertTrue(shadowOf(later).getNextStartedActivity().getBooleanExtra("updateVerify", false));
