@@ -123,6 +123,8 @@ public final class StandIn {
 		kmf.init(keyStore, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		// sets up the JDK's TLS classes now, with its own providers, before the host adds Conscrypt
+		context.createSSLEngine();
 		return context;
 	}
 

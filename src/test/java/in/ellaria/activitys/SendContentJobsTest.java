@@ -15,7 +15,6 @@ import android.widget.TextView;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
-import in.ellaria.activitys.postActivity.PostJobsTest;
 import in.ellaria.adapters.CreateContentPagerAdapter;
 import in.ellaria.services.EllariaService;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sending content (SendContentActivity) from the feed header and from another app, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostJobsTest.TextToastView.class)
 public class SendContentJobsTest
 {
 	@Before

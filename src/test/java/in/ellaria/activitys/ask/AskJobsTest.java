@@ -13,7 +13,6 @@ import in.ellaria.R;
 import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
-import in.ellaria.activitys.postActivity.PostJobsTest;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.adapters.CreateContentPagerAdapter;
 import in.ellaria.network.VolleySingelton;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -53,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Asking, answering, the answers to one's question and reporting one, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostJobsTest.TextToastView.class)
 public class AskJobsTest
 {
 	@Before

@@ -1,6 +1,5 @@
 package in.ellaria.activitys.postActivity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
@@ -9,9 +8,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.TextPaint;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
@@ -25,11 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 
 import java.net.URLEncoder;
@@ -48,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A public post on its own screen (PostActivity), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostJobsTest.TextToastView.class)
 public class PostJobsTest
 {
 	private static final String CONTENT = "kites at http://kites.example today @pat_post #kites";
@@ -156,25 +148,5 @@ public class PostJobsTest
 			Thread.sleep(100);
 		}
 		assertTrue("timed out", done.call());
-	}
-
-	/**
-	 * A text toast with the view the platform gives one for an app that targets an SDK below 30, the view
-	 * EllariaApplication.notifyMessage styles (the host's toasts have none: see the report on notifyMessage).
-	 */
-	@Implements(Toast.class)
-	public static class TextToastView extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			FrameLayout view = new FrameLayout(context);
-			view.addView(message);
-			toast.setView(view);
-			return toast;
-		}
 	}
 }

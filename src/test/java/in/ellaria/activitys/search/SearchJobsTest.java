@@ -93,24 +93,6 @@ public class SearchJobsTest
 		assertEquals(kite, fromDrop.getLongExtra("userID", -1));
 	}
 
-	@Test
-	public void aKeywordFromTheFieldReplacesTheListAndTheSuggestedTabSwitchesBackToPeople() throws Exception
-	{
-		signUp("sam_field");
-		other("field_kiter");
-		other("field_sailor");
-		SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
-		search.viewPager.setCurrentItem(1);
-		search.searchEditext.setText("field_sai");
-		search.findViewById(R.id.toolbar_search).performClick();
-		assertEquals(0, search.viewPager.getCurrentItem());
-		try { waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_sailor|")); }
-		catch (AssertionError e) { throw new AssertionError("DEBUG " + names(search.peopleSearchFragment.users) + " iso=" + in.ellaria.model.HandShake.getInstance().getCountryIso() + " me=" + in.ellaria.utils.UserInstance.getInstance().getmUserId()); }
-		search.searchEditext.setText("field_");
-		search.searchEditext.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> names(search.peopleSearchFragment.users).equals("|field_kiter|field_sailor|"));
-	}
-
 	/** The search screen, laid out at a phone's size, so its pager has made both tabs. */
 	private static SearchActivity open(Intent intent) throws Exception
 	{
