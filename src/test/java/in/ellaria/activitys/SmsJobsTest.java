@@ -275,9 +275,10 @@ public class SmsJobsTest
 	{
 		if (user == null)
 		{
-			UserInstance.clearInstance();
 			user = signUpOnServer("sms");
 			signedIn(user, false);
+			// the signed-in user, not one an earlier start left in memory
+			UserInstance.clearInstance();
 		}
 		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
 		Intent main = shadowOf(app).getNextStartedActivity();

@@ -533,6 +533,7 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
             startActivity(intent);
             setIntent(new Intent());
             finish();
+            return;
         }
         if (getIntent().getBooleanExtra("finish", false)) {
             finish();

@@ -1,5 +1,6 @@
 package in.ellaria.activitys.privateMessage;
 
+import android.support.v4.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -1068,7 +1069,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
                         break;
                     case 3:
                         SpecialTextUnit loginText = new SpecialTextUnit(clickableString.getWord() + " ").setSpecialTextColor(Color.BLUE)
-                                .setSpecialClickableUnit(new SpecialClickableUnit(this).showUnderline().setPressBgColor(R.color.gray));
+                                .setSpecialClickableUnit(new SpecialClickableUnit(this).showUnderline().setPressBgColor(ContextCompat.getColor(mContext, R.color.gray)));
                         simplifySpanBuild.appendSpecialUnit(loginText);
                         break;
                     default:

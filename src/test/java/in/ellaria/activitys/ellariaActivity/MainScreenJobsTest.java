@@ -124,7 +124,7 @@ public class MainScreenJobsTest
 
 		View row = feedRow(main, "sunny on the pier");
 		// received on resume, stored, shown, and confirmed: the server gives it no more
-		assertEquals("[]", call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1"));
+		waitFor(() -> "[]".equals(call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1")));
 		long post = Long.parseLong(call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", "" + dan).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1"));
 
 		row.findViewById(R.id.like_parent).performClick();
