@@ -193,7 +193,9 @@ public final class StandIn {
 		try {
 			start();
 			Class<?> c = Class.forName(StandIn.class.getName(), true, ClassLoader.getSystemClassLoader());
-			return c.getDeclaredMethod(method, String.class).invoke(null, userId);
+			java.lang.reflect.Method read = c.getDeclaredMethod(method, String.class);
+			read.setAccessible(true);
+			return read.invoke(null, userId);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

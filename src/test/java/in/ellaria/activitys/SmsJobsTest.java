@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,7 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1 of [M]: the secret SMS, from the app's start, with the device's contacts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsJobsTest.DeviceToast.class)
 public class SmsJobsTest
 {
 	private Application app;
@@ -379,31 +377,6 @@ public class SmsJobsTest
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Thread.sleep(50);
-	}
-
-	/**
-	 * The host's part: a device running the app (which targets no SDK past 23 in its first commit)
-	 * gives a text toast its standard view, a message TextView in a layout, which the app colours.
-	 * Robolectric's toast has none.
-	 */
-	@Implements(Toast.class)
-	public static class DeviceToast extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = new Toast(context);
-			LinearLayout layout = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			message.setText(text);
-			layout.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-					LinearLayout.LayoutParams.WRAP_CONTENT));
-			toast.setView(layout);
-			toast.setText(text);
-			toast.setDuration(duration);
-			return toast;
-		}
 	}
 
 	/** The phone rows of the device's contacts provider (display name and number), sorted as asked. */

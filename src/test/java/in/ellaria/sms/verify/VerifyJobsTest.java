@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3 of [M]: phone verification from the settings, with the code the server stand-in made. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsJobsTest.DeviceToast.class)
 public class VerifyJobsTest
 {
 	private Application app;
