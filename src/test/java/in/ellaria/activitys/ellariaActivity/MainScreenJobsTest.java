@@ -24,6 +24,7 @@ import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.DB_SetFavoriteThread;
 import in.ellaria.database.DatabaseManager;
+import in.ellaria.network.VolleySingelton;
 import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
@@ -74,6 +75,12 @@ public class MainScreenJobsTest
 		db.setAccessible(true);
 		db.set(null, null);
 		UserInstance.clearInstance();
+		// nor the request queue: its dispatchers would still be busy with the test before's requests
+		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
+		volley.setAccessible(true);
+		if (volley.get(null) != null)
+			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
+		volley.set(null, null);
 		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// a bind asked for while the application started, before the line above, answers with no binder
@@ -122,12 +129,13 @@ public class MainScreenJobsTest
 		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
 		EllariaActivity main = start().get();
 
-		View row = feedRow(main, "sunny on the pier");
+		feedRow(main, "sunny on the pier");
 		// received on resume, stored, shown, and confirmed: the server gives it no more
 		waitFor(() -> "[]".equals(call("messaging/receiveMessages.php", "me", me).replaceAll(".*\"messages\":(\\[[^]]*]).*", "$1")));
 		long post = Long.parseLong(call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", "" + dan).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1"));
 
-		row.findViewById(R.id.like_parent).performClick();
+		// the row as shown now: the feed may have bound it anew meanwhile
+		feedRow(main, "sunny on the pier").findViewById(R.id.like_parent).performClick();
 		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post + "\"]").contains("\"count_likes\":1"));
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.reply_parent).performClick();
@@ -288,22 +296,27 @@ public class MainScreenJobsTest
 
 	// ---- helpers
 
-	/** The first feed row showing this text (any content row when null), laid out so it can be tapped. */
+	/** The first feed row showing this text (the first photo post's row when null), laid out so it can be tapped. */
 	private View feedRow(EllariaActivity main, String text) throws Exception
 	{
 		RecyclerView feed = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
 		final View[] found = new View[1];
 		waitFor(() -> {
 			for (int i = 1; i < feed.getAdapter().getItemCount() && found[0] == null; i++)
-				if (text == null || text.equals(text(feed, i, R.id.im_message)))
-					found[0] = row(feed, i);
+			{
+				View row = row(feed, i);
+				if (row != null && (text == null ? row.findViewById(R.id.im_img) != null : text.equals(text(feed, i, R.id.im_message))))
+					found[0] = row;
+			}
 			return found[0] != null;
 		});
 		return found[0];
 	}
 
+	/** The row at this position, scrolled to as a user would and laid out so it can be read and tapped. */
 	private static View row(RecyclerView list, int position)
 	{
+		list.scrollToPosition(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 1080, 20000);
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
