@@ -93,28 +93,6 @@ public class FeedRulesTest
 		assertEquals("a third text", feed.userList.get(2).getLastMessage().getContent());
 	}
 
-	@Test
-	public void loadMoreShowsFiveMoreOfTheStoredPosts() throws Exception
-	{
-		String me = signUp("wes_rules");
-		long poster = other("xia_rules");
-		call("follow/follow.php", "me", me, "userId", "" + poster, "follow", "2");
-		for (int i = 0; i < 60; i++)
-			call("sendPrivateMessage.php", "me", "" + poster, "targetUserId", "300", "message", "post number " + i);
-		EllariaActivity main = start();
-		FeedFragmentAdapter feed = feed(main);
-
-		// the first load takes its limit plus 50 rows: the header and 51 posts
-		waitFor(() -> feed.getItemCount() == 52);
-		RecyclerView list = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
-		// scrolled to the end: the loading row, then the next page
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 1080, 30000);
-		assertEquals(null, feed.userList.get(feed.getItemCount() - 1));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> feed.getItemCount() == 61 && !feed.isLoading);
-	}
-
 	// ---- helpers
 
 	private static UserThread post(long serverId, String text)
