@@ -30,14 +30,14 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.other;
+import static in.ellaria.TestSupport.signUp;
+import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.postActivity.PostJobsTest.colour;
 import static in.ellaria.activitys.postActivity.PostJobsTest.span;
-import static in.ellaria.activitys.postActivity.PostJobsTest.waitFor;
-import static in.ellaria.activitys.profile.ProfileJobsTest.call;
-import static in.ellaria.activitys.profile.ProfileJobsTest.other;
 import static in.ellaria.activitys.profile.ProfileJobsTest.row;
 import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
-import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -23,20 +22,12 @@ import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.UserInstance;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIn;
-
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,22 +58,9 @@ public class SettingsJobsTest
 	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
-	public void startServer()
+	public void recordRequests()
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// the Facebook SDK asks Play services for the advertising id; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		// a bind asked for while the application started, before the line above, answers with no binder
-		try
-		{
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 		cookies = CookieHandler.getDefault();
 		CookieHandler.setDefault(new CookieHandler()
 		{
@@ -174,7 +151,7 @@ public class SettingsJobsTest
 	@Test
 	public void thePaidPostRequestReachesTheServer() throws Exception
 	{
-		long me = signUp("pat_settings");
+		long me = Long.parseLong(signUp("pat_settings"));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.btn_settings_join_paid_to_post).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.notifications_save).performClick();
@@ -185,9 +162,9 @@ public class SettingsJobsTest
 	@Test
 	public void logOutGoesOfflineClearsTheSettingsAndReturnsToLogin() throws Exception
 	{
-		long me = signUp("leo_settings");
+		long me = Long.parseLong(signUp("leo_settings"));
 		ActionHelper.setOnline();
-		waitFor(() -> (Boolean) user(me, "online"));
+		waitFor(() -> (Boolean) standInUser(me, "online"));
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.btn_settings_logout).performClick();
@@ -199,7 +176,7 @@ public class SettingsJobsTest
 		Intent exit = shadowOf(settings).getNextStartedActivity();
 		assertEquals(EllariaActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("EXIT", false));
-		waitFor(() -> !(Boolean) user(me, "online"));
+		waitFor(() -> !(Boolean) standInUser(me, "online"));
 
 		// the main screen's exit path: it wipes the data and restarts the app, which asks for a login
 		// (the host's part: a bind to EllariaService reaches the service's own binder)
@@ -236,11 +213,11 @@ public class SettingsJobsTest
 	@Test
 	public void settingsAreBackedUpToTheServer() throws Exception
 	{
-		long me = signUp("bea_settings");
+		long me = Long.parseLong(signUp("bea_settings"));
 		prefs().edit().putBoolean("notifications", false).putInt("OpenSmsCategoryCounter", 4).commit();
 		new ApplicationProperties().backupSettings();
-		waitFor(() -> "false".equals(((Map<?, ?>) user(me, "settings")).get("notifications")));
-		Map<?, ?> kept = (Map<?, ?>) user(me, "settings");
+		waitFor(() -> "false".equals(((Map<?, ?>) standInUser(me, "settings")).get("notifications")));
+		Map<?, ?> kept = (Map<?, ?>) standInUser(me, "settings");
 		assertEquals("4", kept.get("OpenSmsCategoryCounter"));
 		assertEquals("true", kept.get("messagesAlert"));
 	}
@@ -248,13 +225,13 @@ public class SettingsJobsTest
 	@Test
 	public void theReferrerAndOpenedLinksAreReported() throws Exception
 	{
-		long me = signUp("rae_settings");
+		long me = Long.parseLong(signUp("rae_settings"));
 		// what an install referrer leaves; the following list, fetched after sign-in, reports it
 		prefs().edit().putBoolean("referrer", true).putString("utm_source", "newsletter").putString("utm_campaign", "spring")
 				.putBoolean("after_intro", true).putBoolean("addedFbFriends", true).commit();
 		EllariaApplication.getInstance().restoreFriendsListAndFBFriends(false);
-		waitFor(() -> "newsletter".equals(((Map<?, ?>) user(me, "referrer")).get("source")));
-		assertEquals("spring", ((Map<?, ?>) user(me, "referrer")).get("campaign"));
+		waitFor(() -> "newsletter".equals(((Map<?, ?>) standInUser(me, "referrer")).get("source")));
+		assertEquals("spring", ((Map<?, ?>) standInUser(me, "referrer")).get("campaign"));
 
 		// a link opened from a post, as PostActivity and the message lists report it
 		new AsyncTrackUrlScript().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "12", "http://web.example/a");
@@ -285,96 +262,5 @@ public class SettingsJobsTest
 					n++;
 		}
 		return n;
-	}
-
-	/** A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one. */
-	private long signUp(String name) throws Exception
-	{
-		String answer = post("credential/signup.php", "version=2.7&device=and&type=1&username=" + name + "&key=" + name + "%40mail.example&code=secret1");
-		long id = Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-		prefs().edit().putString("uid", String.valueOf(id)).putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		return id;
-	}
-
-	private static String post(String path, String form) throws Exception
-	{
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** The server stand-in's state (its one instance lives in the system class loader). */
-	private static Object state() throws Exception
-	{
-		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
-		return read(read(null, standIn, "running"), standIn, "state");
-	}
-
-	/** A field of a user as the stand-in keeps it. */
-	private static Object user(long id, String field) throws Exception
-	{
-		Object state = state();
-		synchronized (state)
-		{
-			Object user = ((Map<?, ?>) read(state, state.getClass(), "users")).get(id);
-			return read(user, user.getClass(), field);
-		}
-	}
-
-	/** The last call of that kind from that user the stand-in noted, or null. */
-	private static Map<String, String> recorded(String what, long me) throws Exception
-	{
-		Object state = state();
-		synchronized (state)
-		{
-			Map<String, String> found = null;
-			for (Object o : (List<?>) read(state, state.getClass(), "log"))
-			{
-				@SuppressWarnings("unchecked")
-				Map<String, String> entry = (Map<String, String>) o;
-				String who = entry.containsKey("me") ? entry.get("me") : entry.get("userId");
-				if (what.equals(entry.get("what")) && String.valueOf(me).equals(who))
-					found = new HashMap<>(entry);
-			}
-			return found;
-		}
-	}
-
-	private static Object read(Object owner, Class<?> type, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private SharedPreferences prefs()
-	{
-		return app.getSharedPreferences("Prefs", 0);
-	}
-
-	/** Lets started requests finish: runs the main looper for a while in real time. */
-	private static void settle() throws InterruptedException
-	{
-		for (int i = 0; i < 20; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 200 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
 	}
 }

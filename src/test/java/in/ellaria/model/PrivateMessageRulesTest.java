@@ -2,17 +2,12 @@ package in.ellaria.model;
 
 import android.os.Looper;
 
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-
 import in.ellaria.EllariaApplication;
 import in.ellaria.database.DB_LoadIUserMessages;
 import in.ellaria.database.DatabaseCallbacks;
 import in.ellaria.database.Status;
 import in.ellaria.utils.UserInstance;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,22 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageRulesTest
 {
-	private static final String CMD = "https://api.example/deploy/2.7/cmd/";
-
 	@Test
 	public void storedMessagesTakeTheirBubbleSideAndStickerRuleFromTheRow() throws Exception
 	{
 		EllariaApplication app = (EllariaApplication) RuntimeEnvironment.getApplication();
-		standin.StandIn.start();
 		// as at the app's start: receiving sends the country the handshake gives
 		app.performHandShake();
-		waitUntilTrue(() -> HandShake.getInstance().getCountryIso() != null);
+		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
 		String tag = UUID.randomUUID().toString().substring(0, 8);
-		long me = signUp("me" + tag);
-		long dana = signUp("dana" + tag);
-		post("sendPrivateMessage.php", "me", dana, "targetUserId", me, "message", "hello there", "client_msg_id", 1);
-		post("insertPrivatePhoto.php", "me", dana, "targetUserId", me, "name", "_sticker_okay", "isSticker", 1);
-		post("insertPrivatePhoto.php", "me", dana, "targetUserId", me, "name", "veem" + tag, "isSticker", 0);
+		long me = other("me" + tag);
+		long dana = other("dana" + tag);
+		call("sendPrivateMessage.php", "me", "" + dana, "targetUserId", "" + me, "message", "hello there", "client_msg_id", "1");
+		call("insertPrivatePhoto.php", "me", "" + dana, "targetUserId", "" + me, "name", "_sticker_okay", "isSticker", "1");
+		call("insertPrivatePhoto.php", "me", "" + dana, "targetUserId", "" + me, "name", "veem" + tag, "isSticker", "0");
 
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", String.valueOf(me)).putString("nickName", "me" + tag).commit();
 		UserInstance.clearInstance();
@@ -60,7 +52,7 @@ public class PrivateMessageRulesTest
 		app.sendUserMessage("on my way", 1, true, 0, "dana" + tag, dana, false);
 
 		final Map<String, PrivateMessage> rows = new HashMap<>();
-		waitUntilTrue(() -> load(app, dana, rows).size() == 4);
+		waitFor(() -> load(app, dana, rows).size() == 4);
 
 		PrivateMessage text = rows.get("hello there");
 		PrivateMessage sticker = rows.get("_sticker_okay");
@@ -108,29 +100,5 @@ public class PrivateMessageRulesTest
 		}, 1).executeOnExecutor(Runnable::run, String.valueOf(peer), "15", "-1");
 		shadowOf(Looper.getMainLooper()).idle();
 		return rows;
-	}
-
-	private static void waitUntilTrue(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
-	}
-
-	private static long signUp(String username) throws Exception
-	{
-		String body = post("credential/signup.php", "username", username, "key", username + "@mail.example", "code", "secret1", "type", 1);
-		return Long.parseLong(new JSONObject(body).getJSONObject("data").getString("user_id"));
-	}
-
-	private static String post(String path, Object... params) throws Exception
-	{
-		FormEncodingBuilder form = new FormEncodingBuilder().add("version", "2.7").add("device", "and");
-		for (int i = 0; i < params.length; i += 2)
-			form.add(String.valueOf(params[i]), String.valueOf(params[i + 1]));
-		return new OkHttpClient().newCall(new Request.Builder().url(CMD + path).post(form.build()).build()).execute().body().string();
 	}
 }

@@ -3,7 +3,6 @@ package in.ellaria.services;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -13,12 +12,8 @@ import in.ellaria.GcmIntentService;
 import in.ellaria.floating.newService.WindowFloatingService;
 import in.ellaria.utils.UserInstance;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,8 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import standin.StandIn;
-
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,22 +54,9 @@ public class EllariaServiceJobsTest
 	private ServiceController<EllariaService> service;
 
 	@Before
-	public void startServer()
+	public void recordRequests()
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// the Facebook SDK asks Play services for the advertising id; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		// a bind asked for while the application started, before the line above, answers with no binder
-		try
-		{
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 		cookies = CookieHandler.getDefault();
 		CookieHandler.setDefault(new CookieHandler()
 		{
@@ -126,9 +105,9 @@ public class EllariaServiceJobsTest
 	@Test
 	public void keepAlivePingsTellTheServerTheUserIsAround() throws Exception
 	{
-		long me = signUp("kai_alive");
+		long me = Long.parseLong(signUp("kai_alive"));
 		service = Robolectric.buildService(EllariaService.class).create();
-		waitFor(() -> (Long) user(me, "lastAlive") > 0);
+		waitFor(() -> (Long) standInUser(me, "lastAlive") > 0);
 	}
 
 	@Test
@@ -162,11 +141,11 @@ public class EllariaServiceJobsTest
 	@Test
 	public void messagesAreFetchedAMinuteAfterTheStartThenEveryFiveHours() throws Exception
 	{
-		long other = signUpAtServer("olga_check");
-		long me = signUp("max_check");
+		long other = other("olga_check");
+		long me = Long.parseLong(signUp("max_check"));
 		// an old install pings once a day, so the hours below pass quietly
 		prefs().edit().putLong("isAliveLunchDate", System.currentTimeMillis() - 2 * DAY).commit();
-		sendAtServer(other, me, "are you there?");
+		call("sendPrivateMessage.php", "me", "" + other, "targetUserId", "" + me, "client_msg_id", "1", "message", "are you there?");
 		service = Robolectric.buildService(EllariaService.class).create();
 		settle();
 		assertEquals(0, count("messaging/receiveMessages.php"));
@@ -185,12 +164,12 @@ public class EllariaServiceJobsTest
 	@Test
 	public void aPushFetchesTheMessagesAndOpensTheFloatingWindow() throws Exception
 	{
-		long other = signUpAtServer("pia_push");
-		long me = signUp("paul_push");
+		long other = other("pia_push");
+		long me = Long.parseLong(signUp("paul_push"));
 		prefs().edit().putLong("isAliveLunchDate", System.currentTimeMillis() - 2 * DAY).commit();
 		service = Robolectric.buildService(EllariaService.class).create();
 		settle();
-		sendAtServer(other, me, "quick question");
+		call("sendPrivateMessage.php", "me", "" + other, "targetUserId", "" + me, "client_msg_id", "1", "message", "quick question");
 
 		Robolectric.buildIntentService(GcmIntentService.class, push(other, "pia_push", "quick question")).handleIntent();
 		Intent arrived = waitForBroadcast("in.ellaria.NEW_MESSAGES_ARRIVED");
@@ -269,72 +248,7 @@ public class EllariaServiceJobsTest
 		return n;
 	}
 
-	/** A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one. */
-	private long signUp(String name) throws Exception
-	{
-		long id = signUpAtServer(name);
-		prefs().edit().putString("uid", String.valueOf(id)).putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		return id;
-	}
-
-	private static long signUpAtServer(String name) throws Exception
-	{
-		String answer = post("credential/signup.php", "version=2.7&device=and&type=1&username=" + name + "&key=" + name + "%40mail.example&code=secret1");
-		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-	}
-
-	private static void sendAtServer(long from, long to, String text) throws Exception
-	{
-		post("sendPrivateMessage.php", "version=2.7&device=and&me=" + from + "&targetUserId=" + to + "&client_msg_id=1&message=" + java.net.URLEncoder.encode(text, "UTF-8"));
-	}
-
-	private static String post(String path, String form) throws Exception
-	{
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** A field of a user as the server stand-in keeps it. */
-	private static Object user(long id, String field) throws Exception
-	{
-		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
-		Object state = read(read(null, standIn, "running"), standIn, "state");
-		synchronized (state)
-		{
-			Object user = ((Map<?, ?>) read(state, state.getClass(), "users")).get(id);
-			return read(user, user.getClass(), field);
-		}
-	}
-
-	private static Object read(Object owner, Class<?> type, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private SharedPreferences prefs()
-	{
-		return app.getSharedPreferences("Prefs", 0);
-	}
-
-	/** Lets started requests finish: runs the main looper for a while in real time. */
-	private static void settle() throws InterruptedException
-	{
-		for (int i = 0; i < 20; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
+	/** Waits with the clock still: the pings and checks above are counted against it. */
 	private static void waitFor(Callable<Boolean> done) throws Exception
 	{
 		for (int i = 0; i < 200 && !done.call(); i++)

@@ -8,10 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
@@ -20,7 +16,6 @@ import in.ellaria.database.DatabaseCallbacks;
 import in.ellaria.im.AsyncReceiveMessages;
 import in.ellaria.model.PrivateMessage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingMessagesTest
 {
-	private static final String CMD = "https://api.example/deploy/2.7/cmd/";
-
 	private EllariaApplication app;
 
 	private String tag;
@@ -64,9 +58,9 @@ public class ReceivingMessagesTest
 	{
 		signInWithAFriend();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		post("sendPrivateMessage.php", "me", dana, "targetUserId", me, "message", "are you up?", "client_msg_id", 1);
+		call("sendPrivateMessage.php", "me", "" + dana, "targetUserId", "" + me, "message", "are you up?", "client_msg_id", "1");
 		app.receiveMessagesFromServer();
-		waitForBroadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED", 1);
+		waitFor(() -> broadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED") >= 1);
 
 		Notification notification = shadowOf(notifications).getNotification(119);
 		assertEquals("are you up?", shadowOf(notification).getContentText().toString());
@@ -82,9 +76,9 @@ public class ReceivingMessagesTest
 		((CheckBox) dialog.findViewById(R.id.notifications_check_box)).setChecked(false);
 		dialog.findViewById(R.id.notifications_save).performClick();
 
-		post("sendPrivateMessage.php", "me", dana, "targetUserId", me, "message", "hello?", "client_msg_id", 2);
+		call("sendPrivateMessage.php", "me", "" + dana, "targetUserId", "" + me, "message", "hello?", "client_msg_id", "2");
 		app.receiveMessagesFromServer();
-		waitForBroadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED", 2);
+		waitFor(() -> broadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED") >= 2);
 
 		assertNull(shadowOf(notifications).getNotification(119));
 	}
@@ -96,7 +90,7 @@ public class ReceivingMessagesTest
 	public void receivedMessagesComeBackOnTheMainThread() throws Exception
 	{
 		signInWithAFriend();
-		post("sendPrivateMessage.php", "me", dana, "targetUserId", me, "message", "ping", "client_msg_id", 1);
+		call("sendPrivateMessage.php", "me", "" + dana, "targetUserId", "" + me, "message", "ping", "client_msg_id", "1");
 
 		final List<String> got = new ArrayList<>();
 		final Thread[] callbackThread = new Thread[1];
@@ -128,12 +122,7 @@ public class ReceivingMessagesTest
 		};
 		receive.executeOnExecutor(AsyncTask.RECEIVE_MESSAGES_SERIAL_EXECUTOR, String.valueOf(me));
 
-		long deadline = System.currentTimeMillis() + 20000;
-		while (callbackThread[0] == null && System.currentTimeMillis() < deadline)
-		{
-			Thread.sleep(50);
-			idleMainLooper();
-		}
+		waitFor(() -> callbackThread[0] != null);
 		assertEquals(Looper.getMainLooper().getThread(), callbackThread[0]);
 		assertEquals(Collections.singletonList("ping"), got);
 	}
@@ -144,60 +133,12 @@ public class ReceivingMessagesTest
 	 */
 	private void signInWithAFriend() throws Exception
 	{
-		standin.StandIn.start();
 		app = (EllariaApplication) RuntimeEnvironment.getApplication();
-		// no Play services here: later advertising-id lookups of the Facebook SDK find no service
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		tag = UUID.randomUUID().toString().substring(0, 8);
-		me = signUp("me" + tag);
-		dana = signUp("dana" + tag);
-		app.getSharedPreferences("Prefs", 0).edit().putString("uid", String.valueOf(me)).putString("nickName", "me" + tag).commit();
-		UserInstance.clearInstance();
-		UserInstance.getInstance(app);
-
-		// the handshake at app start ran before the stand-in did
-		app.performHandShake();
-		waitForBroadcasts(app, "in.ellaria.HAND_SHAKE_FINISHED", 1);
-	}
-
-	/**
-	 * Until the app has sent count (or more) broadcasts of this action (from the onPostExecute of
-	 * AsyncHandShake or DB_AddMessagesFromServerToDB).
-	 */
-	private static void waitForBroadcasts(EllariaApplication app, String action, int count) throws InterruptedException
-	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (broadcasts(app, action) < count && System.currentTimeMillis() < deadline)
-		{
-			Thread.sleep(50);
-			idleMainLooper();
-		}
-		assertTrue(broadcasts(app, action) >= count);
-	}
-
-	/**
-	 * Runs what is due on the main looper. The Facebook SDK's advertising-id lookup started at app
-	 * start, before the test could say there is no such service, gets a null binder from the host
-	 * and throws from its callback: that one is skipped.
-	 */
-	private static void idleMainLooper()
-	{
-		try
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException e)
-		{
-			for (StackTraceElement frame : e.getStackTrace())
-			{
-				if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers"))
-				{
-					idleMainLooper();
-					return;
-				}
-			}
-			throw e;
-		}
+		me = Long.parseLong(signUp("me" + tag));
+		dana = other("dana" + tag);
+		// the receive sends the country that the handshake at the app's start gives
+		waitFor(() -> broadcasts(app, "in.ellaria.HAND_SHAKE_FINISHED") >= 1);
 	}
 
 	private static int broadcasts(EllariaApplication app, String action)
@@ -209,19 +150,5 @@ public class ReceivingMessagesTest
 				n++;
 		}
 		return n;
-	}
-
-	private static long signUp(String username) throws Exception
-	{
-		String body = post("credential/signup.php", "username", username, "key", username + "@mail.example", "code", "secret1", "type", 1);
-		return Long.parseLong(new JSONObject(body).getJSONObject("data").getString("user_id"));
-	}
-
-	private static String post(String path, Object... params) throws Exception
-	{
-		FormEncodingBuilder form = new FormEncodingBuilder().add("version", "2.7").add("device", "and");
-		for (int i = 0; i < params.length; i += 2)
-			form.add(String.valueOf(params[i]), String.valueOf(params[i + 1]));
-		return new OkHttpClient().newCall(new Request.Builder().url(CMD + path).post(form.build()).build()).execute().body().string();
 	}
 }

@@ -21,33 +21,23 @@ import in.ellaria.R;
 import in.ellaria.activitys.BaseActivity;
 import in.ellaria.activitys.activityies.activitiesAdapter.ActivitiesAdapter;
 import in.ellaria.activitys.activityies.activitiesAdapter.ActivitiesViewHolder;
-import in.ellaria.database.DB_AddOutgoingMessageToDB;
-import in.ellaria.database.DatabaseCallbacks;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
-import in.ellaria.im.AsyncSendMessage;
 import in.ellaria.model.Activity;
-import in.ellaria.model.PrivateMessage;
 import in.ellaria.network.volleyRequests.UserProfileRequests;
 import in.ellaria.utils.ActionHelper;
-import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.FbEvents;
-import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 import in.ellaria.utils.ViewUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The activities (notifications) screen: likes, shares, mentions, follows and answers from the
  * server's activities list. ActivitiesAdapter binds the public activities list directly.
  */
-public class ActivitiesActivity extends BaseActivity implements DatabaseCallbacks, SwipeRefreshLayout.OnRefreshListener {
+public class ActivitiesActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Bound by ActivitiesAdapter; it exists before the adapter is attached.
@@ -165,7 +155,8 @@ public class ActivitiesActivity extends BaseActivity implements DatabaseCallback
                     holder.btnAction.setBackgroundResource(R.drawable.border_green);
                     holder.btnAction.setTextColor(Color.parseColor("#ABB8C2"));
                     snackbar.show();
-                    activitiesActivity.sendUserMessage("Hi", activity.getSourceId(), activity.getUserName());
+                    // Stored and sent the way the app sends a message from outside a chat.
+                    EllariaApplication.getInstance().sendUserMessage("Hi", 1, true, Status.SENDING.flag, activity.getUserName(), activity.getSourceId(), false);
                     AppEventsLogger logger = AppEventsLogger.newLogger(EllariaApplication.getAppContext());
                     Bundle params = new Bundle();
                     params.putString("TYPE", "HI_ACTIVITIES");
@@ -177,76 +168,6 @@ public class ActivitiesActivity extends BaseActivity implements DatabaseCallback
                 }
             }
         });
-    }
-
-    /**
-     * Null or blank input is dropped. Otherwise the trimmed text is sent as a text message.
-     */
-    public void sendUserMessage(String msg, long userId, String username) {
-        if (msg != null) {
-            msg = msg.trim();
-            if (!msg.equals("")) {
-                try {
-                    byte[] utf8Bytes = msg.getBytes("UTF-8");
-                    msg = new String(utf8Bytes, "UTF-8");
-                    sendUserMessage(msg, 1, true, 0, userId, username);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    /**
-     * The message is stored first; addMessageToDBDone then sends it to the server.
-     */
-    public void sendUserMessage(String parsedContent, int msgType, boolean addToDB, int status, long userId, String username) {
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        df.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String freshTime = df.format(c.getTime());
-        int s1 = status | Status.SENDING.flag;
-
-        PrivateMessage privateMessage = new PrivateMessage(
-                (long) 1,
-                Long.parseLong(UserInstance.getInstance().getmUserId()),
-                userId,
-                UserInstance.getInstance().getmUsername(),
-                msgType,
-                s1,
-                false,
-                parsedContent,
-                freshTime,
-                -1
-        );
-
-        DB_AddOutgoingMessageToDB addOutgoingMessageToDB = new DB_AddOutgoingMessageToDB(
-                EllariaApplication.getAppContext(), username, this, addToDB
-        );
-        addOutgoingMessageToDB.executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR, privateMessage);
-    }
-
-    @Override
-    public void loadMessagesDone(boolean done, ArrayList<PrivateMessage> messages, int lastMessageId) {
-
-    }
-
-    @Override
-    public void newMessagesArrived(boolean done, ArrayList<PrivateMessage> messages) {
-
-    }
-
-    @Override
-    public void messageSendResponse(boolean done, PrivateMessage message) {
-
-    }
-
-    @Override
-    public void addMessageToDBDone(boolean done, PrivateMessage message, boolean addToDB) {
-        if (done && addToDB && message.getType() == 1) {
-            AsyncSendMessage asyncSendMessage = new AsyncSendMessage(this, EllariaApplication.getAppContext());
-            asyncSendMessage.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, message);
-        }
     }
 
     public CoordinatorLayout getCoordinatorLayout() {

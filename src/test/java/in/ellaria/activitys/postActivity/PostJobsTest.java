@@ -23,17 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import android.os.Looper;
 
 import java.net.URLEncoder;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import static in.ellaria.activitys.profile.ProfileJobsTest.call;
-import static in.ellaria.activitys.profile.ProfileJobsTest.idle;
-import static in.ellaria.activitys.profile.ProfileJobsTest.other;
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.idle;
+import static in.ellaria.TestSupport.other;
+import static in.ellaria.TestSupport.signUp;
+import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
-import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
 import static in.ellaria.activitys.profile.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -137,16 +135,5 @@ public class PostJobsTest
 		TextPaint paint = new TextPaint();
 		span(view, word).updateDrawState(paint);
 		return paint.getColor();
-	}
-
-	/** Runs the main looper until done, waiting up to 30 s of real time (the clock moves 10 ms a step) for the app's threads and the server. */
-	public static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(100);
-		}
-		assertTrue("timed out", done.call());
 	}
 }

@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -227,65 +228,5 @@ public class ProfileJobsTest
 		View row = row(list, position);
 		TextView view = row == null ? null : (TextView) row.findViewById(id);
 		return view == null ? "" : view.getText().toString().trim();
-	}
-
-	/** Another user, made through the stand-in's own sign-up call, as that user's app would. */
-	public static long other(String username) throws Exception
-	{
-		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
-		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-	}
-
-	/** A call to the server stand-in, as the app would send it. */
-	public static String call(String path, String... params) throws Exception
-	{
-		StringBuilder form = new StringBuilder("version=2.7&device=and");
-		for (int i = 0; i < params.length; i += 2)
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */
-	public static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		assertTrue("timed out", done.call());
-	}
-
-	/**
-	 * A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one
-	 * (idling LoginActivity itself here never ends: its screen keeps asking for layout).
-	 */
-	public static String signUp(String name) throws Exception
-	{
-		String uid = String.valueOf(other(name));
-		prefs().edit().putString("uid", uid).putString("nickName", name)
-				.putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		UserInstance.getInstance(RuntimeEnvironment.getApplication());
-		return uid;
-	}
-
-	public static android.content.SharedPreferences prefs()
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		return app.getSharedPreferences("Prefs", 0);
-	}
-
-	public static void idle() throws InterruptedException
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(50);
 	}
 }

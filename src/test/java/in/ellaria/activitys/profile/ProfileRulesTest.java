@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
+import static in.ellaria.TestSupport.*;
 import static in.ellaria.activitys.profile.ProfileJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

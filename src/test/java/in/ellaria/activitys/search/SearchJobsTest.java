@@ -21,13 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import static in.ellaria.activitys.profile.ProfileJobsTest.call;
-import static in.ellaria.activitys.profile.ProfileJobsTest.other;
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.other;
+import static in.ellaria.TestSupport.signUp;
+import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.profile.ProfileJobsTest.row;
 import static in.ellaria.activitys.profile.ProfileJobsTest.rowText;
 import static in.ellaria.activitys.profile.ProfileJobsTest.settleStart;
-import static in.ellaria.activitys.profile.ProfileJobsTest.signUp;
-import static in.ellaria.activitys.postActivity.PostJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +106,7 @@ public class SearchJobsTest
 
 	private static String signedIn()
 	{
-		return in.ellaria.activitys.profile.ProfileJobsTest.prefs().getString("uid", "");
+		return in.ellaria.TestSupport.prefs().getString("uid", "");
 	}
 
 	private static String names(List<UserProfile> users)
