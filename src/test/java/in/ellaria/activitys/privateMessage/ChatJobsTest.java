@@ -1,6 +1,14 @@
 package in.ellaria.activitys.privateMessage;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import in.ellaria.activitys.camera.CameraJobsTest;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -272,6 +280,53 @@ public class ChatJobsTest
 	}
 
 	@Test
+	public void introducingThePeerFromTheMenuSendsItsCardToMyFollowers() throws Exception
+	{
+		String me = signUp("wes_intro");
+		long xan = other("xan_intro"), fan = other("yul_intro");
+		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
+		PrivateMessageActivity chat = openChat(xan, "xan_intro").get();
+
+		chat.onOptionsItemSelected(((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_pm_promote));
+		assertEquals("You introduced @xan_intro to your followers", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("@wes_intro introduces @xan_intro"));
+	}
+
+	@Test
+	@Config(shadows = CameraJobsTest.DeviceCamera.class)
+	public void aVeemTakenWithTheInChatCameraReachesThePeer() throws Exception
+	{
+		String me = signUp("zed_cam");
+		long amy = other("amy_cam");
+		// a device with a back camera, the camera, microphone and storage granted
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File shot = new File(app.getCacheDir(), "shot.jpg");
+		writeJpeg(shot);
+		ReflectionHelpers.setStaticField(CameraJobsTest.DeviceCamera.class, "nextJpeg", Files.readAllBytes(shot.toPath()));
+		Robolectric.setupContentProvider(HostMediaStore.class, "media");
+		PrivateMessageActivity chat = openChat(amy, "amy_cam").get();
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
+
+		chat.findViewById(R.id.btn_camera).performClick();
+		row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.im_camera_take_picture).performClick();
+		// the picture: the chat hands it to the veem uploads, which scan it again for S3
+		scanned(fragment(chat));
+		scanned(EllariaApplication.getInstance().getPrivateVeemUploadManager());
+		// four seconds of voice, then its file
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+		scanned(fragment(chat));
+
+		PrivateMessageAdapter adapter = fragment(chat).getMessagesAdapter();
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE TYPE=2 AND INCOMING_MESSAGE=0 AND (STATUS & 1)=1") == 1);
+		String veemId = adapter.getImArrayList().get(adapter.getItemCount() - 1).getContent();
+		assertTrue(call("messaging/receiveMessages.php", "me", "" + amy).contains("\"" + veemId + "\""));
+		assertEquals(200, status("photo.php?n=" + veemId + "&uid=" + me));
+		assertEquals(200, status("audio.php?f=" + veemId + "&uid=" + me));
+	}
+
+	@Test
 	public void aGameInvitePopsUpAndTheGameStartsAndEndsThroughGameRequests() throws Exception
 	{
 		String me = signUp("lia_game");
@@ -441,14 +496,14 @@ public class ChatJobsTest
 		return (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
 	}
 
-	/** The host's media scanner: answers the app's scan of each saved file with its content Uri. */
+	/** The host's media scanner: answers the app's scan of each saved file with its content Uri (scans made meanwhile wait). */
 	private static void scanned(MediaScannerConnection.OnScanCompletedListener listener) throws Exception
 	{
 		waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
-		for (String path : ShadowMediaScannerConnection.getSavedPaths())
-			if (path.endsWith(".jpg"))
-				listener.onScanCompleted(path, Uri.parse("content://media/external/images/media?path=" + Uri.encode(path)));
+		List<String> paths = new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
 		ShadowMediaScannerConnection.reset();
+		for (String path : paths)
+			listener.onScanCompleted(path, Uri.parse("content://media/external/images/media?path=" + Uri.encode(path)));
 	}
 
 	/** The device's media store, as far as the scanned Uri goes: the file path of each scanned picture. */
