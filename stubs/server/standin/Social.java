@@ -225,11 +225,12 @@ final class Social {
 		c.ok("hashtags", u == null ? new ArrayList<>() : u.hashtags);
 	}
 
+	/** The most used tags, each as "#tag" (the intro's tap adds only words that start with '#'). */
 	private static void hotHashtags(Call c, State s) throws IOException {
 		Map<String, Integer> counts = new LinkedHashMap<>();
 		for (State.User u : s.users.values())
 			for (String t : u.hashtags)
-				counts.merge(t.toLowerCase(Locale.ROOT), 1, Integer::sum);
+				counts.merge("#" + t.toLowerCase(Locale.ROOT), 1, Integer::sum);
 		List<String> hot = new ArrayList<>(counts.keySet());
 		hot.sort((a, b) -> counts.get(b) - counts.get(a));
 		c.ok("hashtags", hot.subList(0, Math.min(20, hot.size())));

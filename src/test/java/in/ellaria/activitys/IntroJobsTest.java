@@ -36,6 +36,7 @@ import static in.ellaria.activitys.StartJobsTest.server;
 import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
 import static in.ellaria.activitys.StartJobsTest.signedIn;
 import static in.ellaria.activitys.StartJobsTest.unique;
+import static in.ellaria.activitys.postActivity.PostJobsTest.span;
 import static in.ellaria.activitys.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,11 +74,12 @@ public class IntroJobsTest
 		assertTrue(waitFor(() -> newName.equals(profileOnServer(user[0]).getString("user_name"))));
 		assertEquals(1, pager(intro).getCurrentItem());
 
-		// hashtags slide: the hot tags show, the user's tags are saved
+		// hashtags slide: a tapped hot tag goes into the tags field, Next saves the user's tags
 		View tags = fragment(intro, HashtagsFragment.class).getView();
 		TextView hot = (TextView) tags.findViewById(R.id.tv_hot_hashtags);
-		assertTrue(waitFor(() -> hot.getText().toString().contains(tag)));
-		((EditText) tags.findViewById(R.id.et_hashtags)).setText("#" + tag + " ");
+		assertTrue(waitFor(() -> hot.getText().toString().contains("#" + tag + " ")));
+		span(hot, "#" + tag).onClick(hot);
+		assertTrue(((EditText) tags.findViewById(R.id.et_hashtags)).getText().toString().contains("#" + tag));
 		tags.findViewById(R.id.btn_next).performClick();
 		assertTrue(waitFor(() -> pager(intro).getCurrentItem() == 2));
 		assertEquals(tag, profileOnServer(user[0]).getJSONArray("hashtags").getString(0));

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.media.AudioManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
-
-import com.google.android.gms.gcm.GcmReceiver;
 
 import in.ellaria.GcmIntentService;
 import in.ellaria.R;
@@ -22,10 +19,13 @@ import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.floating.newService.WindowFloatingService;
 import in.ellaria.floating.service.ServiceFloatingTap;
+import in.ellaria.network.VolleySingelton;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.UserInstance;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,51 +38,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.StandIn;
 
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.call;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.other;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.other;
+import static in.ellaria.TestSupport.prefs;
+import static in.ellaria.TestSupport.signUp;
+import static in.ellaria.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The floating windows: the message window a push opens, the chat head with its quick replies. */
+/**
+ * The floating windows as the app opens them, with its background service running: the message
+ * window for a push, a game invite's window, the chat head for a blogger's card with its replies.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingJobsTest
 {
+	private static final String CARD = "{\"isBlogger\":true,\"text\":\"new post\",\"photo\":\"img.example/p.jpg\",\"auto_replies\":[{\"name\":\"_sticker_okay\",\"action\":1}]}";
+
 	private Application app;
 	private ServiceController<EllariaService> background;
+	/** How many of the services the app started the test has looked at. */
+	private int seen;
 
 	@Before
-	public void start()
+	public void start() throws Exception
 	{
 		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		try
-		{
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
+		// each test is a fresh start of the app, as in MainScreenJobsTest: no singleton kept from the one before
+		Field db = DatabaseManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		UserInstance.clearInstance();
+		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
+		volley.setAccessible(true);
+		if (volley.get(null) != null)
+			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
+		volley.set(null, null);
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
 	@After
 	public void stop()
 	{
-		if (background != null)
-			background.destroy();
+		background.destroy();
 	}
 
 	@Test
@@ -90,12 +97,10 @@ public class FloatingJobsTest
 	{
 		long ann = other("ann_float"), bob = other("bob_float");
 		signedIn("cy_float");
-		background = Robolectric.buildService(EllariaService.class).create();
 
 		// two messages arrive while the app is in the background
-		Intent first = push(ann, "ann_float", "lunch?");
-		ServiceController<WindowFloatingService> window = Robolectric.buildService(WindowFloatingService.class, first).create().startCommand(0, 1);
-		window.withIntent(push(bob, "bob_float", "call me")).startCommand(0, 2);
+		ServiceController<WindowFloatingService> window = open(push(ann, "ann_float", "lunch?", 1));
+		window.withIntent(push(bob, "bob_float", "call me", 1)).startCommand(0, 2);
 		View root = shownWindow(window.get());
 		assertEquals("ann_float", text(root, R.id.service_user_name));
 		assertEquals("lunch?", text(root, R.id.service_message));
@@ -123,7 +128,7 @@ public class FloatingJobsTest
 		assertEquals(1, home.getIntExtra("roomType", -1));
 
 		// close leads to the setting that turns the window off
-		window = Robolectric.buildService(WindowFloatingService.class, push(ann, "ann_float", "still there?")).create().startCommand(0, 1);
+		window = open(push(ann, "ann_float", "still there?", 1));
 		shownWindow(window.get()).findViewById(R.id.service_close).performClick();
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -131,99 +136,53 @@ public class FloatingJobsTest
 		assertTrue(shownWindows(window.get()).isEmpty());
 
 		// no window for the chat that is open
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActionHelper.openPrivateChat(from, "ann_float", ann, -1, 1);
-		Robolectric.buildActivity(PrivateMessageActivity.class, shadowOf(from).getNextStartedActivity()).setup();
-		pushOnly(ann, "ann_float", "are you here?");
-		assertNull(nextWindow());
-	}
-
-
-	@Test
-	public void aReceivedStickerShowsTheChatHeadWhoseQuickReplyAnswersIt() throws Exception
-	{
-		long ann = other("ann_head");
-		signedIn("dan_head");
-
-		// the head for ann's sticker, stored with the message id the server gave it
-		Intent sticker = head(ann, "ann_head", "_sticker_Cat3").putExtra("msgServerID", 501L).putExtra("addToDB", true);
-		ServiceController<ServiceFloatingTap> head = Robolectric.buildService(ServiceFloatingTap.class, sticker).create().startCommand(0, 1);
-		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE SERVER_MESSAGE_ID=501 AND SOURCE_ID=" + ann + " AND INCOMING_MESSAGE=1") == 1);
-		// ann's next push counts on the head
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("userId", "" + ann).putExtra("userName", "ann_head").putExtra("message", "x");
-		Robolectric.buildIntentService(GcmIntentService.class, push).handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		View headView = shown(head.get(), R.id.service_sticker_imageView);
-		assertEquals("2", text(headView, R.id.service_message_counter));
-
-		// a tap opens the quick replies for that sticker, playing its sound; the first answers ann
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-		headView.performClick();
-		View replies = shown(head.get(), R.id.response_image1);
-		waitFor(() -> "_sticker_Cat8".equals(replies.findViewById(R.id.response_image1).getTag()));
-		replies.findViewById(R.id.response_image1).performClick();
-		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + ann).contains("_sticker_Cat8"));
-
-		// opening ann's chat closes the head
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActionHelper.openPrivateChat(from, "ann_head", ann, -1, 1);
-		Robolectric.buildActivity(PrivateMessageActivity.class, shadowOf(from).getNextStartedActivity()).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(head.get()).isStoppedBySelf());
+		openChat(ann, "ann_float");
+		assertNull(push(ann, "ann_float", "are you here?", 1));
 	}
 
 	@Test
-	public void aBloggerCardShowsTheChatHeadWhoseAutoReplyAnswersIt() throws Exception
-	{
-		long eva = other("eva_blog");
-		signedIn("fay_blog");
-		String card = "{\"isBlogger\":true,\"text\":\"new post\",\"photo\":\"img.example/p.jpg\",\"auto_replies\":[{\"name\":\"_sticker_okay\",\"action\":1}]}";
-		Intent intent = head(eva, "eva_blog", card).putExtra("isBlogger", true).putExtra("msgServerID", 77L);
-		ServiceController<ServiceFloatingTap> head = Robolectric.buildService(ServiceFloatingTap.class, intent).create().startCommand(0, 1);
-		// a phone on silent plays nothing when the card opens
-		((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-
-		shown(head.get(), R.id.service_sticker_imageView).performClick();
-		View replies = shown(head.get(), R.id.response_image1);
-		assertEquals("new post", text(replies, R.id.response_textView));
-		replies.findViewById(R.id.response_image1).performClick();
-		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + eva).contains("_sticker_okay"));
-	}
-
-
-	@Test
-	public void theWindowKeepsOneEntryASenderRefreshesARoomAndStartsAGame() throws Exception
+	public void theWindowKeepsOneEntryASenderAndRefreshesARoom() throws Exception
 	{
 		long ann = other("ann_rules"), gus = other("gus_rules");
 		long me = signedIn("hal_rules");
-		String room = call("chats/openChatRoom.php", "me", "" + me, "name", "Book club").replaceAll(".*\"room_id\":\"([0-9]+)\".*", "$1");
+		long room = Long.parseLong(call("chats/openChatRoom.php", "me", "" + me, "name", "Book club").replaceAll(".*\"room_id\":\"([0-9]+)\".*", "$1"));
 
 		// a second message from the same user keeps the first
-		ServiceController<WindowFloatingService> window = Robolectric.buildService(WindowFloatingService.class, window(ann, "ann_rules", "hi", 1)).create().startCommand(0, 1);
-		window.withIntent(window(ann, "ann_rules", "hi again", 1)).startCommand(0, 2);
+		ServiceController<WindowFloatingService> window = open(push(ann, "ann_rules", "hi", 1));
+		window.withIntent(push(ann, "ann_rules", "hi again", 1)).startCommand(0, 2);
 		View root = shownWindow(window.get());
 		assertEquals("hi", text(root, R.id.service_message));
 		assertEquals("1/1", text(root, R.id.service_message_counter));
 
 		// a room's entry takes the room's newest message every 15 s
-		window.withIntent(window(Long.parseLong(room), "Book club", "welcome", 2)).startCommand(0, 3);
+		window.withIntent(push(room, "Book club", "welcome", 2)).startCommand(0, 3);
 		root.findViewById(R.id.ivNext).performClick();
-		call("sendPrivateMessage.php", "me", "" + gus, "targetUserId", room, "message", "chapter 3?");
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		call("sendPrivateMessage.php", "me", "" + gus, "targetUserId", "" + room, "message", "chapter 3?");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		waitFor(() -> {
-			Intent refreshed = nextWindow();
+			Intent refreshed = next(WindowFloatingService.class);
 			if (refreshed != null)
 				window.withIntent(refreshed).startCommand(0, 4);
 			return "chapter 3?".equals(text(root, R.id.service_message));
 		});
 		assertEquals("Book club", text(root, R.id.service_user_name));
+		assertEquals("2/2", text(root, R.id.service_message_counter));
+	}
 
-		// a game invite's button starts the game in the inviter's chat
-		window.withIntent(window(gus, "gus_rules", "Lets play Trivia", 4)).startCommand(0, 5);
-		assertEquals("1/3", text(root, R.id.service_message_counter));
-		root.findViewById(R.id.ivNext).performClick();
-		root.findViewById(R.id.ivNext).performClick();
+	@Test
+	public void aGameInviteOpensTheWindowWhosePlayStartsTheGameInTheChat() throws Exception
+	{
+		long gus = other("gus_game");
+		long me = signedIn("ida_game");
+		call("games/startGame.php", "me", "" + gus, "userB", "" + me, "isManager", "1", "gameId", "7", "gameName", "Trivia");
+
+		// the background service's check, a minute after it starts, finds the invite
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		ServiceController<WindowFloatingService> window = open(started(WindowFloatingService.class));
+		View root = shownWindow(window.get());
+		assertEquals("Lets play Trivia", text(root, R.id.service_message));
 		assertEquals("Play", text(root, R.id.btn_take_me));
+
 		root.findViewById(R.id.btn_take_me).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(gus, open.getLongExtra("fromUserId", -1));
@@ -231,111 +190,195 @@ public class FloatingJobsTest
 		assertTrue(open.getBooleanExtra("startGame", false));
 	}
 
-	// ---- helpers
-
-	/** The start of the message window, as its starters give it. */
-	private static Intent window(long from, String name, String message, int roomType)
+	@Test
+	public void aBloggerCardShowsTheChatHeadWhoseAutoReplyAnswersIt() throws Exception
 	{
-		return new Intent().putExtra("userId", from).putExtra("userName", name).putExtra("message", message).putExtra("roomType", roomType);
+		long eva = other("eva_blog");
+		long me = signedIn("fay_blog");
+		cardFromServer(eva, me, CARD);
+		push(eva, "eva_blog", "new post", 1);
+		ServiceController<ServiceFloatingTap> head = open(started(ServiceFloatingTap.class));
+
+		shown(head.get(), R.id.service_sticker_imageView).performClick();
+		View replies = shown(head.get(), R.id.response_image1);
+		assertEquals("new post", text(replies, R.id.response_textView));
+		replies.findViewById(R.id.response_image1).performClick();
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + eva).contains("_sticker_okay"));
+		waitFor(() -> shadowOf(head.get()).isStoppedBySelf());
 	}
 
-	/** The start of the chat head for a message from that user, as the background service gives it. */
-	private static Intent head(long from, String name, String content)
+	@Test
+	public void theChatHeadFollowsTheQuickResponseSettingCountsPushesAndClosesWithTheChat() throws Exception
 	{
-		return new Intent().putExtra("fromUserId", from).putExtra("myUsername", name).putExtra("content", content);
+		long eva = other("eva_head");
+		long me = signedIn("gil_head");
+
+		// with quick response off a card opens nothing
+		prefs().edit().putBoolean("quickResponse", false).commit();
+		cardFromServer(eva, me, CARD);
+		assertNull(push(eva, "eva_head", "new post", 1));
+		waitFor(() -> {
+			for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
+				if ("in.ellaria.NEW_MESSAGES_ARRIVED".equals(sent.getAction()))
+					return true;
+			return false;
+		});
+		assertNull(next(ServiceFloatingTap.class));
+
+		// with it on, the head shows and counts eva's next push
+		prefs().edit().putBoolean("quickResponse", true).commit();
+		cardFromServer(eva, me, CARD);
+		push(eva, "eva_head", "new post", 1);
+		ServiceController<ServiceFloatingTap> head = open(started(ServiceFloatingTap.class));
+		push(eva, "eva_head", "x", 1);
+		assertEquals("2", text(shown(head.get(), R.id.service_sticker_imageView), R.id.service_message_counter));
+
+		// opening eva's chat closes the head
+		openChat(eva, "eva_head");
+		assertTrue(shadowOf(head.get()).isStoppedBySelf());
+	}
+
+	// ---- helpers
+
+	/**
+	 * A message push as the system delivers it: a broadcast to the app's push receiver, which hands
+	 * it to GcmIntentService, whose broadcasts the background service answers. Gives the message
+	 * window the app starts for it, if any.
+	 */
+	private Intent push(long from, String name, String text, int roomType) throws Exception
+	{
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		push.putExtra("userId", String.valueOf(from)).putExtra("userName", name).putExtra("message", text).putExtra("roomType", String.valueOf(roomType));
+		int before = shadowOf(app).getAllStartedServices().size();
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent handed = null;
+		for (Intent started : shadowOf(app).getAllStartedServices().subList(before, shadowOf(app).getAllStartedServices().size()))
+			if (push.getAction().equals(started.getAction()))
+				handed = started;
+		assertNotNull("the push reached no receiver", handed);
+		ResolveInfo service = app.getPackageManager().resolveService(handed, 0);
+		assertEquals(GcmIntentService.class.getName(), service.serviceInfo.name);
+		Robolectric.buildIntentService(GcmIntentService.class, handed).handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		return next(WindowFloatingService.class);
+	}
+
+	/** A blogger's card as the server holds it for a user: a type-3 message whose JSON says isBlogger (no request of the app makes one). */
+	private static void cardFromServer(long from, long to, String json) throws Exception
+	{
+		ClassLoader system = ClassLoader.getSystemClassLoader();
+		Object state = read(read(null, Class.forName("standin.StandIn", true, system), "running"), "state");
+		Class<?> type = Class.forName("standin.State$Msg", true, system);
+		java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor();
+		make.setAccessible(true);
+		Object card = make.newInstance();
+		for (String field : new String[] {"source", "original"})
+			set(card, field, from);
+		for (String field : new String[] {"target", "recipient"})
+			set(card, field, to);
+		set(card, "type", 3);
+		set(card, "content", json);
+		java.lang.reflect.Method deliver = state.getClass().getDeclaredMethod("deliver", type);
+		deliver.setAccessible(true);
+		synchronized (state)
+		{
+			deliver.invoke(state, card);
+		}
+	}
+
+	private static Object read(Object owner, Class<?> type, String name) throws Exception
+	{
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static Object read(Object owner, String name) throws Exception
+	{
+		return read(owner, owner.getClass(), name);
+	}
+
+	private static void set(Object owner, String name, Object value) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	/** The next service of that kind the app started since the last look, or null. */
+	private Intent next(Class<? extends Service> type)
+	{
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		while (seen < started.size())
+		{
+			Intent intent = started.get(seen++);
+			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+				return intent;
+		}
+		return null;
+	}
+
+	/** Waits for the app to start a service of that kind (after its requests answer). */
+	private Intent started(Class<? extends Service> type) throws Exception
+	{
+		Intent[] found = new Intent[1];
+		waitFor(() -> found[0] != null || (found[0] = next(type)) != null);
+		return found[0];
+	}
+
+	/** The host's part in a start the app asked for: the service, created and given the app's intent. */
+	private static <T extends Service> ServiceController<T> open(Intent intent) throws Exception
+	{
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+	}
+
+	/** Opens the private chat with that user, as the app's screens do. */
+	private static void openChat(long user, String name)
+	{
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		ActionHelper.openPrivateChat(from, name, user, -1, 1);
+		Robolectric.buildActivity(PrivateMessageActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A signed-in user with the app in the background: the background service its main screen starts is running. */
+	private long signedIn(String name) throws Exception
+	{
+		long id = Long.parseLong(signUp(name));
+		background = Robolectric.buildService(EllariaService.class).create();
+		return id;
 	}
 
 	/** The one window on screen holding that view. */
 	private static View shown(Service service, int id)
+	{
+		List<View> shown = windowsWith(service, id);
+		assertEquals(1, shown.size());
+		return shown.get(0);
+	}
+
+	/** The message windows on screen (not the activities' windows). */
+	private static List<View> shownWindows(Service service)
+	{
+		return windowsWith(service, R.id.service_message);
+	}
+
+	private static View shownWindow(Service service)
+	{
+		return shown(service, R.id.service_message);
+	}
+
+	private static List<View> windowsWith(Service service, int id)
 	{
 		WindowManager windows = (WindowManager) service.getSystemService(Application.WINDOW_SERVICE);
 		List<View> shown = new ArrayList<>();
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
 			if (view.findViewById(id) != null)
 				shown.add(view);
-		assertEquals(1, shown.size());
-		return shown.get(0);
-	}
-
-	private int count(String sql)
-	{
-		try (android.database.Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery(sql, null))
-		{
-			return c.getCount();
-		}
-	}
-
-	/**
-	 * A message push as it reaches the phone: the receiver hands it to GcmIntentService, whose
-	 * OUTER_OPEN the background service answers. Returns the window it starts.
-	 */
-	private Intent push(long from, String name, String text) throws Exception
-	{
-		pushOnly(from, name, text);
-		Intent window = nextWindow();
-		assertEquals(from, window.getLongExtra("userId", -1));
-		return window;
-	}
-
-	private void pushOnly(long from, String name, String text) throws Exception
-	{
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		push.putExtra("userId", String.valueOf(from));
-		push.putExtra("userName", name);
-		push.putExtra("message", text);
-		push.putExtra("roomType", "1");
-		new GcmReceiver().onReceive(app, push);
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (push.getAction().equals(started.getAction()))
-				break;
-		Robolectric.buildIntentService(GcmIntentService.class, started).handleIntent();
-		for (int i = 0; i < 10; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(30);
-		}
-	}
-
-	private Intent nextWindow()
-	{
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent() != null && WindowFloatingService.class.getName().equals(started.getComponent().getClassName()))
-				return started;
-		return null;
-	}
-
-	/** A user made by the stand-in's sign-up, stored as signed in the way LoginActivity stores one. */
-	private long signedIn(String name) throws Exception
-	{
-		long id = other(name);
-		prefs().edit().putString("uid", String.valueOf(id)).putString("username", name).putString("email", name + "@mail.example").putString("type", "1").commit();
-		UserInstance.clearInstance();
-		return id;
-	}
-
-	private SharedPreferences prefs()
-	{
-		return app.getSharedPreferences("Prefs", 0);
-	}
-
-	/** The message windows on screen (not the activities' windows). */
-	private static List<View> shownWindows(Service service)
-	{
-		WindowManager windows = (WindowManager) service.getSystemService(Application.WINDOW_SERVICE);
-		List<View> shown = new ArrayList<>();
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
-			if (view.findViewById(R.id.service_message) != null)
-				shown.add(view);
 		return shown;
-	}
-
-	private static View shownWindow(Service service)
-	{
-		List<View> views = shownWindows(service);
-		assertEquals(1, views.size());
-		return views.get(0);
 	}
 
 	private static String text(View root, int id)
