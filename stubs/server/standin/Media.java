@@ -252,7 +252,14 @@ final class Media {
 
 	// ---- Amazon S3 (the buckets the handshake names, at <bucket>.s3.amazonaws.com)
 
+	/** Set by tests: S3 is out of service and answers every request 503, as it does in an outage. */
+	static volatile boolean s3Down;
+
 	static void s3(Call c, State s) throws IOException {
+		if (s3Down) {
+			s3Error(c, 503, "ServiceUnavailable", c.path);
+			return;
+		}
 		String bucket, key;
 		String path = c.path.startsWith("/") ? c.path.substring(1) : c.path;
 		if (c.host.equals("s3.amazonaws.com")) {

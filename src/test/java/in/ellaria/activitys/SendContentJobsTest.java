@@ -1,6 +1,11 @@
 package in.ellaria.activitys;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,23 +17,40 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
+import in.ellaria.activitys.privateMessage.ChatJobsTest;
 import in.ellaria.adapters.CreateContentPagerAdapter;
+import in.ellaria.database.DatabaseManager;
+import in.ellaria.database.Status;
+import in.ellaria.network.upload.PictureUploadManager;
+import in.ellaria.utils.Utils;
 import in.ellaria.services.EllariaService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static in.ellaria.TestSupport.call;
 import static in.ellaria.TestSupport.other;
@@ -53,6 +75,12 @@ public class SendContentJobsTest
 		settleStart();
 	}
 
+	@After
+	public void s3Up() throws Exception
+	{
+		s3Down(false);
+	}
+
 	@Test
 	public void aStatusAStickerAndAnAnswerFromTheFeedHeaderReachTheServerAndTheFollowers() throws Exception
 	{
@@ -64,8 +92,10 @@ public class SendContentJobsTest
 		EllariaActivity main = start();
 
 		// the header asks the open question of the status prompt (grey, each word a tap into the composer)
-		TextView header = waitForView(main, R.id.header_tip);
-		waitFor(() -> header.getText().toString().startsWith("Which kite is best?"));
+		// (the header's page is built again when the prompt arrives: look it up each time)
+		waitFor(() -> main.findViewById(R.id.header_tip) != null
+				&& ((TextView) main.findViewById(R.id.header_tip)).getText().toString().startsWith("Which kite is best?"));
+		TextView header = (TextView) main.findViewById(R.id.header_tip);
 		assertEquals(ContextCompat.getColor(main, R.color.grey_text), colour(header, "kite"));
 
 		// STATUS: a plain post to the followers
@@ -118,10 +148,7 @@ public class SendContentJobsTest
 		assertEquals("look at this kite", ((EditText) send.findViewById(R.id.send_content_editext)).getText().toString());
 		EditText to = (EditText) send.findViewById(R.id.toolbar_search_textfield);
 		assertEquals(View.VISIBLE, to.getVisibility());
-		to.setText("pal_of");
-		RecyclerView people = (RecyclerView) send.findViewById(R.id.rv);
-		waitFor(() -> people.getAdapter().getItemCount() == 2); // the border row, then the server's match
-		row(people, 1).performClick();
+		pick(send, "pal_of_sue");
 		assertEquals("Post  sent to @pal_of_sue", ShadowToast.getTextOfLatestToast());
 		assertTrue(send.isFinishing());
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + pal).contains("look at this kite"));
@@ -144,6 +171,152 @@ public class SendContentJobsTest
 		}
 		assertEquals(12, shown.size()); // all the composer's stickers, the last (index 11) among them
 		assertTrue(shown.contains(11));
+	}
+
+	@Test
+	public void aCameraPhotoGoesUpAndToTheFollowersFeed() throws Exception
+	{
+		String me = signUp("sue_photo");
+		long fan = other("fan_of_photo");
+		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
+		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, shot("sue_pier", false)).setup().get();
+		scanned(send);
+		scanned(EllariaApplication.getInstance().getPictureUploadManager());
+		send.findViewById(R.id.send_button).performClick();
+		assertEquals("Photo sent to followers", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("\"sue_pier\""));
+		assertTrue(call("messaging/receiveMessages.php", "me", "" + fan).contains("\"message_type\":4"));
+		waitFor(() -> (status("sue_pier") & Status.SENT.flag) != 0);
+		assertEquals(200, served("photo.php?n=sue_pier&uid=" + me));
+	}
+
+	@Test
+	public void aCameraVeemGoesUpWithItsVoiceAndToTheFollowersFeed() throws Exception
+	{
+		String me = signUp("sue_veem");
+		long fan = other("fan_of_veem");
+		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
+		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, shot("sue_kite", true)).setup().get();
+		scanned(send); // the picture and the voice
+		scanned(EllariaApplication.getInstance().getPrivateVeemUploadManager());
+		send.findViewById(R.id.send_button).performClick();
+		assertEquals("Veem  sent to followers", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("\"sue_kite\""));
+		assertTrue(call("messaging/receiveMessages.php", "me", "" + fan).contains("\"message_type\":2"));
+		waitFor(() -> (status("sue_kite") & Status.SENT.flag) != 0);
+		assertEquals(200, served("photo.php?n=sue_kite&uid=" + me));
+		assertEquals(200, served("audio.php?f=sue_kite&uid=" + me));
+	}
+
+	@Test
+	public void aPhotoSharedFromAnotherAppGoesToTheOnePersonPicked() throws Exception
+	{
+		signUp("sue_pick");
+		long pal = other("mate_pick");
+		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, shot("sue_boat", false).putExtra("fromAnotherApp", true)).setup().get();
+		scanned(send);
+		scanned(EllariaApplication.getInstance().getPictureUploadManager());
+		pick(send, "mate_pick");
+		assertEquals("Photo sent to @mate_pick", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + pal).contains("\"sue_boat\""));
+		assertTrue(call("messaging/receiveMessages.php", "me", "" + pal).contains("\"message_type\":4"));
+		waitFor(() -> (status("sue_boat") & Status.SENT.flag) != 0);
+	}
+
+	@Test
+	public void whenS3IsDownThePhotoIsTriedFourTimesAndItsRowMarkedUnsent() throws Exception
+	{
+		signUp("sue_fail");
+		long pal = other("mate_fail");
+		s3Down(true);
+		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, shot("sue_raft", false).putExtra("fromAnotherApp", true)).setup().get();
+		scanned(send);
+		pick(send, "mate_fail");
+		waitFor(() -> status("sue_raft") != -1);
+		PictureUploadManager uploads = EllariaApplication.getInstance().getPictureUploadManager();
+		// each try scans the picture again; the fourth failure marks the row and ends the tries
+		int[] tries = {0};
+		waitFor(() ->
+		{
+			if (scanned(uploads))
+				tries[0]++;
+			return status("sue_raft") == 0;
+		});
+		assertEquals(4, tries[0]);
+		assertFalse(call("messaging/receiveMessages.php", "me", "" + pal).contains("sue_raft"));
+	}
+
+	/** A shot as CameraActivity saves it (<id>.jpg, a veem's voice <id>.wav) and the extras it hands on to this screen. */
+	private static Intent shot(String id, boolean veem) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ChatJobsTest.HostMediaStore.class, "media");
+		ShadowMediaScannerConnection.reset();
+		File picture = new File(Utils.getImageStorgeDir(app), id + ".jpg");
+		Bitmap frame = Bitmap.createBitmap(612, 1024, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(picture))
+		{
+			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent intent = new Intent(app, SendContentActivity.class).putExtra("id", id).putExtra("image_path", picture.getPath());
+		if (!veem)
+			return intent.putExtra("isImage", true);
+		File voice = new File(Utils.getAudioStorgeDir(app), id + ".wav");
+		Files.write(voice.toPath(), new byte[2048]);
+		return intent.putExtra("isVeem", true).putExtra("audio_path", voice.getPath());
+	}
+
+	/** The device's media scanner: answers every scan asked for so far with the file's content Uri (false if none was). */
+	private static boolean scanned(MediaScannerConnection.OnScanCompletedListener listener)
+	{
+		List<String> paths = new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
+		ShadowMediaScannerConnection.reset();
+		for (String path : paths)
+			listener.onScanCompleted(path, Uri.parse("content://media/external/images/media?path=" + Uri.encode(path)));
+		return !paths.isEmpty();
+	}
+
+	/** Types the name in the "To:" field and taps its row once the list shows it. */
+	private static void pick(SendContentActivity send, String name) throws Exception
+	{
+		((EditText) send.findViewById(R.id.toolbar_search_textfield)).setText(name);
+		RecyclerView people = (RecyclerView) send.findViewById(R.id.rv);
+		View[] match = new View[1];
+		waitFor(() ->
+		{
+			for (int i = 0; i < people.getAdapter().getItemCount(); i++)
+			{
+				TextView shown = row(people, i) == null ? null : (TextView) row(people, i).findViewById(R.id.friendlist_user_name);
+				if (shown != null && shown.getText().toString().equals(name))
+					match[0] = row(people, i);
+			}
+			return match[0] != null;
+		});
+		match[0].performClick();
+	}
+
+	/** The status of the outgoing row with that content, or -1. */
+	private static int status(String content)
+	{
+		try (Cursor c = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("SELECT STATUS FROM IM_TABLE WHERE CONTENT=? AND INCOMING_MESSAGE=0", new String[] {content}))
+		{
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	private static int served(String pathAndQuery) throws Exception
+	{
+		return ((HttpsURLConnection) new URL("https://app.photoshare.example/deploy/2.7/cmd/" + pathAndQuery).openConnection()).getResponseCode();
+	}
+
+	/** The stand-in's switch for an S3 outage (its one instance lives in the system class loader). */
+	private static void s3Down(boolean down) throws Exception
+	{
+		Field f = Class.forName("standin.Media", true, ClassLoader.getSystemClassLoader()).getDeclaredField("s3Down");
+		f.setAccessible(true);
+		f.set(null, down);
 	}
 
 	// ---- helpers, also used by the ask tests
