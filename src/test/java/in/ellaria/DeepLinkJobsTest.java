@@ -27,11 +27,9 @@ public class DeepLinkJobsTest
 	private Application app;
 
 	@Before
-	public void noAdvertisingIdService()
+	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		// the Facebook SDK asks Play services for the advertising id; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 	}
 
 	@Test

@@ -1,11 +1,20 @@
 package in.ellaria;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
+import in.ellaria.activitys.LoginActivity;
+import in.ellaria.database.DatabaseManager;
+import in.ellaria.network.VolleySingelton;
+import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.utils.UserInstance;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -29,6 +38,23 @@ public final class TestSupport
 {
 	private TestSupport()
 	{
+	}
+
+	/**
+	 * Each test a fresh start of the app: no singleton kept from the test before, nor its request
+	 * queue, whose dispatchers would still be busy with that test's requests.
+	 */
+	public static void freshStart() throws Exception
+	{
+		Field db = DatabaseManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		UserInstance.clearInstance();
+		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
+		volley.setAccessible(true);
+		if (volley.get(null) != null)
+			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
+		volley.set(null, null);
 	}
 
 	/** A call to the server stand-in, as the app would send it. */
@@ -66,6 +92,15 @@ public final class TestSupport
 		UserInstance.clearInstance();
 		UserInstance.getInstance(RuntimeEnvironment.getApplication());
 		return uid;
+	}
+
+	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
+	public static String signUpInApp(String name) throws Exception
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
+		waitFor(() -> prefs().getString("uid", null) != null);
+		return prefs().getString("uid", null);
 	}
 
 	public static SharedPreferences prefs()
@@ -128,16 +163,57 @@ public final class TestSupport
 		}
 	}
 
-	private static Object standInState() throws Exception
+	/** The stand-in's state (see State), to be read under its lock. */
+	public static Object standInState() throws Exception
 	{
 		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
 		return read(read(null, standIn, "running"), standIn, "state");
 	}
 
-	private static Object read(Object owner, Class<?> type, String name) throws Exception
+	public static Object read(Object owner, Class<?> type, String name) throws Exception
 	{
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	/** A provider of the device that this host lacks: it answers nothing but what a subclass gives. */
+	public abstract static class DeviceProvider extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
 	}
 }

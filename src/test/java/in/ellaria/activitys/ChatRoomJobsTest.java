@@ -3,13 +3,11 @@ package in.ellaria.activitys;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
-import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageAdapter;
 import in.ellaria.database.DatabaseManager;
@@ -23,11 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
-
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.call;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.idle;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.other;
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.idle;
+import static in.ellaria.TestSupport.other;
+import static in.ellaria.TestSupport.signUpInApp;
 import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,21 +38,9 @@ public class ChatRoomJobsTest
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception
+	public void handShake() throws Exception
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		try
-		{
-			Thread.sleep(300);
-			idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 		EllariaApplication.getInstance().performHandShake();
 		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
 	}
@@ -63,7 +48,7 @@ public class ChatRoomJobsTest
 	@Test
 	public void aNewRoomOpensAsAFavouriteRoomThreadWhereItsFollowersTalk() throws Exception
 	{
-		String me = signUp("max_room");
+		String me = signUpInApp("max_room");
 		long fan = other("ned_fan");
 		ChatRoomActivity create = show(new Intent(app, ChatRoomActivity.class));
 		assertEquals("Create chat", ((TextView) create.findViewById(R.id.toolbar_chat_room_btn_open)).getText().toString());
@@ -117,14 +102,5 @@ public class ChatRoomJobsTest
 		{
 			return c.getCount();
 		}
-	}
-
-	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
-	private String signUp(String name) throws Exception
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
-		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
-		return app.getSharedPreferences("Prefs", 0).getString("uid", null);
 	}
 }

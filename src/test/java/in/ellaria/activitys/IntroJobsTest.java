@@ -26,18 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
-
+import static in.ellaria.TestSupport.call;
 import static in.ellaria.activitys.StartJobsTest.launchNext;
 import static in.ellaria.activitys.StartJobsTest.launcher;
 import static in.ellaria.activitys.StartJobsTest.nextStarted;
 import static in.ellaria.activitys.StartJobsTest.profileOnServer;
-import static in.ellaria.activitys.StartJobsTest.server;
 import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
 import static in.ellaria.activitys.StartJobsTest.signedIn;
 import static in.ellaria.activitys.StartJobsTest.unique;
-import static in.ellaria.activitys.postActivity.PostJobsTest.span;
 import static in.ellaria.activitys.StartJobsTest.waitFor;
+import static in.ellaria.activitys.postActivity.PostJobsTest.span;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +48,6 @@ public class IntroJobsTest
 	@Before
 	public void host()
 	{
-		StandIn.start();
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		UserInstance.clearInstance();
 	}
 
@@ -60,7 +56,7 @@ public class IntroJobsTest
 	{
 		String[] other = signUpOnServer("suggest");
 		String tag = unique("tag").replace("_", "");
-		server("hashtags/setUserHashtags.php", "me", other[0], "hashtags", "#" + tag + " ");
+		call("hashtags/setUserHashtags.php", "me", other[0], "hashtags", "#" + tag + " ");
 		String[] user = signUpOnServer("intro");
 		IntroActivit intro = openIntro(user);
 
@@ -173,7 +169,7 @@ public class IntroJobsTest
 
 	private static boolean followedOnServer(String me, UserProfile other) throws Exception
 	{
-		return new org.json.JSONObject(server("profile/profile.php", "me", me, "profile", String.valueOf(other.getUserID())))
+		return new org.json.JSONObject(call("profile/profile.php", "me", me, "profile", String.valueOf(other.getUserID())))
 				.getJSONObject("data").getJSONObject("profile").getBoolean("followed_by_me");
 	}
 }

@@ -43,12 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIn;
-
+import static in.ellaria.TestSupport.call;
 import static in.ellaria.activitys.StartJobsTest.launchNext;
 import static in.ellaria.activitys.StartJobsTest.launcher;
 import static in.ellaria.activitys.StartJobsTest.nextStarted;
-import static in.ellaria.activitys.StartJobsTest.server;
 import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
 import static in.ellaria.activitys.StartJobsTest.unique;
 import static in.ellaria.activitys.StartJobsTest.waitFor;
@@ -65,8 +63,6 @@ public class LoginJobsTest
 	@Before
 	public void host()
 	{
-		StandIn.start();
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		UserInstance.clearInstance();
 	}
 
@@ -266,7 +262,7 @@ public class LoginJobsTest
 	/** The user id the stand-in's isCredentialExists.php gives for a key of a sign-in type. */
 	private static String credentialOnServer(String key, String type) throws Exception
 	{
-		return new JSONObject(server("credential/isCredentialExists.php", "key", key, "type", type))
+		return new JSONObject(call("credential/isCredentialExists.php", "key", key, "type", type))
 				.getJSONObject("data").getString("user_id");
 	}
 

@@ -11,15 +11,7 @@ import in.ellaria.activitys.intro.IntroActivit;
 import in.ellaria.model.HandShake;
 import in.ellaria.utils.UserInstance;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,8 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
-
+import static in.ellaria.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,9 +35,6 @@ public class StartJobsTest
 	@Before
 	public void host()
 	{
-		StandIn.start();
-		// the Facebook SDK asks Play services for the advertising id; this device has none
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		UserInstance.clearInstance();
 	}
 
@@ -167,7 +155,7 @@ public class StartJobsTest
 	{
 		String name = unique(prefix);
 		String email = name + "@example.com";
-		JSONObject answer = new JSONObject(server("credential/signup.php", "username", name, "key", email, "code", "password1", "type", "1"));
+		JSONObject answer = new JSONObject(call("credential/signup.php", "username", name, "key", email, "code", "password1", "type", "1"));
 		return new String[] {answer.getJSONObject("data").getString("user_id"), name, email, "password1"};
 	}
 
@@ -176,33 +164,9 @@ public class StartJobsTest
 		return prefix + "_" + Long.toString(System.nanoTime() % 1000000, 36);
 	}
 
-	/** A POST to the server stand-in, as the app sends them; gives the answer's body. */
-	static String server(String path, String... params) throws Exception
-	{
-		StringBuilder body = new StringBuilder("version=1&device=and");
-		for (int i = 0; i < params.length; i += 2)
-			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream())
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; )
-				bytes.write(buf, 0, n);
-			return bytes.toString("UTF-8");
-		}
-	}
-
 	/** The stand-in's profile of a user, as profile.php gives it. */
 	static JSONObject profileOnServer(String id) throws Exception
 	{
-		return new JSONObject(server("profile/profile.php", "me", id, "profile", id)).getJSONObject("data").getJSONObject("profile");
+		return new JSONObject(call("profile/profile.php", "me", id, "profile", id)).getJSONObject("data").getJSONObject("profile");
 	}
 }

@@ -1,8 +1,6 @@
 package in.ellaria.callHandler;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import in.ellaria.TestSupport.DeviceProvider;
 import in.ellaria.R;
 import in.ellaria.floating.newService.WindowFloatingService;
 
@@ -110,14 +109,8 @@ public class CallJobsTest
 	}
 
 	/** The device's contacts, as far as the phone lookup goes: two known numbers. */
-	public static class HostContacts extends ContentProvider
+	public static class HostContacts extends DeviceProvider
 	{
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
@@ -128,30 +121,6 @@ public class CallJobsTest
 			else if (YANN.equals(number))
 				cursor.addRow(new Object[] {"Yann Petit"});
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 }

@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,12 +28,11 @@ import android.widget.ImageView;
 import com.flask.colorpicker.ColorPickerView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
+import in.ellaria.TestSupport.DeviceProvider;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.R;
-import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.adapters.CreateContentSubPagerAdapter;
-import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.utils.Utils;
 
 import org.junit.Before;
@@ -55,6 +51,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import static in.ellaria.TestSupport.signUpInApp;
 import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,10 +71,7 @@ public class CreatorJobsTest
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(HostMediaStore.class, "media");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		String name = "studio" + System.nanoTime() % 100000;
-		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
-		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
+		signUpInApp("studio" + System.nanoTime() % 100000);
 	}
 
 	@Test
@@ -197,7 +191,7 @@ public class CreatorJobsTest
 	// ---- helpers
 
 	/** The device's media store as far as the platform goes when it hands a file Uri to the camera app (targets below 30). */
-	public static class HostMediaStore extends ContentProvider
+	public static class HostMediaStore extends DeviceProvider
 	{
 		@Override
 		public Bundle call(String method, String arg, Bundle extras)
@@ -209,39 +203,9 @@ public class CreatorJobsTest
 		}
 
 		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			return null;
-		}
-
-		@Override
 		public String getType(Uri uri)
 		{
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 

@@ -16,13 +16,10 @@ import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
-import in.ellaria.database.DatabaseManager;
 import in.ellaria.floating.newService.WindowFloatingService;
 import in.ellaria.floating.service.ServiceFloatingTap;
-import in.ellaria.network.VolleySingelton;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.ActionHelper;
-import in.ellaria.utils.UserInstance;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,11 +38,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import standin.StandIn;
-
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.freshStart;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.prefs;
+import static in.ellaria.TestSupport.standInState;
 import static in.ellaria.TestSupport.signUp;
 import static in.ellaria.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -71,18 +68,8 @@ public class FloatingJobsTest
 	@Before
 	public void start() throws Exception
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// each test is a fresh start of the app, as in MainScreenJobsTest: no singleton kept from the one before
-		Field db = DatabaseManager.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		UserInstance.clearInstance();
-		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
-		volley.setAccessible(true);
-		if (volley.get(null) != null)
-			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
-		volley.set(null, null);
+		freshStart();
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
@@ -267,9 +254,8 @@ public class FloatingJobsTest
 	/** A blogger's card as the server holds it for a user: a type-3 message whose JSON says isBlogger (no request of the app makes one). */
 	private static void cardFromServer(long from, long to, String json) throws Exception
 	{
-		ClassLoader system = ClassLoader.getSystemClassLoader();
-		Object state = read(read(null, Class.forName("standin.StandIn", true, system), "running"), "state");
-		Class<?> type = Class.forName("standin.State$Msg", true, system);
+		Object state = standInState();
+		Class<?> type = Class.forName("standin.State$Msg", true, state.getClass().getClassLoader());
 		java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor();
 		make.setAccessible(true);
 		Object card = make.newInstance();
@@ -285,18 +271,6 @@ public class FloatingJobsTest
 		{
 			deliver.invoke(state, card);
 		}
-	}
-
-	private static Object read(Object owner, Class<?> type, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static Object read(Object owner, String name) throws Exception
-	{
-		return read(owner, owner.getClass(), name);
 	}
 
 	private static void set(Object owner, String name, Object value) throws Exception

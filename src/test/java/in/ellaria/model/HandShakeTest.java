@@ -29,7 +29,6 @@ public class HandShakeTest
 	@Test
 	public void handshakeFillsTheUploadKeysCountryAndSwitches() throws Exception
 	{
-		standin.StandIn.start();
 		EllariaApplication app = (EllariaApplication) RuntimeEnvironment.getApplication();
 		String body = new OkHttpClient().newCall(new Request.Builder().url("https://api.server.example/deploy/2.7/cmd/handshake2.php")
 				.post(new FormEncodingBuilder().add("version", "2.7").add("device", "and").add("deviceTypeId", "2").build()).build())

@@ -37,9 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.call;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.idle;
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.other;
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.idle;
+import static in.ellaria.TestSupport.other;
 import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -10,8 +10,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +53,6 @@ import android.widget.TextView;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
-import in.ellaria.activitys.LoginActivity;
-import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 import in.ellaria.model.HandShake;
@@ -73,17 +68,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandIn;
-
-import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,21 +87,9 @@ public class ChatJobsTest
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception
+	public void handShake() throws Exception
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		try
-		{
-			Thread.sleep(300);
-			idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 		// the country and the S3 keys the receive and upload calls send come with the handshake
 		EllariaApplication.getInstance().performHandShake();
 		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
@@ -119,7 +98,7 @@ public class ChatJobsTest
 	@Test
 	public void openingAChatShowsItsHistoryAndThePeer() throws Exception
 	{
-		String me = signUp("ada_chat");
+		String me = signUpInApp("ada_chat");
 		long ben = other("ben_chat");
 		call("sendPrivateMessage.php", "me", "" + ben, "targetUserId", me, "message", "see you at noon");
 		EllariaApplication.getInstance().receiveMessagesFromServer();
@@ -142,7 +121,7 @@ public class ChatJobsTest
 	@Test
 	public void aSentTextIsStoredMarkedSentAndReachesThePeer() throws Exception
 	{
-		signUp("cal_send");
+		signUpInApp("cal_send");
 		long dee = other("dee_send");
 		PrivateMessageActivity chat = openChat(dee, "dee_send").get();
 		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
@@ -170,7 +149,7 @@ public class ChatJobsTest
 	@Test
 	public void aStickerAPhotoAndAVeemReachThePeerWhoOpensThem() throws Exception
 	{
-		String me = signUp("eve_media");
+		String me = signUpInApp("eve_media");
 		long fay = other("fay_media");
 		PrivateMessageActivity chat = openChat(fay, "fay_media").get();
 		PrivateMessageFragment fragment = fragment(chat);
@@ -235,7 +214,7 @@ public class ChatJobsTest
 	@Test
 	public void messageActionsCopyDeleteResendAndReport() throws Exception
 	{
-		signUp("gil_actions");
+		signUpInApp("gil_actions");
 		long hal = other("hal_actions");
 		call("sendPrivateMessage.php", "me", "" + hal, "targetUserId", UserInstance.getInstance().getmUserId(), "message", "copy me");
 		EllariaApplication.getInstance().receiveMessagesFromServer();
@@ -268,7 +247,7 @@ public class ChatJobsTest
 	@Test
 	public void theOptionsMenuOpensThePeersProfile() throws Exception
 	{
-		signUp("jon_menu");
+		signUpInApp("jon_menu");
 		long kim = other("kim_menu");
 		PrivateMessageActivity chat = openChat(kim, "kim_menu").get();
 
@@ -282,7 +261,7 @@ public class ChatJobsTest
 	@Test
 	public void introducingThePeerFromTheMenuSendsItsCardToMyFollowers() throws Exception
 	{
-		String me = signUp("wes_intro");
+		String me = signUpInApp("wes_intro");
 		long xan = other("xan_intro"), fan = other("yul_intro");
 		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
 		PrivateMessageActivity chat = openChat(xan, "xan_intro").get();
@@ -296,7 +275,7 @@ public class ChatJobsTest
 	@Config(shadows = CameraJobsTest.DeviceCamera.class)
 	public void aVeemTakenWithTheInChatCameraReachesThePeer() throws Exception
 	{
-		String me = signUp("zed_cam");
+		String me = signUpInApp("zed_cam");
 		long amy = other("amy_cam");
 		// a device with a back camera, the camera, microphone and storage granted
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -329,7 +308,7 @@ public class ChatJobsTest
 	@Test
 	public void aGameInvitePopsUpAndTheGameStartsAndEndsThroughGameRequests() throws Exception
 	{
-		String me = signUp("lia_game");
+		String me = signUpInApp("lia_game");
 		long mo = other("mo_game");
 		// the other player, as manager, starts a game with this user: the invite comes as type 20
 		String session = call("games/startGame.php", "me", "" + mo, "userB", me, "isManager", "1", "gameId", "7", "gameName", "Trivia")
@@ -359,7 +338,7 @@ public class ChatJobsTest
 	@Test
 	public void aCardAReportAScreenshotAndAChatCommand() throws Exception
 	{
-		String me = signUp("ole_extras");
+		String me = signUpInApp("ole_extras");
 		long pat = other("pat_extras"), quinn = other("quinn_extras");
 		// a card: the peer introduces someone to its followers, this user among them
 		call("follow/follow.php", "me", me, "userId", "" + pat, "follow", "2");
@@ -410,7 +389,7 @@ public class ChatJobsTest
 	@Test
 	public void likeForwardBlockAndDeleteTheThread() throws Exception
 	{
-		String me = signUp("rex_thread");
+		String me = signUpInApp("rex_thread");
 		long sue = other("sue_thread");
 		call("follow/follow.php", "me", me, "userId", "" + sue, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + sue, "targetUserId", "300", "message", "my public post");
@@ -460,7 +439,7 @@ public class ChatJobsTest
 	@Test
 	public void tappingACardWithAFollowButtonFollowsAndOpensAThread() throws Exception
 	{
-		String me = signUp("tom_card");
+		String me = signUpInApp("tom_card");
 		long uma = other("uma_card"), vic = other("vic_card");
 		// a card as receiveMessages brings it: a follow button for vic
 		String card = "{\"text\":\"Meet @vic_card\",\"followed_user_name\":\"vic_card\",\"followed_user_id\":\"" + vic
@@ -507,14 +486,8 @@ public class ChatJobsTest
 	}
 
 	/** The device's media store, as far as the scanned Uri goes: the file path of each scanned picture. */
-	public static class HostMediaStore extends ContentProvider
+	public static class HostMediaStore extends DeviceProvider
 	{
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
@@ -527,24 +500,6 @@ public class ChatJobsTest
 		public String getType(Uri uri)
 		{
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 
@@ -567,8 +522,7 @@ public class ChatJobsTest
 	/** When each game the stand-in keeps with this manager ended (null while it runs). */
 	private static List<Object> games(long manager) throws Exception
 	{
-		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
-		Object state = read(read(null, standIn, "running"), standIn, "state");
+		Object state = standInState();
 		List<Object> ended = new ArrayList<>();
 		synchronized (state)
 		{
@@ -579,18 +533,10 @@ public class ChatJobsTest
 		return ended;
 	}
 
-	private static Object read(Object owner, Class<?> type, String name) throws Exception
-	{
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	/** The log of calls the stand-in only takes note of (reports and the like), as text. */
 	private static String notes(String what) throws Exception
 	{
-		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
-		Object state = read(read(null, standIn, "running"), standIn, "state");
+		Object state = standInState();
 		synchronized (state)
 		{
 			StringBuilder found = new StringBuilder();
@@ -624,8 +570,7 @@ public class ChatJobsTest
 
 	private static boolean follows(long follower, long target) throws Exception
 	{
-		Class<?> standIn = Class.forName("standin.StandIn", true, ClassLoader.getSystemClassLoader());
-		Object state = read(read(null, standIn, "running"), standIn, "state");
+		Object state = standInState();
 		synchronized (state)
 		{
 			Object mine = ((Map<?, ?>) read(state, state.getClass(), "follows")).get(follower);
@@ -658,29 +603,7 @@ public class ChatJobsTest
 		}
 	}
 
-	/** Another user, made through the stand-in's own sign-up call, as that user's app would. */
-	public static long other(String username) throws Exception
-	{
-		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
-		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-	}
-
-	/** A call to the server stand-in, as the app would send it. */
-	public static String call(String path, String... params) throws Exception
-	{
-		StringBuilder form = new StringBuilder("version=2.7&device=and");
-		for (int i = 0; i < params.length; i += 2)
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
+	/** Waits with the clock moving half a second a step. */
 	public static void waitFor(Callable<Boolean> done) throws Exception
 	{
 		for (int i = 0; i < 150 && !done.call(); i++)
@@ -689,20 +612,5 @@ public class ChatJobsTest
 			Thread.sleep(100);
 		}
 		assertTrue("timed out", done.call());
-	}
-
-	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
-	private String signUp(String name) throws Exception
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
-		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
-		return app.getSharedPreferences("Prefs", 0).getString("uid", null);
-	}
-
-	public static void idle() throws InterruptedException
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(50);
 	}
 }

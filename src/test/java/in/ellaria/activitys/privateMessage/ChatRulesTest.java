@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static in.ellaria.activitys.privateMessage.ChatJobsTest.idle;
+import static in.ellaria.TestSupport.idle;
 import static in.ellaria.activitys.privateMessage.ChatJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,16 +46,6 @@ public class ChatRulesTest
 	public void signIn()
 	{
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		try
-		{
-			Thread.sleep(300);
-			idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 		app.getSharedPreferences("Prefs", 0).edit().putString("uid", "5").putString("nickName", "me").commit();
 		UserInstance.clearInstance();
 		UserInstance.getInstance(app);
