@@ -3,6 +3,7 @@ package in.ellaria.activitys;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.network.VolleySingelton;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
@@ -39,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +57,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
+import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.StartJobsTest.launcher;
 import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
 import static in.ellaria.activitys.StartJobsTest.signedIn;
-import static in.ellaria.activitys.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -71,7 +76,7 @@ public class SmsJobsTest
 	private String[] user;
 
 	@Before
-	public void signedInWithContacts()
+	public void signedInWithContacts() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
 		user = null;
@@ -80,6 +85,109 @@ public class SmsJobsTest
 		contact("Alice Mary Smith", "+49 151 1234567");
 		contact("Bob", "0170 7654321");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		// each test is a fresh start of the app: no request queue kept from the test before. A request
+		// whose answer was still on its way when that test ended never finishes, and Volley holds every
+		// later request for the same address behind it
+		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
+		volley.setAccessible(true);
+		if (volley.get(null) != null)
+			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
+		volley.set(null, null);
+	}
+
+	@Test
+	public void aSecretSmsGoesFromTheMainScreenToAContactFoundBySearch() throws Exception
+	{
+		SmsActivity sms = openFromMainScreen();
+		TextView title = (TextView) sms.findViewById(R.id.sms_title);
+		waitFor(() -> "You have 3 free messages".equals(title.getText().toString()));
+
+		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
+		pickMessage(pager, 1);
+		assertEquals(2, pager.getCurrentItem());
+
+		// the search field filters the device's contacts
+		RecyclerView contacts = list(pager, 2, R.id.rv_sms_contacts);
+		assertEquals(2, contacts.getAdapter().getItemCount());
+		((EditText) sms.findViewById(R.id.search_editext)).setText("ali");
+		idle();
+		assertEquals(1, contacts.getAdapter().getItemCount());
+		row(contacts, 0).performClick();
+		idle();
+		assertEquals(3, pager.getCurrentItem());
+		assertEquals("Alice Mary, You are the best friend anyone could have.", chosen(pager).getText().toString());
+
+		send(sms, "Alice Mary Smith");
+		assertEquals("Anonymous SMS sent successfully.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(1, sentSms(user[0]));
+		assertEquals(1, app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
+		// the next visit shows the count the server now holds
+		sms.finish();
+		SmsActivity again = visit();
+		waitFor(() -> "You have 2 free messages".equals(((TextView) again.findViewById(R.id.sms_title)).getText().toString()));
+	}
+
+	@Test
+	public void theLastFreeMessageEndsInANoticeThenTheServerAndTheScreenRefuseMore() throws Exception
+	{
+		SmsActivity sms = openFromMainScreen();
+		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
+		EditText search = (EditText) sms.findViewById(R.id.search_editext);
+		pickMessage(pager, 2);
+		search.setText("bob");
+		idle();
+		row(list(pager, 2, R.id.rv_sms_contacts), 0).performClick();
+		idle();
+		// three sends use the three free messages; the contact stays chosen after each
+		for (int sent = 1; sent <= 3; sent++)
+		{
+			if (sent > 1)
+				pickMessage(pager, 2);
+			assertEquals(3, pager.getCurrentItem());
+			assertEquals("Bob, Your secret admirer has a secret admirer.", chosen(pager).getText().toString());
+			send(sms, "Bob");
+			assertEquals(sent, sentSms(user[0]));
+		}
+		// the last one's answer comes with the server's notice, shown in the dialog; a plain sent counts
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("That was your last free message.", ((TextView) notice.findViewById(R.id.tv_dialog_msg)).getText().toString());
+		assertEquals(2, app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
+		notice.findViewById(R.id.btn_dialog_verify).performClick();
+		idle();
+		// OK goes back to the contacts, with the search cleared
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("", search.getText().toString());
+
+		// the screen still counts on the quota it loaded: the server refuses, the screen says so
+		row(list(pager, 2, R.id.rv_sms_contacts), 1).performClick();
+		idle();
+		assertEquals(3, pager.getCurrentItem());
+		send(sms, "Bob");
+		assertEquals("Something went wrong please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, sentSms(user[0]));
+
+		// the next visit hears that no free message is left, and sends nothing
+		sms.finish();
+		SmsActivity again = visit();
+		waitFor(() -> "No free messages left".equals(((TextView) again.findViewById(R.id.sms_title)).getText().toString()));
+		ViewPager pager2 = (ViewPager) again.findViewById(R.id.pager);
+		pickMessage(pager2, 1);
+		row(list(pager2, 2, R.id.rv_sms_contacts), 0).performClick();
+		idle();
+		again.findViewById(R.id.send_button).performClick();
+		assertEquals("No SMS left", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(3, sentSms(user[0]));
+	}
+
+	/** Send, then the answer on the screen: the sending dialog goes once it is there. */
+	private static void send(SmsActivity sms, String name) throws Exception
+	{
+		sms.findViewById(R.id.send_button).performClick();
+		ProgressDialog sending = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Sending your message to " + name, shadowOf(sending).getMessage().toString());
+		waitFor(() -> !sending.isShowing());
 	}
 
 	@Test
@@ -133,26 +241,38 @@ public class SmsJobsTest
 		View suggest = page(tabs, 2).getView();
 		((EditText) suggest.findViewById(R.id.et_suggest_msg)).setText(text);
 		suggest.findViewById(R.id.btn_send_suggest).performClick();
-		assertTrue(waitFor(() -> "Message submitted successfully.".equals(ShadowToast.getTextOfLatestToast())));
+		waitFor(() -> "Message submitted successfully.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", ((EditText) suggest.findViewById(R.id.et_suggest_msg)).getText().toString());
 		// the list under the field loads again with it
-		assertTrue(waitFor(() -> suggestion(tabs, 2, text) != null));
+		waitFor(() -> suggestion(tabs, 2, text) != null);
 
 		// the New list shows it after a pull to refresh; a tap on the heart likes it
 		refresh(tabs, 1);
-		assertTrue(waitFor(() -> suggestion(tabs, 1, text) != null));
+		waitFor(() -> suggestion(tabs, 1, text) != null);
 		suggestion(tabs, 1, text).findViewById(R.id.like_parent).performClick();
 		idle();
 		assertEquals("1", likes(suggestion(tabs, 1, text)));
+		waitFor(() -> likesOnServer(text) == 1);
 
 		// the Hot list, refreshed, holds the like the server kept; a second tap takes it back
 		refresh(tabs, 0);
-		assertTrue(waitFor(() -> suggestion(tabs, 0, text) != null && "1".equals(likes(suggestion(tabs, 0, text)))));
+		waitFor(() -> suggestion(tabs, 0, text) != null && "1".equals(likes(suggestion(tabs, 0, text))));
 		suggestion(tabs, 0, text).findViewById(R.id.iv_suggest_like).performClick();
 		idle();
 		assertEquals("0", likes(suggestion(tabs, 0, text)));
+		waitFor(() -> likesOnServer(text) == 0);
 		refresh(tabs, 1);
-		assertTrue(waitFor(() -> suggestion(tabs, 1, text) != null && "0".equals(likes(suggestion(tabs, 1, text)))));
+		waitFor(() -> suggestion(tabs, 1, text) != null && "0".equals(likes(suggestion(tabs, 1, text))));
+	}
+
+	/** The likes the stand-in holds for a suggested text, as its list answers anyone. */
+	private int likesOnServer(String text) throws Exception
+	{
+		JSONArray texts = new JSONObject(call("sms/getDiscoverContent.php", "me", user[0])).getJSONObject("data").getJSONArray("texts");
+		for (int i = 0; i < texts.length(); i++)
+			if (text.equals(texts.getJSONObject(i).getString("text")))
+				return texts.getJSONObject(i).getInt("likes_count");
+		return -1;
 	}
 
 	/** The row of a suggestion in one of the three tabs' lists, or null. */
@@ -230,7 +350,7 @@ public class SmsJobsTest
 		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
 		View overlay = sms.findViewById(R.id.progress_view);
 		// the overlay stays until both the categories and the permission have loaded
-		assertTrue(waitFor(() -> overlay.getVisibility() == View.GONE));
+		waitFor(() -> overlay.getVisibility() == View.GONE);
 		return sms;
 	}
 
@@ -270,6 +390,15 @@ public class SmsJobsTest
 		app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
 	}
 
+	/** A tap on a category, then on its first message. */
+	private static void pickMessage(ViewPager pager, int category)
+	{
+		row(list(pager, 0, R.id.rv_sms_categories), category).findViewById(R.id.tv_sms_category).performClick();
+		idle();
+		row(list(pager, 1, R.id.rv_sms_messages), 0).findViewById(R.id.tv_sms_message).performClick();
+		idle();
+	}
+
 	private static EditText chosen(ViewPager pager)
 	{
 		return (EditText) page(pager, 3).getView().findViewById(R.id.et_chosen_message);
@@ -292,10 +421,9 @@ public class SmsJobsTest
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private static void idle() throws InterruptedException
+	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(50);
 	}
 
 	/** The phone rows of the device's contacts provider (display name and number), sorted as asked. */

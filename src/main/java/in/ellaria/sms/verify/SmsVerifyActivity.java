@@ -270,7 +270,8 @@ public class SmsVerifyActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing when no dialog is held. The field is nulled only after a successful dismiss.
+     * Does nothing when no dialog is held. A dialog whose window is already gone (dismiss throws) is
+     * dropped.
      */
     public void hideProgressDialog(){
         if(progressDialog != null){
@@ -279,7 +280,7 @@ public class SmsVerifyActivity extends BaseActivity {
                 progressDialog = null;
             } catch(IllegalArgumentException e){
                 e.printStackTrace();
-                hideProgressDialog();
+                progressDialog = null;
             }
         }
     }
