@@ -1,6 +1,10 @@
 package in.ellaria.activitys.privateMessage;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.webkit.WebView;
+import com.facebook.FacebookActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -256,6 +260,34 @@ public class ChatJobsTest
 		assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(kim, profile.getLongExtra("userID", -1));
 		assertEquals("kim_menu", profile.getStringExtra("userName"));
+	}
+
+	@Test
+	public void sharingTheChatOnFacebookHandsItsLinkToTheSdksDialog() throws Exception
+	{
+		signUpInApp("lia_share");
+		long max = other("max_share");
+		PrivateMessageActivity chat = openChat(max, "max_share").get();
+		// INTERNET is a normal permission: a device grants it at install, the SDK's dialog checks it
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+
+		chat.onOptionsItemSelected(((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_pm_fb_share));
+		Intent toFacebook = shadowOf(chat).getNextStartedActivity();
+		assertEquals(FacebookActivity.class.getName(), toFacebook.getComponent().getClassName());
+
+		// without the Facebook app the SDK shows its feed dialog, a web page, with the chat's link
+		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, toFacebook);
+		shadowOf(started.get()).setCallingActivity(new ComponentName(chat, PrivateMessageActivity.class));
+		FacebookActivity facebook = started.setup().get();
+		WebView page = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
+		Uri shown = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		assertEquals("/v2.7/dialog/feed", shown.getPath());
+		assertEquals("chatapp.example/mychat?id=" + max, shown.getQueryParameter("link"));
+
+		// the page (Facebook's own, not rebuilt) answers with the post made; the SDK hands it back
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success?post_id=1_2");
+		assertTrue(facebook.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
 	}
 
 	@Test

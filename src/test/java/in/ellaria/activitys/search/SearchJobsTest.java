@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.activitys.search.fragments.ChatRoomSearchFragment;
 import in.ellaria.model.UserProfile;
 
 import org.junit.Before;
@@ -91,6 +92,32 @@ public class SearchJobsTest
 		Intent fromDrop = shadowOf(again).getNextStartedActivity();
 		assertEquals(NewProfileActivity.class.getName(), fromDrop.getComponent().getClassName());
 		assertEquals(kite, fromDrop.getLongExtra("userID", -1));
+	}
+
+	@Test
+	public void theChatRoomTabListsTheServersRoomsAndARowOpensTheRoom() throws Exception
+	{
+		signUp("ria_rooms");
+		long owner = other("rob_rooms");
+		// the call ChatRoomActivity makes for a new room (ChatRoomRequests.openChatRoom)
+		String made = call("chats/openChatRoom.php", "me", "" + owner, "name", "Kite Club", "line", "we fly kites", "isAnonymous", "0");
+		long room = Long.parseLong(made.replaceAll(".*\"room_id\":\"([0-9]+)\".*", "$1"));
+
+		// no pager hosts the chat-room tab: it goes into the search screen the main screen's menu starts
+		SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+		ChatRoomSearchFragment rooms = new ChatRoomSearchFragment();
+		search.getSupportFragmentManager().beginTransaction().add(R.id.main_content, rooms).commitNow();
+		waitFor(() -> "Kite Club".equals(rowText(rooms.recyclerView, 0, R.id.search_username)));
+		assertEquals(1, rooms.users.size());
+		assertEquals("we fly kites", rowText(rooms.recyclerView, 0, R.id.search_status));
+
+		// the row opens the room's profile by the room's id, marked as a chat room
+		row(rooms.recyclerView, 0).findViewById(R.id.rl_user_search).performClick();
+		Intent opened = shadowOf(search).getNextStartedActivity();
+		assertEquals(NewProfileActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(room, opened.getLongExtra("userID", -1));
+		assertEquals("Kite Club", opened.getStringExtra("userName"));
+		assertTrue(opened.getBooleanExtra("isChat", false));
 	}
 
 	/** The search screen, laid out at a phone's size, so its pager has made both tabs. */
