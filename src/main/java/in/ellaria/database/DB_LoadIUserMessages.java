@@ -136,10 +136,10 @@ public class DB_LoadIUserMessages extends AsyncTask<String, Void, Void> {
 							.getLong(c
 									.getColumnIndex("LAST_UPDATE_TIMESTAMP"));
 
-					// The target id is always passed as 0 and the private flag as false. The
-					// thread type is the field, which the THREADS2 lookup may have replaced.
+					// The private flag is always passed as false. The thread type is the field,
+					// which the THREADS2 lookup may have replaced.
 					PrivateMessage privateMessage = new PrivateMessage(
-							serverMessageId, sourceId, 0L, userName, type,
+							serverMessageId, sourceId, targetId, userName, type,
 							status, false, content, date, id, threadID,
 							incomingMessage, genericMessageID, likes,
 							lastUpdateTimeStamp, this.threadType, name);

@@ -1,5 +1,6 @@
 package in.ellaria.activitys;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,10 +23,13 @@ import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.privateMessage.ChatJobsTest;
+import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
+import in.ellaria.activitys.privateMessage.PrivateMessageFragment;
 import in.ellaria.adapters.CreateContentPagerAdapter;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 import in.ellaria.network.upload.PictureUploadManager;
+import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.Utils;
 import in.ellaria.services.EllariaService;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,7 +229,7 @@ public class SendContentJobsTest
 	}
 
 	@Test
-	public void whenS3IsDownThePhotoIsTriedFourTimesAndItsRowMarkedUnsent() throws Exception
+	public void whenS3IsDownThePhotoIsTriedFourTimesMarkedUnsentAndSentAgainFromTheChat() throws Exception
 	{
 		signUp("sue_fail");
 		long pal = other("mate_fail");
@@ -244,6 +249,21 @@ public class SendContentJobsTest
 		});
 		assertEquals(4, tries[0]);
 		assertFalse(call("messaging/receiveMessages.php", "me", "" + pal).contains("sue_raft"));
+
+		// S3 is back: the chat with the pal, opened later, loads the unsent row, and "Send again" sends it
+		s3Down(false);
+		Activity threads = Robolectric.buildActivity(Activity.class).setup().get();
+		ActionHelper.openPrivateChat(threads, "mate_fail", pal, -1, 1);
+		PrivateMessageActivity chat = Robolectric.buildActivity(PrivateMessageActivity.class, shadowOf(threads).getNextStartedActivity()).setup().get();
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
+		waitFor(() -> list.getAdapter().getItemCount() > 0 && row(list, list.getAdapter().getItemCount() - 1) != null);
+		assertTrue(row(list, list.getAdapter().getItemCount() - 1).performLongClick());
+		((PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container))
+				.onContextItemSelected(new RoboMenuItem(R.id.pm_send_veem));
+		waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+		scanned(uploads);
+		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + pal).contains("\"sue_raft\""));
+		waitFor(() -> (status("sue_raft") & Status.SENT.flag) != 0);
 	}
 
 	/** A shot as CameraActivity saves it (<id>.jpg, a veem's voice <id>.wav) and the extras it hands on to this screen. */

@@ -1110,6 +1110,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         picture.setmParentActivity(getActivity());
 
         EllariaApplication.getInstance().getPictureUploadManager().setPicture(picture);
+        EllariaApplication.getInstance().getPictureUploadManager().insertUploadedPhotoWhenReady();
         EllariaApplication.getInstance().getPictureUploadManager().uploadToTemp();
         EllariaApplication.getInstance().setLastMessageRow(privateMessageAdapter.getImArrayList().get(contextPosition));
         EllariaApplication.getInstance().getPictureUploadManager().uploadPhoto();
