@@ -41,8 +41,9 @@ public final class TestSupport
 	}
 
 	/**
-	 * Each test a fresh start of the app: no singleton kept from the test before, nor its request
-	 * queue, whose dispatchers would still be busy with that test's requests.
+	 * What a new process of the app starts without: no singleton kept from the test before, nor its
+	 * request queue. A request whose answer was still on its way when that test ended never finishes,
+	 * and Volley holds every later request for the same address behind it.
 	 */
 	public static void freshStart() throws Exception
 	{

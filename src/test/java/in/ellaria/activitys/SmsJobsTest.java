@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
-import in.ellaria.network.VolleySingelton;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
@@ -85,14 +84,6 @@ public class SmsJobsTest
 		contact("Alice Mary Smith", "+49 151 1234567");
 		contact("Bob", "0170 7654321");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		// each test is a fresh start of the app: no request queue kept from the test before. A request
-		// whose answer was still on its way when that test ended never finishes, and Volley holds every
-		// later request for the same address behind it
-		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
-		volley.setAccessible(true);
-		if (volley.get(null) != null)
-			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
-		volley.set(null, null);
 	}
 
 	@Test

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static in.ellaria.TestSupport.call;
-import static in.ellaria.TestSupport.freshStart;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.prefs;
 import static in.ellaria.TestSupport.standInState;
@@ -69,7 +68,6 @@ public class FloatingJobsTest
 	public void start() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		freshStart();
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 

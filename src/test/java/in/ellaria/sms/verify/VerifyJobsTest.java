@@ -19,13 +19,11 @@ import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
 import in.ellaria.activitys.SmsJobsTest;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
-import in.ellaria.network.VolleySingelton;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,13 +70,6 @@ public class VerifyJobsTest
 		prefs().edit().putString("uid", uid).putString("nickName", name).putString("email", name + "@example.com")
 				.putString("type", "1").putBoolean("showIntro", false).commit();
 		UserInstance.clearInstance();
-		// a fresh start: no request queue from the test before, which would hold requests behind one
-		// whose answer never came
-		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
-		volley.setAccessible(true);
-		if (volley.get(null) != null)
-			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
-		volley.set(null, null);
 	}
 
 	@Test
