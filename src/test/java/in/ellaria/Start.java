@@ -25,39 +25,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.junit.runners.model.InitializationError;
-
-import standin.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs the app as its host does. The server stand-in runs, Robolectric creates
- * EllariaApplication from the manifest and launches MainActivity (the launcher); every activity the
- * app then starts is launched in turn, as a device would, until a screen stays. That screen is saved
- * as a PNG under target/screens/ and its texts are printed. Not a test of the suite (its name does
+ * The start: runs the app as its host does. Robolectric creates EllariaApplication from the manifest
+ * (as HostApplication, with the server stand-in running first) and launches MainActivity (the
+ * launcher); every activity the app then starts is launched in turn, as a device would, until a
+ * screen stays. That screen is saved as a PNG under target/screens/ and its texts are printed. Not a test of the suite (its name does
  * not end in Test): README "Start" runs it with -Dtest=Start.
  */
-@RunWith(Start.Host.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
-	/** The host: the server stand-in is running before Robolectric creates the application. */
-	public static class Host extends RobolectricTestRunner
-	{
-		public Host(Class<?> testClass) throws InitializationError
-		{
-			super(testClass);
-			StandIn.start();
-		}
-	}
-
 	@Test
 	public void start() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// a device without Play services has no advertising id service for the Facebook SDK to bind
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
