@@ -8,16 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import in.ellaria.R;
-import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.ellariaActivity.feedAdapter.FeedFragmentAdapter;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
-import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.model.UserThread;
-import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
-import in.ellaria.utils.UserInstance;
+import in.ellaria.utils.AsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,21 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
-
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,33 +42,15 @@ public class FeedRulesTest
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception
+	public void setUp()
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// each test is a fresh start of the app: no singleton kept from the one before
-		Field db = DatabaseManager.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		UserInstance.clearInstance();
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		// a bind asked for while the application started, before the line above, answers with no binder
-		try
-		{
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 	}
 
 	@Test
 	public void aPostRepeatedByServerIdOrTextIsShownOnce() throws Exception
 	{
-		signUp("vic_rules");
+		signUpInApp("vic_rules");
 		FeedFragmentAdapter feed = feed(start());
 
 		ArrayList<UserThread> stored = new ArrayList<>();
@@ -91,6 +64,44 @@ public class FeedRulesTest
 		assertEquals(3, feed.getItemCount());
 		assertEquals("the same words", feed.userList.get(1).getLastMessage().getContent());
 		assertEquals("a third text", feed.userList.get(2).getLastMessage().getContent());
+	}
+
+	@Test
+	public void loadMoreAtTheEndAppendsTheNextStoredPostsEachOnce() throws Exception
+	{
+		String me = signUpInApp("wes_rules");
+		long poster = other("xia_rules");
+		call("follow/follow.php", "me", me, "userId", "" + poster, "follow", "2");
+		for (int i = 0; i < 220; i++)
+			call("sendPrivateMessage.php", "me", "" + poster, "targetUserId", "300", "message", "post number " + i);
+		EllariaActivity main = start();
+		FeedFragmentAdapter feed = feed(main);
+		// all received and stored (then confirmed), and every reload the start queued has reached the list
+		waitFor(() -> call("messaging/receiveMessages.php", "me", me).contains("\"messages\":[]"));
+		feedAtRest(feed);
+		ArrayList<UserThread> shown = new ArrayList<>(feed.userList);
+		int before = shown.size();
+
+		// scrolled to the end: a loading row, then a page read from the database (nothing is asked of
+		// the server) with a limit of five rows more than shown, plus the 50 every feed load adds
+		RecyclerView list = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
+		list.scrollToPosition(before - 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, 20000);
+		assertTrue(feed.isLoading);
+		assertNull(feed.userList.get(before));
+		feedAtRest(feed);
+		assertEquals(1 + Math.min(220, before + 55), feed.getItemCount());
+
+		// the rows shown before stay first, in their order, and the page follows them: each post once
+		HashSet<String> texts = new HashSet<>();
+		for (int i = 1; i < feed.getItemCount(); i++)
+		{
+			String text = feed.userList.get(i).getLastMessage().getContent();
+			if (i < before)
+				assertEquals(shown.get(i).getLastMessage().getContent(), text);
+			assertTrue("shown twice: " + text, texts.add(text));
+		}
 	}
 
 	// ---- helpers
@@ -108,16 +119,6 @@ public class FeedRulesTest
 		return ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).feedFragmentAdapter;
 	}
 
-	private String signUp(String name) throws Exception
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
-		waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("uid", null) != null);
-		String uid = app.getSharedPreferences("Prefs", 0).getString("uid", null);
-		assertNotNull(uid);
-		return uid;
-	}
-
 	/** Starts the main screen the way MainActivity does; the host binds EllariaService. */
 	private EllariaActivity start()
 	{
@@ -131,36 +132,24 @@ public class FeedRulesTest
 		return main;
 	}
 
-	private static long other(String username) throws Exception
+	/**
+	 * Lets the feed's pending reloads run (its delayed posts on the main looper, then the database
+	 * loads they queue, one at a time) until the list holds still with nothing loading.
+	 */
+	private static void feedAtRest(FeedFragmentAdapter feed) throws Exception
 	{
-		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
-		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-	}
-
-	private static String call(String path, String... params) throws Exception
-	{
-		StringBuilder form = new StringBuilder("version=2.7&device=and");
-		for (int i = 0; i < params.length; i += 2)
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+		int count;
+		do
 		{
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			assertTrue("the feed did not settle", System.nanoTime() < deadline);
+			count = feed.getItemCount();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			CountDownLatch loaded = new CountDownLatch(1);
+			AsyncTask.DB_SERIAL_EXECUTOR.execute(loaded::countDown);
+			assertTrue(loaded.await(30, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		// background work (the network, the database) runs in real time; its answers come to the main
-		// looper, whose clock moves on too (the empty feed reloads every 300 ms)
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
+		while (count != feed.getItemCount() || feed.isLoading || feed.userList.contains(null));
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import in.ellaria.R;
 import in.ellaria.VeemPreviewDialogBox;
-import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.postActivity.PostActivity;
 import in.ellaria.activitys.activityies.ActivitiesActivity;
@@ -23,11 +22,7 @@ import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.DB_SetFavoriteThread;
-import in.ellaria.database.DatabaseManager;
-import in.ellaria.network.VolleySingelton;
-import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
-import in.ellaria.utils.UserInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,18 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.StandIn;
-
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-
+import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,39 +53,15 @@ public class MainScreenJobsTest
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception
+	public void setUp()
 	{
-		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
-		// each test is a fresh start of the app: no singleton kept from the one before
-		Field db = DatabaseManager.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		UserInstance.clearInstance();
-		// nor the request queue: its dispatchers would still be busy with the test before's requests
-		Field volley = VolleySingelton.class.getDeclaredField("mInstance");
-		volley.setAccessible(true);
-		if (volley.get(null) != null)
-			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
-		volley.set(null, null);
-		// the Facebook SDK asks Play services for the advertising id on each resume; there is none here
-		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		// a bind asked for while the application started, before the line above, answers with no binder
-		try
-		{
-			Thread.sleep(300);
-			idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 	}
 
 	@Test
 	public void mainScreenShowsTabsDrawerAndOpensActivities() throws Exception
 	{
-		signUp("mia_main");
+		signUpInApp("mia_main");
 		EllariaActivity main = start().get();
 
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
@@ -123,7 +86,7 @@ public class MainScreenJobsTest
 	@Test
 	public void feedShowsAFollowedUsersPostAndItsActionsReachTheServer() throws Exception
 	{
-		String me = signUp("nora_feed");
+		String me = signUpInApp("nora_feed");
 		long dan = other("dan_feed");
 		call("follow/follow.php", "me", me, "userId", "" + dan, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
@@ -153,7 +116,7 @@ public class MainScreenJobsTest
 	@Test
 	public void forwardingAPostSharesItWithMyFollowers() throws Exception
 	{
-		String me = signUp("kim_forward");
+		String me = signUpInApp("kim_forward");
 		long lou = other("lou_forward"), fan = other("max_forward");
 		call("follow/follow.php", "me", me, "userId", "" + lou, "follow", "2");
 		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
@@ -168,9 +131,26 @@ public class MainScreenJobsTest
 	}
 
 	@Test
+	public void aSharedPostOpensItsAuthorFromTheAvatarAndTheSharerFromTheSharedLabel() throws Exception
+	{
+		String me = signUpInApp("ned_shared");
+		long kim = other("kim_shared"), lou = other("lou_shared");
+		call("follow/follow.php", "me", me, "userId", "" + kim, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + lou, "targetUserId", "300", "message", "passed along");
+		String post = call("messaging/readUserPublicPosts.php", "me", "" + kim, "sourceUserId", "" + lou).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1");
+		call("messaging/forwardMessage.php", "me", "" + kim, "messageId", post);
+		EllariaActivity main = start().get();
+
+		feedRow(main, "passed along").findViewById(R.id.im_user_image).performClick();
+		assertEquals(lou, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+		feedRow(main, "passed along").findViewById(R.id.im_forward_username).performClick();
+		assertEquals(kim, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+	}
+
+	@Test
 	public void aPhotoPostOpensItsPreview() throws Exception
 	{
-		String me = signUp("olga_photo");
+		String me = signUpInApp("olga_photo");
 		long eli = other("eli_photo");
 		call("follow/follow.php", "me", me, "userId", "" + eli, "follow", "2");
 		call("insertPrivatePhoto.php", "me", "" + eli, "targetUserId", "300", "name", "pier_photo", "isSticker", "false");
@@ -189,7 +169,7 @@ public class MainScreenJobsTest
 	@Test
 	public void onlineTabListsFriendsThenSuggestionsAndSaysHi() throws Exception
 	{
-		String me = signUp("pia_online");
+		String me = signUpInApp("pia_online");
 		long friend = other("fay_online"), stranger = other("gus_online");
 		call("follow/follow.php", "me", me, "userId", "" + friend, "follow", "2");
 		call("online/setOnline.php", "me", "" + friend, "online", "1");
@@ -213,7 +193,7 @@ public class MainScreenJobsTest
 	@Test
 	public void drawerShowsReceivedChatsWithUnreadMarksAndFavourites() throws Exception
 	{
-		String me = signUp("rae_drawer");
+		String me = signUpInApp("rae_drawer");
 		long hal = other("hal_drawer");
 		call("sendPrivateMessage.php", "me", "" + hal, "targetUserId", me, "message", "lunch today?");
 		ActivityController<EllariaActivity> controller = start();
@@ -241,7 +221,7 @@ public class MainScreenJobsTest
 	@Test
 	public void afterTheScreenIsRecreatedTheEmptyFeedStillLeadsToOnline() throws Exception
 	{
-		signUp("zed_turn");
+		signUpInApp("zed_turn");
 		ActivityController<EllariaActivity> controller = start();
 		controller.recreate();
 		idle();
@@ -256,7 +236,7 @@ public class MainScreenJobsTest
 	@Test
 	public void backGoesToTheFeedThenExitsOnTheSecondPress() throws Exception
 	{
-		signUp("sam_back");
+		signUpInApp("sam_back");
 		EllariaActivity main = start().get();
 
 		main.viewPager.setCurrentItem(1);
@@ -271,7 +251,7 @@ public class MainScreenJobsTest
 	@Test
 	public void exitFromSettingsWipesTheDatabaseAndRestarts() throws Exception
 	{
-		signUp("tia_exit");
+		signUpInApp("tia_exit");
 		ActivityController<EllariaActivity> controller = start();
 		assertTrue(app.getDatabasePath("IMDataBase").exists());
 
@@ -285,13 +265,69 @@ public class MainScreenJobsTest
 	@Test
 	public void aRecordedCrashRestartsFromMainActivity() throws Exception
 	{
-		signUp("uma_crash");
+		signUpInApp("uma_crash");
 		ActivityController<EllariaActivity> controller = start();
 		prefs().edit().putBoolean("app_has_crashed", true).commit();
 
 		controller.pause().resume();
 		nextStarted(controller.get(), MainActivity.class);
 		assertFalse(prefs().getBoolean("app_has_crashed", true));
+	}
+
+	@Test
+	public void theFeedTipShowsOnTheFirstStartThenTheReplyTipOnTheFirstScroll() throws Exception
+	{
+		String me = signUpInApp("ida_tips");
+		long joe = other("joe_tips");
+		call("follow/follow.php", "me", me, "userId", "" + joe, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + joe, "targetUserId", "300", "message", "tip of the day");
+		EllariaActivity main = start().get();
+
+		// over the Feed tab until tapped; tapped, it is marked as seen
+		View feedTip = tip(main, "See posts in the past 24 hours from people you follow.");
+		assertEquals("Welcome to your feed!", ((TextView) feedTip.findViewById(R.id.tv_tip_title)).getText().toString());
+		feedTip.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, tip(main, "See posts in the past 24 hours from people you follow."));
+		assertTrue(prefs().getBoolean("feed_tip", false));
+
+		// then the feed's first scroll that comes to rest shows the reply tip on a post, marked as seen at once
+		RecyclerView feed = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
+		feedRow(main, "tip of the day");
+		feed.smoothScrollBy(0, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(tip(main, "Tap to reply and quote."));
+		assertTrue(prefs().getBoolean("reply_tip", false));
+	}
+
+	@Test
+	public void theRatePromptShowsOnTheSixthStartThreeDaysOnAndRatingOpensTheStore() throws Exception
+	{
+		signUpInApp("lia_rate");
+		// each start of the main screen counts
+		for (int i = 0; i < 5; i++)
+			Robolectric.buildActivity(EllariaActivity.class).create().destroy();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		// three days on (the prompt reads the wall clock, which the host does not move): the first
+		// start as the prompt recorded it, three days earlier
+		android.content.SharedPreferences rate = app.getSharedPreferences("rate_me_maybe", 0);
+		long first = rate.getLong("time_of_absolute_first_launch", 0);
+		rate.edit().putLong("time_of_absolute_first_launch", first - Duration.ofDays(3).toMillis()).commit();
+		EllariaActivity main = start().get();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("You really seem to like this app, It would be great if you took a moment to rate it.",
+				((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent store = shadowOf(main).getNextStartedActivity();
+		while (store != null && !Intent.ACTION_VIEW.equals(store.getAction()))
+			store = shadowOf(main).getNextStartedActivity();
+		assertEquals("market://details?id=in.ellaria", store.getDataString());
+		assertTrue(rate.getBoolean("dont_show_again", false));
 	}
 
 	// ---- helpers
@@ -338,53 +374,6 @@ public class MainScreenJobsTest
 		return view == null ? "" : view.getText().toString();
 	}
 
-	/** Another user, made through the stand-in's own sign-up call, as that user's app would. */
-	private static long other(String username) throws Exception
-	{
-		String answer = call("credential/signup.php", "type", "1", "username", username, "key", username + "@mail.example", "code", "secret");
-		return Long.parseLong(answer.replaceAll(".*\"user_id\":\"([0-9]+)\".*", "$1"));
-	}
-
-	/** A call to the server stand-in, as the app would send it. */
-	private static String call(String path, String... params) throws Exception
-	{
-		StringBuilder form = new StringBuilder("version=2.7&device=and");
-		for (int i = 0; i < params.length; i += 2)
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/deploy/2.7/cmd/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		// background work (the network, the database) runs in real time; its answers come to the main
-		// looper, whose clock moves on too (the empty feed reloads every 300 ms)
-		for (int i = 0; i < 300 && !done.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
-	}
-
-	/** Signs up through LoginActivity and LoginRequests, as a new user does. */
-	private String signUp(String name) throws InterruptedException
-	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		new LoginRequests(login, login).signUp(name, name + "@mail.example", null, null, "secret1", "1", null);
-		for (int i = 0; i < 200 && prefs().getString("uid", null) == null; i++)
-			idle();
-		String uid = prefs().getString("uid", null);
-		assertNotNull("no user id after sign-up", uid);
-		return uid;
-	}
-
 	/** Starts the main screen the way MainActivity does. */
 	private ActivityController<EllariaActivity> start() throws InterruptedException
 	{
@@ -410,14 +399,14 @@ public class MainScreenJobsTest
 		return next;
 	}
 
-	private android.content.SharedPreferences prefs()
+	/** The tooltip showing this text over the main screen, or null. */
+	private static View tip(EllariaActivity main, String text)
 	{
-		return app.getSharedPreferences("Prefs", 0);
-	}
-
-	private static void idle() throws InterruptedException
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(50);
+		ArrayList<View> found = new ArrayList<>();
+		main.findViewById(R.id.drawer_layout).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if (view.getId() == R.id.tv_tip_content)
+				return (View) view.getParent();
+		return null;
 	}
 }
