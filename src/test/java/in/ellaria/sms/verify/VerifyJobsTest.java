@@ -18,7 +18,10 @@ import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
 import in.ellaria.activitys.SmsJobsTest;
+import in.ellaria.activitys.SplashActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.activitys.intro.IntroActivit;
+import in.ellaria.activitys.intro.fragments.VerifySmsFrafment;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 
@@ -44,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static in.ellaria.TestSupport.read;
+import static in.ellaria.TestSupport.standInUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,6 +120,46 @@ public class VerifyJobsTest
 		SettingsActivity later = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		later.findViewById(R.id.btn_settings_verify_phone).performClick();
 		assertTrue(shadowOf(later).getNextStartedActivity().getBooleanExtra("updateVerify", false));
+	}
+
+	@Test
+	public void theIntroSlideVerifiesTheNumberAndMovesToTheNextSlide() throws Exception
+	{
+		// the app's start with the intro due; nothing in the intro adds the phone slide, so it is added to its host here
+		prefs().edit().putBoolean("showIntro", true).commit();
+		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+		Robolectric.buildActivity(SplashActivity.class, next(SplashActivity.class)).setup();
+		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+		IntroActivit intro = Robolectric.buildActivity(IntroActivit.class, next(IntroActivit.class)).setup().get();
+		VerifySmsFrafment slide = VerifySmsFrafment.newInstance();
+		intro.getSupportFragmentManager().beginTransaction().add(android.R.id.content, slide).commitNow();
+		View view = slide.getView();
+		Spinner country = (Spinner) view.findViewById(R.id.spinnerCountry);
+		EditText field = (EditText) view.findViewById(R.id.et_number);
+
+		// the slide does not preselect the device's country (SmsVerifyActivity does): the user picks it
+		for (int i = 0; i < country.getCount(); i++)
+			if ("Germany".equals(country.getItemAtPosition(i).toString()))
+				country.setSelection(i);
+		idle();
+		assertEquals("+49", ((TextView) view.findViewById(R.id.tvCountryCode)).getText().toString());
+		field.setText("1511234567");
+		view.findViewById(R.id.button).performClick();
+		assertTrue(waitFor(() -> SmsJobsTest.phoneCode(uid) != null && !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(View.GONE, view.findViewById(R.id.button).getVisibility());
+		assertEquals("", field.getText().toString());
+
+		// the same field now takes the code: a wrong one is told and cleared, the texted one verifies
+		String sent = SmsJobsTest.phoneCode(uid);
+		field.setText(String.format("%04d", (Integer.parseInt(sent) + 1) % 10000));
+		assertTrue(waitFor(() -> field.isEnabled() && field.length() == 0));
+		assertEquals("Invalid pin code", ShadowToast.getTextOfLatestToast());
+		field.setText(sent);
+		assertTrue(waitFor(() -> prefs().getBoolean("verify_number_in_server", false)));
+		assertEquals("1511234567", prefs().getString("verify_sms_number", null));
+		assertEquals("+491511234567", standInUser(Long.parseLong(uid), "phone"));
+		// and the intro has moved on from the slide it was on
+		assertEquals(1, read(intro, IntroActivit.class, "selectedSlide"));
 	}
 
 	@Test
