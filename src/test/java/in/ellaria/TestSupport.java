@@ -2,20 +2,25 @@ package in.ellaria;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import in.ellaria.activitys.LoginActivity;
+import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.network.VolleySingelton;
 import in.ellaria.network.volleyRequests.LoginRequests;
+import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,6 +35,7 @@ import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +114,37 @@ public final class TestSupport
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		return app.getSharedPreferences("Prefs", 0);
+	}
+
+	/** The host's part of a bind to EllariaService: the bind reaches the service's own binder. */
+	public static void bindEllariaService()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, EllariaService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
+				Robolectric.setupService(EllariaService.class).onBind(bind));
+	}
+
+	/** Starts the main screen as MainActivity does, bound to its EllariaService; its first check for new messages runs 2 s after the resume. */
+	public static ActivityController<EllariaActivity> startMainScreen() throws InterruptedException
+	{
+		bindEllariaService();
+		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EllariaActivity.class)).setup();
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return controller;
+	}
+
+	/** The next activity of that kind the app started, past the others it started before it. */
+	public static Intent nextStarted(Class<?> activity)
+	{
+		Intent next;
+		do
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (next != null && (next.getComponent() == null || !activity.getName().equals(next.getComponent().getClassName())));
+		assertNotNull("not started: " + activity.getName(), next);
+		return next;
 	}
 
 	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */

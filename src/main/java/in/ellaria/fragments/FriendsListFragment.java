@@ -81,6 +81,9 @@ public class FriendsListFragment extends Fragment{
                 }
 
                 if(intent.getAction().equals("in.ellaria.NEW_MESSAGES_ARRIVED")) {
+                    if(friendsListAdapter != null){
+                        friendsListAdapter.performSearch(null, true);
+                    }
                 }
 
                 if (intent.getAction().equals("in.ellaria.OPEN_EXPLORE_ACTIVITY")) {

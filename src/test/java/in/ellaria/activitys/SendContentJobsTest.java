@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -57,7 +56,9 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.nextStarted;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.signUp;
 import static in.ellaria.TestSupport.waitFor;
@@ -111,7 +112,7 @@ public class SendContentJobsTest
 		// a sticker of the header's pager
 		View sticker = find(main, 0);
 		sticker.performClick();
-		Intent stickerIntent = next(main, SendContentActivity.class);
+		Intent stickerIntent = nextStarted(SendContentActivity.class);
 		String name = stickerIntent.getStringExtra("sticker_name");
 		SendContentActivity stickerScreen = Robolectric.buildActivity(SendContentActivity.class, stickerIntent).setup().get();
 		stickerScreen.findViewById(R.id.send_button).performClick();
@@ -120,7 +121,7 @@ public class SendContentJobsTest
 
 		// the question: the answer goes to the asker and, quoted, to the followers
 		span(header, "kite").onClick(header);
-		Intent answerIntent = next(main, SendContentActivity.class);
+		Intent answerIntent = nextStarted(SendContentActivity.class);
 		assertEquals("Which kite is best?", answerIntent.getStringExtra("quote"));
 		SendContentActivity answer = Robolectric.buildActivity(SendContentActivity.class, answerIntent).setup().get();
 		assertEquals("Which kite is best?", ((TextView) answer.findViewById(R.id.tv_quote)).getText().toString());
@@ -139,7 +140,7 @@ public class SendContentJobsTest
 		Application app = RuntimeEnvironment.getApplication();
 		Intent share = new Intent(app, EllariaActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "look at this kite");
-		bindService(app);
+		bindEllariaService();
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, share).setup().get();
 		Intent compose = null;
 		for (int i = 0; i < 50 && compose == null; i++)
@@ -345,17 +346,10 @@ public class SendContentJobsTest
 	public static EllariaActivity start() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		bindService(app);
+		bindEllariaService();
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, new Intent(app, EllariaActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return main;
-	}
-
-	private static void bindService(Application app)
-	{
-		Intent bind = new Intent(app, EllariaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
-				Robolectric.setupService(EllariaService.class).onBind(bind));
 	}
 
 	public static <T extends View> T waitForView(EllariaActivity main, int id) throws Exception
@@ -371,22 +365,11 @@ public class SendContentJobsTest
 		return main.getWindow().getDecorView().findViewWithTag(tag);
 	}
 
-	/** The next activity the main screen started of the given class. */
-	public static Intent next(EllariaActivity main, Class<?> activity)
-	{
-		Intent next;
-		do
-			next = shadowOf(main).getNextStartedActivity();
-		while (next != null && !activity.getName().equals(next.getComponent().getClassName()));
-		assertTrue("not started: " + activity.getName(), next != null);
-		return next;
-	}
-
 	/** Opens the composer from a header button, writes the text and sends it. */
 	public static SendContentActivity send(EllariaActivity main, View button, String text)
 	{
 		button.performClick();
-		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, next(main, SendContentActivity.class)).setup().get();
+		SendContentActivity send = Robolectric.buildActivity(SendContentActivity.class, nextStarted(SendContentActivity.class)).setup().get();
 		((EditText) send.findViewById(R.id.send_content_editext)).setText(text);
 		send.findViewById(R.id.send_button).performClick();
 		return send;

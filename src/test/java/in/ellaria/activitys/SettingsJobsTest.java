@@ -2,7 +2,6 @@ package in.ellaria.activitys;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,7 +42,6 @@ import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,15 +177,12 @@ public class SettingsJobsTest
 		waitFor(() -> !(Boolean) standInUser(me, "online"));
 
 		// the main screen's exit path: it wipes the data and restarts the app, which asks for a login
-		// (the host's part: a bind to EllariaService reaches the service's own binder)
-		Intent bind = new Intent(app, EllariaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
-				Robolectric.setupService(EllariaService.class).onBind(bind));
+		bindEllariaService();
 		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, exit).setup().get();
-		Intent restart = next(main, MainActivity.class);
+		Intent restart = nextStarted(MainActivity.class);
 		assertTrue(main.isFinishing());
-		MainActivity start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-		next(start, LoginActivity.class);
+		Robolectric.buildActivity(MainActivity.class, restart).setup();
+		nextStarted(LoginActivity.class);
 	}
 
 	@Test
@@ -241,16 +236,6 @@ public class SettingsJobsTest
 	}
 
 	// ---- helpers
-
-	private Intent next(android.app.Activity from, Class<?> type)
-	{
-		Intent next;
-		do
-			next = shadowOf(from).getNextStartedActivity();
-		while (next != null && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName())));
-		assertNotNull("not started: " + type.getName(), next);
-		return next;
-	}
 
 	private int count(String path)
 	{

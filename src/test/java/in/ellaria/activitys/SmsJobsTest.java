@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
-import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.sms.verify.SmsVerifyActivity;
@@ -56,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
+import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.call;
 import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.StartJobsTest.launcher;
@@ -311,9 +310,7 @@ public class SmsJobsTest
 		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(EllariaActivity.class.getName(), main.getComponent().getClassName());
-		Intent bind = new Intent(app, EllariaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
-				Robolectric.setupService(EllariaService.class).onBind(bind));
+		bindEllariaService();
 		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, main).setup();
 		EllariaActivity ellaria = controller.get();
 		idle();

@@ -1,7 +1,6 @@
 package in.ellaria.activitys.ellariaActivity;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +12,6 @@ import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.database.Status;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.model.UserThread;
-import in.ellaria.services.EllariaService;
 import in.ellaria.utils.AsyncTask;
 
 import org.junit.Before;
@@ -51,7 +49,7 @@ public class FeedRulesTest
 	public void aPostRepeatedByServerIdOrTextIsShownOnce() throws Exception
 	{
 		signUpInApp("vic_rules");
-		FeedFragmentAdapter feed = feed(start());
+		FeedFragmentAdapter feed = feed(startMainScreen().get());
 
 		ArrayList<UserThread> stored = new ArrayList<>();
 		stored.add(post(21, "the same words"));
@@ -74,7 +72,7 @@ public class FeedRulesTest
 		call("follow/follow.php", "me", me, "userId", "" + poster, "follow", "2");
 		for (int i = 0; i < 220; i++)
 			call("sendPrivateMessage.php", "me", "" + poster, "targetUserId", "300", "message", "post number " + i);
-		EllariaActivity main = start();
+		EllariaActivity main = startMainScreen().get();
 		FeedFragmentAdapter feed = feed(main);
 		// all received and stored (then confirmed), and every reload the start queued has reached the list
 		waitFor(() -> call("messaging/receiveMessages.php", "me", me).contains("\"messages\":[]"));
@@ -117,19 +115,6 @@ public class FeedRulesTest
 	private static FeedFragmentAdapter feed(EllariaActivity main)
 	{
 		return ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).feedFragmentAdapter;
-	}
-
-	/** Starts the main screen the way MainActivity does; the host binds EllariaService. */
-	private EllariaActivity start()
-	{
-		Intent bind = new Intent(app, EllariaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
-				Robolectric.setupService(EllariaService.class).onBind(bind));
-		EllariaActivity main = Robolectric.buildActivity(EllariaActivity.class, new Intent(app, EllariaActivity.class)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		// the first check for new messages runs 2 s after the resume
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return main;
 	}
 
 	/**

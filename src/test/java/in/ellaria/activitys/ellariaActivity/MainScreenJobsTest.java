@@ -1,7 +1,6 @@
 package in.ellaria.activitys.ellariaActivity;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.DB_SetFavoriteThread;
-import in.ellaria.services.EllariaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +60,7 @@ public class MainScreenJobsTest
 	public void mainScreenShowsTabsDrawerAndOpensActivities() throws Exception
 	{
 		signUpInApp("mia_main");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
 		assertEquals(2, tabs.getTabCount());
@@ -80,7 +78,7 @@ public class MainScreenJobsTest
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_activities));
-		nextStarted(main, ActivitiesActivity.class);
+		nextStarted(ActivitiesActivity.class);
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class MainScreenJobsTest
 		long dan = other("dan_feed");
 		call("follow/follow.php", "me", me, "userId", "" + dan, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + dan, "targetUserId", "300", "message", "sunny on the pier");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		feedRow(main, "sunny on the pier");
 		// received on resume, stored, shown, and confirmed: the server gives it no more
@@ -102,15 +100,15 @@ public class MainScreenJobsTest
 		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post + "\"]").contains("\"count_likes\":1"));
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.reply_parent).performClick();
-		Intent chat = nextStarted(main, PrivateMessageActivity.class);
+		Intent chat = nextStarted(PrivateMessageActivity.class);
 		assertEquals(dan, chat.getLongExtra("userID", -1));
 		assertEquals("sunny on the pier", chat.getStringExtra("quote"));
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.im_message).performClick();
-		assertEquals(post, nextStarted(main, PostActivity.class).getLongExtra("messageId", -1));
+		assertEquals(post, nextStarted(PostActivity.class).getLongExtra("messageId", -1));
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.im_user_image).performClick();
-		assertEquals(dan, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+		assertEquals(dan, nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
 	}
 
 	@Test
@@ -121,7 +119,7 @@ public class MainScreenJobsTest
 		call("follow/follow.php", "me", me, "userId", "" + lou, "follow", "2");
 		call("follow/follow.php", "me", "" + fan, "userId", me, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + lou, "targetUserId", "300", "message", "worth sharing");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		feedRow(main, "worth sharing").findViewById(R.id.forward_parent).performClick();
 		idle();
@@ -139,12 +137,12 @@ public class MainScreenJobsTest
 		call("sendPrivateMessage.php", "me", "" + lou, "targetUserId", "300", "message", "passed along");
 		String post = call("messaging/readUserPublicPosts.php", "me", "" + kim, "sourceUserId", "" + lou).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1");
 		call("messaging/forwardMessage.php", "me", "" + kim, "messageId", post);
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		feedRow(main, "passed along").findViewById(R.id.im_user_image).performClick();
-		assertEquals(lou, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+		assertEquals(lou, nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
 		feedRow(main, "passed along").findViewById(R.id.im_forward_username).performClick();
-		assertEquals(kim, nextStarted(main, NewProfileActivity.class).getLongExtra("userID", -1));
+		assertEquals(kim, nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
 	}
 
 	@Test
@@ -154,7 +152,7 @@ public class MainScreenJobsTest
 		long eli = other("eli_photo");
 		call("follow/follow.php", "me", me, "userId", "" + eli, "follow", "2");
 		call("insertPrivatePhoto.php", "me", "" + eli, "targetUserId", "300", "name", "pier_photo", "isSticker", "false");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 		// the host's part: the preview's voice is a playable stream
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://app.sampleapi.example/deploy/2.7/cmd/audio.php?f=pier_photo&uid=" + me),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -174,7 +172,7 @@ public class MainScreenJobsTest
 		call("follow/follow.php", "me", me, "userId", "" + friend, "follow", "2");
 		call("online/setOnline.php", "me", "" + friend, "online", "1");
 		call("online/setOnline.php", "me", "" + stranger, "online", "1");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		main.viewPager.setCurrentItem(1);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycleView);
@@ -187,7 +185,7 @@ public class MainScreenJobsTest
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + stranger).contains(hi));
 
 		row(list, 0).findViewById(R.id.online_user_item).performClick();
-		assertEquals(friend, nextStarted(main, PrivateMessageActivity.class).getLongExtra("userID", -1));
+		assertEquals(friend, nextStarted(PrivateMessageActivity.class).getLongExtra("userID", -1));
 	}
 
 	@Test
@@ -196,7 +194,7 @@ public class MainScreenJobsTest
 		String me = signUpInApp("rae_drawer");
 		long hal = other("hal_drawer");
 		call("sendPrivateMessage.php", "me", "" + hal, "targetUserId", me, "message", "lunch today?");
-		ActivityController<EllariaActivity> controller = start();
+		ActivityController<EllariaActivity> controller = startMainScreen();
 		EllariaActivity main = controller.get();
 
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.recycler_view);
@@ -213,7 +211,7 @@ public class MainScreenJobsTest
 		assertEquals(View.VISIBLE, row(drawer, 0).findViewById(R.id.im_thread_favorite).getVisibility());
 
 		row(drawer, 0).performClick();
-		Intent chat = nextStarted(main, PrivateMessageActivity.class);
+		Intent chat = nextStarted(PrivateMessageActivity.class);
 		assertEquals(hal, chat.getLongExtra("userID", -1));
 		assertEquals(thread, chat.getIntExtra("threadID", -1));
 	}
@@ -222,7 +220,7 @@ public class MainScreenJobsTest
 	public void afterTheScreenIsRecreatedTheEmptyFeedStillLeadsToOnline() throws Exception
 	{
 		signUpInApp("zed_turn");
-		ActivityController<EllariaActivity> controller = start();
+		ActivityController<EllariaActivity> controller = startMainScreen();
 		controller.recreate();
 		idle();
 		EllariaActivity main = controller.get();
@@ -237,7 +235,7 @@ public class MainScreenJobsTest
 	public void backGoesToTheFeedThenExitsOnTheSecondPress() throws Exception
 	{
 		signUpInApp("sam_back");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		main.viewPager.setCurrentItem(1);
 		main.onBackPressed();
@@ -252,25 +250,25 @@ public class MainScreenJobsTest
 	public void exitFromSettingsWipesTheDatabaseAndRestarts() throws Exception
 	{
 		signUpInApp("tia_exit");
-		ActivityController<EllariaActivity> controller = start();
+		ActivityController<EllariaActivity> controller = startMainScreen();
 		assertTrue(app.getDatabasePath("IMDataBase").exists());
 
 		Intent exit = new Intent(app, EllariaActivity.class).putExtra("EXIT", true).putExtra("finishApplication", true);
 		controller.pause().newIntent(exit).resume();
 		idle();
 		assertTrue(controller.get().isFinishing());
-		nextStarted(controller.get(), MainActivity.class);
+		nextStarted(MainActivity.class);
 	}
 
 	@Test
 	public void aRecordedCrashRestartsFromMainActivity() throws Exception
 	{
 		signUpInApp("uma_crash");
-		ActivityController<EllariaActivity> controller = start();
+		ActivityController<EllariaActivity> controller = startMainScreen();
 		prefs().edit().putBoolean("app_has_crashed", true).commit();
 
 		controller.pause().resume();
-		nextStarted(controller.get(), MainActivity.class);
+		nextStarted(MainActivity.class);
 		assertFalse(prefs().getBoolean("app_has_crashed", true));
 	}
 
@@ -281,7 +279,7 @@ public class MainScreenJobsTest
 		long joe = other("joe_tips");
 		call("follow/follow.php", "me", me, "userId", "" + joe, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + joe, "targetUserId", "300", "message", "tip of the day");
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 
 		// over the Feed tab until tapped; tapped, it is marked as seen
 		View feedTip = tip(main, "See posts in the past 24 hours from people you follow.");
@@ -295,8 +293,7 @@ public class MainScreenJobsTest
 		RecyclerView feed = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
 		feedRow(main, "tip of the day");
 		feed.smoothScrollBy(0, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNotNull(tip(main, "Tap to reply and quote."));
+		waitFor(() -> tip(main, "Tap to reply and quote.") != null);
 		assertTrue(prefs().getBoolean("reply_tip", false));
 	}
 
@@ -314,7 +311,7 @@ public class MainScreenJobsTest
 		android.content.SharedPreferences rate = app.getSharedPreferences("rate_me_maybe", 0);
 		long first = rate.getLong("time_of_absolute_first_launch", 0);
 		rate.edit().putLong("time_of_absolute_first_launch", first - Duration.ofDays(3).toMillis()).commit();
-		EllariaActivity main = start().get();
+		EllariaActivity main = startMainScreen().get();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("You really seem to like this app, It would be great if you took a moment to rate it.",
 				((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
@@ -372,31 +369,6 @@ public class MainScreenJobsTest
 		View row = row(list, position);
 		TextView view = row == null ? null : (TextView) row.findViewById(id);
 		return view == null ? "" : view.getText().toString();
-	}
-
-	/** Starts the main screen the way MainActivity does. */
-	private ActivityController<EllariaActivity> start() throws InterruptedException
-	{
-		// the host's part: a bind to EllariaService reaches the service's own binder
-		Intent bind = new Intent(app, EllariaService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EllariaService.class),
-				Robolectric.setupService(EllariaService.class).onBind(bind));
-		ActivityController<EllariaActivity> controller = Robolectric.buildActivity(EllariaActivity.class, new Intent(app, EllariaActivity.class)).setup();
-		idle();
-		// the first check for new messages runs 2 s after the resume
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return controller;
-	}
-
-	private Intent nextStarted(EllariaActivity from, Class<?> activity)
-	{
-		String className = activity.getName();
-		Intent next;
-		do
-			next = shadowOf(from).getNextStartedActivity();
-		while (next != null && (next.getComponent() == null || !className.equals(next.getComponent().getClassName())));
-		assertNotNull("not started: " + className, next);
-		return next;
 	}
 
 	/** The tooltip showing this text over the main screen, or null. */
