@@ -24,10 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,6 +256,57 @@ public final class TestSupport
 		public int update(Uri uri, ContentValues values, String selection, String[] args)
 		{
 			return 0;
+		}
+	}
+
+	/**
+	 * The requests the app sends while this log is the default CookieHandler, which its HTTP clients
+	 * ask once a request.
+	 */
+	public static final class RequestLog extends CookieHandler
+	{
+		private final CookieHandler before = CookieHandler.getDefault();
+		private final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
+
+		public RequestLog()
+		{
+			CookieHandler.setDefault(this);
+		}
+
+		@Override
+		public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
+		{
+			paths.add(uri.getPath());
+			return Collections.emptyMap();
+		}
+
+		@Override
+		public void put(URI uri, Map<String, List<String>> headers)
+		{
+		}
+
+		/** How many requests for that command of the server were sent. */
+		public int count(String path)
+		{
+			int n = 0;
+			synchronized (paths)
+			{
+				for (String p : paths)
+					if (p.endsWith("/cmd/" + path))
+						n++;
+			}
+			return n;
+		}
+
+		public void clear()
+		{
+			paths.clear();
+		}
+
+		/** Puts back the handler there was before. */
+		public void close()
+		{
+			CookieHandler.setDefault(before);
 		}
 	}
 }

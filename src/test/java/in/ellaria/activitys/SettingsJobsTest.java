@@ -21,11 +21,6 @@ import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.UserInstance;
 
-import java.net.CookieHandler;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,35 +46,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest
 {
 	private Application app;
-	private CookieHandler cookies;
-	/** Every request the app sends (its HTTP clients ask the default CookieHandler once a request). */
-	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+	private RequestLog requests;
 
 	@Before
 	public void recordRequests()
 	{
 		app = RuntimeEnvironment.getApplication();
-		cookies = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieHandler()
-		{
-			@Override
-			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
-			{
-				sent.add(uri.getPath());
-				return Collections.emptyMap();
-			}
-
-			@Override
-			public void put(URI uri, Map<String, List<String>> headers)
-			{
-			}
-		});
+		requests = new RequestLog();
 	}
 
 	@After
-	public void restoreCookies()
+	public void stopRecording()
 	{
-		CookieHandler.setDefault(cookies);
+		requests.close();
 	}
 
 	@Test
@@ -193,7 +172,7 @@ public class SettingsJobsTest
 		ActionHelper.setOnline();
 		ActionHelper.setOffline();
 		settle();
-		assertEquals(0, count("online/setOnline.php"));
+		assertEquals(0, requests.count("online/setOnline.php"));
 	}
 
 	@Test
@@ -233,19 +212,5 @@ public class SettingsJobsTest
 		waitFor(() -> recorded("openurl", me) != null);
 		assertEquals("http://web.example/a", recorded("openurl", me).get("url"));
 		assertEquals("12", recorded("openurl", me).get("messageId"));
-	}
-
-	// ---- helpers
-
-	private int count(String path)
-	{
-		int n = 0;
-		synchronized (sent)
-		{
-			for (String p : sent)
-				if (p.endsWith("/cmd/" + path))
-					n++;
-		}
-		return n;
 	}
 }

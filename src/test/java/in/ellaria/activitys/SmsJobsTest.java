@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.TextView;
 
+import in.ellaria.TestSupport.DeviceProvider;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.utils.UserInstance;
@@ -415,15 +415,9 @@ public class SmsJobsTest
 	}
 
 	/** The phone rows of the device's contacts provider (display name and number), sorted as asked. */
-	public static class DeviceContacts extends ContentProvider
+	public static class DeviceContacts extends DeviceProvider
 	{
 		private final List<String[]> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
@@ -453,18 +447,6 @@ public class SmsJobsTest
 		public String getType(Uri uri)
 		{
 			return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
 		}
 	}
 }

@@ -12,14 +12,11 @@ import in.ellaria.GcmIntentService;
 import in.ellaria.floating.newService.WindowFloatingService;
 import in.ellaria.utils.UserInstance;
 
-import java.net.CookieHandler;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,30 +45,14 @@ public class EllariaServiceJobsTest
 	private static final long MINUTE = 60 * 1000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
 	private Application app;
-	private CookieHandler cookies;
-	/** Every request the app sends (its HTTP clients ask the default CookieHandler once a request). */
-	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+	private RequestLog requests;
 	private ServiceController<EllariaService> service;
 
 	@Before
 	public void recordRequests()
 	{
 		app = RuntimeEnvironment.getApplication();
-		cookies = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieHandler()
-		{
-			@Override
-			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers)
-			{
-				sent.add(uri.getPath());
-				return Collections.emptyMap();
-			}
-
-			@Override
-			public void put(URI uri, Map<String, List<String>> headers)
-			{
-			}
-		});
+		requests = new RequestLog();
 	}
 
 	@After
@@ -79,7 +60,7 @@ public class EllariaServiceJobsTest
 	{
 		if (service != null)
 			service.destroy();
-		CookieHandler.setDefault(cookies);
+		requests.close();
 	}
 
 	@Test
@@ -126,14 +107,14 @@ public class EllariaServiceJobsTest
 	private void pingsFrom(long launched, long gap) throws Exception
 	{
 		prefs().edit().putLong("isAliveLunchDate", launched).commit();
-		sent.clear();
+		requests.clear();
 		service = Robolectric.buildService(EllariaService.class).create();
-		waitFor(() -> count("last_alive.php") == 1);
+		waitFor(() -> requests.count("last_alive.php") == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap - 1000));
 		settle();
-		assertEquals(1, count("last_alive.php"));
+		assertEquals(1, requests.count("last_alive.php"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		waitFor(() -> count("last_alive.php") == 2);
+		waitFor(() -> requests.count("last_alive.php") == 2);
 		service.destroy();
 		service = null;
 	}
@@ -148,7 +129,7 @@ public class EllariaServiceJobsTest
 		call("sendPrivateMessage.php", "me", "" + other, "targetUserId", "" + me, "client_msg_id", "1", "message", "are you there?");
 		service = Robolectric.buildService(EllariaService.class).create();
 		settle();
-		assertEquals(0, count("messaging/receiveMessages.php"));
+		assertEquals(0, requests.count("messaging/receiveMessages.php"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MINUTE));
 		Intent arrived = waitForBroadcast("in.ellaria.NEW_MESSAGES_ARRIVED");
@@ -156,9 +137,9 @@ public class EllariaServiceJobsTest
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5 * HOUR - 1000));
 		settle();
-		assertEquals(1, count("messaging/receiveMessages.php"));
+		assertEquals(1, requests.count("messaging/receiveMessages.php"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		waitFor(() -> count("messaging/receiveMessages.php") == 2);
+		waitFor(() -> requests.count("messaging/receiveMessages.php") == 2);
 	}
 
 	@Test
@@ -234,18 +215,6 @@ public class EllariaServiceJobsTest
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private int count(String path)
-	{
-		int n = 0;
-		synchronized (sent)
-		{
-			for (String p : sent)
-				if (p.endsWith("/cmd/" + path))
-					n++;
-		}
-		return n;
 	}
 
 	/** Waits with the clock still: the pings and checks above are counted against it. */
