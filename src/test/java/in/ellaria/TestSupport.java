@@ -13,6 +13,7 @@ import android.os.Looper;
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.database.DatabaseManager;
+import in.ellaria.model.HandShake;
 import in.ellaria.network.VolleySingelton;
 import in.ellaria.network.volleyRequests.LoginRequests;
 import in.ellaria.services.EllariaService;
@@ -149,6 +150,15 @@ public final class TestSupport
 		while (next != null && (next.getComponent() == null || !activity.getName().equals(next.getComponent().getClassName())));
 		assertNotNull("not started: " + activity.getName(), next);
 		return next;
+	}
+
+	/**
+	 * Waits for the handshake the app sends as it starts: receiving and uploading send the country
+	 * and the S3 keys that come with it.
+	 */
+	public static void handShakeDone() throws Exception
+	{
+		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
 	}
 
 	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */

@@ -11,7 +11,6 @@ import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageAdapter;
 import in.ellaria.database.DatabaseManager;
-import in.ellaria.model.HandShake;
 import in.ellaria.utils.UserInstance;
 
 import org.junit.Before;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.handShakeDone;
 import static in.ellaria.TestSupport.idle;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.signUpInApp;
@@ -41,8 +41,7 @@ public class ChatRoomJobsTest
 	public void handShake() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		EllariaApplication.getInstance().performHandShake();
-		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
+		handShakeDone();
 	}
 
 	@Test

@@ -35,9 +35,7 @@ public class PrivateMessageRulesTest
 	public void storedMessagesTakeTheirBubbleSideAndStickerRuleFromTheRow() throws Exception
 	{
 		EllariaApplication app = (EllariaApplication) RuntimeEnvironment.getApplication();
-		// as at the app's start: receiving sends the country the handshake gives
-		app.performHandShake();
-		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
+		handShakeDone();
 		String tag = UUID.randomUUID().toString().substring(0, 8);
 		long me = other("me" + tag);
 		long dana = other("dana" + tag);

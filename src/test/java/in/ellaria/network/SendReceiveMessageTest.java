@@ -4,7 +4,6 @@ import in.ellaria.EllariaApplication;
 import in.ellaria.database.DatabaseCallbacks;
 import in.ellaria.im.AsyncReceiveMessages;
 import in.ellaria.im.AsyncSendMessage;
-import in.ellaria.model.HandShake;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.UserInstance;
@@ -30,8 +29,7 @@ public class SendReceiveMessageTest
 	public void handShake() throws Exception
 	{
 		app = EllariaApplication.getInstance();
-		app.performHandShake();
-		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
+		handShakeDone();
 	}
 
 	@Test

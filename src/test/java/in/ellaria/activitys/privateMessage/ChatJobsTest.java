@@ -59,7 +59,6 @@ import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
-import in.ellaria.model.HandShake;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.UserInstance;
@@ -94,9 +93,7 @@ public class ChatJobsTest
 	public void handShake() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		// the country and the S3 keys the receive and upload calls send come with the handshake
-		EllariaApplication.getInstance().performHandShake();
-		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
+		handShakeDone();
 	}
 
 	@Test

@@ -171,20 +171,10 @@ public class ProfileJobsTest
 	/**
 	 * Frames come only as the clock moves: a profile of another user asks for a new menu on each
 	 * app bar offset, which each layout reports, so frames that move the clock themselves never end.
-	 * The Facebook SDK asks Play services for the advertising id; a bind asked for earlier gets no binder.
 	 */
 	public static void settleStart()
 	{
 		ShadowChoreographer.setPaused(true);
-		try
-		{
-			Thread.sleep(300);
-			idle();
-		}
-		catch (NullPointerException | InterruptedException e)
-		{
-			// the Facebook SDK's connection takes no null binder; nothing of the app's
-		}
 	}
 
 	public static ActivityController<NewProfileActivity> open(Intent intent) throws InterruptedException
