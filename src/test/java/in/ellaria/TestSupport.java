@@ -9,6 +9,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
@@ -159,6 +162,24 @@ public final class TestSupport
 	public static void handShakeDone() throws Exception
 	{
 		waitFor(() -> HandShake.getInstance().getCountryIso() != null);
+	}
+
+	/** The row at that position of a list, scrolled to as a user would and laid out, or null. */
+	public static View shownRow(RecyclerView list, int position)
+	{
+		list.scrollToPosition(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, 20000);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		return holder == null ? null : holder.itemView;
+	}
+
+	/** The text of a view in that row (shownRow), or "". */
+	public static String shownText(RecyclerView list, int position, int id)
+	{
+		View row = shownRow(list, position);
+		TextView view = row == null ? null : (TextView) row.findViewById(id);
+		return view == null ? "" : view.getText().toString();
 	}
 
 	/** Runs the main looper until done, waiting up to 30 s of real time for the app's threads and the server. */

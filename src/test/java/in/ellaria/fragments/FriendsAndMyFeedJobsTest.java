@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
@@ -65,9 +64,9 @@ public class FriendsAndMyFeedJobsTest
 
 		waitFor(() -> tile(grid, "hal_grid") > 1);
 		assertEquals(tile(grid, "ivy_grid") + 1, tile(grid, "hal_grid"));
-		assertEquals("1", text(grid, tile(grid, "ivy_grid"), R.id.friendlist_messages_counter));
+		assertEquals("1", shownText(grid, tile(grid, "ivy_grid"), R.id.friendlist_messages_counter));
 
-		row(grid, tile(grid, "ivy_grid")).findViewById(R.id.click_area).performClick();
+		shownRow(grid, tile(grid, "ivy_grid")).findViewById(R.id.click_area).performClick();
 		Intent chat = nextStarted(PrivateMessageActivity.class);
 		assertEquals(ivy, chat.getLongExtra("userID", -1));
 		assertEquals(threadId(ivy), chat.getIntExtra("threadID", -1));
@@ -108,7 +107,7 @@ public class FriendsAndMyFeedJobsTest
 		waitFor(() -> tile(grid, "hal_delete") > 1);
 		int thread = threadId(hal);
 
-		assertTrue(row(grid, tile(grid, "hal_delete")).findViewById(R.id.click_area).performLongClick());
+		assertTrue(shownRow(grid, tile(grid, "hal_delete")).findViewById(R.id.click_area).performLongClick());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(-1, tile(grid, "hal_delete"));
@@ -130,7 +129,7 @@ public class FriendsAndMyFeedJobsTest
 		app.sendBroadcast(new Intent("in.ellaria.PERFORM_SEARCH").putExtra("keyWord", "ivy_search"));
 		waitFor(() -> tile(grid, "hal_search") == -1 && tile(grid, "ivy_search_too") == 4);
 		assertEquals(2, tile(grid, "ivy_search"));
-		assertEquals(View.GONE, row(grid, 4).findViewById(R.id.friendlist_favorite).getVisibility());
+		assertEquals(View.GONE, shownRow(grid, 4).findViewById(R.id.friendlist_favorite).getVisibility());
 	}
 
 	@Test
@@ -150,7 +149,7 @@ public class FriendsAndMyFeedJobsTest
 		assertTrue(explore.getStringArrayListExtra("users").contains("" + ivy));
 
 		// the Plus tile does the same
-		row(grid, 0).findViewById(R.id.click_area).performClick();
+		shownRow(grid, 0).findViewById(R.id.click_area).performClick();
 		assertEquals(2, nextStarted(ExploreActivity.class).getStringArrayListExtra("users").size());
 	}
 
@@ -164,7 +163,7 @@ public class FriendsAndMyFeedJobsTest
 		waitFor(() -> tile(grid, "kai_suggested") > 2);
 		assertEquals(View.GONE, star(grid, "kai_suggested").getVisibility());
 
-		row(grid, tile(grid, "kai_suggested")).findViewById(R.id.click_area).performClick();
+		shownRow(grid, tile(grid, "kai_suggested")).findViewById(R.id.click_area).performClick();
 		assertEquals(kai, nextStarted(PrivateMessageActivity.class).getLongExtra("userID", -1));
 		// the chat room added to the database (MESSAGE_ADDED_TO_DB) brings it in as a thread, with its star
 		waitFor(() -> tile(grid, "kai_suggested") == 2);
@@ -185,7 +184,7 @@ public class FriendsAndMyFeedJobsTest
 		// the main screen checks for new messages every 60 s
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		waitFor(() -> tile(grid, "jon_receive") == 2);
-		assertEquals("1", text(grid, 2, R.id.friendlist_messages_counter));
+		assertEquals("1", shownText(grid, 2, R.id.friendlist_messages_counter));
 	}
 
 	// ---- my feed
@@ -200,10 +199,10 @@ public class FriendsAndMyFeedJobsTest
 		EllariaActivity main = startMainScreen().get();
 		RecyclerView feed = (RecyclerView) host(main, new MyFeedFragment()).getView().findViewById(R.id.rv);
 
-		waitFor(() -> "second wind".equals(text(feed, 1, R.id.im_message)));
-		assertEquals("first light", text(feed, 2, R.id.im_message));
+		waitFor(() -> "second wind".equals(shownText(feed, 1, R.id.im_message)));
+		assertEquals("first light", shownText(feed, 2, R.id.im_message));
 
-		row(feed, 0).findViewById(R.id.edit_profile).performClick();
+		shownRow(feed, 0).findViewById(R.id.edit_profile).performClick();
 		assertEquals(Long.parseLong(me), nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
 	}
 
@@ -218,10 +217,10 @@ public class FriendsAndMyFeedJobsTest
 		waitFor(() -> call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).contains("kites at noon"));
 		// the post's public id comes back with the next check for messages, 60 s on (NEW_MESSAGES_ARRIVED)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor(() -> "kites at noon".equals(text(feed, 1, R.id.im_message)) && row(feed, 1).findViewById(R.id.like).getVisibility() == View.VISIBLE);
+		waitFor(() -> "kites at noon".equals(shownText(feed, 1, R.id.im_message)) && shownRow(feed, 1).findViewById(R.id.like).getVisibility() == View.VISIBLE);
 		String post = call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).replaceAll(".*?\"generic_message_id\":([0-9]+).*", "$1");
 
-		row(feed, 1).findViewById(R.id.like_parent).performClick();
+		shownRow(feed, 1).findViewById(R.id.like_parent).performClick();
 		waitFor(() -> call("getPublicMessagesInfo.php", "me", me, "postsIds", "[\"" + post + "\"]").contains("\"count_likes\":1"));
 	}
 
@@ -265,31 +264,14 @@ public class FriendsAndMyFeedJobsTest
 	private static int tile(RecyclerView grid, String name)
 	{
 		for (int i = 0; i < grid.getAdapter().getItemCount(); i++)
-			if (name.equals(text(grid, i, R.id.friendlist_user_name)) && row(grid, i).findViewById(R.id.friendlist_user_name).getVisibility() == View.VISIBLE)
+			if (name.equals(shownText(grid, i, R.id.friendlist_user_name)) && shownRow(grid, i).findViewById(R.id.friendlist_user_name).getVisibility() == View.VISIBLE)
 				return i;
 		return -1;
 	}
 
 	private static View star(RecyclerView grid, String name)
 	{
-		return row(grid, tile(grid, name)).findViewById(R.id.friendlist_favorite);
-	}
-
-	/** The row at this position, scrolled to as a user would and laid out so it can be read and tapped. */
-	private static View row(RecyclerView list, int position)
-	{
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 1080, 20000);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		return holder == null ? null : holder.itemView;
-	}
-
-	private static String text(RecyclerView list, int position, int id)
-	{
-		View row = row(list, position);
-		TextView view = row == null ? null : (TextView) row.findViewById(id);
-		return view == null ? "" : view.getText().toString();
+		return shownRow(grid, tile(grid, name)).findViewById(R.id.friendlist_favorite);
 	}
 
 	private int threadId(long sourceId)

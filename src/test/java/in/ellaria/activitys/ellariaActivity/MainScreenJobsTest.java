@@ -177,14 +177,14 @@ public class MainScreenJobsTest
 		main.viewPager.setCurrentItem(1);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycleView);
 		waitFor(() -> position(list, "gus_online") > 1);
-		assertEquals("fay_online", text(list, 0, R.id.tv_username));
-		assertEquals("suggested", text(list, 1, R.id.tv_text));
+		assertEquals("fay_online", shownText(list, 0, R.id.tv_username));
+		assertEquals("suggested", shownText(list, 1, R.id.tv_text));
 
-		row(list, position(list, "gus_online")).findViewById(R.id.btn_action).performClick();
+		shownRow(list, position(list, "gus_online")).findViewById(R.id.btn_action).performClick();
 		String hi = "\"source_user_id\":" + me;
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + stranger).contains(hi));
 
-		row(list, 0).findViewById(R.id.online_user_item).performClick();
+		shownRow(list, 0).findViewById(R.id.online_user_item).performClick();
 		assertEquals(friend, nextStarted(PrivateMessageActivity.class).getLongExtra("userID", -1));
 	}
 
@@ -199,8 +199,8 @@ public class MainScreenJobsTest
 
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.recycler_view);
 		waitFor(() -> drawer.getAdapter().getItemCount() == 1);
-		assertEquals("hal_drawer", text(drawer, 0, R.id.tv_thread_name));
-		assertEquals("1", text(drawer, 0, R.id.tv_thread_counter));
+		assertEquals("hal_drawer", shownText(drawer, 0, R.id.tv_thread_name));
+		assertEquals("1", shownText(drawer, 0, R.id.tv_thread_counter));
 
 		// a thread made a favourite keeps its star in the drawer
 		int thread = main.pms.get(0).getThreadID();
@@ -208,9 +208,9 @@ public class MainScreenJobsTest
 		idle();
 		controller.pause().resume();
 		waitFor(() -> main.pms.get(0).isFavorite());
-		assertEquals(View.VISIBLE, row(drawer, 0).findViewById(R.id.im_thread_favorite).getVisibility());
+		assertEquals(View.VISIBLE, shownRow(drawer, 0).findViewById(R.id.im_thread_favorite).getVisibility());
 
-		row(drawer, 0).performClick();
+		shownRow(drawer, 0).performClick();
 		Intent chat = nextStarted(PrivateMessageActivity.class);
 		assertEquals(hal, chat.getLongExtra("userID", -1));
 		assertEquals(thread, chat.getIntExtra("threadID", -1));
@@ -337,8 +337,8 @@ public class MainScreenJobsTest
 		waitFor(() -> {
 			for (int i = 1; i < feed.getAdapter().getItemCount() && found[0] == null; i++)
 			{
-				View row = row(feed, i);
-				if (row != null && (text == null ? row.findViewById(R.id.im_img) != null : text.equals(text(feed, i, R.id.im_message))))
+				View row = shownRow(feed, i);
+				if (row != null && (text == null ? row.findViewById(R.id.im_img) != null : text.equals(shownText(feed, i, R.id.im_message))))
 					found[0] = row;
 			}
 			return found[0] != null;
@@ -346,29 +346,12 @@ public class MainScreenJobsTest
 		return found[0];
 	}
 
-	/** The row at this position, scrolled to as a user would and laid out so it can be read and tapped. */
-	private static View row(RecyclerView list, int position)
-	{
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 1080, 20000);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		return holder == null ? null : holder.itemView;
-	}
-
 	private static int position(RecyclerView list, String userName)
 	{
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-			if (text(list, i, R.id.tv_username).equals(userName))
+			if (shownText(list, i, R.id.tv_username).equals(userName))
 				return i;
 		return -1;
-	}
-
-	private static String text(RecyclerView list, int position, int id)
-	{
-		View row = row(list, position);
-		TextView view = row == null ? null : (TextView) row.findViewById(id);
-		return view == null ? "" : view.getText().toString();
 	}
 
 	/** The tooltip showing this text over the main screen, or null. */
