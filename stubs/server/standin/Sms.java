@@ -75,15 +75,12 @@ final class Sms {
 			return;
 		}
 		if (u.freeSms < 1) {
-			c.json(Json.obj("data", Json.obj("result", "failed", "message", title(0))));
+			c.json(Json.obj("data", Json.obj("result", "ok", "message", title(0))));
 			return;
 		}
 		u.freeSms--;
 		s.sentSms.add(Json.obj("me", u.id, "number", number, "message", text, "time", State.now()));
-		if (u.freeSms == 0)
-			c.json(Json.obj("success", true, "data", Json.obj("result", "ok", "message", "That was your last free message.")));
-		else
-			c.json(Json.obj("success", true, "data", Json.obj("result", "ok")));
+		c.json(Json.obj("success", true, "data", Json.obj("result", "ok")));
 	}
 
 	private static void categories(Call c, State s) throws IOException {

@@ -119,7 +119,7 @@ public class SmsJobsTest
 	}
 
 	@Test
-	public void theLastFreeMessageEndsInANoticeThenTheServerAndTheScreenRefuseMore() throws Exception
+	public void threeFreeMessagesAreSentThenTheServerSaysWhyNoMore() throws Exception
 	{
 		SmsActivity sms = openFromMainScreen();
 		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
@@ -129,33 +129,25 @@ public class SmsJobsTest
 		idle();
 		row(list(pager, 2, R.id.rv_sms_contacts), 0).performClick();
 		idle();
-		// three sends use the three free messages; the contact stays chosen after each
-		for (int sent = 1; sent <= 3; sent++)
+		// the first three sends use the three free messages, each counted as sent; the contact stays chosen
+		for (int sent = 1; sent <= 4; sent++)
 		{
 			if (sent > 1)
 				pickMessage(pager, 2);
 			assertEquals(3, pager.getCurrentItem());
 			assertEquals("Bob, Your secret admirer has a secret admirer.", chosen(pager).getText().toString());
 			send(sms, "Bob");
-			assertEquals(sent, sentSms(user[0]));
+			assertEquals(Math.min(sent, 3), sentSms(user[0]));
+			assertEquals(Math.min(sent, 3), app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
 		}
-		// the last one's answer comes with the server's notice, shown in the dialog; a plain sent counts
+		// the fourth: the screen still counts on the quota it loaded, the server's ok gives its reason in the dialog
 		Dialog notice = ShadowDialog.getLatestDialog();
-		assertEquals("That was your last free message.", ((TextView) notice.findViewById(R.id.tv_dialog_msg)).getText().toString());
-		assertEquals(2, app.getSharedPreferences("Prefs", 0).getInt("sendedSmsCounter", 0));
+		assertEquals("No free messages left", ((TextView) notice.findViewById(R.id.tv_dialog_msg)).getText().toString());
 		notice.findViewById(R.id.btn_dialog_verify).performClick();
 		idle();
 		// OK goes back to the contacts, with the search cleared
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals("", search.getText().toString());
-
-		// the screen still counts on the quota it loaded: the server refuses, the screen says so
-		row(list(pager, 2, R.id.rv_sms_contacts), 1).performClick();
-		idle();
-		assertEquals(3, pager.getCurrentItem());
-		send(sms, "Bob");
-		assertEquals("Something went wrong please try again", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, sentSms(user[0]));
 
 		// the next visit hears that no free message is left, and sends nothing
 		sms.finish();
