@@ -19,10 +19,9 @@ final class Sms {
 	private static final long CODE_LIFETIME_MS = 10 * 60 * 1000L;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	/** The ready texts: category name, colour, then its texts. The first one is the discover category. */
+	/** The ready texts: category name, colour, then its texts. The first one is the discover category, without texts. */
 	private static final String[][] CATEGORIES = {
-			{"Crush", "#E91E63", "Someone in your class thinks you are cute.", "I can't stop thinking about you.",
-					"Guess who likes your smile?"},
+			{"Crush", "#E91E63"},
 			{"Friends", "#3F51B5", "You are the best friend anyone could have.", "Thanks for always being there.",
 					"Let's hang out this weekend!"},
 			{"Funny", "#FF9800", "Your secret admirer has a secret admirer.", "I know what you did last summer :)",

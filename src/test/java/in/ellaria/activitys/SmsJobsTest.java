@@ -27,6 +27,8 @@ import android.widget.TextView;
 import in.ellaria.TestSupport.DeviceProvider;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
+import in.ellaria.model.SmsCategory;
+import in.ellaria.sms.SmsCategoryFragment;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.sms.suggest.SmsSuggestionActivity;
 import in.ellaria.sms.verify.SmsVerifyActivity;
@@ -56,6 +58,7 @@ import standin.StandIn;
 
 import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.read;
 import static in.ellaria.TestSupport.waitFor;
 import static in.ellaria.activitys.StartJobsTest.launcher;
 import static in.ellaria.activitys.StartJobsTest.signUpOnServer;
@@ -207,10 +210,14 @@ public class SmsJobsTest
 	@Test
 	public void aSuggestionIsSentThenLikedAndUnlikedInTheHotAndNewLists() throws Exception
 	{
-		// the discover category leads to the suggestions
+		// the discover category, kept without messages, leads to the suggestions
 		SmsActivity sms = openFromMainScreen();
-		View crush = row(list((ViewPager) sms.findViewById(R.id.pager), 0, R.id.rv_sms_categories), 0).findViewById(R.id.tv_sms_category);
+		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
+		View crush = row(list(pager, 0, R.id.rv_sms_categories), 0).findViewById(R.id.tv_sms_category);
 		assertEquals("Crush", ((TextView) crush).getText().toString());
+		SmsCategory kept = (SmsCategory) ((List<?>) read(page(pager, 0), SmsCategoryFragment.class, "smsCategories")).get(0);
+		assertTrue(kept.isDiscover());
+		assertEquals(Collections.emptyList(), kept.getMessages());
 		crush.performClick();
 		SmsSuggestionActivity suggestions = Robolectric.buildActivity(SmsSuggestionActivity.class,
 				shadowOf(sms).getNextStartedActivity()).setup().get();
