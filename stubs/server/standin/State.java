@@ -183,9 +183,10 @@ final class State {
 		return users.get(id);
 	}
 
+	/** Names compare as in the server's SQL: case and trailing spaces ignored. */
 	User userByName(String username) {
 		for (User u : users.values())
-			if (u.username != null && u.username.equalsIgnoreCase(username))
+			if (u.username != null && u.username.stripTrailing().equalsIgnoreCase(username.stripTrailing()))
 				return u;
 		return null;
 	}

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import in.ellaria.VeemPreviewDialogBox;
 import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.activitys.profile.ProfileJobsTest;
 import in.ellaria.network.upload.PrivateVeemUploadManager;
 import in.ellaria.network.upload.Veem;
 import in.ellaria.utils.Utils;
@@ -78,6 +79,7 @@ import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 
 import static in.ellaria.TestSupport.*;
+import static in.ellaria.activitys.postActivity.PostJobsTest.span;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -246,10 +248,14 @@ public class ChatJobsTest
 	}
 
 	@Test
-	public void theOptionsMenuOpensThePeersProfile() throws Exception
+	public void theOptionsMenuAndATappedNameOpenProfiles() throws Exception
 	{
-		signUpInApp("jon_menu");
+		String me = signUpInApp("jon_menu");
 		long kim = other("kim_menu");
+		other("lou_menu");
+		call("sendPrivateMessage.php", "me", "" + kim, "targetUserId", me, "message", "ask @lou_menu");
+		EllariaApplication.getInstance().receiveMessagesFromServer();
+		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='ask @lou_menu'") == 1);
 		PrivateMessageActivity chat = openChat(kim, "kim_menu").get();
 
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pm_open_profile));
@@ -257,6 +263,15 @@ public class ChatJobsTest
 		assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(kim, profile.getLongExtra("userID", -1));
 		assertEquals("kim_menu", profile.getStringExtra("userName"));
+
+		// a name tapped in a message opens that user's profile, looked up by the tapped text
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_listView);
+		waitFor(() -> "ask @lou_menu".equals(lastText(list)));
+		TextView text = (TextView) row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.im_message);
+		span(text, "@lou_menu").onClick(text);
+		ProfileJobsTest.settleStart();
+		NewProfileActivity lou = ProfileJobsTest.open(nextStarted(NewProfileActivity.class)).get();
+		waitFor(() -> "@lou_menu".equals(ProfileJobsTest.text(lou, R.id.tv_username)));
 	}
 
 	@Test
