@@ -321,7 +321,9 @@ final class Accounts {
 				rooms.add(Json.obj("room_id", r.id, "user_id", r.owner, "name", r.name, "line", r.line,
 						"photo", roomPhotoLink(r.id), "type", roomType(r), "is_anonymous", r.anonymous ? 1 : 0,
 						"time", r.created, "blocked", 0));
-		List<String> tags = u.hashtags.isEmpty() ? Arrays.asList("") : u.hashtags;
+		List<String> tags = u.hashtags.isEmpty() ? Arrays.asList("") : new ArrayList<>();
+		for (String t : u.hashtags)
+			tags.add("#" + t);
 		return Json.obj("user_id", String.valueOf(u.id), "user_name", u.username, "name", u.name, "line", u.line,
 				"profilePictureLink", profilePhotoLink(u.id),
 				"score_photo", String.valueOf(photos), "score_text", String.valueOf(texts),

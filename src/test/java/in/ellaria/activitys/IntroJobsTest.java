@@ -78,7 +78,7 @@ public class IntroJobsTest
 		assertTrue(((EditText) tags.findViewById(R.id.et_hashtags)).getText().toString().contains("#" + tag));
 		tags.findViewById(R.id.btn_next).performClick();
 		assertTrue(waitFor(() -> pager(intro).getCurrentItem() == 2));
-		assertEquals(tag, profileOnServer(user[0]).getJSONArray("hashtags").getString(0));
+		assertEquals("#" + tag, profileOnServer(user[0]).getJSONArray("hashtags").getString(0));
 
 		// people slide: suggested users, follow one, then follow all
 		PeopleFragment people = fragment(intro, PeopleFragment.class);

@@ -15,6 +15,7 @@ import in.ellaria.activitys.FollowersActivity;
 import in.ellaria.activitys.ProfileActivity;
 import in.ellaria.activitys.ZoomableActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
+import in.ellaria.activitys.search.SearchActivity;
 import in.ellaria.utils.ActionHelper;
 import in.ellaria.utils.UserInstance;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 
 import static in.ellaria.TestSupport.*;
+import static in.ellaria.activitys.postActivity.PostJobsTest.span;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +61,7 @@ public class ProfileJobsTest
 		String me = signUp("amy_view");
 		long bob = other("bob_view");
 		call("profile/updateProfile.php", "me", "" + bob, "name", "Bob Viewer", "line", "likes kites");
+		call("hashtags/setUserHashtags.php", "me", "" + bob, "hashtags", "#Kites #wind");
 		call("follow/follow.php", "me", me, "userId", "" + bob, "follow", "2");
 		call("follow/follow.php", "me", "" + bob, "userId", me, "follow", "2");
 		call("sendPrivateMessage.php", "me", "" + bob, "targetUserId", "300", "message", "kites at dawn");
@@ -76,6 +79,11 @@ public class ProfileJobsTest
 		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		waitFor(() -> text(pager, R.id.tv_description).equals("likes kites"));
+		// a tag of About tapped: a search for it (which trims the tapped text)
+		TextView tags = (TextView) pager.findViewById(R.id.tv_hashtags);
+		assertEquals("#kites #wind ", tags.getText().toString());
+		span(tags, "#kites").onClick(tags);
+		assertEquals("#kites", nextStarted(SearchActivity.class).getStringExtra("query").trim());
 		pager.setCurrentItem(1);
 		waitFor(() -> "kites at dawn".equals(rowText(page(pager, 1), 0, R.id.im_message)));
 		profile.findViewById(R.id.tv_followers).performClick();
