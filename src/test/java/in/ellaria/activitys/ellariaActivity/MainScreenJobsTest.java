@@ -3,6 +3,7 @@ package in.ellaria.activitys.ellariaActivity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
@@ -21,6 +22,8 @@ import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.DB_SetFavoriteThread;
+import in.ellaria.database.DatabaseManager;
+import in.ellaria.database.ThreadStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +112,24 @@ public class MainScreenJobsTest
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.im_user_image).performClick();
 		assertEquals(dan, nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
+	}
+
+	@Test
+	public void theFeedsStarMakesThePostersThreadAFavourite() throws Exception
+	{
+		String me = signUpInApp("ora_star");
+		long eve = other("eve_star");
+		call("follow/follow.php", "me", me, "userId", "" + eve, "follow", "2");
+		call("sendPrivateMessage.php", "me", "" + eve, "targetUserId", "300", "message", "star me");
+		EllariaActivity main = startMainScreen().get();
+
+		feedRow(main, "star me").findViewById(R.id.feed_favorite).performClick();
+		waitFor(() -> {
+			try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery("SELECT FAVORITE FROM THREADS2 WHERE SOURCE_ID=" + eve, null))
+			{
+				return c.moveToFirst() && ThreadStatus.isFavorite(c.getInt(0));
+			}
+		});
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import in.ellaria.adapters.CreateContentPagerAdapter;
 import in.ellaria.database.DB_AddChatRooms;
 import in.ellaria.database.DB_DismissAllMessages;
 import in.ellaria.database.DB_RemoveMessage;
+import in.ellaria.database.DB_SetFavoriteThread;
 import in.ellaria.database.DB_UpdateMessagesStatus;
 import in.ellaria.database.MessageDatabaseIDStatus;
 import in.ellaria.database.Status;
@@ -401,6 +402,14 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					position = recyclerView.getChildAdapterPosition((View) v.getParent().getParent());
 					if (position >= 0) {
 						ActionHelper.openProfile(ellariaActivity, userList.get(position).getUserId(), userList.get(position).getUserName());
+					}
+					break;
+				case R.id.feed_favorite:
+					position = recyclerView.getChildAdapterPosition((View) v.getParent().getParent());
+					if (position >= 0) {
+						userList.get(position).setIsFavorite(!userList.get(position).isFavorite());
+						new DB_SetFavoriteThread(ellariaActivity, userList.get(position).isFavorite(), userList.get(position).getThreadID(), 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						notifyDataSetChanged();
 					}
 					break;
 				case R.id.im_img:
