@@ -410,6 +410,7 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
             }
             try {
                 isAnonymous = getIntent().getExtras().getBoolean("isAnonymous");
+                isChat = getIntent().getExtras().getBoolean("isChat");
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -507,6 +508,9 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
                 if (isAnonymous) {
                     // Anonymous profiles open the chat with thread type 3.
                     intent.putExtra("threadType", 3);
+                } else if (isChat) {
+                    // A chat room's profile opens the room's thread, type 2.
+                    intent.putExtra("threadType", 2);
                 }
                 startActivity(intent);
 

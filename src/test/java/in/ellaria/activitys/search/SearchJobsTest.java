@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.activitys.profile.ProfileJobsTest;
 import in.ellaria.activitys.search.fragments.ChatRoomSearchFragment;
 import in.ellaria.model.UserProfile;
 
@@ -118,6 +119,15 @@ public class SearchJobsTest
 		assertEquals(room, opened.getLongExtra("userID", -1));
 		assertEquals("Kite Club", opened.getStringExtra("userName"));
 		assertTrue(opened.getBooleanExtra("isChat", false));
+
+		// the room's MESSAGE opens the room's thread
+		NewProfileActivity profile = ProfileJobsTest.open(opened).get();
+		waitFor(() -> profile.findViewById(R.id.btn_message).isEnabled());
+		profile.findViewById(R.id.btn_message).performClick();
+		Intent chat = shadowOf(profile).getNextStartedActivity();
+		assertEquals(PrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(room, chat.getLongExtra("userID", -1));
+		assertEquals(2, chat.getIntExtra("threadType", -1));
 	}
 
 	/** The search screen, laid out at a phone's size, so its pager has made both tabs. */
