@@ -96,6 +96,22 @@ public class SearchJobsTest
 	}
 
 	@Test
+	public void aSearchWithNoMatchClearsTheFoundPeopleAndStopsTheSpinner() throws Exception
+	{
+		signUp("una_none");
+		other("kite_lone");
+		SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("query", "kite_lon"));
+		RecyclerView people = search.peopleSearchFragment.recyclerView;
+		waitFor(() -> "kite_lone".equals(rowText(people, 0, R.id.search_username)));
+
+		search.searchEditext.setText("nobody_by_this_name");
+		search.findViewById(R.id.toolbar_search).performClick();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.progress_view).getVisibility());
+		waitFor(() -> search.findViewById(R.id.progress_view).getVisibility() != View.VISIBLE);
+		assertEquals(0, people.getAdapter().getItemCount());
+	}
+
+	@Test
 	public void theChatRoomTabListsTheServersRoomsAndARowOpensTheRoom() throws Exception
 	{
 		signUp("ria_rooms");

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * People search tab. Unlike the other tabs, each non-empty response replaces the whole list.
+ * People search tab. Unlike the other tabs, each response replaces the whole list.
  */
 public class PeopleSearchFragment extends Fragment {
 
@@ -79,7 +79,8 @@ public class PeopleSearchFragment extends Fragment {
     }
 
     /**
-     * A null or empty response keeps the previous results and leaves the progress bar visible.
+     * A null response keeps the previous results and leaves the progress bar visible; an empty one
+     * clears them.
      */
     public void newUsers(List<UserProfile> newUsers2) {
 
@@ -88,9 +89,9 @@ public class PeopleSearchFragment extends Fragment {
         if (mActivity == null) {
             mActivity = (SearchActivity) getActivity();
         }
-        if (newUsers2 != null && !newUsers2.isEmpty()) {
+        if (newUsers2 != null) {
 
-            Utils.Log("SearchRequest", "people new users " + newUsers2.get(0).toString());
+            Utils.Log("SearchRequest", "people new users " + newUsers2.toString());
 
 
             if (users == null) {
