@@ -1119,8 +1119,6 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				intent.putExtra("aspectY", 3);
 				intent.putExtra("outputX", 1024);
 				intent.putExtra("outputY", 1024);
-				// Set before the crop returns, so onResume redraws the image after cropping.
-				imageLoaded = true;				
 				startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 			}
 		} catch (RuntimeException e) {}		

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -238,5 +239,36 @@ public class CameraJobsTest
 		Bitmap saved = BitmapFactory.decodeFile(send.getStringExtra("image_path"));
 		assertEquals(612, saved.getWidth());
 		assertEquals(612, saved.getHeight());
+	}
+
+	@Test
+	public void aCancelledCropLeavesTheCameraToTakeThePhoto() throws IOException
+	{
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		idle(200);
+		CameraActivity camera = controller.get();
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked))
+		{
+			out.write(sensorJpeg(800, 600));
+		}
+		camera.findViewById(R.id.camera_import_button).performClick();
+		Intent chooser = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		// the crop screen covers the camera; its Cancel brings the camera back
+		Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
+		controller.pause();
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) screen.getChildAt(1)).getChildAt(0).performClick();
+		shadowOf(camera).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		controller.resume();
+
+		camera.findViewById(R.id.camera_shoot_button2).performClick();
+		idle(300);
+		// the camera's photo, as a shot without an import
+		Bitmap saved = BitmapFactory.decodeFile(shadowOf(camera).getNextStartedActivity().getStringExtra("image_path"));
+		assertEquals(1024, saved.getHeight());
 	}
 }
