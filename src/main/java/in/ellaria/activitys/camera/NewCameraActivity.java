@@ -1291,7 +1291,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The busy guard blocks a second switch during the 350 ms fade. The camera is swapped only at
-     * animation end, once the dark shadow covers the preview.
+     * animation end, once the dark shadow covers the preview, which is then hidden.
      */
     private void switchCameras() {
         if (!isBusy()) {
@@ -1323,6 +1323,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                                 setCameraId(getCameraId() == 0 ? 1 : 0);
                                 releaseCamera();
                                 openCamera(false);
+                                cameraRecordingShadow.setVisibility(View.INVISIBLE);
                                 setBusy(false);
                             }
 

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -246,6 +247,17 @@ public class ComicJobsTest
 		int photo = saved.getPixel(150, 1000);
 		assertTrue(Integer.toHexString(photo), Color.blue(photo) > 200 && Color.red(photo) < 60);
 		assertTrue(comic.isFinishing());
+	}
+
+	@Test
+	public void aCameraSwitchOpensTheOtherCameraAndLiftsTheShade()
+	{
+		NewCameraActivity comic = openComicCamera();
+
+		comic.findViewById(R.id.btn_switch).performClick();
+		idle(500);
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertNotEquals(View.VISIBLE, comic.cameraRecordingShadow.getVisibility());
 	}
 
 	@Test
