@@ -360,7 +360,11 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
         } catch (Exception e) {
             e.printStackTrace();
         }
-        finish();
+        // A sign-up first agrees to the terms over the splash; agreeing finishes this screen (request 105).
+        if (mIsSignup && !ApplicationProperties.TERMS_VERSION.equals(getSharedPreferences("Prefs", MODE_PRIVATE).getString("termsVersion", null)))
+            startActivityForResult(new Intent(this, TermsActivity.class).putExtra("fromSignup", true), 105);
+        else
+            finish();
     }
 
     public void SignUpWithFacebook(View view) {
@@ -939,6 +943,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
             MixpanelAPI.People people = mixpanel.getPeople();
             people.identify(mixpanel.getDistinctId());
             people.set("UserId", userID);
+            setIsSignup(true);
             startSplashActivity();
         } else {
             if (signup_type.equals("3")) {
@@ -972,6 +977,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
             mixpanel.track("Email Sign up Completed New");
             FbEvents.signUpCompleted("EMAIL");
             isSignUp = false;
+            setIsSignup(true);
         } else {
             mixpanel.track("Email Log In Completed New");
         }

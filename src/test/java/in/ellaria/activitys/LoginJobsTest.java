@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 
+import in.ellaria.ApplicationProperties;
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
 import in.ellaria.activitys.intro.IntroActivit;
@@ -78,8 +79,16 @@ public class LoginJobsTest
 		assertTrue(waitFor(() -> prefs().getString("uid", null) != null));
 		String uid = prefs().getString("uid", null);
 		assertEquals(uid, credentialOnServer(name + "@example.com", "1"));
-		Activity splash = launchNext();
-		assertTrue(splash instanceof SplashActivity);
+		// the terms over the splash: agreeing keeps their version and ends the login screen
+		Intent terms = nextStarted(), splash = nextStarted();
+		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+		assertTrue(terms.getBooleanExtra("fromSignup", false));
+		Activity agree = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
+		agree.findViewById(R.id.btn_terms_agree).performClick();
+		shadowOf(login).receiveResult(terms, shadowOf(agree).getResultCode(), null);
+		assertTrue(login.isFinishing());
+		assertEquals(ApplicationProperties.TERMS_VERSION, prefs().getString("termsVersion", null));
+		Robolectric.buildActivity(SplashActivity.class, splash).setup();
 		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		assertEquals(IntroActivit.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(name, UserInstance.getInstance().getUserDetailedProfile().getUserName());
@@ -156,6 +165,7 @@ public class LoginJobsTest
 	{
 		// INTERNET is a normal permission: a device grants it at install, the SDK's login checks it
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		prefs().edit().putString("termsVersion", ApplicationProperties.TERMS_VERSION).commit();
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.login_btn_facebook).performClick();
 		Intent toFacebook = nextStarted();
@@ -193,6 +203,9 @@ public class LoginJobsTest
 		assertEquals(me.getString("name"), prefs().getString("nickName", null));
 		assertEquals(uid, credentialOnServer(fbId, "3"));
 		assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+		// the terms of this version were agreed to before: none shown
+		assertNull(nextStarted());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -215,7 +228,7 @@ public class LoginJobsTest
 		assertEquals("Gail Green", prefs().getString("nickName", null));
 		assertEquals("Female", prefs().getString("gender", null));
 		assertEquals(uid, credentialOnServer(googleId, "4"));
-		assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+		in.ellaria.TestSupport.nextStarted(SplashActivity.class);
 
 		// the same Google account again: isCredentialExists finds it, no second account
 		prefs().edit().clear().commit();
