@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import in.ellaria.ab.ABTest;
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.database.DatabaseManager;
@@ -70,6 +71,9 @@ public final class TestSupport
 		if (volley.get(null) != null)
 			((VolleySingelton) volley.get(null)).getRequestQueue().stop();
 		volley.set(null, null);
+		Field ab = ABTest.class.getDeclaredField("instance");
+		ab.setAccessible(true);
+		ab.set(null, null);
 	}
 
 	/** A call to the server stand-in, as the app would send it. */

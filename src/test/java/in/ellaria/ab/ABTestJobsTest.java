@@ -1,14 +1,22 @@
 package in.ellaria.ab;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+
+import in.ellaria.ApplicationProperties;
+import in.ellaria.activitys.MainActivity;
+import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static in.ellaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +72,33 @@ public class ABTestJobsTest
 		waitFor(() -> answer.result != null);
 		assertEquals(Integer.valueOf(7), answer.result);
 		assertNotNull(answer.error);
+	}
+
+	@Test
+	public void theMainScreenStartsTheStartTabTestOnceAndLeavingItReportsIt() throws Exception
+	{
+		long me = Long.parseLong(signUp("ali_tab"));
+		prefs().edit().putBoolean("showIntro", false).commit();
+		RequestLog requests = new RequestLog();
+		// from the launcher to the main screen and back, twice; the system tells the app its screens are hidden
+		for (int i = 0; i < 2; i++)
+		{
+			Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(app, MainActivity.class.getName())).setup();
+			bindEllariaService();
+			ActivityController<EllariaActivity> main = Robolectric.buildActivity(EllariaActivity.class, nextStarted(EllariaActivity.class)).setup();
+			waitFor(() -> prefs().getBoolean(ApplicationProperties.AB_IS_ACTIVATED_TAB, false));
+			main.get().onBackPressed();
+			main.get().onBackPressed();
+			main.pause().stop().destroy();
+			app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		}
+		waitFor(() -> recorded("ab_result", me) != null);
+		requests.close();
+		assertEquals(1, requests.count("ABTestRequest.php"));
+		assertEquals(1, requests.count("ABTestResult.php"));
+		assertEquals(String.valueOf(prefs().getInt(ApplicationProperties.AB_START_TAB, -1)), recorded("ab_result", me).get("result"));
+		assertEquals("0", recorded("ab_result", me).get("converted"));
 	}
 
 	// ---- helpers

@@ -49,6 +49,8 @@ import com.facebook.CallbackManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import in.ellaria.ApplicationProperties;
+import in.ellaria.ab.ABTest;
+import in.ellaria.ab.ABTestCallback;
 import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
@@ -159,6 +161,15 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
         // Started here once; the bind in onResume attaches to this running service.
         final Intent i = new Intent(getApplicationContext(), EllariaService.class);
         getApplicationContext().startService(i);
+
+        // The start-tab test, asked once (its value is kept): leaving or a first chat then reports it.
+        ABTest.with().TestWithInt("START_APP_TAB_VER_4340", 0, true, new ABTestCallback.IntegerResult() {
+            @Override
+            public void result(boolean isSuccessful, Error e, int result) {
+                Utils.saveIntToSettings(ApplicationProperties.AB_START_TAB, result);
+                Utils.saveBooleanToSettings(ApplicationProperties.AB_IS_ACTIVATED_TAB, true);
+            }
+        });
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
