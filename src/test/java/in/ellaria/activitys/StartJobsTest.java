@@ -1,11 +1,13 @@
 package in.ellaria.activitys;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import in.ellaria.EllariaApplication;
+import in.ellaria.TestSupport;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.intro.IntroActivit;
 import in.ellaria.model.HandShake;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static in.ellaria.TestSupport.call;
 import static org.junit.Assert.assertEquals;
@@ -91,9 +94,6 @@ public class StartJobsTest
 		assertEquals("bob", next.getStringExtra("userName"));
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-		Robolectric.buildActivity(MainActivity.class, launcher().putExtra("openTakePicture", true)).setup();
-		assertTrue(nextStarted().getBooleanExtra("openTakePicture", false));
-
 		// after a crash the main screen opens straight away
 		MainActivity afterCrash = Robolectric.buildActivity(MainActivity.class, launcher().putExtra("fromCrash", true)).setup().get();
 		assertEquals(EllariaActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -103,6 +103,22 @@ public class StartJobsTest
 		RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("uid", "-1").commit();
 		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void openTakePictureOpensTheSnapshotCameraOverTheMainScreenOnce() throws Exception
+	{
+		signedIn(signUpOnServer("snap"), false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		Robolectric.buildActivity(MainActivity.class, launcher().putExtra("openTakePicture", true)).setup();
+		Intent home = nextStarted();
+		assertTrue(home.getBooleanExtra("openTakePicture", false));
+		TestSupport.bindEllariaService();
+		ActivityController<EllariaActivity> main = Robolectric.buildActivity(EllariaActivity.class, home).setup();
+		assertEquals(CameraActivity.class.getName(), nextStarted().getComponent().getClassName());
+		main.pause().resume();
 		assertNull(nextStarted());
 	}
 

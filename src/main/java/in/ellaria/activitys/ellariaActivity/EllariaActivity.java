@@ -55,6 +55,7 @@ import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.BaseActivity;
+import in.ellaria.activitys.CameraActivity;
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SendContentActivity;
@@ -576,6 +577,11 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
                 // missing.
                 int type = getIntent().getExtras().getInt("roomType", -1);
                 ActionHelper.openPrivateChat(this, userName, userId, -1, type);
+                setIntent(new Intent());
+            } else if (getIntent().getBooleanExtra("openTakePicture", false)) {
+                // The snapshot camera, as the snapshot button opens it.
+                if (Utils.hasVeemPermissions(this))
+                    startActivityForResult(new Intent(this, CameraActivity.class), VEEM_CREATOR);
                 setIntent(new Intent());
             } else if (!Utils.isTestUser()) {
                 checkIfIncomingContent();
