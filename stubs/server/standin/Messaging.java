@@ -7,6 +7,7 @@ package standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -548,7 +549,10 @@ final class Messaging {
 
 	// ---- games
 
-	/** The manager's start invites the other player with a type-20 message; the session id comes back. */
+	/**
+	 * The manager's start invites the other player with a type-20 message; the session id comes back.
+	 * The invited player's start (Play) keeps the session of that invite, noted as the player's start.
+	 */
 	private static void startGame(Call c, State s) throws IOException {
 		State.User me = s.user(c.me());
 		State.User other = s.user(c.num("userB", -1));
@@ -557,6 +561,14 @@ final class Messaging {
 			return;
 		}
 		boolean manager = c.get("isManager", "1").equals("1") || c.get("isManager", "").equals("true");
+		for (State.Game open : s.games.values())
+			if (!manager && open.ended == null && open.manager == other.id && open.other == me.id && open.gameId.equals(c.get("gameId", ""))) {
+				Map<String, String> start = new HashMap<>(c.params);
+				start.put("session_id", String.valueOf(open.session));
+				s.note("game_start", start);
+				c.ok("session_id", open.session);
+				return;
+			}
 		State.Game g = new State.Game();
 		g.session = s.newGenericId();
 		g.manager = manager ? me.id : other.id;

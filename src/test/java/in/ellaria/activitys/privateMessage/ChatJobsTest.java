@@ -356,10 +356,11 @@ public class ChatJobsTest
 		// not stored as a chat message
 		assertEquals(0, count("SELECT * FROM IM_TABLE WHERE TYPE=20"));
 
-		// this user joins and ends the game from the chat
+		// this user joins the game (its session, no second one) and ends it from the chat
 		PrivateMessageActivity chat = openChat(mo, "mo_game").get();
 		new GameRequests(chat, false).startGameRequest("" + mo, "0", "7", "Trivia");
-		waitFor(() -> games(mo).size() == 2);
+		waitFor(() -> recorded("game_start", Long.parseLong(me)) != null);
+		assertEquals(1, games(mo).size());
 		new GameRequests(chat, false).endGameRequest("" + mo, session);
 		waitFor(() -> games(mo).stream().anyMatch(ended -> ended != null));
 	}
