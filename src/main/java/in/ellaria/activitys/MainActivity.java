@@ -140,6 +140,8 @@ public class MainActivity extends Activity {
                 intent.putExtra("userId", userId);
                 intent.putExtra("roomType", roomType);
                 intent.putExtra("userName", userName);
+                intent.putExtra("startGame", getIntent().getBooleanExtra("startGame", false));
+                intent.putExtra("game", getIntent().getSerializableExtra("game"));
                 // The extras are cleared so a later reuse of this activity does not route into the
                 // same chat room again.
                 setIntent(new Intent());

@@ -303,7 +303,7 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
                                     myGame.setUserBid(UserInstance.getInstance().getmUserId());
                                     // When original_user_id is missing this becomes "-1".
                                     myGame.setManagerId(message.getOriginalUserID() + "");
-                                    ActionHelper.showOuter(myGame.getLongManagerId(), "Lets play " + myGame.getGameName(), message.getPreferredName(), "0", 4);
+                                    ActionHelper.showOuter(myGame.getLongManagerId(), "Lets play " + myGame.getGameName(), message.getPreferredName(), "0", 4, myGame);
                                 }
                             } else if (message.getType() == 21) {
                                 //game 21 types

@@ -16,6 +16,7 @@ import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.database.Status;
 import in.ellaria.floating.newService.WindowFloatingService;
+import in.ellaria.model.Game;
 import in.ellaria.model.UserThread;
 import in.ellaria.network.asyncTaskRequests.AsyncIsOnline;
 
@@ -98,6 +99,25 @@ public class ActionHelper
 			intent.putExtra("userName", userName);
 			intent.putExtra("threadID", threadId);
 			intent.putExtra("threadType", threadType);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * The chat with startGame set starts the game (its Play): the chat sends the game's start.
+	 */
+	public static void openPrivateChatWithGame(Activity activity, String userName, final long userId,
+			final int threadId, final int threadType, final boolean startGame, final Game game)
+	{
+		if (Utils.isOnline(activity))
+		{
+			Intent intent = new Intent(activity, PrivateMessageActivity.class);
+			intent.putExtra("userID", userId);
+			intent.putExtra("userName", userName);
+			intent.putExtra("threadID", threadId);
+			intent.putExtra("threadType", threadType);
+			intent.putExtra("startGame", startGame);
+			intent.putExtra("game", game);
 			activity.startActivity(intent);
 		}
 	}
@@ -201,7 +221,7 @@ public class ActionHelper
 	 * Uses the application context, so the service can be started without any activity in front.
 	 */
 	public static void showOuter(long userId, final String message, String userName,
-			String number, int roomType)
+			String number, int roomType, Game game)
 	{
 		Intent startIntent = new Intent(EllariaApplication.getInstance().getApplicationContext(),
 				WindowFloatingService.class);
@@ -209,6 +229,7 @@ public class ActionHelper
 		startIntent.putExtra("message", message);
 		startIntent.putExtra("userName", userName);
 		startIntent.putExtra("roomType", roomType);
+		startIntent.putExtra("game", game);
 		EllariaApplication.getInstance().getApplicationContext().startService(startIntent);
 
 	}

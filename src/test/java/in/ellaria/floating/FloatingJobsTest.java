@@ -38,9 +38,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.nextStarted;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.prefs;
+import static in.ellaria.TestSupport.recorded;
 import static in.ellaria.TestSupport.standInState;
 import static in.ellaria.TestSupport.signUp;
 import static in.ellaria.TestSupport.waitFor;
@@ -159,7 +162,8 @@ public class FloatingJobsTest
 	{
 		long gus = other("gus_game");
 		long me = signedIn("ida_game");
-		call("games/startGame.php", "me", "" + gus, "userB", "" + me, "isManager", "1", "gameId", "7", "gameName", "Trivia");
+		String session = call("games/startGame.php", "me", "" + gus, "userB", "" + me, "isManager", "1", "gameId", "7", "gameName", "Trivia")
+				.replaceAll(".*\"session_id\":\"?([0-9]+).*", "$1");
 
 		// the background service's check, a minute after it starts, finds the invite
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -173,6 +177,15 @@ public class FloatingJobsTest
 		assertEquals(gus, open.getLongExtra("fromUserId", -1));
 		assertEquals(1, open.getIntExtra("roomType", -1));
 		assertTrue(open.getBooleanExtra("startGame", false));
+
+		// through the start and the main screen to gus's chat, which joins gus's game
+		Robolectric.buildActivity(MainActivity.class, open).setup();
+		bindEllariaService();
+		Robolectric.buildActivity(EllariaActivity.class, nextStarted(EllariaActivity.class)).setup();
+		Robolectric.buildActivity(PrivateMessageActivity.class, nextStarted(PrivateMessageActivity.class)).setup();
+		waitFor(() -> recorded("game_start", me) != null);
+		assertEquals(session, recorded("game_start", me).get("session_id"));
+		assertEquals("Trivia", recorded("game_start", me).get("gameName"));
 	}
 
 	@Test

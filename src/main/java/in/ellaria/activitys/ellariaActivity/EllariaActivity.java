@@ -70,6 +70,7 @@ import in.ellaria.database.DB_DeleteOldMessges;
 import in.ellaria.database.DB_LoadUserThreads;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.LoadUserThreadsCallback;
+import in.ellaria.model.Game;
 import in.ellaria.model.HandShake;
 import in.ellaria.model.UserThread;
 import in.ellaria.network.ImageLoadHelper;
@@ -576,7 +577,8 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
                 // read as true. The user id defaults to 1 and the room type to -1 when they are
                 // missing.
                 int type = getIntent().getExtras().getInt("roomType", -1);
-                ActionHelper.openPrivateChat(this, userName, userId, -1, type);
+                ActionHelper.openPrivateChatWithGame(this, userName, userId, -1, type,
+                        getIntent().getBooleanExtra("startGame", false), (Game) getIntent().getSerializableExtra("game"));
                 setIntent(new Intent());
             } else if (getIntent().getBooleanExtra("openTakePicture", false)) {
                 // The snapshot camera, as the snapshot button opens it.

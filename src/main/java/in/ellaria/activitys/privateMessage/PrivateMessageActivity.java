@@ -16,10 +16,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.activitys.BaseActivity;
+import in.ellaria.model.Game;
 import in.ellaria.model.HandShake;
 import in.ellaria.model.UserExtendedProfile;
 import in.ellaria.network.RequestsConstants;
 import in.ellaria.network.asyncTaskRequests.AsyncGetNewProfile;
+import in.ellaria.network.volleyRequests.GameRequests;
 import in.ellaria.utils.AsyncTask;
 import in.ellaria.utils.Utils;
 
@@ -102,6 +104,11 @@ public class PrivateMessageActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragments_container, mFragment, FRAGMENT_TAG)
                     .commit();
+            // Play on a game's invite: the peer made the game, this user joins it.
+            if (getIntent().getBooleanExtra("startGame", false)) {
+                Game game = (Game) getIntent().getSerializableExtra("game");
+                new GameRequests(this, true).startGameRequest(String.valueOf(userId), "0", game.getGameId(), game.getGameName());
+            }
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (fragment instanceof PrivateMessageFragment)

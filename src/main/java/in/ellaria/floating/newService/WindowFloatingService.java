@@ -33,6 +33,7 @@ import in.ellaria.R;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
+import in.ellaria.model.Game;
 import in.ellaria.model.WindowFloatingMessage;
 import in.ellaria.network.ImageLoadHelper;
 import in.ellaria.network.RequestsConstants;
@@ -74,6 +75,7 @@ public class WindowFloatingService extends Service {
     private String message;
     private String userName;
     private int roomType;
+    private Game game;
     private boolean isSticker = false;
     private boolean isEllaria = false;
     private boolean isShowingUser = false;
@@ -263,6 +265,7 @@ public class WindowFloatingService extends Service {
                 userName = intent.getExtras().getString("userName", "");
                 message = intent.getExtras().getString("message", "");
                 roomType = intent.getExtras().getInt("roomType", -1);
+                game = (Game) intent.getExtras().getSerializable("game");
 
                 boolean exit = intent.getExtras().getBoolean("exit", false);
                 // stopSelf only asks for a stop; execution continues into the checks below.
@@ -820,6 +823,7 @@ public class WindowFloatingService extends Service {
         intent.putExtra("roomType", roomType);
         if (startGame){
             intent.putExtra("startGame",true);
+            intent.putExtra("game", game);
         }else {
             intent.putExtra("startGame",false);
         }
