@@ -49,10 +49,13 @@ import com.facebook.CallbackManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import in.ellaria.ApplicationProperties;
+import in.ellaria.ab.ABTest;
+import in.ellaria.ab.ABTestCallback;
 import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.BaseActivity;
+import in.ellaria.activitys.CameraActivity;
 import in.ellaria.activitys.LoginActivity;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SendContentActivity;
@@ -67,6 +70,7 @@ import in.ellaria.database.DB_DeleteOldMessges;
 import in.ellaria.database.DB_LoadUserThreads;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.LoadUserThreadsCallback;
+import in.ellaria.model.Game;
 import in.ellaria.model.HandShake;
 import in.ellaria.model.UserThread;
 import in.ellaria.network.ImageLoadHelper;
@@ -159,6 +163,15 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
         // Started here once; the bind in onResume attaches to this running service.
         final Intent i = new Intent(getApplicationContext(), EllariaService.class);
         getApplicationContext().startService(i);
+
+        // The start-tab test, asked once (its value is kept): leaving or a first chat then reports it.
+        ABTest.with().TestWithInt("START_APP_TAB_VER_4340", 0, true, new ABTestCallback.IntegerResult() {
+            @Override
+            public void result(boolean isSuccessful, Error e, int result) {
+                Utils.saveIntToSettings(ApplicationProperties.AB_START_TAB, result);
+                Utils.saveBooleanToSettings(ApplicationProperties.AB_IS_ACTIVATED_TAB, true);
+            }
+        });
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -564,7 +577,13 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
                 // read as true. The user id defaults to 1 and the room type to -1 when they are
                 // missing.
                 int type = getIntent().getExtras().getInt("roomType", -1);
-                ActionHelper.openPrivateChat(this, userName, userId, -1, type);
+                ActionHelper.openPrivateChatWithGame(this, userName, userId, -1, type,
+                        getIntent().getBooleanExtra("startGame", false), (Game) getIntent().getSerializableExtra("game"));
+                setIntent(new Intent());
+            } else if (getIntent().getBooleanExtra("openTakePicture", false)) {
+                // The snapshot camera, as the snapshot button opens it.
+                if (Utils.hasVeemPermissions(this))
+                    startActivityForResult(new Intent(this, CameraActivity.class), VEEM_CREATOR);
                 setIntent(new Intent());
             } else if (!Utils.isTestUser()) {
                 checkIfIncomingContent();
