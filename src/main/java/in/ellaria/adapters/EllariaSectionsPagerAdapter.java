@@ -11,6 +11,8 @@ import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.ellariaActivity.fragments.MainFeedFragment;
 import in.ellaria.activitys.ellariaActivity.fragments.OnlineUsersFragment;
+import in.ellaria.fragments.FriendsListFragment;
+import in.ellaria.fragments.MyFeedFragment;
 
 public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -20,6 +22,8 @@ public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
      */
     private MainFeedFragment mainFeedFragment = new MainFeedFragment();
     private OnlineUsersFragment onlineUsersFragment = new OnlineUsersFragment();
+    private MyFeedFragment myFeedFragment = new MyFeedFragment();
+    private FriendsListFragment friendsListFragment = new FriendsListFragment();
 
     public EllariaSectionsPagerAdapter(FragmentManager fm, final EllariaActivity ellaria) {
 
@@ -49,6 +53,20 @@ public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
                 fragment = onlineUsersFragment;
                 break;
 
+            case 2:
+                if (myFeedFragment == null) {
+                    myFeedFragment = new MyFeedFragment();
+                }
+                fragment = myFeedFragment;
+                break;
+
+            case 3:
+                if (friendsListFragment == null) {
+                    friendsListFragment = new FriendsListFragment();
+                }
+                fragment = friendsListFragment;
+                break;
+
         }
 
         return fragment;
@@ -61,14 +79,16 @@ public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         if (fragment instanceof MainFeedFragment) mainFeedFragment = (MainFeedFragment) fragment;
         if (fragment instanceof OnlineUsersFragment) onlineUsersFragment = (OnlineUsersFragment) fragment;
+        if (fragment instanceof MyFeedFragment) myFeedFragment = (MyFeedFragment) fragment;
+        if (fragment instanceof FriendsListFragment) friendsListFragment = (FriendsListFragment) fragment;
         return fragment;
     }
 
     @Override
     public int getCount() {
 
-        // Only positions 0 and 1 exist; getItem returns null for any other position.
-        return 2;
+        // Only positions 0 to 3 exist; getItem returns null for any other position.
+        return 4;
 
     }
 
@@ -107,6 +127,10 @@ public class EllariaSectionsPagerAdapter extends FragmentPagerAdapter {
 
             case 2:
                 title = EllariaApplication.getAppContext().getString(R.string.me);
+                break;
+
+            case 3:
+                title = "Friends";
                 break;
 
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,9 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * FriendsListFragment (the grid of chat threads) and MyFeedFragment (my own posts): nothing in the app
- * hosts them, so each is added to the main screen, started as the app starts it, through its
- * support FragmentManager.
+ * FriendsListFragment (the grid of chat threads) and MyFeedFragment (my own posts): the main screen's
+ * "Friends" and "Me" pages, opened by their tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsAndMyFeedJobsTest
@@ -60,7 +60,7 @@ public class FriendsAndMyFeedJobsTest
 		long hal = other("hal_grid"), ivy = other("ivy_grid");
 		chats(me, hal, ivy);
 		EllariaActivity main = startWithThreads(hal, ivy).get();
-		RecyclerView grid = grid(host(main, new FriendsListFragment()));
+		RecyclerView grid = grid(page(main, 3));
 
 		waitFor(() -> tile(grid, "hal_grid") > 1);
 		assertEquals(tile(grid, "ivy_grid") + 1, tile(grid, "hal_grid"));
@@ -78,7 +78,7 @@ public class FriendsAndMyFeedJobsTest
 		String me = signUpInApp("bea_star");
 		long hal = other("hal_star"), ivy = other("ivy_star");
 		chats(me, hal, ivy);
-		RecyclerView grid = grid(host(startWithThreads(hal, ivy).get(), new FriendsListFragment()));
+		RecyclerView grid = grid(page(startWithThreads(hal, ivy).get(), 3));
 		waitFor(() -> tile(grid, "hal_star") == 3);
 
 		int before = favorite(hal);
@@ -103,7 +103,7 @@ public class FriendsAndMyFeedJobsTest
 		String me = signUpInApp("cal_delete");
 		long hal = other("hal_delete"), ivy = other("ivy_delete");
 		chats(me, hal, ivy);
-		RecyclerView grid = grid(host(startWithThreads(hal, ivy).get(), new FriendsListFragment()));
+		RecyclerView grid = grid(page(startWithThreads(hal, ivy).get(), 3));
 		waitFor(() -> tile(grid, "hal_delete") > 1);
 		int thread = threadId(hal);
 
@@ -122,7 +122,7 @@ public class FriendsAndMyFeedJobsTest
 		other("ivy_search_too");
 		chats(me, hal, ivy);
 		EllariaActivity main = startWithThreads(hal, ivy).get();
-		RecyclerView grid = grid(host(main, new FriendsListFragment()));
+		RecyclerView grid = grid(page(main, 3));
 		// the people the server suggests (all not yet followed) are in
 		waitFor(() -> tile(grid, "ivy_search_too") > 3);
 
@@ -139,7 +139,7 @@ public class FriendsAndMyFeedJobsTest
 		long hal = other("hal_explore"), ivy = other("ivy_explore");
 		chats(me, hal, ivy);
 		EllariaActivity main = startWithThreads(hal, ivy).get();
-		RecyclerView grid = grid(host(main, new FriendsListFragment()));
+		RecyclerView grid = grid(page(main, 3));
 		waitFor(() -> tile(grid, "hal_explore") > 1);
 
 		app.sendBroadcast(new Intent("in.ellaria.OPEN_EXPLORE_ACTIVITY"));
@@ -159,7 +159,7 @@ public class FriendsAndMyFeedJobsTest
 		String me = signUpInApp("fay_follow");
 		long kai = other("kai_suggested");
 		EllariaActivity main = startMainScreen().get();
-		RecyclerView grid = grid(host(main, new FriendsListFragment()));
+		RecyclerView grid = grid(page(main, 3));
 		waitFor(() -> tile(grid, "kai_suggested") > 2);
 		assertEquals(View.GONE, star(grid, "kai_suggested").getVisibility());
 
@@ -177,7 +177,7 @@ public class FriendsAndMyFeedJobsTest
 		String me = signUpInApp("gus_receive");
 		long jon = other("jon_receive");
 		EllariaActivity main = startMainScreen().get();
-		RecyclerView grid = grid(host(main, new FriendsListFragment()));
+		RecyclerView grid = grid(page(main, 3));
 		waitFor(() -> grid.getAdapter().getItemCount() >= 2);
 
 		call("sendPrivateMessage.php", "me", "" + jon, "targetUserId", me, "message", "are you there?");
@@ -197,7 +197,7 @@ public class FriendsAndMyFeedJobsTest
 		nextSecond();
 		post("second wind");
 		EllariaActivity main = startMainScreen().get();
-		RecyclerView feed = (RecyclerView) host(main, new MyFeedFragment()).getView().findViewById(R.id.rv);
+		RecyclerView feed = (RecyclerView) page(main, 2).getView().findViewById(R.id.rv);
 
 		waitFor(() -> "second wind".equals(shownText(feed, 1, R.id.im_message)));
 		assertEquals("first light", shownText(feed, 2, R.id.im_message));
@@ -211,7 +211,7 @@ public class FriendsAndMyFeedJobsTest
 	{
 		String me = signUpInApp("hana_like");
 		EllariaActivity main = startMainScreen().get();
-		RecyclerView feed = (RecyclerView) host(main, new MyFeedFragment()).getView().findViewById(R.id.rv);
+		RecyclerView feed = (RecyclerView) page(main, 2).getView().findViewById(R.id.rv);
 
 		post("kites at noon");
 		waitFor(() -> call("messaging/readUserPublicPosts.php", "me", me, "sourceUserId", me).contains("kites at noon"));
@@ -248,11 +248,12 @@ public class FriendsAndMyFeedJobsTest
 		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE CONTENT='" + text + "'") == 1);
 	}
 
-	private static Fragment host(EllariaActivity main, Fragment fragment) throws InterruptedException
+	/** The main screen's page at that tab, its tab tapped. */
+	private static Fragment page(EllariaActivity main, int tab) throws InterruptedException
 	{
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
 		idle();
-		return fragment;
+		return main.mSectionsPagerAdapter.getItem(tab);
 	}
 
 	private static RecyclerView grid(Fragment friends)

@@ -63,9 +63,11 @@ public class MainScreenJobsTest
 		EllariaActivity main = startMainScreen().get();
 
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-		assertEquals(2, tabs.getTabCount());
+		assertEquals(4, tabs.getTabCount());
 		assertEquals("Feed", tabs.getTabAt(0).getText().toString());
 		assertEquals("Online", tabs.getTabAt(1).getText().toString());
+		assertEquals("Me", tabs.getTabAt(2).getText().toString());
+		assertEquals("Friends", tabs.getTabAt(3).getText().toString());
 
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
