@@ -19,7 +19,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.EllariaApplication;
-import in.ellaria.activitys.ExploreActivity;
+import in.ellaria.activitys.search.SearchActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.adapters.viewHolders.FriendsViewHolder;
 import in.ellaria.database.DB_RemoveThreadAndMessages;
@@ -405,8 +405,8 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsViewHolder> 
 
 
     /**
-     * Collects thread user ids, skipping 0 and -88. They go to ExploreActivity, which reads them,
-     * as strings under "users", and the result returns with request code 115.
+     * Collects thread user ids, skipping 0 and -88. They go to SearchActivity as strings under
+     * "users", and the result returns with request code 115.
      */
     public void openExploreActivity() {
         ArrayList<String> usersIDs = new ArrayList<>();
@@ -415,7 +415,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsViewHolder> 
             if (user.getUserId() != 0 && user.getUserId() != -88)
                 usersIDs.add(String.valueOf(user.getUserId()));
         }
-        Intent exploreIntent = new Intent(mActivity, ExploreActivity.class);
+        Intent exploreIntent = new Intent(mActivity, SearchActivity.class);
         exploreIntent.putStringArrayListExtra("users", usersIDs);
         mActivity.startActivityForResult(exploreIntent, 115);
     }

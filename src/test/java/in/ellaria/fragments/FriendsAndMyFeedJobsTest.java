@@ -13,10 +13,10 @@ import android.view.View;
 
 import in.ellaria.EllariaApplication;
 import in.ellaria.R;
-import in.ellaria.activitys.ExploreActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
+import in.ellaria.activitys.search.SearchActivity;
 import in.ellaria.database.DatabaseManager;
 import in.ellaria.database.Status;
 
@@ -133,7 +133,7 @@ public class FriendsAndMyFeedJobsTest
 	}
 
 	@Test
-	public void exploreOpensWithTheUsersOfMyThreads() throws Exception
+	public void exploreOpensTheSearchWithTheUsersOfMyThreads() throws Exception
 	{
 		String me = signUpInApp("eve_explore");
 		long hal = other("hal_explore"), ivy = other("ivy_explore");
@@ -144,13 +144,13 @@ public class FriendsAndMyFeedJobsTest
 
 		app.sendBroadcast(new Intent("in.ellaria.OPEN_EXPLORE_ACTIVITY"));
 		idle();
-		Intent explore = nextStarted(ExploreActivity.class);
+		Intent explore = nextStarted(SearchActivity.class);
 		assertTrue(explore.getStringArrayListExtra("users").contains("" + hal));
 		assertTrue(explore.getStringArrayListExtra("users").contains("" + ivy));
 
 		// the Plus tile does the same
 		shownRow(grid, 0).findViewById(R.id.click_area).performClick();
-		assertEquals(2, nextStarted(ExploreActivity.class).getStringArrayListExtra("users").size());
+		assertEquals(2, nextStarted(SearchActivity.class).getStringArrayListExtra("users").size());
 	}
 
 	@Test
