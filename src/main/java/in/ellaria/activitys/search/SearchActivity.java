@@ -27,6 +27,7 @@ import in.ellaria.R;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.BaseActivity;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
+import in.ellaria.activitys.search.fragments.ChatRoomSearchFragment;
 import in.ellaria.activitys.search.fragments.FeaturedSearchFragment;
 import in.ellaria.activitys.search.fragments.PeopleSearchFragment;
 import in.ellaria.activitys.search.utils.AutoCompleteCustomAdapter;
@@ -239,7 +240,7 @@ public class SearchActivity extends BaseActivity implements DatabaseCallbacks {
         searchButton = findViewById(R.id.toolbar_search);
 
         // The adapter must be set here, before tabLayout.setupWithViewPager, so the tabs take
-        // their titles ("Popular", "Suggested") from it.
+        // their titles ("Popular", "Suggested", "Chat Rooms") from it.
         viewPager = findViewById(R.id.viewpager);
         if (viewPager != null) {
             setupViewPager(viewPager);
@@ -316,6 +317,7 @@ public class SearchActivity extends BaseActivity implements DatabaseCallbacks {
         tabsPagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
         tabsPagerAdapter.addFragment(peopleSearchFragment, "Popular");
         tabsPagerAdapter.addFragment(featuredSearchFragment, "Suggested");
+        tabsPagerAdapter.addFragment(new ChatRoomSearchFragment(), "Chat Rooms");
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

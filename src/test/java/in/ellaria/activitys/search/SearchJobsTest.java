@@ -1,6 +1,7 @@
 package in.ellaria.activitys.search;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -10,6 +11,7 @@ import in.ellaria.R;
 import in.ellaria.activitys.privateMessage.PrivateMessageActivity;
 import in.ellaria.activitys.profile.NewProfileActivity;
 import in.ellaria.activitys.search.fragments.ChatRoomSearchFragment;
+import in.ellaria.database.DatabaseManager;
 import in.ellaria.model.UserProfile;
 
 import org.junit.Before;
@@ -65,6 +67,9 @@ public class SearchJobsTest
 		Button chat = (Button) row(people, 0).findViewById(R.id.search_btn_chat);
 		assertEquals("SAY HI", chat.getText().toString());
 		chat.performClick();
+		// the list's next frame rebinds the row from the database: the "Hi" is stored (on its own thread) first
+		for (int i = 0; i < 300 && !DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).isLastMessageOld30Minutes("" + kite); i++)
+			Thread.sleep(20);
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + kite).contains("Hi"));
 		Button chatAfter = (Button) row(people, 0).findViewById(R.id.search_btn_chat);
 		assertEquals("CHAT", chatAfter.getText().toString());
@@ -103,10 +108,12 @@ public class SearchJobsTest
 		String made = call("chats/openChatRoom.php", "me", "" + owner, "name", "Kite Club", "line", "we fly kites", "isAnonymous", "0");
 		long room = Long.parseLong(made.replaceAll(".*\"room_id\":\"([0-9]+)\".*", "$1"));
 
-		// no pager hosts the chat-room tab: it goes into the search screen the main screen's menu starts
+		// the search screen as the main screen's menu starts it, its third tab tapped
 		SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
-		ChatRoomSearchFragment rooms = new ChatRoomSearchFragment();
-		search.getSupportFragmentManager().beginTransaction().add(R.id.main_content, rooms).commitNow();
+		TabLayout.Tab tab = ((TabLayout) search.findViewById(R.id.tabs)).getTabAt(2);
+		assertEquals("Chat Rooms", tab.getText().toString());
+		tab.select();
+		ChatRoomSearchFragment rooms = (ChatRoomSearchFragment) search.tabsPagerAdapter.getItem(2);
 		waitFor(() -> "Kite Club".equals(rowText(rooms.recyclerView, 0, R.id.search_username)));
 		assertEquals(1, rooms.users.size());
 		assertEquals("we fly kites", rowText(rooms.recyclerView, 0, R.id.search_status));
