@@ -16,6 +16,7 @@ import in.ellaria.activitys.intro.IntroActivit;
 import in.ellaria.activitys.intro.fragments.ChangeUsernameFragment;
 import in.ellaria.activitys.intro.fragments.HashtagsFragment;
 import in.ellaria.activitys.intro.fragments.PeopleFragment;
+import in.ellaria.activitys.intro.fragments.VerifySmsFrafment;
 import in.ellaria.model.UserProfile;
 import in.ellaria.utils.UserInstance;
 
@@ -41,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the intro (username, hashtags, people slides), reached from the app's start, against the server stand-in. */
+/** Job 6: the intro (username, hashtags, phone, people slides), reached from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroJobsTest
 {
@@ -79,6 +80,10 @@ public class IntroJobsTest
 		tags.findViewById(R.id.btn_next).performClick();
 		assertTrue(waitFor(() -> pager(intro).getCurrentItem() == 2));
 		assertEquals(tag, profileOnServer(user[0]).getJSONArray("hashtags").getString(0));
+
+		// phone slide: Next passes it (VerifyJobsTest verifies a number on it)
+		fragment(intro, VerifySmsFrafment.class).getView().findViewById(R.id.btn_next).performClick();
+		assertTrue(waitFor(() -> pager(intro).getCurrentItem() == 3));
 
 		// people slide: suggested users, follow one, then follow all
 		PeopleFragment people = fragment(intro, PeopleFragment.class);
@@ -140,7 +145,7 @@ public class IntroJobsTest
 		return (IntroActivit) launchNext();
 	}
 
-	private static <T extends Fragment> T fragment(IntroActivit intro, Class<T> type)
+	public static <T extends Fragment> T fragment(IntroActivit intro, Class<T> type)
 	{
 		for (Fragment f : intro.getSupportFragmentManager().getFragments())
 			if (type.isInstance(f))
@@ -148,7 +153,7 @@ public class IntroJobsTest
 		throw new AssertionError("no " + type.getSimpleName() + " shown");
 	}
 
-	private static ViewPager pager(Activity activity)
+	public static ViewPager pager(Activity activity)
 	{
 		return find(activity.getWindow().getDecorView());
 	}

@@ -12,12 +12,13 @@ import in.ellaria.R;
 import in.ellaria.activitys.intro.fragments.ChangeUsernameFragment;
 import in.ellaria.activitys.intro.fragments.HashtagsFragment;
 import in.ellaria.activitys.intro.fragments.PeopleFragment;
+import in.ellaria.activitys.intro.fragments.VerifySmsFrafment;
 import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 /**
- * Intro flow of three slides in fixed order: username, hashtags, people. The library's own back
- * and next buttons are hidden, so each slide's fragment drives navigation itself.
+ * Intro flow of four slides in fixed order: username, hashtags, phone verification, people. The
+ * library's own back and next buttons are hidden, so each slide's fragment drives navigation itself.
  */
 public class IntroActivit extends IntroActivity {
 
@@ -53,6 +54,14 @@ public class IntroActivit extends IntroActivity {
                 .build();
 
         addSlide(hashtagsSlide);
+
+        Slide verifySmsSlide = new FragmentSlide.Builder()
+                .background(R.color.primary)
+                .backgroundDark(R.color.accent)
+                .fragment(VerifySmsFrafment.newInstance())
+                .build();
+
+        addSlide(verifySmsSlide);
 
         Slide peopleSlide = new FragmentSlide.Builder()
                 .background(R.color.primary)

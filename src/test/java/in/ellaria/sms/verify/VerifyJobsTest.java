@@ -21,6 +21,8 @@ import in.ellaria.activitys.SmsJobsTest;
 import in.ellaria.activitys.SplashActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.intro.IntroActivit;
+import in.ellaria.activitys.intro.fragments.ChangeUsernameFragment;
+import in.ellaria.activitys.intro.fragments.HashtagsFragment;
 import in.ellaria.activitys.intro.fragments.VerifySmsFrafment;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.UserInstance;
@@ -47,8 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static in.ellaria.TestSupport.read;
 import static in.ellaria.TestSupport.standInUser;
+import static in.ellaria.activitys.IntroJobsTest.fragment;
+import static in.ellaria.activitys.IntroJobsTest.pager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -125,15 +128,16 @@ public class VerifyJobsTest
 	@Test
 	public void theIntroSlideVerifiesTheNumberAndMovesToTheNextSlide() throws Exception
 	{
-		// the app's start with the intro due; nothing in the intro adds the phone slide, so it is added to its host here
+		// the app's start with the intro due; the name kept and the hashtags added later lead to the phone slide
 		prefs().edit().putBoolean("showIntro", true).commit();
 		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
 		Robolectric.buildActivity(SplashActivity.class, next(SplashActivity.class)).setup();
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
 		IntroActivit intro = Robolectric.buildActivity(IntroActivit.class, next(IntroActivit.class)).setup().get();
-		VerifySmsFrafment slide = VerifySmsFrafment.newInstance();
-		intro.getSupportFragmentManager().beginTransaction().add(android.R.id.content, slide).commitNow();
-		View view = slide.getView();
+		fragment(intro, ChangeUsernameFragment.class).getView().findViewById(R.id.btn_next).performClick();
+		fragment(intro, HashtagsFragment.class).getView().findViewById(R.id.btn_next).performClick();
+		assertTrue(waitFor(() -> pager(intro).getCurrentItem() == 2));
+		View view = fragment(intro, VerifySmsFrafment.class).getView();
 		Spinner country = (Spinner) view.findViewById(R.id.spinnerCountry);
 		EditText field = (EditText) view.findViewById(R.id.et_number);
 
@@ -158,8 +162,8 @@ public class VerifyJobsTest
 		assertTrue(waitFor(() -> prefs().getBoolean("verify_number_in_server", false)));
 		assertEquals("1511234567", prefs().getString("verify_sms_number", null));
 		assertEquals("+491511234567", standInUser(Long.parseLong(uid), "phone"));
-		// and the intro has moved on from the slide it was on
-		assertEquals(1, read(intro, IntroActivit.class, "selectedSlide"));
+		// and the intro has moved on to the people slide
+		assertEquals(3, pager(intro).getCurrentItem());
 	}
 
 	@Test
