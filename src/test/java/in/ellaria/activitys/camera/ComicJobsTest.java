@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.ellaria.R;
+import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.activitys.camera.bubble.newBubbles.BubbleHeart;
 
@@ -59,6 +60,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static in.ellaria.TestSupport.nextStarted;
+import static in.ellaria.TestSupport.signUpInApp;
+import static in.ellaria.TestSupport.startMainScreen;
 import static in.ellaria.activitys.camera.CameraJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -249,8 +253,11 @@ public class ComicJobsTest
 	}
 
 	@Test
-	public void aComicIsSharedToEllariaOrAnotherApp() throws IOException
+	public void aComicIsSharedToEllariaOrAnotherApp() throws Exception
 	{
+		// the app started, its main screen showing its pictures
+		signUpInApp("cal_comic");
+		startMainScreen();
 		File png = comicPng();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).checkActivities(true);
@@ -270,6 +277,12 @@ public class ComicJobsTest
 		assertEquals(Uri.fromFile(png), toEllaria.getParcelableExtra(Intent.EXTRA_STREAM));
 		ResolveInfo target = share.getPackageManager().resolveActivity(toEllaria, 0);
 		assertEquals(EllariaActivity.class.getName(), target.activityInfo.name);
+		// the app's share entry hands the comic to the composer
+		Robolectric.buildActivity(EllariaActivity.class, toEllaria).setup();
+		idle(200);
+		Intent compose = nextStarted(SendContentActivity.class);
+		assertTrue(compose.getBooleanExtra("isImage", false));
+		assertTrue(new File(compose.getStringExtra("image_path")).length() > 0);
 
 		share.findViewById(R.id.btn_second).performClick(); // Instagram is not installed here
 		assertEquals("Instagram  isn't installed. Choose another app.", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -51,6 +53,7 @@ public class EditProfileJobsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void namesAboutHashtagsAndANewPhotoShowOnTheProfile() throws Exception
 	{
 		String me = signUp("ola_edit");
@@ -98,6 +101,9 @@ public class EditProfileJobsTest
 		assertEquals("Ola Edited", ((CollapsingToolbarLayout) shown.findViewById(R.id.profile_collapsing_app_bar)).getTitle().toString());
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) shown.findViewById(R.id.viewpager);
 		waitFor(() -> text(pager, R.id.tv_description).equals("paints boats") && text(pager, R.id.tv_hashtags).contains("boats"));
+		// the blue photo, fetched and decoded by Fresco, shows in the profile's photo
+		View photo = shown.findViewById(R.id.header_small_photo);
+		waitFor(() -> Color.blue(shownPixel(photo)) > 200 && Color.red(shownPixel(photo)) < 60);
 	}
 
 	@Test
@@ -153,6 +159,14 @@ public class EditProfileJobsTest
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** The colour the view shows at its centre, drawn as the screen draws it. */
+	private static int shownPixel(View view)
+	{
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
 	private static Button button(View view, String label)
