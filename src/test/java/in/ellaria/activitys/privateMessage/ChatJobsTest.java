@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import in.ellaria.activitys.camera.CameraJobsTest;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,6 +18,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -150,6 +153,7 @@ public class ChatJobsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aStickerAPhotoAndAVeemReachThePeerWhoOpensThem() throws Exception
 	{
 		String me = signUpInApp("eve_media");
@@ -191,7 +195,9 @@ public class ChatJobsTest
 		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE (CONTENT IN ('_sticker_cat', '" + veemId + "') OR TYPE=4) AND INCOMING_MESSAGE=0 AND (STATUS & 1)=1") == 3);
 		chat.finish();
 
-		// a veem the peer sends back arrives in the chat and opens in the preview
+		// a veem the peer sends back (not on this device) arrives in the chat and opens in the preview
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name) + File.separator + veemId + ".jpg");
+		assertTrue(!saved.exists() || saved.delete());
 		call("insertPrivatePhoto.php", "me", "" + fay, "targetUserId", me, "name", veemId, "isSticker", "0");
 		EllariaApplication.getInstance().receiveMessagesFromServer();
 		waitFor(() -> count("SELECT * FROM IM_TABLE WHERE INCOMING_MESSAGE=1 AND CONTENT='" + veemId + "'") == 1);
@@ -212,6 +218,14 @@ public class ChatJobsTest
 		assertTrue(again.getSupportFragmentManager().findFragmentByTag("") instanceof VeemPreviewDialogBox);
 		assertEquals(200, status("photo.php?n=" + veemId + "&uid=" + me));
 		assertEquals(200, status("audio.php?f=" + veemId + "&uid=" + me));
+
+		// its save writes the picture to the device's pictures
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((VeemPreviewDialogBox) again.getSupportFragmentManager().findFragmentByTag("")).getView().findViewById(R.id.veem_preview_save).performClick();
+		waitFor(() -> saved.length() > 0);
+		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(64, picture.getWidth());
+		assertTrue(Integer.toHexString(picture.getPixel(32, 32)), Color.red(picture.getPixel(32, 32)) > 200);
 	}
 
 	@Test
