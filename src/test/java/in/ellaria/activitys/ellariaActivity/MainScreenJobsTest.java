@@ -114,20 +114,11 @@ public class MainScreenJobsTest
 
 		feedRow(main, "sunny on the pier").findViewById(R.id.im_user_image).performClick();
 		assertEquals(dan, nextStarted(NewProfileActivity.class).getLongExtra("userID", -1));
-	}
 
-	@Test
-	public void theFeedsStarMakesThePostersThreadAFavourite() throws Exception
-	{
-		String me = signUpInApp("ora_star");
-		long eve = other("eve_star");
-		call("follow/follow.php", "me", me, "userId", "" + eve, "follow", "2");
-		call("sendPrivateMessage.php", "me", "" + eve, "targetUserId", "300", "message", "star me");
-		EllariaActivity main = startMainScreen().get();
-
-		feedRow(main, "star me").findViewById(R.id.feed_favorite).performClick();
+		// the star makes the poster's thread a favourite
+		feedRow(main, "sunny on the pier").findViewById(R.id.feed_favorite).performClick();
 		waitFor(() -> {
-			try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery("SELECT FAVORITE FROM THREADS2 WHERE SOURCE_ID=" + eve, null))
+			try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery("SELECT FAVORITE FROM THREADS2 WHERE SOURCE_ID=?", new String[]{"" + dan}))
 			{
 				return c.moveToFirst() && ThreadStatus.isFavorite(c.getInt(0));
 			}
