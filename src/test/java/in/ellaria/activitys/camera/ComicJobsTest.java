@@ -61,9 +61,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.nextStarted;
 import static in.ellaria.TestSupport.signUpInApp;
-import static in.ellaria.TestSupport.startMainScreen;
 import static in.ellaria.activitys.camera.CameraJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -267,9 +267,9 @@ public class ComicJobsTest
 	@Test
 	public void aComicIsSharedToEllariaOrAnotherApp() throws Exception
 	{
-		// the app started, its main screen showing its pictures
+		// a user signed in through the app's start
 		signUpInApp("cal_comic");
-		startMainScreen();
+		bindEllariaService();
 		File png = comicPng();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).checkActivities(true);
