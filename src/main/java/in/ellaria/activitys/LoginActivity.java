@@ -361,7 +361,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
             e.printStackTrace();
         }
         // A sign-up first agrees to the terms over the splash; agreeing finishes this screen (request 105).
-        if (mIsSignup && !ApplicationProperties.TERMS_VERSION.equals(getSharedPreferences("Prefs", MODE_PRIVATE).getString("termsVersion", null)))
+        if (mIsSignup && !ApplicationProperties.TERMS_VERSION.equals(Utils.readStringFromSettings(this, "termsVersion", null)))
             startActivityForResult(new Intent(this, TermsActivity.class).putExtra("fromSignup", true), 105);
         else
             finish();

@@ -92,15 +92,7 @@ public class ActionHelper
 	public static void openPrivateChat(Activity activity, String userName, final long userId,
 			final int threadId, final int threadType)
 	{
-		if (Utils.isOnline(activity))
-		{
-			Intent intent = new Intent(activity, PrivateMessageActivity.class);
-			intent.putExtra("userID", userId);
-			intent.putExtra("userName", userName);
-			intent.putExtra("threadID", threadId);
-			intent.putExtra("threadType", threadType);
-			activity.startActivity(intent);
-		}
+		openPrivateChatWithGame(activity, userName, userId, threadId, threadType, false, null);
 	}
 
 	/**
