@@ -211,20 +211,14 @@ public class ProfileJobsTest
 		return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.recycleView);
 	}
 
+	/** The row at that position of a list that may not exist yet (shownRow), or null. */
 	public static View row(RecyclerView list, int position)
 	{
-		if (list == null)
-			return null;
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 1080, 20000);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		return holder == null ? null : holder.itemView;
+		return list == null ? null : shownRow(list, position);
 	}
 
 	public static String rowText(RecyclerView list, int position, int id)
 	{
-		View row = row(list, position);
-		TextView view = row == null ? null : (TextView) row.findViewById(id);
-		return view == null ? "" : view.getText().toString().trim();
+		return list == null ? "" : shownText(list, position, id).trim();
 	}
 }
