@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host's text toast as a device builds it for an app targeting API 29 (robolectric.properties
+ * The host's text toast as a device builds it for an app targeting API 25 (robolectric.properties
  * names it): with its view, which the app restyles through Toast.getView().
  */
 @Implements(Toast.class)
