@@ -27,7 +27,7 @@ public class DeepLinkActivity extends AppCompatActivity {
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && !intent.getDataString().isEmpty() && intent.getData().getHost().contains("profile")) {
 
             // the profile id is the last path segment of the link
-            String id = intent.getDataString().substring(getIntent().getDataString().lastIndexOf("/") + 1);
+            String id = intent.getData().getLastPathSegment() != null ? intent.getData().getLastPathSegment() : "";
             Utils.Log(TAG, "id: " + id);
 
             if (!id.isEmpty()) {
