@@ -72,6 +72,7 @@ public class GcmIntentService extends IntentService {
             outerOpen.putExtra("outerUserName", userName);
             outerOpen.putExtra("outerMessage", message);
             outerOpen.putExtra("outerRoomType", roomType);
+            outerOpen.setPackage(getPackageName());
             sendBroadcast(outerOpen);
         }
     }
