@@ -306,12 +306,12 @@ public class VeemPreviewDialogBox extends DialogFragment implements View.OnClick
 
     @Override
     public void onDestroy() {
-        // Only a playing player is stopped; a player still preparing keeps its source and can
-        // still reach onPrepared.
+        // A playing player is stopped; any player, including one still preparing, is reset so
+        // onPrepared cannot start it after the dialog is gone.
         if (mmp.isPlaying()) {
             mmp.stop();
-            mmp.reset();
         }
+        mmp.reset();
         // mHandler is created in onCreateView, so it can be null if the view was never built.
         if (mHandler != null) {
             mHandler.removeCallbacks(hideButtons);
@@ -375,10 +375,12 @@ public class VeemPreviewDialogBox extends DialogFragment implements View.OnClick
             @Override
             public void process(Bitmap bitmap) {
                 try {
+                    mediaFile.getParentFile().mkdirs();
                     FileOutputStream o = new FileOutputStream(mediaFile);
                     // Re-encoded as JPEG at quality 80, so the saved file differs from the
                     // server's bytes.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, o);
+                    o.close();
                     // UI work and intents are posted to the view because process runs on a
                     // pipeline thread.
                     veemImg.post(new Runnable() {
@@ -422,7 +424,7 @@ public class VeemPreviewDialogBox extends DialogFragment implements View.OnClick
                         }
                     });
 
-                } catch (NullPointerException | FileNotFoundException e) {
+                } catch (NullPointerException | IOException e) {
                     e.printStackTrace();
                 }
             }
