@@ -163,7 +163,7 @@ public class ABTestInstance {
 
     private void postIntegerResult(boolean result, Error error, Integer data){
         // The first post wins, and later timeouts or late server answers are dropped. With cache
-        // on, whatever is delivered first is stored, even a fallback.
+        // on, whatever is delivered first is stored, even a fallback, except a null string.
         if(!resultSent) {
             resultSent = true;
             if(cache) {
@@ -179,7 +179,7 @@ public class ABTestInstance {
     private void postStringResult(boolean result, Error error, String data){
         if(!resultSent) {
             resultSent = true;
-            if(cache) {
+            if(cache && data != null) {
                 SharedPreferences.Editor editor = cachePreferences.edit();
                 editor.putString(action, "" + data);
                 editor.apply();
@@ -276,7 +276,10 @@ public class ABTestInstance {
                 Response response = client.newCall(request).execute();
                 // A non-2xx response is turned into an IOException, which yields null and triggers
                 // a retry.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
 
                 result = response.body().string();
 
