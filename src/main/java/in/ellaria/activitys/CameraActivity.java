@@ -257,6 +257,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
 			cameraShootButton.setOnClickListener(this);
 			cameraShootButton2.setOnClickListener(this);
+			cameraImprotButton.setOnClickListener(this);
 			cameraCancelButton.setOnClickListener(this);
 			flipCameraButton.setOnClickListener(this);
 		}
@@ -830,7 +831,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 									
 								}
 								
-								oldBitmap.recycle();
+								if (bitmap != oldBitmap)
+									oldBitmap.recycle();
 								
 							}
 							
@@ -885,6 +887,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			} catch (RuntimeException e) {
 
 				pictureVisibleFrame.setVisibility(View.INVISIBLE);
+				setBusy(false);
 			}
 
 		}
@@ -923,6 +926,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		} catch (FileNotFoundException e) {
 			onException();
 			e.printStackTrace();
+			return;
 		} finally {
 		    if (myOut != null)
 				try {
