@@ -191,7 +191,9 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 			mToolbarBack.setVisibility(View.VISIBLE);
 			mToolbarTitle.setVisibility(View.GONE);
 			mToolbarSubtitle.setVisibility(View.VISIBLE);
-			mToolbarSubtitle.setText(userName);
+			if (userName != null) {
+				mToolbarSubtitle.setText(userName);
+			}
 			mToolbarUserPhoto.setVisibility(View.GONE);
 		}
 	}
@@ -493,6 +495,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 							try {
 								FileOutputStream stream = new FileOutputStream(mediaFile);
 								mDeviceImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+								stream.close();
 
 							} catch (IOException exception) {
 								Log.w(TAG, "IOException during saving bitmap", exception);
