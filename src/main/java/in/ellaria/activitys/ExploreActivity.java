@@ -293,6 +293,15 @@ public class ExploreActivity extends BaseActivity {
                 asyncGetSubscribers.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
+
+        @Override
+        public void onDestroyView() {
+            if (asyncGetSubscribers != null) {
+                asyncGetSubscribers.cancel(true);
+                asyncGetSubscribers = null;
+            }
+            super.onDestroyView();
+        }
     }
 
     public long getMyUserID() {
