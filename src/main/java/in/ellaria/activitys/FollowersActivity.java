@@ -66,6 +66,15 @@ public class FollowersActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (asyncGetSubscribers != null) {
+            asyncGetSubscribers.cancel(true);
+            asyncGetSubscribers = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Initialize views.
      */
