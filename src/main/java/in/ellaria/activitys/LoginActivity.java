@@ -351,6 +351,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
         setResult(RESULT_OK);
         startActivity(intent);
         try {
+            if (dialog != null)
+                dialog.dismiss();
             getBottomSheetDialog().dismiss();
             mBottomSheetDialog.dismiss();
             mBottomSheetDialog = null;
@@ -694,6 +696,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
                 disableBottomSheetViews();
                 inputLayoutEmail.setErrorEnabled(false);
                 inputLayoutPassword.setErrorEnabled(false);
+                mMail = mail;
+                mPassword = password;
                 loginRequest.signIn(mail, password, "1");
                 progressBarBottomSheet.setVisibility(View.VISIBLE);
             }

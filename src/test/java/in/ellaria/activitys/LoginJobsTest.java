@@ -128,6 +128,8 @@ public class LoginJobsTest
 		assertTrue(waitFor(() -> prefs().getString("uid", null) != null));
 		assertEquals(user[0], prefs().getString("uid", null));
 		assertEquals("1", prefs().getString("type", null));
+		assertEquals(user[2], prefs().getString("email", null));
+		assertEquals(user[3], prefs().getString("password", null));
 		assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 	}
