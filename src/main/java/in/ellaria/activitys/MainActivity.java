@@ -129,6 +129,8 @@ public class MainActivity extends Activity {
             // camera, then the normal start.
             if (getIntent().getBooleanExtra("fromCrash", false)) {
                 startEllariaActivity();
+                new AsyncGetNewProfile(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uid);
+                finish();
             } else if (getIntent().getLongExtra("fromUserId", 0) != 0) {
                 Intent intent = new Intent(mActivity, EllariaActivity.class);
                 // CLEAR_TOP reuses an existing EllariaActivity and removes activities above it.

@@ -97,7 +97,7 @@ public class StartJobsTest
 		// after a crash the main screen opens straight away
 		MainActivity afterCrash = Robolectric.buildActivity(MainActivity.class, launcher().putExtra("fromCrash", true)).setup().get();
 		assertEquals(EllariaActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertFalse(afterCrash.isFinishing());
+		assertTrue(afterCrash.isFinishing());
 
 		// the user id "-1" counts as signed out
 		RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().putString("uid", "-1").commit();
