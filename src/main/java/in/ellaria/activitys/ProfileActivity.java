@@ -606,7 +606,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromInputMethod(editText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     handled = true;
                     mLineEdiText.clearFocus();
                     mNickName.clearFocus();
@@ -747,6 +747,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     FileOutputStream stream = new FileOutputStream(mediaFile);
                                     mDeviceImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                                    stream.close();
                                 } catch (IOException exception) {
                                     Log.w(TAG, "IOException during saving bitmap", exception);
                                     // A failed save skips the upload and leaves the bitmap
