@@ -519,9 +519,10 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
 
         // When opened from another app, back starts EllariaActivity instead of the default back
         // behaviour.
-        if(fromAnotherApp == true)
+        if(fromAnotherApp == true) {
             startActivity(new Intent(this, EllariaActivity.class));
-        else
+            finish();
+        } else
             super.onBackPressed();
         overridePendingTransition(R.anim.out_stay_fast, R.anim.slide_down_fade);
     }
@@ -542,8 +543,8 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
     }
 
     /**
-     * Uploads start as soon as the scan finishes, not when Share is pressed. sendVeemToUser and
-     * sendImageToUser later read back the object handed to the upload manager here.
+     * Uploads start as soon as the scan finishes, not when Share is pressed. sendVeemToUser uses
+     * the same veem object, and sendImageToUser reads back the picture handed to the manager here.
      */
     @Override
     public void onScanCompleted(String path, Uri uri) {
@@ -619,7 +620,8 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
                         case MODE_ANSWER:
                             // The answer request is not awaited. onUserPicked finishes the
                             // activity right away, and a "SEND_ANSWER" success does nothing.
-                            new AskRequests(this).sendAnswer(encodeToUtf8(msg), String.valueOf(ask.getAskId()), encodeToUtf8(ask.getQuote()));
+                            if (contentType != TYPE_TEXT || !msg.isEmpty())
+                                new AskRequests(this).sendAnswer(encodeToUtf8(msg), String.valueOf(ask.getAskId()), encodeToUtf8(ask.getQuote()));
                             onUserPicked("EllariaCast", 300l);
                             break;
 
@@ -656,6 +658,8 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
             // finish steps below are skipped.
             if(!sendTextMessage(userName, userID)){
                 Toast.makeText(this, "Write something first", Toast.LENGTH_SHORT).show();
+                hideProgressBar();
+                shareButton.setEnabled(true);
                 return;
             }
         }
@@ -709,9 +713,9 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
     }
 
     public void sendVeemToUser(String userName, long userID) {
-        // Uses the veem held by the upload manager, set in onScanCompleted, not this activity's
-        // field.
-        Veem veem = EllariaApplication.getInstance().getPrivateVeemUploadManager().getVeem();
+        // Uses this activity's veem, the same object handed to the upload manager in
+        // onScanCompleted.
+        Veem veem = this.veem;
         veem.setmParentActivity(this);
         int status = 0;
         status |= Status.SENDING.flag;

@@ -104,7 +104,10 @@ public class SendContentJobsTest
 		TextView header = (TextView) main.findViewById(R.id.header_tip);
 		assertEquals(ContextCompat.getColor(main, R.color.grey_text), colour(header, "kite"));
 
-		// STATUS: a plain post to the followers
+		// STATUS: an empty post is refused and Share works again; then a plain post to the followers
+		SendContentActivity empty = send(main, find(main, "STATUS"), "");
+		assertEquals("Write something first", ShadowToast.getTextOfLatestToast());
+		assertTrue(empty.findViewById(R.id.send_button).isEnabled());
 		send(main, find(main, "STATUS"), "flying today");
 		assertEquals("Post  sent to followers", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fan).contains("flying today"));
