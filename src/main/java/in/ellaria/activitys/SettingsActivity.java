@@ -107,11 +107,15 @@ public class SettingsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // When launched with the extra "fromOuter" set to true, the notification dialog opens
-        // straight away. The intent is never changed, so this happens on every resume. Passing
+        // straight away. The intent is never changed, so this happens on every resume when no
+        // dialog is already showing. Passing
         // null is harmless because notificationSettings ignores its view argument.
-        if (getIntent() != null && getIntent().getBooleanExtra("fromOuter", false)) {
+        if (getIntent() != null && getIntent().getBooleanExtra("fromOuter", false)
+                && (dialog == null || !dialog.isShowing())) {
             notificationSettings(null);
         }
+        btnVerifyNumber.setText(Utils.readBooleanFromSettings(EllariaApplication.getAppContext(), "verify_number_in_server", false)
+                ? R.string.update_number_verification : R.string.verify_phone_number);
     }
 
     @Override
@@ -330,7 +334,7 @@ public class SettingsActivity extends BaseActivity {
         feedbackIntent.putExtra(Intent.EXTRA_TEXT, "\r\n"
                 + "\r\n"
                 + "\r\n"
-                + "Version: 4.4.5.6"
+                + "Version: " + ((Button) findViewById(R.id.btn_settings_version)).getText()
         );
         try {
             // Wrapping the send intent in a chooser lets the user pick a mail app. If no activity
