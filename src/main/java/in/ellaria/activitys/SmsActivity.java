@@ -275,10 +275,6 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener, S
         break;
       case R.id.send_button:
         onSendClicked();
-        AppEventsLogger logger = AppEventsLogger.newLogger(this);
-        Bundle params = new Bundle();
-        params.putString("TYPE", "SMS");
-        logger.logEvent("SENT_MESSAGE", params);
         break;
 
       case R.id.progress_view:
@@ -373,13 +369,19 @@ public class SmsActivity extends BaseActivity implements View.OnClickListener, S
               // dialog. Anything else is a generic failure.
               if (success && (failReason == null)) {
                 EllariaApplication.getInstance().notifyMessage("Anonymous SMS sent successfully.");
+                AppEventsLogger logger = AppEventsLogger.newLogger(SmsActivity.this);
+                Bundle params = new Bundle();
+                params.putString("TYPE", "SMS");
+                logger.logEvent("SENT_MESSAGE", params);
                 mViewPager.setCurrentItem(0);
 
                 int counter = Utils.readIntegerFromSettings(EllariaApplication.getAppContext(), "sendedSmsCounter", 0);
                 Utils.saveIntToSettings(EllariaApplication.getAppContext(), "sendedSmsCounter", ++counter);
 
               } else if (success && failReason != null) {
-                showSmsLessDialog(failReason);
+                if (!SmsActivity.this.isFinishing()) {
+                  showSmsLessDialog(failReason);
+                }
               } else {
                 Toast.makeText(getApplicationContext(), "Something went wrong please try again", Toast.LENGTH_SHORT).show();
               }
