@@ -120,7 +120,7 @@ public class ActivitiesActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     /**
-     * The row's action button: "SAY HI" sends "Hi" when the last message with this user is newer
+     * The row's action button: "SAY HI" sends "Hi" when the last message with this user is older
      * than 30 minutes, otherwise "CHAT" opens the chat.
      */
     public static void setupChatButton(final ActivitiesViewHolder holder, final ActivitiesActivity activitiesActivity, final Activity activity, final RecyclerView.Adapter adapter) {
