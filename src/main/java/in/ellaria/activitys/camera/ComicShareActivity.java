@@ -231,7 +231,7 @@ public class ComicShareActivity extends BaseActivity implements View.OnClickList
                 }
             }
         } else {
-            imagePath = "/storage/emulated/0/Pictures/Ellaria/Kt1AxaGU.jpg";
+            imagePath = "";
             File mediaFile = new File(imagePath);
             if (mediaFile.exists()) {
                 imagePath = mediaFile.getAbsolutePath();
