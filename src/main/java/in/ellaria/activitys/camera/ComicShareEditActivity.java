@@ -61,6 +61,7 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
     private String fileId;
     private Picture picture;
     private String imagePath;
+    private Uri savedImageUri;
     private GPUImageView imagePreview;
 
     private SimpleDraweeView btnFirst, btnSecond, btnThird, btnShare;
@@ -182,6 +183,9 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
         System.gc();
         Runtime.getRuntime().gc();
@@ -448,7 +452,7 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
             }
         } else {
 
-            imagePath = "/storage/emulated/0/Pictures/Ellaria/Kt1AxaGU.jpg";
+            imagePath = "";
 
             File mediaFile = new File(imagePath);
             if (mediaFile.exists()) {
@@ -471,6 +475,7 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onPictureSaved(Uri uri) {
+                savedImageUri = uri;
 
                 switch (view.getId()) {
                     case R.id.btn_first:
@@ -507,7 +512,7 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
         // Add the text and the image URI to the Intent.
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Ellaria comic");
 
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, savedImageUri != null ? savedImageUri : Uri.fromFile(new File(imagePath)));
         shareIntent.setType("image/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -525,7 +530,7 @@ public class ComicShareEditActivity extends BaseActivity implements View.OnClick
     private void shareImageChooser() {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+        share.putExtra(Intent.EXTRA_STREAM, savedImageUri != null ? savedImageUri : Uri.fromFile(new File(imagePath)));
         startActivity(Intent.createChooser(share, "Share comic with:"));
 
         // This is logged as "Other" whatever the user picks in the chooser, or if they cancel it.
