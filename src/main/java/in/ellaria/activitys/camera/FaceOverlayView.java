@@ -203,12 +203,12 @@ public class FaceOverlayView extends View implements SensorEventListener {
                         bubble2.setFaceCount(2);
                         bubble1.draw(canvas);
                         tempBubble1 = bubble1;
-                        // The canvas is restored before the second bubble, so bubble2 is drawn
-                        // without the -mOrientation rotation.
-                        canvas.restore();
                         //draw the second bubble unless the first one covers both faces
                         if (!(bubble1 instanceof BubbleDouble) && !(bubble1 instanceof BubbleCamera))
                             setupSecondBubble(canvas);
+                        // The canvas is restored after the second bubble, so bubble2 is drawn
+                        // with the same -mOrientation rotation as its matrix.
+                        canvas.restore();
                     }
                 } else {
                     //no face detected: keep the last bubbles for a while, then clear them
@@ -398,11 +398,13 @@ public class FaceOverlayView extends View implements SensorEventListener {
                     // starts. Flash stays off while the focus area is applied and focusing begins.
                     String tempFlash = par.getFlashMode();
 
-                    Utils.Log("flashmode", par.getFlashMode() + " " + par.getFlashMode().length() + " " + tempFlash.length());
+                    if (tempFlash != null) {
+                        Utils.Log("flashmode", par.getFlashMode() + " " + par.getFlashMode().length() + " " + tempFlash.length());
 
-                    par.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        par.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-                    camera.setParameters(par);
+                        camera.setParameters(par);
+                    }
 
                     Utils.Log("flashmode", "after set: " + par.getFlashMode());
 
@@ -420,8 +422,10 @@ public class FaceOverlayView extends View implements SensorEventListener {
 
 
                     try {
-                        par.setFlashMode(tempFlash);
-                        camera.setParameters(par);
+                        if (tempFlash != null) {
+                            par.setFlashMode(tempFlash);
+                            camera.setParameters(par);
+                        }
                         camera.startPreview();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -455,16 +459,16 @@ public class FaceOverlayView extends View implements SensorEventListener {
 
     /**
      * Returns the left or top edge of the square, offset by half its size so the touch sits in the
-     * middle. If the half-size would pass 1000, the edge is pinned instead: 850 for positive
-     * touches and -850 for negative ones, when the size is 300.
+     * middle. If the half-size would pass 1000, the edge is pinned instead: 700 for positive
+     * touches and -1000 for negative ones, when the size is 300.
      */
     private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
             if (touchCoordinateInCameraReper > 0) {
-                result = 1000 - focusAreaSize / 2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize / 2;
+                result = -1000;
             }
         } else {
             result = touchCoordinateInCameraReper - focusAreaSize / 2;
@@ -514,6 +518,12 @@ public class FaceOverlayView extends View implements SensorEventListener {
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        sensorManager.unregisterListener(this);
     }
 
     /**
