@@ -207,7 +207,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
         params.height = mScreenHeight;
 
         // Prefills the first bubble from the launching intent's "extraText" when it is not empty.
-        if (getIntent()!=null && getIntent().getExtras()!=null && !getIntent().getExtras().getString("extraText").equals(""))
+        if (getIntent()!=null && getIntent().getExtras()!=null && !getIntent().getExtras().getString("extraText", "").equals(""))
             postText1 = getIntent().getExtras().getString("extraText");
 
         //Swipes initialisation
@@ -318,6 +318,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
         etBubbleTwo = (EditText) findViewById(R.id.et_bubble_two);
         etBubbleOne.setTypeface(ApplicationProperties.fontRobotoLight);
         etBubbleTwo.setTypeface(ApplicationProperties.fontRobotoLight);
+        etBubbleOne.setText(postText1);
 
         etBubbleOne.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         etBubbleTwo.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -514,6 +515,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
 
                     Utils.Log("speechCancel","destroy");
                     resetRecognizer(0);
+                    speechRecognizer.destroy();
                     speechRecognizer = SpeechRecognizer.createSpeechRecognizer(NewCameraActivity.this);
                     recognitionProgressView.setSpeechRecognizer(speechRecognizer);
                     recognitionProgressView.stop();
@@ -801,7 +803,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                 // Tapping the item already centred takes the photo; tapping any other item only
                 // selects it.
                 if(picker.getCurrentItem() ==  itemIndex){
-                    shootPhotoWithOverlay();
+                    onClick(shutter);
                 }else {
                     wheel.setCurrentItem(itemIndex);
                     mFaceView.disableEffect();
@@ -993,7 +995,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                     // it screenshots only mFaceView. The effect screenshot of the whole
                     // cameraParent comes after hideAllViews so buttons don't end up in the photo.
                     overlay = ViewUtils.screenShotOverlay(mFaceView, true);
-                    if(mFaceView.effect!=null) {
+                    if(mFaceView.effect!=null && !isBusy() && isCameraPreviewRuning) {
                         hideAllViews();
 
                         effect = ViewUtils.screenShotOverlay(cameraParent, false);
@@ -1521,6 +1523,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                 camera.takePicture(getShutterCallback(), null, getPictureTaken());
             } catch (RuntimeException exception) {
             	pictureVisibleFrame.setVisibility(View.INVISIBLE);
+            	setBusy(false);
             }
         }else {
   	      removePictureFrame();
@@ -1624,7 +1627,8 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                                 e.printStackTrace();
                             }
                         }
-                        oldBitmap.recycle();
+                        if (bitmap != oldBitmap)
+                            oldBitmap.recycle();
                     }
 
                     try {
@@ -1737,6 +1741,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
         } catch (FileNotFoundException e) {
             onException();
             e.printStackTrace();
+            return;
         } finally {
             if (fos != null) {
                 try {
@@ -1747,7 +1752,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
             }
         }
         MediaScannerConnection.scanFile(this, new String[]{mediaFile.toString()},
-                new String[]{"image/jpeg"}, this);
+                new String[]{"image/png"}, this);
 
         Log.w(TAG, "copying taken audio");
         Log.i(TAG, "mPhotoPath=" + mPhotoPath);
