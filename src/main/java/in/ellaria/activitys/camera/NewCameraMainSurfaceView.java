@@ -142,7 +142,8 @@ public class NewCameraMainSurfaceView extends SurfaceView implements android.vie
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
 
-            mCamera.startFaceDetection();
+            if (mCamera.getParameters().getMaxNumDetectedFaces() > 0)
+                mCamera.startFaceDetection();
 
             if (cameraActivity != null)
                 cameraActivity.setCameraPreviewRuning(true);
@@ -186,7 +187,8 @@ public class NewCameraMainSurfaceView extends SurfaceView implements android.vie
             }
 
             // flash setup
-            if (cameraId == 0) {
+            List<String> flashModes = mParameters.getSupportedFlashModes();
+            if (cameraId == 0 && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             }
 
