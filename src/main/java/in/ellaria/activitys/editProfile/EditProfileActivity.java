@@ -66,9 +66,9 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A new fragment replaces the old one on every onStart, so the fragment field always
-        // points at the newest instance.
-        openFragment();
+        // The fragment is created only once, so unsaved edits survive returning to the screen.
+        if (fragment == null)
+            openFragment();
     }
 
     private void openFragment() {
@@ -147,7 +147,7 @@ public class EditProfileActivity extends BaseActivity {
     private void saveAllChanges() {
         if (Utils.isOnline(this)) {
             fragment.save();
-            if (fragment.isTagsChanged())
+            if (fragment.isSavedProfile() && fragment.isTagsChanged())
                 fragment.saveTags();
             new AsyncGetNewProfile(this, true).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, UserInstance.getInstance().getmUserId());
@@ -231,6 +231,7 @@ public class EditProfileActivity extends BaseActivity {
                                 out = new FileOutputStream(mediaFile);
                                 // JPEG quality 90.
                                 mDeviceImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                out.close();
                             } catch (IOException exception) {
                                 Log.w(TAG, "IOException during saving bitmap", exception);
                                 return;
