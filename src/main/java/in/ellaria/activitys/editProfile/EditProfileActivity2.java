@@ -414,7 +414,7 @@ public class EditProfileActivity2 extends BaseActivity implements View.OnClickLi
 	private void saveAllChanges() {
 		if (Utils.isOnline(this)) {
 			save();
-			if (isTagsChanged()) {
+			if (savedProfile && isTagsChanged()) {
 				saveTags();
 			}
 			new AsyncGetNewProfile(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, UserInstance.getInstance().getmUserId());
@@ -423,11 +423,11 @@ public class EditProfileActivity2 extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * A change is reported only when the text length differs. Tags reordered or swapped for others
-	 * of equal total length count as unchanged.
+	 * The trimmed texts are compared, so tags reordered or swapped for others of equal total length
+	 * count as a change.
 	 */
 	public boolean isTagsChanged() {
-		return hashtags.length() == etHashtags.getText().length() ? false : true;
+		return !hashtags.trim().equals(etHashtags.getText().toString().trim());
 	}
 
 	public void save() {
@@ -502,9 +502,10 @@ public class EditProfileActivity2 extends BaseActivity implements View.OnClickLi
 	public boolean isProfileChanged() {
 		boolean result = false;
 		boolean isUsernameChanged = !etUsername.getText().toString().trim().equals(userName.trim());
+		boolean isAnonNameChanged = !etAnonName.getText().toString().trim().equals(userAnonName == null ? "" : userAnonName.trim());
 		boolean isNickChanged = !etNickname.getText().toString().trim().equals(userNick.trim());
 		boolean isAboutMeChanged = !etAboutMe.getText().toString().trim().equals(aboutMe.trim());
-		if (isUsernameChanged || isNickChanged || isAboutMeChanged) {
+		if (isUsernameChanged || isAnonNameChanged || isNickChanged || isAboutMeChanged) {
 			result = true;
 		}
 		return result;
@@ -535,6 +536,7 @@ public class EditProfileActivity2 extends BaseActivity implements View.OnClickLi
 								try {
 									FileOutputStream out = new FileOutputStream(mediaFile);
 									mDeviceImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+									out.close();
 								} catch (IOException e) {
 									Log.w(TAG, "IOException during saving bitmap", e);
 									// A failed write leaves the switch, so no progress dialog is
