@@ -351,20 +351,21 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
     public boolean isProfileChanged() {
         boolean isChanged = false;
-        // userName, userNick and aboutMe must be non-null, because each is trimmed. The anonymous
-        // name is not compared, so editing only it reports no change.
+        // userName, userNick and aboutMe must be non-null, because each is trimmed. A missing
+        // anonymous name is compared as empty text.
         boolean updated1 = !etUsername.getText().toString().trim().equals(userName.trim());
+        boolean updated4 = !etAnonName.getText().toString().trim()
+                .equals(userAnonName == null ? "" : userAnonName.trim());
         boolean updated2 = !etNickname.getText().toString().trim().equals(userNick.trim());
         boolean updated3 = !etAboutMe.getText().toString().trim().equals(aboutMe.trim());
-        if (updated1 || updated2 || updated3) {
+        if (updated1 || updated2 || updated3 || updated4) {
             isChanged = true;
         }
         return isChanged;
     }
     public boolean isTagsChanged(){
-        // Only lengths are compared. "#cat #dog" replaced by "#cow #pig" has the same length (9),
-        // so it reports no change.
-        return hashtags.length()!=etHashtags.getText().length();
+        // The trimmed texts are compared, so "#cat #dog" replaced by "#cow #pig" reports a change.
+        return !hashtags.trim().equals(etHashtags.getText().toString().trim());
     }
 
     @Override
