@@ -504,6 +504,9 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				setupDate(feedViewHolder, userThread);
 				feedViewHolder.actionReply.setVisibility(View.VISIBLE);
 				feedViewHolder.actionForward.setVisibility(View.VISIBLE);
+				feedViewHolder.userImage.setVisibility(View.VISIBLE);
+				feedViewHolder.date.setVisibility(View.VISIBLE);
+				feedViewHolder.privacyIcon.setVisibility(View.VISIBLE);
 				switch (userThread.getLastMessage().getType()) {
 					case TYPE_MESSAGE:
 						setupMessageType(feedViewHolder, userThread);
@@ -581,10 +584,15 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				} else {
 					// Answers come from the cache when loaded. Otherwise the callback is delivered
 					// through a Handler on the calling thread.
+					final FeedViewHolder boundHolder = feedViewHolder;
+					final UserThread boundThread = userThread;
 					StickersResponse.getInstance().getResponseOptions(userThread.getLastMessage().getContent(), ellariaActivity, new Handler(), new StickersResponse.Callback() {
 						@Override
 						public void onResult(ArrayList<String> answers) {
-							setAutoReplies(answers, drawees);
+							int pos = boundHolder.getAdapterPosition();
+							if (pos != RecyclerView.NO_POSITION && pos < userList.size() && userList.get(pos) == boundThread) {
+								setAutoReplies(answers, drawees);
+							}
 						}
 					});
 				}
@@ -709,6 +717,8 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// Public messages in chat room type 1 hide the favourite view.
 		if (userThread.getLastMessage().isPublic() && userThread.getLastMessage().getChatRoomType() == 1) {
 			feedViewHolder.favorite.setVisibility(View.INVISIBLE);
+		} else {
+			feedViewHolder.favorite.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1257,7 +1267,7 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void removeUserFromList(long userID) {
 		// Only the first row with this user id is removed.
 		for (int i = 0; i < userList.size(); i++) {
-			if (userID == userList.get(i).getUserId()) {
+			if (userList.get(i) != null && userID == userList.get(i).getUserId()) {
 				userList.remove(i);
 				notifyDataSetChanged();
 				break;
@@ -1282,7 +1292,7 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		ArrayList<MessageDatabaseIDStatus> messages = new ArrayList<>();
 		for (UserThread userThread : userList) {
 			// Only CONTENT rows are persisted; afterwards the list holds just a fresh header.
-			if (userThread.getVIEW_TYPE() == CONTENT) {
+			if (userThread != null && userThread.getVIEW_TYPE() == CONTENT) {
 				messages.add(new MessageDatabaseIDStatus(userThread.getLastMessage().getDataBaseID(), userThread.getLastMessage().getStatus()));
 			}
 		}
