@@ -89,7 +89,7 @@ public class OnlineUsersFragment extends Fragment {
         setTab();
 
         try {
-            handler.removeCallbacks(updatePublicMessage());
+            handler.removeCallbacksAndMessages(null);
             Utils.Log("getUsersOnline", "stop remove callback");
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -114,6 +114,7 @@ public class OnlineUsersFragment extends Fragment {
             if (handler == null) {
                 handler = new Handler();
             }
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(updatePublicMessage(), 10000);
         }
     }
