@@ -319,7 +319,9 @@ public class VerifySmsFrafment extends SlideFragment implements View.OnClickList
                 etNumber.requestFocus();
                 break;
             case "INVALID_NUMBER":
-                hideCodeView();
+                if (verifyBtn.getVisibility() != View.VISIBLE) {
+                    hideCodeView();
+                }
                 showError("Invalid number");
                 break;
             case "INVALID_CODE":
@@ -343,22 +345,25 @@ public class VerifySmsFrafment extends SlideFragment implements View.OnClickList
                 break;
             default:
                 showError("Something wrong, please try again");
+                etNumber.setEnabled(true);
                 break;
         }
     }
 
     /**
-     * Runs only when online. The SMS verify request is sent and the slide advances at once,
+     * The SMS verify request is sent only when online, and the slide then advances at once,
      * without waiting for its result.
      */
     public void onVerified(String s) {
+        hideProgressDialog();
         if (Utils.isOnline(getActivity())) {
             hideKeyboard();
-            hideProgressDialog();
             SmsVerifyRequest smsVerifyRequest = new SmsVerifyRequest(EllariaApplication.getAppContext(), this);
             smsVerifyRequest.smsVerify(tvCountryCode.getText().toString(), s,getCountryCodeSelection());
             Utils.Log("SmsVerify", "next");
             nextFragment();
+        } else {
+            etNumber.setEnabled(true);
         }
     }
 
