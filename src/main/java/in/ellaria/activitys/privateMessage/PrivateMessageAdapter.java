@@ -894,6 +894,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
             }
 
         }
+        if (position == -1) return;
         MixpanelEllaria.with(mContext).photoTapped();
 
         startAnimation(view);
@@ -1088,7 +1089,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
         if (clickText.startsWith("@")) {
             // The mention text after "@" is cut at the first colon, so "@name:" opens the profile
             // of "name". The profile is looked up by name.
-            String userName = clickText.substring(1, clickText.length());
+            String userName = clickText.substring(1, clickText.length()).trim();
             if (userName.contains(":")) {
                 int endIndex = userName.indexOf(":");
                 userName = userName.substring(0, endIndex);
