@@ -239,7 +239,8 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
                             e.printStackTrace();
                         }
                     }
-                    oldBitmap.recycle();
+                    if (bitmap != oldBitmap)
+                        oldBitmap.recycle();
                 }
                 bitmap = Bitmap.createScaledBitmap(bitmap, 612, 612, true);
                 cameraPreviewLayout.setVisibility(View.INVISIBLE);
@@ -429,12 +430,14 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2020) {
                 Uri selectedImage = data.getData();
+                InputStream imageStream = null;
+                FileOutputStream output = null;
                 try {
-                    InputStream imageStream = mActivity.getContentResolver().openInputStream(selectedImage);
+                    imageStream = mActivity.getContentResolver().openInputStream(selectedImage);
                     String fileName = Utils.generateImageName();
                     //create the exact path for the image source.
                     File mediaFile = new File(Utils.getImageStorgeDir().getPath() + File.separator + fileName + ".jpg");
-                    FileOutputStream output = new FileOutputStream(mediaFile);
+                    output = new FileOutputStream(mediaFile);
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = imageStream.read(buffer)) != -1) {
@@ -444,6 +447,19 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
                     ImHelper.sendImage(userName, userId, mediaFile, fileName,mActivity);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (imageStream != null)
+                            imageStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (output != null)
+                            output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }else if (requestCode == 1010) {
                 File mediaFile = new File(Utils.getImageStorgeDir().getPath() + File.separator + "cropImage.jpg");
@@ -981,6 +997,8 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
+        if (stickersFragment == null)
+            stickersFragment();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         hideKeyboard();
         IntentFilter filter = new IntentFilter();
@@ -1020,7 +1038,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         super.onPause();
         removeOnGlobalLayoutListener(getView(), keyBoardListener);
         new DB_UpdateStatusRead(getActivity()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(userId));
-        if (mCamera != null) {
+        if (mCamera != null && !isTakingVeem) {
             closeCamera();
         }
         mActivity.unregisterReceiver(receiver);
@@ -1029,7 +1047,8 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
     @Override
     public void onStop() {
         handler.removeCallbacks(enableCameraButton);
-        getChildFragmentManager().beginTransaction().remove(stickersFragment);
+        if (stickersFragment != null)
+            getChildFragmentManager().beginTransaction().remove(stickersFragment).commitAllowingStateLoss();
         stickersFragment = null;
         super.onStop();
     }
@@ -1338,6 +1357,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
             return;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         veem.setImagePath(mediaFile.getPath());
         veem.setFileID(mPhotoName);
@@ -1476,6 +1496,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
             extAudioRecorder.release();
             File audio = new File(mAudioPath);
             audio.delete();
+            isTakingVeem = false;
             closeCamera();
         }
     };
