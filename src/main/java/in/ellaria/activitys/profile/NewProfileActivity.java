@@ -520,17 +520,17 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
 
 
             case R.id.tv_followers:
-                viewPager.setCurrentItem(2);
+                if (viewPager != null) viewPager.setCurrentItem(2);
                 break;
             case R.id.title_followers:
-                viewPager.setCurrentItem(2);
+                if (viewPager != null) viewPager.setCurrentItem(2);
                 break;
 
             case R.id.tv_following:
-                viewPager.setCurrentItem(3);
+                if (viewPager != null) viewPager.setCurrentItem(3);
                 break;
             case R.id.title_following:
-                viewPager.setCurrentItem(3);
+                if (viewPager != null) viewPager.setCurrentItem(3);
                 break;
         }
     }
@@ -709,7 +709,7 @@ public class NewProfileActivity extends BaseActivity implements View.OnClickList
                 isMe = false;
                 btnEdit.setVisibility(View.GONE);
 
-                if (!isAnonymous) btnFollow.setVisibility(View.VISIBLE);
+                if (!isAnonymous && profile.shouldShowFollowButton()) btnFollow.setVisibility(View.VISIBLE);
                 else btnFollow.setVisibility(View.GONE);
                 btnMessage.setVisibility(View.VISIBLE);
 
