@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -438,7 +439,7 @@ public class SearchActivity extends BaseActivity implements DatabaseCallbacks {
     public void sendUserMessage(String parsedContent, int msgType, boolean addToDB, int status, long userId, String username) {
 
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String freshTime = df.format(c.getTime());
         int s1 = status | Status.SENDING.flag;
