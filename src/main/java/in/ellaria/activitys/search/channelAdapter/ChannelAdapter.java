@@ -242,7 +242,21 @@ public class ChannelAdapter extends BaseLoadMoreAdapter {
 
         builder.setView(dialogView);
         // The field is set only once show() returns, hence the null checks in the listeners.
-        dialog = builder.show();
+        final AlertDialog shown = builder.show();
+        dialog = shown;
+        // Drop the shared reference once this dialog's window goes away, whether it was dismissed
+        // or its activity was destroyed.
+        dialogView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (dialog == shown)
+                    dialog = null;
+            }
+        });
 
         // Tapping the large image just closes the popup.
         image.setOnClickListener(new View.OnClickListener() {
