@@ -68,6 +68,10 @@ public class ChatRoomSearchFragment extends Fragment {
         // Cancels any request still pending under this tag, so only the newest keyword's request
         // stays queued.
         VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("searchChatRoomRequest");
+        if (users != null) {
+            users.clear();
+            adapter.notifyDataSetChanged();
+        }
         SearchRequests requests = new SearchRequests(this);
         requests.searchChatRoomRequest(keyWord);
         mActivity.showProgressBar(true);
@@ -75,8 +79,8 @@ public class ChatRoomSearchFragment extends Fragment {
 
 
     /**
-     * Appends results and skips any user whose ID is already in users. The list is never cleared,
-     * so later keywords add to earlier results. A null response leaves the progress bar showing.
+     * Appends results and skips any user whose ID is already in users. The list is cleared when a
+     * new keyword is searched. A null response leaves the progress bar showing.
      */
     public void newUsers(List<UserProfile> users2) {
         if (users2 != null) {
