@@ -44,6 +44,7 @@ public class PeopleSearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = (SearchActivity) getActivity();
         View v = inflater.inflate(R.layout.fragment_people_search, container, false);
         setupView(v);
         // Runs after setupView, so users and the adapter already exist when the response is
