@@ -44,7 +44,8 @@ public class PeopleSearchAdapter extends BaseLoadMoreAdapter {
     private PeopleSearchFragment fragment;
     private int screenWidth;
     /**
-     * Static, so it holds whichever popup userDialog showed last, across all adapters. The click
+     * Static, so it holds whichever popup userDialog showed last, across all adapters, until that
+     * popup's window goes away (dismissed or its screen destroyed). The click
      * handlers dismiss whatever it holds when tapped.
      */
     static android.support.v7.app.AlertDialog dialog;
@@ -301,7 +302,20 @@ public class PeopleSearchAdapter extends BaseLoadMoreAdapter {
         builder.setView(v);
         // The listeners above read the static field at click time, so they dismiss this dialog
         // once it is shown.
-        dialog = builder.show();
+        final android.support.v7.app.AlertDialog shown = builder.show();
+        dialog = shown;
+        v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                if (dialog == shown) {
+                    dialog = null;
+                }
+            }
+        });
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
