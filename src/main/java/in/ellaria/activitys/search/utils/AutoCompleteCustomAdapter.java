@@ -49,6 +49,11 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<UserThread> {
     }
 
     @Override
+    public UserThread getItem(int position) {
+        return filteredUsers.get(position);
+    }
+
+    @Override
     public Filter getFilter() {
         // A new filter is built on every call, always over the full users list.
         return new UserThreadFilter(this, users);
