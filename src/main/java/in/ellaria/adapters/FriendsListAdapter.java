@@ -248,6 +248,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsViewHolder> 
         DB_SearchInThreads searchInThreadsDB = new DB_SearchInThreads(mActivity, this);
 
         if (onResume && !(lastSearchKeyWord == null) && lastSearchKeyWord.length() >= 1) {
+            keyWord = lastSearchKeyWord;
             searchInThreadsDB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{lastSearchKeyWord});
         } else {
             searchInThreadsDB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{keyWord});
@@ -371,8 +372,13 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsViewHolder> 
                 DB_RemoveThreadAndMessages db_removeThreadAndMessages = new DB_RemoveThreadAndMessages(mActivity, threadID, FriendsListAdapter.this);
                 db_removeThreadAndMessages.executeOnExecutor(in.ellaria.utils.AsyncTask.THREAD_POOL_EXECUTOR, userId);
                 // The row is removed at once and does not wait for the database task.
-                userList.remove(position);
-                notifyItemRemoved(position);
+                for (int i = 0; i < userList.size(); i++) {
+                    if (userList.get(i).getUserID() == userId) {
+                        userList.remove(i);
+                        notifyItemRemoved(i);
+                        break;
+                    }
+                }
                 mActivity.onUserDeleted(userId);
                 if (alertDialog != null) {
                     alertDialog.dismiss();
