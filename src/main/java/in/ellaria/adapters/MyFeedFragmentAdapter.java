@@ -192,6 +192,7 @@ public class MyFeedFragmentAdapter extends RecyclerView.Adapter<MyFeedViewHolder
                 myFeedViewHolder.userImage.setController(profileImageController);
                 myFeedViewHolder.setupActionsButtons(i);
                 myFeedViewHolder.privacyIcon.setVisibility(View.VISIBLE);
+                myFeedViewHolder.date.setVisibility(View.VISIBLE);
                 // Holders are recycled, so each branch sets the visibility of every child it uses.
                 // A state left unset would carry over from whatever row the holder showed before.
                 if (userList.get(i).getLastMessage().isPublic()) {
