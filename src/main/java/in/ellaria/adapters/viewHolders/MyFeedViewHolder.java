@@ -387,9 +387,8 @@ public class MyFeedViewHolder extends RecyclerView.ViewHolder implements View.On
                         // The forward dialog opens only when online, for a public message with a
                         // positive generic id that this user has not forwarded yet.
                         if (Utils.isOnline(adapter.mActivity) && thread.getLastMessage().isPublic() && thread.getLastMessage().getGenericMessageID() > 0 && !thread.getLastMessage().didIForwardThisMessage()) {
-                            // These final copies let the dialog callback reach the row and thread
-                            // chosen when the dialog opened.
-                            final int pos = position;
+                            // This final copy lets the dialog callback reach the thread chosen
+                            // when the dialog opened.
                             final UserThread finalThread = thread;
                             AlertDialog.Builder builder = new AlertDialog.Builder(adapter.mActivity);
                             builder.setPositiveButton("share", new DialogInterface.OnClickListener() {
@@ -399,7 +398,7 @@ public class MyFeedViewHolder extends RecyclerView.ViewHolder implements View.On
                                     // Marking the message as forwarded makes setupActionsButtons
                                     // hide the forward button on the next bind. Closing the dialog
                                     // without pressing "share" changes nothing.
-                                    adapter.userList.get(pos).getLastMessage().setDidIforwardThisMessage();
+                                    finalThread.getLastMessage().setDidIforwardThisMessage();
                                     new AsyncForwardMessage(finalThread.getLastMessage(), adapter.mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     adapter.notifyDataSetChanged();
                                     EllariaApplication.getInstance().notifyMessage(finalThread.getLastMessage().getUserName() + " message was shared");
