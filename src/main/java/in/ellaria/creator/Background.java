@@ -106,7 +106,9 @@ public class Background {
 
                 Bitmap original = BitmapFactory.decodeFile(path, opt);
 
-                mIcon1 = Bitmap.createScaledBitmap(original, SIZE, SIZE, false);
+                if (original != null) {
+                    mIcon1 = Bitmap.createScaledBitmap(original, SIZE, SIZE, false);
+                }
                 break;
             case TYPE_COLOR_RGB:
                 // Color types give a solid ARGB_8888 bitmap: 1024 * 1024 * 4 = 4,194,304 bytes.
