@@ -15,6 +15,7 @@ import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.network.upload.Veem;
 import in.ellaria.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -89,18 +90,18 @@ public class CreatorActivity extends BaseActivity {
             ft.setCustomAnimations(R.anim.slide_in_left_exit, R.anim.slide_in_right_exit);
 
         ft.replace(R.id.z_creator_frame, stickerEditorFragment, "StickerEditorFragment");
-        // Only editor transactions go on the back stack. The voice-record transaction does not.
-        ft.addToBackStack(null);
+        // Only editor transactions shown when going back go on the back stack. The voice-record
+        // transaction does not.
+        if (back)
+            ft.addToBackStack(null);
         ft.commit();
 
     }
 
     public void onTextConfirmed(Veem veem) {
         try {
-            // CURRENT_FRAGMENT is set before the commit. If commit throws IllegalStateException,
-            // it still reads Voice_Record while no transition has happened.
-            CURRENT_FRAGMENT = Voice_Record;
-
+            // CURRENT_FRAGMENT is set after the commit. If commit throws IllegalStateException,
+            // it keeps the previous step.
             if (voiceRecordFragment == null)
                 voiceRecordFragment = new VoiceRecordFragment();
 
@@ -112,6 +113,7 @@ public class CreatorActivity extends BaseActivity {
 
             ft.replace(R.id.z_creator_frame, voiceRecordFragment, "VoiceRecordFragment");
             ft.commit();
+            CURRENT_FRAGMENT = Voice_Record;
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -174,14 +176,16 @@ public class CreatorActivity extends BaseActivity {
 
                 // Copy the picked image into the app's storage so it can be cropped
                 Uri selectedImage = data.getData();
+                InputStream imageStream = null;
+                FileOutputStream output = null;
                 try {
-                    InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+                    imageStream = getContentResolver().openInputStream(selectedImage);
                     // The name uses milliseconds mod 1000, so there are only 1000 distinct names.
                     // A time ending in 123456 gives cropImage456.jpg, and an existing file with
                     // that name is overwritten.
                     File mediaFile = new File(stickerEditorFragment.getImageStorageDir().getPath() + File.separator + "cropImage" + new Date().getTime() % 1000 + ".jpg");
 
-                    FileOutputStream output = new FileOutputStream(mediaFile);
+                    output = new FileOutputStream(mediaFile);
 
                     final int bufferSize = 1024;
                     final byte[] buffer = new byte[bufferSize];
@@ -202,6 +206,9 @@ public class CreatorActivity extends BaseActivity {
 
                 } catch (IOException e) {
 
+                } finally {
+                    closeQuietly(output);
+                    closeQuietly(imageStream);
                 }
 
             } else if (requestCode == 1010) {
@@ -221,6 +228,14 @@ public class CreatorActivity extends BaseActivity {
                     Log.e(TAG, "CROP FAILED");
                 } else stickerEditorFragment.set_background(path);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
