@@ -107,6 +107,7 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 	private CreatorActivity creatorActivity;
 	private Toast toast;
 	private Bitmap bitmapRead;
+	private boolean imageSaved;
 
 
 	private BackgroundProvider backgroundProvider;
@@ -184,6 +185,8 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 	public void onActivityCreated(@Nullable Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+
+		creatorActivity = (CreatorActivity) getActivity();
 
 		z_color_change_bg.setOnClickListener(this);
 		z_image_from_camera.setOnClickListener(this);
@@ -625,6 +628,12 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 
 		// Drops the IME composing spans so their underline is not rendered into the image.
 		editText.clearComposingText();
+		imageSaved = false;
+		if (bitmapRead == null)
+		{
+			Toast.makeText(getActivity(), "Failed to create image", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		Canvas canvas = new Canvas(bitmapRead);
 
@@ -661,10 +670,12 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 				bitmapRead.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				// The image path is set only after compress returns without throwing.
 				veem.setImagePath(filename.getAbsolutePath());
+				imageSaved = true;
 				bitmapRead.recycle();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Failed to create image", Toast.LENGTH_SHORT).show();
 			} finally
 			{
 				if (out != null)
@@ -705,6 +716,8 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 				// recycles it.
 				bitmapRead = backgroundProvider.getSelectedBackground().getBitmap();
 				save_bitmap();
+				if (!imageSaved)
+					break;
 				textParameters.setS(editText.getText().toString());
 				creatorActivity.onTextConfirmed(veem);
 				break;
