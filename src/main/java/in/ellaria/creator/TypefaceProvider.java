@@ -24,6 +24,7 @@ public class TypefaceProvider {
 		typefaceName.add("Comic-Neue");
 		typefaceName.add("Roboto_Light");
 		typefaceName.add("Roboto_Medium");
+		typefaceName.add("Impact");
 		typefaceName.add("Serif");
 		typefaceName.add("Sans Serif");
 		typefaceName.add("Monospace");
