@@ -326,6 +326,9 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
             // Plays only when idle and a recording exists. mAudioPath is the path stored on veem,
             // so both name the same file.
             if (!isPlaying && !isRecording && veem.getAudioPath() != null) {
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = new MediaPlayer();
                 mPlayer.setDataSource(mAudioPath);
                 mPlayer.prepare();
