@@ -18,6 +18,7 @@ import in.ellaria.utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -111,8 +112,9 @@ public class DB_AddChatRooms extends AsyncTask<String, Void, Boolean> {
 						threadID = cursor.getLong(0);
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 
 				String userName = user.getUserName();
 
@@ -135,7 +137,7 @@ public class DB_AddChatRooms extends AsyncTask<String, Void, Boolean> {
 		try {
 			// The Calendar is read once, so all rows inserted in one call share the same GMT
 			// "yyyy-MM-dd HH:mm:ss" DATE.
-			SimpleDateFormat gmtDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat gmtDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			Calendar c = Calendar.getInstance();
 			gmtDateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			for (UserWithRoomType user : usersArrayList) {
@@ -153,8 +155,9 @@ public class DB_AddChatRooms extends AsyncTask<String, Void, Boolean> {
 						threadID = cursor.getLong(0);
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 
 				// Only users without a THREADS2 row get one. Existing rows are left untouched.
 				if (threadID == null) {
@@ -177,7 +180,7 @@ public class DB_AddChatRooms extends AsyncTask<String, Void, Boolean> {
 				}
 			}		
 		} catch (android.database.SQLException e) {
-			
+			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
