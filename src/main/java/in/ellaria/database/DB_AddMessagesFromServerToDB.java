@@ -242,14 +242,10 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 							newMessagesCounter = cursor.getInt(7);
 							cursor.moveToNext();
 						}
-						cursor.close();
 					}
+					cursor.close();
 
 					if (threadID == null) {
-
-						if (userName.contains("'")) {
-							userName = userName.replaceAll("'", "''");
-						}
 
 						ContentValues cv = new ContentValues();
 						cv.put("SOURCE_ID", sourceID);
@@ -275,16 +271,6 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 						String generatedNameForForward = privateMessage.getOriginalName();
 
 						String content = privateMessage.getContent();
-						if (generatedName != null) {
-							if (generatedName.contains("'")) {
-								generatedName = generatedName.replaceAll("'", "''");
-							}
-						}
-						if (generatedNameForForward != null) {
-							if (generatedNameForForward.contains("'")) {
-								generatedNameForForward = generatedNameForForward.replaceAll("'", "''");
-							}
-						}
 						messagesAdded = true;
 
 						boolean containPrivate = false;
@@ -383,6 +369,7 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 			}
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -429,7 +416,6 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 							status = status | sent.flag;
 							Status isPublic = Status.IS_PUBLIC;
 							status = status | isPublic.flag;// and make it public
-							cursor.close();
 
 							ContentValues cv = new ContentValues();
 							cv.put("GENERIC_MESSAGE_ID", genericMessageID);
@@ -442,6 +428,7 @@ public class DB_AddMessagesFromServerToDB extends AsyncTask<Void, Void, Boolean>
 							}
 
 						}
+						cursor.close();
 						break;
 
 					default:

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -13,6 +14,7 @@ import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
 import in.ellaria.database.DatabaseCallbacks;
+import in.ellaria.database.DatabaseManager;
 import in.ellaria.im.AsyncReceiveMessages;
 import in.ellaria.model.PrivateMessage;
 
@@ -125,6 +127,26 @@ public class ReceivingMessagesTest
 		waitFor(() -> callbackThread[0] != null);
 		assertEquals(Looper.getMainLooper().getThread(), callbackThread[0]);
 		assertEquals(Collections.singletonList("ping"), got);
+	}
+
+	/**
+	 * A sender's name with a quote in it is stored in the chat list as it is spelt.
+	 */
+	@Test
+	public void aSendersNameIsStoredAsItIsSpelt() throws Exception
+	{
+		signInWithAFriend();
+		long neil = other("neil" + tag);
+		call("editProfile.php", "userId", "" + neil, "name", "O'Neil");
+		call("sendPrivateMessage.php", "me", "" + neil, "targetUserId", "" + me, "message", "hi", "client_msg_id", "1");
+		app.receiveMessagesFromServer();
+		waitFor(() -> broadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED") >= 1);
+
+		try (Cursor c = DatabaseManager.getInstance(app).getReadableDatabase().rawQuery("SELECT USER_NAME FROM THREADS2 WHERE SOURCE_ID=" + neil, null))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("O'Neil", c.getString(0));
+		}
 	}
 
 	/**
