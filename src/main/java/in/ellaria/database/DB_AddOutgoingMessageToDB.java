@@ -115,6 +115,7 @@ public class DB_AddOutgoingMessageToDB extends AsyncTask<PrivateMessage, Void, P
             }
 
         }
+        cur.close();
         // check whether the message is already stored
         cur = mDB.rawQuery("SELECT * FROM IM_TABLE WHERE SERVER_MESSAGE_ID='"
                 + String.valueOf(privateMessages[0].getServerMessageId())
@@ -149,6 +150,7 @@ public class DB_AddOutgoingMessageToDB extends AsyncTask<PrivateMessage, Void, P
                         + "AND TARGET_ID='" + sourceUserId + "' ORDER BY ID DESC LIMIT "
                         + 1;
 
+                cur.close();
                 cur = mDB.rawQuery(query, null);
 
                 // read back the message just saved
@@ -164,7 +166,7 @@ public class DB_AddOutgoingMessageToDB extends AsyncTask<PrivateMessage, Void, P
                     String name = cur.getString(4);
                     int type = cur.getInt(5);
                     int status = cur.getInt(6);
-                    boolean isDeleted = (cur.getInt(7) > 0) ? true : false;
+                    boolean isDeleted = Boolean.parseBoolean(cur.getString(7)) || cur.getInt(7) > 0;
 
                     String content = cur.getString(8);
                     String date = cur.getString(9);
@@ -207,14 +209,10 @@ public class DB_AddOutgoingMessageToDB extends AsyncTask<PrivateMessage, Void, P
                 newMessages = cur.getInt(7);
                 cur.moveToNext();
             }
-            cur.close();
         }
+        cur.close();
 
         if (threadId == null) {
-
-            if (sourceUserName.contains("'")) {
-                sourceUserName = sourceUserName.replaceAll("'", "''");
-            }
 
             ContentValues cv = new ContentValues();
             cv.put("SOURCE_ID", sourceUserId);
@@ -281,6 +279,7 @@ public class DB_AddOutgoingMessageToDB extends AsyncTask<PrivateMessage, Void, P
                 // The int cast truncates ids above Integer.MAX_VALUE. The caller's own object is
                 // returned instead of a read-back row.
                 privateMessages[0].setDataBaseID((int) lastID);
+                cur.close();
                 return privateMessages[0];
             }
         }
