@@ -249,11 +249,12 @@ public class DB_LoadIUserMessages extends AsyncTask<String, Void, Void> {
 					veem = json.getString("veem");
 			}
 
-			// There is no null check here. A JSON null, or a value that is neither a boolean nor
-			// "true"/"false", throws JSONException and the whole message becomes null.
+			// A JSON null leaves isBlogger false. A value that is neither a boolean nor
+			// "true"/"false" throws JSONException and the whole message becomes null.
 			if (json.has("isBlogger")) {
 
-				isBlogger = json.getBoolean("isBlogger");
+				if (!json.isNull("isBlogger"))
+					isBlogger = json.getBoolean("isBlogger");
 
 			}
 			if (json.has("call_to_action")) {
