@@ -125,7 +125,7 @@ public class DB_LoadUserThreads extends AsyncTask<String, Void, Void> {
 						content = cMessages.getString(8);
 						String message_date = cMessages.getString(9);
 						int msgStatus = cMessages.getInt(6);
-						Long message_id = cThreads.getLong(1);
+						Long message_id = cMessages.getLong(1);
 
 						// Doubled quotes in stored content are collapsed before display and JSON
 						// parsing, so "it''s" becomes "it's".
