@@ -87,9 +87,8 @@ public class DB_SearchInThreads extends AsyncTask<String, Void, Void> {
                     userRows.add(userRow);
                     c.moveToPrevious();
                 }
-                c.close();
             }
-
+            c.close();
         }
     }
 
@@ -119,9 +118,8 @@ public class DB_SearchInThreads extends AsyncTask<String, Void, Void> {
 
                     c.moveToNext();
                 }
-                c.close();
             }
-
+            c.close();
         }
     }
 }
