@@ -92,7 +92,7 @@ public class DB_SetFavoriteThread extends AsyncTask<Object, Void, Boolean> {
                     Utils.Log("updateThreads", "favorite : " + status);
                     cv.put("FAVORITE", status);
                 }else {
-                    status = status^ThreadStatus.FAVORITE.flag;
+                    status = status & ~ThreadStatus.FAVORITE.flag;
                     cv.put("FAVORITE", status);
                     Utils.Log("updateThreads", "unFavorite : " + status);
                 }
@@ -103,6 +103,7 @@ public class DB_SetFavoriteThread extends AsyncTask<Object, Void, Boolean> {
                     result = true;
                 }
             }
+            c.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -133,7 +134,7 @@ public class DB_SetFavoriteThread extends AsyncTask<Object, Void, Boolean> {
                     status |= ThreadStatus.FAVORITE.flag;
                     Utils.Log("updateThreads", "favorite : " + status);
                 }else {
-                    status = status^ThreadStatus.FAVORITE.flag;
+                    status = status & ~ThreadStatus.FAVORITE.flag;
                     Utils.Log("updateThreads", "unFavorite : " + status);
                 }
                 cv.put("FAVORITE", status);
@@ -144,6 +145,7 @@ public class DB_SetFavoriteThread extends AsyncTask<Object, Void, Boolean> {
                     result = true;
                 }
             }
+            c.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
