@@ -302,7 +302,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
                 cursor.moveToPrevious();
             }
-            cursor.close();
 
 
             // Update Threads
@@ -329,6 +328,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             }
         }
+        cursor.close();
     }
 
 
@@ -536,9 +536,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     public String getRandomString(SQLiteDatabase db){
 
-        Cursor cursor = db.rawQuery("SELECT * FROM IM_TABLE WHERE TYPE = '1'" + "ORDER BY Random() LIMIT 1", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM IM_TABLE WHERE TYPE = '1'" + " AND length(CONTENT) <= 60 " + "ORDER BY Random() LIMIT 1", null);
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return "";
+        }
         String result = cursor.getString(8);
         cursor.close();
         if(result.length()>60){
