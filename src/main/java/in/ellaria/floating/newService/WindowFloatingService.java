@@ -92,6 +92,7 @@ public class WindowFloatingService extends Service {
      */
     private Long refreshId=-1L;
     private boolean stop=false;
+    private Runnable refreshRunnable;
 
 
     RelativeLayout mainRl;
@@ -251,6 +252,7 @@ public class WindowFloatingService extends Service {
         stop=true;
         mHandler.removeCallbacks(updatePublicMessage());
         VolleySingelton.getInstance(EllariaApplication.getAppContext()).cancelPendingRequests("refreshWindowServiceRequest");
+        removeFloatingUser(rootPreviewView);
         super.onDestroy();
         Utils.Log("Message_serv", "onDestroy");
     }
@@ -493,10 +495,9 @@ public class WindowFloatingService extends Service {
                     case R.id.service_user_image:
                     case R.id.service_user_name:
                     case R.id.service_message:
-                        // Uses the fields from the latest start intent, not the message currently
-                        // shown.
-                        if (userId != -1) {
-                            openChatRoom(userName, userId, roomType,false);
+                        // Uses the message currently shown.
+                        if (currentMessage != null) {
+                            openChatRoom(currentMessage.getUserName(), currentMessage.getUserId(), currentMessage.getRoomType(),false);
                             removeFloatingUser(rootPreviewView);
                             stopSelf();
                         }
@@ -592,6 +593,7 @@ public class WindowFloatingService extends Service {
             if (refreshId!=currentMessage.getUserId()) {
                 // Only scheduled when this chat id differs from the one already refreshing, so
                 // showing the same chat again does not start a second loop.
+                mHandler.removeCallbacks(updatePublicMessage());
                 mHandler.postDelayed(updatePublicMessage(), REFRESH_TIME);
                 refreshId=currentMessage.getUserId();
             }
@@ -623,9 +625,9 @@ public class WindowFloatingService extends Service {
                 params.putString("ACTION", "OPEN");
                 logger.logEvent("OUTER",params);
 
-                // Tests the roomType field from the latest start intent, not currentMessage. Game
+                // Tests the room type of currentMessage. Game
                 // messages open as room type 1 with startGame set.
-                if (roomType==GAME_START){
+                if (currentMessage.getRoomType()==GAME_START){
                     openChatRoom(currentMessage.getUserName(), currentMessage.getUserId(), 1, true);
                 }else {
                     openChatRoom(currentMessage.getUserName(), currentMessage.getUserId(), currentMessage.getRoomType(),false);
@@ -762,6 +764,9 @@ public class WindowFloatingService extends Service {
      * not reschedule, so the loop ends within REFRESH_TIME of stop being set.
      */
     private Runnable updatePublicMessage() {
+        if (refreshRunnable != null) {
+            return refreshRunnable;
+        }
         Runnable updatePublicMessage = new Runnable() {
             @Override
             public void run() {
@@ -778,6 +783,7 @@ public class WindowFloatingService extends Service {
 
             }
         };
+        refreshRunnable = updatePublicMessage;
         return updatePublicMessage;
     }
 
