@@ -320,6 +320,10 @@ public class FloatingRespond implements View.OnClickListener,
                     String urlString = serviceInstance.getUrl();
                     if (!urlString.startsWith("https://") && !urlString.startsWith("http://"))
                         urlString = "http://" + urlString;
+                    final Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.setData(Uri.parse(urlString));
+                    serviceInstance.startActivity(i);
 
 
                     MixpanelEllaria.with(serviceInstance).trackDidClickUrlVeem(urlString, responseImage1.getTag().toString());
@@ -347,6 +351,10 @@ public class FloatingRespond implements View.OnClickListener,
                     String urlString = serviceInstance.getUrl();
                     if (!urlString.startsWith("https://") && !urlString.startsWith("http://"))
                         urlString = "http://" + urlString;
+                    final Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.setData(Uri.parse(urlString));
+                    serviceInstance.startActivity(i);
 
 
                     MixpanelEllaria.with(serviceInstance).trackDidClickUrlVeem(urlString, responseImage1.getTag().toString());
