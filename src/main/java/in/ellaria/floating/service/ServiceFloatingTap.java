@@ -244,7 +244,7 @@ public class ServiceFloatingTap extends Service {
                             Uri highResSticker;
                             if (isBlogger) {
                                 floatingRespond.setJsonMessage(jsonMessage, isBlogger, serverMsgID);
-                                highResSticker = Uri.parse(jsonMessage.getPhoto());
+                                highResSticker = jsonMessage.getPhoto() != null ? Uri.parse(jsonMessage.getPhoto()) : null;
                             } else {
                                 floatingRespond.setAutoAnswers(content);
                                 highResSticker = Uri.parse(serverUrl + photoCMD + content + "&uid=" + UserInstance.getInstance().getmUserId());
@@ -523,10 +523,11 @@ public class ServiceFloatingTap extends Service {
                     }
                 }
                 messagesCounter++;
+                userMessagesCounter.setText(String.valueOf(messagesCounter));
                 Uri highResSticker;
                 if (isBlogger) {
                     floatingRespond.setJsonMessage(jsonMessage, isBlogger, serverMsgID);
-                    highResSticker = Uri.parse(jsonMessage.getPhoto());
+                    highResSticker = jsonMessage.getPhoto() != null ? Uri.parse(jsonMessage.getPhoto()) : null;
                 } else {
                     floatingRespond.setAutoAnswers(content);
                     highResSticker = Uri.parse(serverUrl + photoCMD + content + "&uid=" + UserInstance.getInstance().getmUserId());
@@ -800,7 +801,8 @@ public class ServiceFloatingTap extends Service {
             }
 
             if (jObj.has("isBlogger")) {
-                isBlogger = jObj.getBoolean("isBlogger");
+                if (!jObj.isNull("isBlogger"))
+                    isBlogger = jObj.getBoolean("isBlogger");
             }
             jsonMessage = new JsonMessage(text, photo, veem, url, followedUseName, followedUserId, isBlogger, callToAction);
 
