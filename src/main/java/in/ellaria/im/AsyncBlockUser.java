@@ -57,7 +57,10 @@ public class AsyncBlockUser extends AsyncTask<String, Void, String> {
       Response response = client.newCall(request).execute();
       // A non-2xx status becomes an IOException, so it takes the network-failure path and null is
       // returned.
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       result = response.body().string();
       Utils.Log(TAG, "comment=" + result);
     } catch (MalformedURLException e) {
