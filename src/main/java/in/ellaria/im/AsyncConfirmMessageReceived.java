@@ -78,7 +78,10 @@ public class AsyncConfirmMessageReceived extends AsyncTask<String, Void, String>
           .post(builder.build())
           .build();
       Response response = client.newCall(request).execute();
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       String answer = response.body().string();
       Utils.Log(TAG, answer);
 
