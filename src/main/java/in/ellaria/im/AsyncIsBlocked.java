@@ -58,7 +58,10 @@ public class AsyncIsBlocked extends AsyncTask<String, Void, String> {
           .post(builder.build())
           .build();
       Response response = client.newCall(request).execute();
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       result = response.body().string();
 
       Utils.Log(TAG, "comment=" + result);
