@@ -88,7 +88,10 @@ public class AsyncLike extends AsyncTask<String, Void, Boolean> {
 
       Request request = new Request.Builder().url(url).post(builder.build()).build();
       Response response = client.newCall(request).execute();
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       String answer = response.body().string();
       Utils.Log("test", answer);
       if (answer != null) {
