@@ -44,9 +44,10 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
     public DatabaseCallbacks dataBaseCallbacks = null;
     /**
      * Static, so it is shared by every instance. Set before the request and cleared on every exit
-     * from doInBackground, and again in onPostExecute.
+     * from doInBackground, and again in onPostExecute if this task still holds it.
      */
     private static boolean BUSY = false;
+    private boolean ownsFetch = false;
     private OkHttpClient client;
 
     public static boolean isBusy() {
@@ -75,7 +76,7 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            BUSY = true;
+            BUSY = ownsFetch = true;
             try {
                 URL url = new URL("https://app.backend.example/deploy/2.7/cmd/messaging/receiveMessages.php");
 
@@ -110,8 +111,10 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
 
                 // A non-2xx status becomes an IOException. It is caught below and the task returns
                 // null.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
+                }
 
                 String responceForMessages = response.body().string();
                 Utils.Log(TAG, "responce: " + responceForMessages);
@@ -119,13 +122,13 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
                 if (responceForMessages != null) {
                     // The flag is cleared before parsing, so another fetch can start while this
                     // one is still parsing.
-                    BUSY = false;
+                    BUSY = ownsFetch = false;
                     return parseMessage(responceForMessages);
                 }
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
-            BUSY = false;
+            BUSY = ownsFetch = false;
         }
         return null;
     }
@@ -134,7 +137,9 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
     protected void onPostExecute(ArrayList<PrivateMessage> result) {
         // The callback fires only for a non-null result. An "ok" reply with an empty messages
         // array still delivers an empty list.
-        BUSY = false;
+        if (ownsFetch) {
+            BUSY = ownsFetch = false;
+        }
         if (dataBaseCallbacks != null && result != null) {
             dataBaseCallbacks.newMessagesArrived(true, result);
         }
