@@ -149,8 +149,10 @@ public class AsyncSendMessage extends AsyncTask<PrivateMessage, Void, Boolean> {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
 
             String responceForMessages = response.body().string();
