@@ -152,8 +152,10 @@ public class AsyncSendSticker extends AsyncTask<PrivateMessage, Void, Boolean> {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             String insertPMPhotoResult = response.body().string();
 
