@@ -89,8 +89,10 @@ public class AsyncAddFbFriends extends AsyncTask<String, Void, ArrayList<FollowP
                         .build();
                 Response response = client.newCall(request).execute();
                 // A non-2xx response is thrown here and caught below, so the task returns null.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
+                }
                 String xmlString = response.body().string();
                 Utils.Log("fbfriends", xmlString);
                 ParseXMLString xml = new ParseXMLString(xmlString, 4);
@@ -172,8 +174,8 @@ public class AsyncAddFbFriends extends AsyncTask<String, Void, ArrayList<FollowP
                         id = cursor.getLong(0);
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
+                cursor.close();
                 // An existing thread keeps its ID, and INSERT OR REPLACE rewrites that row in
                 // place. Otherwise a new row gets its ID from the table.
                 if (id != null) {
@@ -212,6 +214,8 @@ public class AsyncAddFbFriends extends AsyncTask<String, Void, ArrayList<FollowP
                         id = cursor.getLong(0);
                         cursor.moveToNext();
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
                 // Only users without a thread get a new row; unlike the V1 path, existing threads
