@@ -12,6 +12,7 @@ import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,6 +60,8 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
 
         File audioStorageDir = null;
         File out = null;
+        InputStream input = null;
+        OutputStream output = null;
         audioStorageDir = Utils.getAudioStorgeDir(mContext);
         if (!audioStorageDir.exists()) {
 
@@ -77,8 +80,8 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
                     //Get File Length
                     int lenghtOfFile = conexion.getContentLength();
 
-                    InputStream input = new BufferedInputStream(iurl.openStream());
-                    OutputStream output = new FileOutputStream(out);
+                    input = new BufferedInputStream(iurl.openStream());
+                    output = new FileOutputStream(out);
 
                     byte data[] = new byte[1024];
 
@@ -100,6 +103,8 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
 
                 // Any failure deletes the partly written file so it is not mistaken for a complete
                 // one later.
+                closeQuietly(output);
+                closeQuietly(input);
                 if (out != null)
                     out.delete();
             }
@@ -113,6 +118,8 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
         File audioStorageDir = null;
         File out = null;
         boolean download_file = false;
+        BufferedInputStream input = null;
+        OutputStream output = null;
 
         audioStorageDir = Utils.getAudioStorgeDir(mContext);
         if (!audioStorageDir.exists()) {
@@ -122,9 +129,15 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
             URL iurl = new URL(url);
             Request request = new Request.Builder().url(iurl).build();
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                return;
+            }
             InputStream is = response.body().byteStream();
-            BufferedInputStream input = new BufferedInputStream(is);
-            OutputStream output = new FileOutputStream(new File(audioStorageDir, fileName + ".mp3"));
+            input = new BufferedInputStream(is);
+            out = new File(audioStorageDir, fileName + ".mp3");
+            download_file = true;
+            output = new FileOutputStream(out);
             // contentLength is -1 when the server sends no length.
             long lenghtOfFile = response.body().contentLength();
             byte data[] = new byte[1024];
@@ -144,9 +157,21 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
             input.close();
         } catch (IOException e) {
 
+            closeQuietly(output);
+            closeQuietly(input);
             if (download_file) {
                 out.delete();
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
