@@ -14,6 +14,7 @@ import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -67,17 +68,24 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
 
     public boolean  saveJpegToDeviceOk(String url, String fileName){
         boolean result = false;
+        File out = null;
+        InputStream input = null;
+        OutputStream output = null;
         try{
             // For the name "abc" the file is ".../stickers/abc_small.png".
-            File out = new File(imageStorageDir.getPath() + File.separator + fileName + "_small.png");
+            out = new File(imageStorageDir.getPath() + File.separator + fileName + "_small.png");
             URL iurl = new URL(url);
             Request request = new Request.Builder().url(iurl).build();
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                return false;
+            }
 
             long lenghtOfFile = response.body().contentLength();
             InputStream is = response.body().byteStream();
-            BufferedInputStream input = new BufferedInputStream(is);
-            OutputStream output = new FileOutputStream(out);
+            input = new BufferedInputStream(is);
+            output = new FileOutputStream(out);
 
 
             byte data[] = new byte[1024];
@@ -99,6 +107,12 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
             input.close();
         }catch (Exception e){
 
+        }finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (!result && output != null) {
+                out.delete();
+            }
         }
 
 
@@ -109,15 +123,18 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
 
     public boolean  saveJpegToDevice(String url, String fileName){
         boolean result = false;
+        File out = null;
+        InputStream input = null;
+        OutputStream output = null;
         try{
-            File out = new File(imageStorageDir.getPath() + File.separator + fileName + "_small.png");
+            out = new File(imageStorageDir.getPath() + File.separator + fileName + "_small.png");
             URL iurl = new URL(url);
             URLConnection conexion = iurl.openConnection();
             conexion.connect();
 
             int lenghtOfFile = conexion.getContentLength();
-            InputStream input = new BufferedInputStream(iurl.openStream());
-            OutputStream output = new FileOutputStream(out);
+            input = new BufferedInputStream(iurl.openStream());
+            output = new FileOutputStream(out);
 
 
             byte data[] = new byte[1024];
@@ -136,12 +153,26 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
             input.close();
         }catch (Exception e){
 
+        }finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (!result && output != null) {
+                out.delete();
+            }
         }
 
 
 
         return result;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
