@@ -63,7 +63,8 @@ public class AsyncFollow extends AsyncTask<String, Void, Boolean> {
             return false;
         }
         // Retry with a short pause until the request succeeds or the retry limit is reached
-        while (!sendFollowRequest(params[0], params[1]) && sentCounter < 4) {
+        boolean sent;
+        while (!(sent = sendFollowRequest(params[0], params[1])) && sentCounter < 4) {
             // Five attempts at most in all, with a 500 ms pause after each failure.
             sentCounter++;
             try {
@@ -75,7 +76,7 @@ public class AsyncFollow extends AsyncTask<String, Void, Boolean> {
             }
         }
 
-        if (sentCounter >= 4) {
+        if (!sent) {
             return false;
         }
 
@@ -113,8 +114,10 @@ public class AsyncFollow extends AsyncTask<String, Void, Boolean> {
 
             Response response = client.newCall(request).execute();
             // HTTP errors land in the IOException handler, so they count as a failed attempt.
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             String responce = response.body().string();
             Utils.Log("follow/follow.php", "responce " + responce);
