@@ -74,8 +74,10 @@ public class AsyncGetFollowingList extends AsyncTask<String, Void, Boolean> {
                     post(formEncodingBuilder.build()).build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             String responce = response.body().string();
             // The DB step runs only after a successful parse. It is never reached on network or
@@ -220,8 +222,9 @@ public class AsyncGetFollowingList extends AsyncTask<String, Void, Boolean> {
                         id = cur.getLong(0);
                         cur.moveToNext();
                     }
-                    cur.close();
                 }
+                if (cur != null)
+                    cur.close();
                 // A known id makes INSERT OR REPLACE replace that row rather than add a second row
                 // for the same SOURCE_ID.
                 if (id != null)
@@ -268,8 +271,9 @@ public class AsyncGetFollowingList extends AsyncTask<String, Void, Boolean> {
                         id = cur.getLong(0);
                         cur.moveToNext();
                     }
-                    cur.close();
                 }
+                if (cur != null)
+                    cur.close();
 
                 // Users that already have a THREADS2 row are left unchanged. Only new users get a
                 // thread.
