@@ -172,8 +172,10 @@ public class AsyncGetNewProfile extends AsyncTask<String, Void, Integer> {
                 Response response = client.newCall(request).execute();
                 // A non-2xx reply is thrown as IOException, caught below, and becomes
                 // CONNECTION_ERROR.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
+                }
 
                 String resultString = response.body().string();
                 Utils.Log("Profile", resultString);
@@ -272,8 +274,8 @@ public class AsyncGetNewProfile extends AsyncTask<String, Void, Integer> {
             if (jsonObject.has("score_text")) scoreText = jsonObject.getString("score_text");
             if (jsonObject.has("name")) name = jsonObject.getString("name");
             if (jsonObject.has("score_count")) score = Long.parseLong(jsonObject.getString("score_count"));
-            // Presence alone sets the flag. "isOneToManyAccount": false still gives true.
-            if (jsonObject.has("isOneToManyAccount")) oneToMany = true;
+            // A value of false clears the flag. Any other value that is present sets it.
+            if (jsonObject.has("isOneToManyAccount")) oneToMany = jsonObject.optBoolean("isOneToManyAccount", true);
 
             if (jsonObject.has("FollowersCount")) followersCount = jsonObject.getString("FollowersCount");
             if (jsonObject.has("FollowingCount")) followingCount = jsonObject.getString("FollowingCount");
