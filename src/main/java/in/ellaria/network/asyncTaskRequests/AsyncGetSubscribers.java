@@ -83,8 +83,10 @@ public class AsyncGetSubscribers extends AsyncTask<String, Void, List<UserProfil
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             String jsonResult = response.body().string();
             Utils.Log("tests", jsonResult);
