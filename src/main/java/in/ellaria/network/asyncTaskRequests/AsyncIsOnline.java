@@ -47,7 +47,10 @@ public class AsyncIsOnline extends AsyncTask<String, Void, Boolean> {
             Request request = new Request.Builder().url(url).post(builder.build()).build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             Utils.Log(TAG, response.body().string());
             return true;
