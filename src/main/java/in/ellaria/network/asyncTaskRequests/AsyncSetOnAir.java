@@ -53,7 +53,10 @@ public class AsyncSetOnAir extends AsyncTask<String, Void, Boolean> {
 
             Request request = new Request.Builder().url(url).get().build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             resultString = response.body().string();
             Utils.Log(CMD, resultString);
