@@ -65,7 +65,10 @@ public class AsyncTrackUrlScript extends AsyncTask<String, Void, Boolean> {
             Request request = new Request.Builder().url(url).post(builder.build()).build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             resultString = response.body().string();
             Utils.Log(TAG, resultString);
