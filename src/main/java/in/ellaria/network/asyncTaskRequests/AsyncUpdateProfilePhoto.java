@@ -121,11 +121,15 @@ public class AsyncUpdateProfilePhoto extends AsyncTask<String, Void, String> {
                         .build();
 
                 // execute() blocks this background thread. The body is read whatever the HTTP
-                // status, and success is decided only by its text in onPostExecute.
+                // status; a non-success status is reported as a failed update, otherwise success
+                // is decided by its text in onPostExecute.
                 Response responseStr = client.newCall(request).execute();
 				result = responseStr.body().string();
                 
 				Utils.Log(TAG, "response: " + result);
+				if (!responseStr.isSuccessful()) {
+					return null;
+				}
 
 		} catch (MalformedURLException | SocketTimeoutException e) {
             e.printStackTrace();
