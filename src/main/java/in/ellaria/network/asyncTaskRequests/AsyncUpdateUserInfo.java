@@ -77,7 +77,10 @@ public class AsyncUpdateUserInfo extends AsyncTask<String, Void, Boolean> {
 
             Response response = client.newCall(request).execute();
             // Any non-2xx status becomes an IOException, which is caught below and ends in false.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             String resultString = response.body().string();
 
