@@ -124,7 +124,10 @@ public class AsyncInsertPrivatePhoto extends AsyncTask<String, Void, String> {
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             String resultString = response.body().string();
 
