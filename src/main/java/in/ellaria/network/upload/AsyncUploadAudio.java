@@ -29,6 +29,7 @@ import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class AsyncUploadAudio extends AsyncTask<String, Void, String> {
 
@@ -77,12 +78,11 @@ public class AsyncUploadAudio extends AsyncTask<String, Void, String> {
         {
             try {
 
-                new FileInputStream(sourceFile);
+                new FileInputStream(sourceFile).close();
 
-                // Name and userId are appended without URL encoding, so they go into the query
-                // string exactly as passed.
+                // Name is URL encoded; userId is appended to the query string exactly as passed.
                 URL url = new URL(serverUrl + UPLOAD_AUDIO_CMD + "?name=" +
-                        params[1] + "&userId=" + params[0] + "&"+ "wav=1" + "&version=" + "1.0" + "&device=and");
+                        URLEncoder.encode(params[1], "UTF-8") + "&userId=" + params[0] + "&"+ "wav=1" + "&version=" + "1.0" + "&device=and");
 
                 Log.d(TAG, "File...::::"+ sourceFile + " : " + sourceFile.exists());
 
@@ -109,6 +109,7 @@ public class AsyncUploadAudio extends AsyncTask<String, Void, String> {
                 // The value is Response.toString(), a one-line summary of protocol, status code,
                 // message and URL, not the reply body. onPostExecute matches against this summary.
                 result = response.toString();
+                response.body().close();
 
             } catch (MalformedURLException ex) {
 
