@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends an uploaded photo's name to the server's uploadPhoto command.</br>
@@ -52,7 +53,7 @@ public class AsyncUploadToTemp extends AsyncTask<String, Void, String> {
 
 		try {
         	URL url = new URL(serverUrl + UPLOAD_PHOTO_CMD + "?name=" + 
-        			params[1] + "&userId=" + params[0] + "&version=" + "1.0" + "&device=and");  
+        			URLEncoder.encode(params[1], "UTF-8") + "&userId=" + params[0] + "&version=" + "1.0" + "&device=and");  
 
 
 
@@ -63,7 +64,10 @@ public class AsyncUploadToTemp extends AsyncTask<String, Void, String> {
 
             Response response = client.newCall(request).execute();
             // A non-2xx status becomes an IOException, caught below, so the method returns null.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             String resultString =  response.body().string();
 
