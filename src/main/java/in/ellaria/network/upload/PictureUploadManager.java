@@ -141,6 +141,7 @@ public class PictureUploadManager implements UploadCallback,
 
     private void insertUploadedPhoto() {
         if(veem.isPhotoUploaded() && veem.isGotInsertRequest()){
+            veem.setGotInsertRequest(false);
             setWorking(true);
             AsyncInsertPrivatePhoto asyncInsertPrivatePhoto = new AsyncInsertPrivatePhoto(mContext,
                     veem.getPrivateMessage(), this);
@@ -257,6 +258,7 @@ public class PictureUploadManager implements UploadCallback,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        veem.setGotInsertRequest(true);
                         insertUploadedPhoto();
                     }
                 }, 500);
