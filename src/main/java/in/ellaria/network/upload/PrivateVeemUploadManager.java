@@ -208,6 +208,7 @@ public class PrivateVeemUploadManager implements UploadCallback,
 			if (veem.isAudioUploaded() && veem.isPhotoUploaded()
 					&& veem.isGotInsertRequest()) {
 				setWorking(true);
+				veem.setGotInsertRequest(false);
 				AsyncInsertPrivatePhoto asyncInsertPrivatePhoto = new AsyncInsertPrivatePhoto(
 						mContext, veem.getPrivateMessage(), this);
 
@@ -362,6 +363,7 @@ public class PrivateVeemUploadManager implements UploadCallback,
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						veem.setGotInsertRequest(true);
 						insertUploadedPhoto();
 					}
 				}, 500L);
