@@ -76,10 +76,15 @@ public class S3PutObjectTask extends AsyncTask<Uri, Void, S3TaskResult> {
 			// Resolves the scanned content Uri to a file path through the MediaStore DATA column.
 			Cursor cursor = mContext.getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
+			String filePath;
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			} finally {
+				if (cursor != null)
+					cursor.close();
+			}
 
 			PutObjectRequest por;
 			if (isPrivateVeem) {
@@ -122,7 +127,8 @@ public class S3PutObjectTask extends AsyncTask<Uri, Void, S3TaskResult> {
 
 			// Any exception, including one from the path query, becomes the error message; a
 			// non-null message is reported as a failure.
-			result.setErrorMessage(exception.getMessage());
+			result.setErrorMessage(exception.getMessage() != null ? exception
+					.getMessage() : exception.toString());
 		}
 
 		return result;
