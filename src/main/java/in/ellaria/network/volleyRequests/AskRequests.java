@@ -113,8 +113,8 @@ public class AskRequests {
                         {
                             jsonObject = jsonObject.getJSONObject("data");
                             // Only "ok" and "failed" are acted on. Any other result, success
-                            // false, an empty body or unparsable JSON ends without calling the
-                            // listener, so a caller waiting on sendAsk may hear nothing back.
+                            // false or an empty body ends without calling the listener, so a
+                            // caller waiting on sendAsk may hear nothing back.
                             if (jsonObject.has("result") && jsonObject.getString("result").equals("ok"))
                             {
                                 if (serverResponseListener != null) {
@@ -140,6 +140,9 @@ public class AskRequests {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (serverResponseListener != null) {
+                            serverResponseListener.onError(TYPE_SEND_ASK);
+                        }
                     }
 
                 }
