@@ -102,10 +102,11 @@ public class ChatRoomRequests {
                             }
                         }
 
-                    } catch (JSONException e) {
-                        // A malformed body is only printed here; the activity gets no createResult
-                        // or errorResult.
+                    } catch (JSONException | NumberFormatException e) {
+                        // A malformed body is printed here and reported through errorResult.
                         e.printStackTrace();
+                        if (getActivity() != null)
+                            getActivity().errorResult("");
                     }
                 }
 
@@ -184,8 +185,8 @@ public class ChatRoomRequests {
                             }
                         }
                     } catch (JSONException e) {
-                            // Unlike open and close, a malformed body here is reported to the
-                            // activity as a failed update.
+                            // Like open and close, a malformed body here is reported to the
+                            // activity, here as a failed update.
                             e.printStackTrace();
                             if (getActivity() != null)
                                 getActivity().updateProfileDone(false);
@@ -270,9 +271,11 @@ public class ChatRoomRequests {
                             }
                         }
                     } catch (JSONException e) {
-                                // A malformed body only prints the trace; deleteResult is not
-                                // called.
+                                // A malformed body prints the trace and is reported through
+                                // deleteResult as "failed".
                                 e.printStackTrace();
+                                if (getActivity() != null)
+                                    getActivity().deleteResult("failed");
                     }
                 }
             }
