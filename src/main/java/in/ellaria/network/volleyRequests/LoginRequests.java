@@ -50,7 +50,7 @@ public class LoginRequests {
     private RetryPolicy mPolicy;
     /**
      * Counts re-issued requests after an error. It is shared by signIn and signUp on this instance
-     * and set back to 0 once the re-issues are used up.
+     * and set back to 0 once the re-issues are used up or a sign-in succeeds.
      */
     private int tryAgain = 0;
     /**
@@ -167,7 +167,7 @@ public class LoginRequests {
                                         if (jsonResult.has("result") && jsonResult.getString("result").equals("ok")) {
                                             if (jsonResult.has("user_id") && jsonResult.getString("user_id") != null) {
                                                 String user_id = jsonResult.getString("user_id");
-                                                if(type.equals("4")) {
+                                                if("4".equals(type)) {
                                                     // A user_id of length 0 or 1 counts as "no existing
                                                     // account" and starts sign-up. Two or more
                                                     // characters count as an existing user.
@@ -185,9 +185,11 @@ public class LoginRequests {
                                 }
                             } catch (JSONException e) {
                                 // A body that is not valid JSON, or a field of the wrong type,
-                                // only prints the stack trace. No success or error callback
-                                // reaches the activity.
+                                // prints the stack trace and reports an empty error.
                                 e.printStackTrace();
+                                if(getmActivity()!=null){
+                                    getmActivity().loginError("");
+                                }
                             }
                         }
                         else {
@@ -273,8 +275,8 @@ public class LoginRequests {
                     public void onResponse(String response) {
                         Utils.Log(TAG, "SignIn Response: " + response);
                         // userId is set only on an "ok" result. signinSuccess runs after parsing
-                        // finishes, so a missing "user_id" (getString throws) ends in the catch
-                        // with no callback.
+                        // finishes, so a missing "user_id" (getString throws) ends in the catch,
+                        // which reports an empty error.
                         String userId = null;
                         String error;
 
@@ -301,6 +303,9 @@ public class LoginRequests {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if(getmActivity()!=null){
+                                    getmActivity().loginError("");
+                                }
                             }
                         } else {
                             if(getmActivity()!=null){
@@ -310,6 +315,7 @@ public class LoginRequests {
                             }
                         }
                         if (userId != null) {
+                            tryAgain = 0;
                             if (getmActivity()!=null){
                                 getmActivity().signinSuccess(userId);
                             }
@@ -474,6 +480,9 @@ public class LoginRequests {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if(getmActivity()!=null){
+                                    getmActivity().loginError("");
+                                }
                             }
                         } else {
                             // A null body also hides the progress bar. The JSON paths above hide
@@ -612,6 +621,9 @@ public class LoginRequests {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if(getmActivity()!=null){
+                                    getmActivity().loginError("");
+                                }
                             }
                         } else {
                             if (getmActivity() != null) {
@@ -625,6 +637,9 @@ public class LoginRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, "SignUp Facebook Error: " + error.toString());
+                if (getmActivity()!=null){
+                    getmActivity().connectionError();
+                }
 
             }
         }) {
