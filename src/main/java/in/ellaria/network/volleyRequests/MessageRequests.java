@@ -170,8 +170,12 @@ public class MessageRequests {
                                             // extra is put as a long, so the service must read it
                                             // with getLongExtra.
                                             long userId = -1;
-                                            if(json.has("source_user_id") && json.get("source_user_id")!=null){
-                                                userId = Long.parseLong(json.getString("source_user_id"));
+                                            if(json.has("source_user_id") && !json.isNull("source_user_id")){
+                                                try {
+                                                    userId = Long.parseLong(json.getString("source_user_id"));
+                                                } catch (NumberFormatException e) {
+                                                    userId = -1;
+                                                }
                                             }
 
                                             // Name lookup prefers "user_name", then "name", then
@@ -192,8 +196,12 @@ public class MessageRequests {
                                             // Falls back to -1. The extra is put as an int, so the
                                             // service must read it with getIntExtra.
                                             int roomType = -1;
-                                            if(json.has("chat_room_type")){
-                                                roomType = Integer.parseInt(json.getString("chat_room_type"));
+                                            if(json.has("chat_room_type") && !json.isNull("chat_room_type")){
+                                                try {
+                                                    roomType = Integer.parseInt(json.getString("chat_room_type"));
+                                                } catch (NumberFormatException e) {
+                                                    roomType = -1;
+                                                }
                                             }
 
                                             // start floating service
