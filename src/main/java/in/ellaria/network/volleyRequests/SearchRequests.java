@@ -1,6 +1,7 @@
 package in.ellaria.network.volleyRequests;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -11,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import in.ellaria.EllariaApplication;
 import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.activitys.intro.fragments.PeopleFragment;
+import in.ellaria.activitys.search.SearchActivity;
 import in.ellaria.activitys.search.fragments.ChatRoomSearchFragment;
 import in.ellaria.activitys.search.fragments.FeaturedSearchFragment;
 import in.ellaria.activitys.search.fragments.PeopleSearchFragment;
@@ -139,17 +141,17 @@ public class SearchRequests {
                         searchAdapter.updateDataSource(parseSearchPeopleJson(response) , PEOPLE_SEARCH);
                     }
                 } else {
-                    // Only a failed parse hides the progress bar here.
-                    if (searchAdapter != null)
-                        searchAdapter.getActivity().showProgressBar(false);
+                    // A failed parse hides the progress bar.
+                    hideProgressBar();
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network and HTTP errors are only logged. No receiver is notified.
+                // Network and HTTP errors are logged and the progress bar is hidden.
                 Utils.Log(TAG, "people response error: " + error.toString());
+                hideProgressBar();
             }
 
         }) {
@@ -292,7 +294,8 @@ public class SearchRequests {
 
     /**
      * Posts a channel search and caches the raw reply only when it is marked successful with
-     * data.result "ok". Rejected or malformed replies are neither cached nor delivered.
+     * data.result "ok". Rejected or malformed replies are not cached, and chanelCallback then only
+     * hides the progress bar.
      */
     public void chanelPost(final String keyWord, final String url, String tag){
         StringRequest searchChanelReq = new StringRequest(Request.Method.POST,
@@ -315,7 +318,6 @@ public class SearchRequests {
                                     // it replays the cache. The write happens before the receivers
                                     // run.
                                     VolleyCacheManager.putToCache(response, url);
-                                    chanelCallback(response);
                                 }
                             }
                         }
@@ -323,6 +325,8 @@ public class SearchRequests {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (response != null)
+                    chanelCallback(response);
 
             }
         }, new Response.ErrorListener() {
@@ -330,6 +334,7 @@ public class SearchRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, "chanel response error: " + error.toString());
+                hideProgressBar();
             }
 
         }) {
@@ -377,7 +382,6 @@ public class SearchRequests {
                                 json = json.getJSONObject("data");
                                 if (json.has("result") && json.getString("result").equals("ok")) {
                                     VolleyCacheManager.putToCache(response, url);
-                                    chatRoomCallback(response);
                                 }
                             }
                         }
@@ -385,6 +389,8 @@ public class SearchRequests {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (response != null)
+                    chatRoomCallback(response);
 
             }
         }, new Response.ErrorListener() {
@@ -392,6 +398,7 @@ public class SearchRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, "chat room response error: " + error.toString());
+                hideProgressBar();
             }
 
         }) {
@@ -635,8 +642,7 @@ public class SearchRequests {
         } else {
             // Reached when the reply cannot be parsed as a successful search. Hiding the progress
             // bar keeps the search screen from spinning on a rejected reply.
-            if (searchAdapter != null)
-                searchAdapter.getActivity().showProgressBar(false);
+            hideProgressBar();
         }
     }
 
@@ -656,9 +662,20 @@ public class SearchRequests {
             if (chatRoomSearchFragment != null)
                 chatRoomSearchFragment.newUsers(parseSearchChatRoomJson(response));
         } else {
-            if (searchAdapter != null)
-                searchAdapter.getActivity().showProgressBar(false);
+            hideProgressBar();
         }
+    }
+
+    /**
+     * Hides the search screen's progress bar when a reply brings no list to its receiver.
+     */
+    private void hideProgressBar() {
+        if (searchAdapter != null)
+            searchAdapter.getActivity().showProgressBar(false);
+        Fragment fragment = peopleSearchFragment != null ? peopleSearchFragment
+                : featuredSearchFragment != null ? featuredSearchFragment : chatRoomSearchFragment;
+        if (fragment != null && fragment.getActivity() instanceof SearchActivity)
+            ((SearchActivity) fragment.getActivity()).showProgressBar(false);
     }
 
     /**
