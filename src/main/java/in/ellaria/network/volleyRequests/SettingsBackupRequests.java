@@ -108,9 +108,6 @@ public class SettingsBackupRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, "restore error " + error.toString());
-                // Each failure, after the retry policy is exhausted, queues a fresh restore with
-                // no count or delay between attempts. It repeats until one gets a response.
-                restoreRequest();
             }
         }) {
             @Override
@@ -132,6 +129,6 @@ public class SettingsBackupRequests {
     }
 
     public RetryPolicy getPolicy() {
-        return mPolicy;
+        return RequestsConstants.getDefaultRetryPolicy(mTimeout);
     }
 }
