@@ -57,8 +57,7 @@ public class SmsVerifyRequest {
     /**
      * Registers the phone number with the server. On "ok" both verification flags become true. On
      * "failed" or any network error the server flag is cleared, then the number, country code and
-     * ISO are stored and the same request is sent again at once with the same arguments. Nothing
-     * here limits how many times this repeats.
+     * ISO are stored. The request is not sent again.
      */
     public void smsVerify(@NonNull final String countryCode, @NonNull final String phoneNumber, final String countryIso) {
         String tag_string_req = "smsVerify";
@@ -76,14 +75,13 @@ public class SmsVerifyRequest {
                                         Utils.saveBooleanToSettings(EllariaApplication.getAppContext(), "verify_number_in_server", true);
                                         Utils.saveBooleanToSettings(EllariaApplication.getAppContext(), "verify_number", true);
                                     } else if (jsonObject.has("result") && jsonObject.getString("result").equals("failed")) {
-                                        // The values are written before the resend, so settings
-                                        // hold them even if no later attempt succeeds.
+                                        // The values are written; the request is not sent
+                                        // again.
                                         Utils.saveBooleanToSettings(EllariaApplication.getAppContext(), "verify_number_in_server", false);
                                         Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_number", phoneNumber);
                                         Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_country_code", countryCode);
                                         Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_country_iso", countryIso);
                                         Utils.Log("SmsVerifySetError", countryCode + " " + phoneNumber + " " + countryIso + " try again in response");
-                                        smsVerify(countryCode, phoneNumber, countryIso);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -100,7 +98,6 @@ public class SmsVerifyRequest {
                 Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_number", phoneNumber);
                 Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_country_code", countryCode);
                 Utils.saveStringToSettings(EllariaApplication.getAppContext(), "verify_sms_country_iso", countryIso);
-                smsVerify(countryCode, phoneNumber, countryIso);
                 Utils.Log("SmsVerifySetError", countryCode + " " + phoneNumber + " " + countryIso + " try again in error");
             }
         }) {
@@ -124,7 +121,7 @@ public class SmsVerifyRequest {
     /**
      * Asks the server to accept the number. "ok" advances whichever screen is attached and stores
      * the number for validateCodeRequest to read. A "failed" result reports INVALID_NUMBER only
-     * when error is exactly "invalid number". Other failures report nothing.
+     * when error is exactly "invalid number". Other failures report an empty string.
      */
     public void validateNumberRequest(final String countryCode, final String phoneNumber, final String countryIso) {
         String tag_string_req = "validateNumber";
@@ -155,6 +152,13 @@ public class SmsVerifyRequest {
                                             if (verifySmsFrafment != null) {
                                                 verifySmsFrafment.onError("INVALID_NUMBER");
                                             }
+                                        } else {
+                                            if (getActivity() != null) {
+                                                getActivity().onError("");
+                                            }
+                                            if (verifySmsFrafment != null) {
+                                                verifySmsFrafment.onError("");
+                                            }
                                         }
                                     }
                                 }
@@ -168,9 +172,13 @@ public class SmsVerifyRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, error.toString());
-                // Any network error resends with the same values and no attempt limit, so the
-                // caller hears nothing until a response arrives.
-                validateNumberRequest(countryCode, phoneNumber, countryIso);
+                // Any network error is reported to the caller with an empty string.
+                if (getActivity() != null) {
+                    getActivity().onError("");
+                }
+                if (verifySmsFrafment != null) {
+                    verifySmsFrafment.onError("");
+                }
             }
 
         }) {
@@ -263,8 +271,13 @@ public class SmsVerifyRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, error.toString());
-                // Network errors resend the same code with no attempt limit.
-                validateCodeRequest(code);
+                // Network errors are reported to the caller with an empty string.
+                if (getActivity() != null) {
+                    getActivity().onError("");
+                }
+                if (verifySmsFrafment != null) {
+                    verifySmsFrafment.onError("");
+                }
             }
         }) {
             @Override
@@ -284,7 +297,7 @@ public class SmsVerifyRequest {
 
     /**
      * Asks the server to discard the pending code for the current user. The reply is only logged,
-     * and a network error resends the request with no attempt limit.
+     * and a network error is only logged as well.
      */
     public void deleteCodeRequest() {
         String tag_string_req = "deleteCode";
@@ -314,7 +327,6 @@ public class SmsVerifyRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.Log(TAG, error.toString());
-                deleteCodeRequest();
             }
         }) {
             @Override
