@@ -870,6 +870,12 @@ public class UserProfileRequests {
 
                                 }
 
+                                if (user.has("name")) {
+
+                                    name = user.getString("name");
+
+                                }
+
                                 if (user.has("one_to_many")) {
                                     one_to_many = user.getBoolean("one_to_many");
                                 }
