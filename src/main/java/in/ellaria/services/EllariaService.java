@@ -61,6 +61,9 @@ public class EllariaService extends Service implements LocationManager.onLocatio
     public int onStartCommand(Intent intent, int flags, int startId) {
         Utils.Log("EllariaService", "onStartComand");
 
+        if (locationManager != null) {
+            locationManager.stopLocationSensor();
+        }
         locationManager = new LocationManager(this.getApplicationContext(), this);
         if (locationManager.isNetworkEnable()) {
             locationManager.startLocationNetwork();
@@ -150,6 +153,10 @@ public class EllariaService extends Service implements LocationManager.onLocatio
     @Override
     public void onDestroy() {
         Utils.Log("EllariaService", "onDestroy");
+        if (locationManager != null) {
+            locationManager.stopLocationSensor();
+            locationManager = null;
+        }
         try {
             mHandler.removeCallbacks(sendUpdateToServer);
             mHandler.removeCallbacks(checkForNewMessages);
