@@ -4,6 +4,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import in.ellaria.utils.Utils;
 
@@ -54,6 +55,26 @@ public class SmsPagerAdapter extends FragmentPagerAdapter {
                     smsChosenMessageFragment = new SmsChosenMessageFragment();
                 }
                 fragment = smsChosenMessageFragment;
+                break;
+        }
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                smsCategoryFragment = (SmsCategoryFragment) fragment;
+                break;
+            case 1:
+                smsMessagesFragment = (SmsMessagesFragment) fragment;
+                break;
+            case 2:
+                smsContactsFragment = (SmsContactsFragment) fragment;
+                break;
+            case 3:
+                smsChosenMessageFragment = (SmsChosenMessageFragment) fragment;
                 break;
         }
         return fragment;
