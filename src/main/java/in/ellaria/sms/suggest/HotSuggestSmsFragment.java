@@ -111,6 +111,8 @@ public class HotSuggestSmsFragment extends Fragment implements SmsSuggestionRequ
         if (Utils.isOnline(mActivity)) {
             smsSuggestionRequests = new SmsSuggestionRequests(EllariaApplication.getAppContext(), this, mActivity);
             smsSuggestionRequests.getHotSuggestionList();
+        } else if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
