@@ -111,6 +111,8 @@ public class NewSuggestSmsFragment extends Fragment implements SmsSuggestionRequ
         if (Utils.isOnline(mActivity)) {
             smsSuggestionRequests = new SmsSuggestionRequests(EllariaApplication.getAppContext(), this, mActivity);
             smsSuggestionRequests.getNewSuggestionList();
+        } else if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
