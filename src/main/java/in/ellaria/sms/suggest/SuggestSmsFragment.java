@@ -70,11 +70,14 @@ public class SuggestSmsFragment extends Fragment implements View.OnClickListener
                 // Accepts a trimmed length of at least 2 and a raw length of at most 140, spaces
                 // included. " a " is rejected, 140 characters pass and 141 fail.
                 if (etSuggestMsg.getText().toString().trim().length() > 1 && etSuggestMsg.getText().length() <= 140 && !isEmpty(etSuggestMsg)) {
-                    // When offline nothing is sent, and the input and button are not re-enabled
-                    // here.
+                    // When offline nothing is sent, and the input and button are re-enabled so
+                    // the user can try again.
                     if (Utils.isOnline(mActivity)) {
                         smsSuggestionRequests = new SmsSuggestionRequests(EllariaApplication.getAppContext(), this, mActivity);
                         smsSuggestionRequests.addSuggestion(etSuggestMsg.getText().toString());
+                    } else {
+                        etSuggestMsg.setEnabled(true);
+                        btnSend.setEnabled(true);
                     }
                 } else {
                     // Suggestion is too short
@@ -152,6 +155,8 @@ public class SuggestSmsFragment extends Fragment implements View.OnClickListener
         if (Utils.isOnline(mActivity)) {
             smsSuggestionRequests = new SmsSuggestionRequests(EllariaApplication.getAppContext(), this, mActivity);
             smsSuggestionRequests.getSuggestionList();
+        } else if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
