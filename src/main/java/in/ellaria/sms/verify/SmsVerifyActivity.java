@@ -336,7 +336,10 @@ public class SmsVerifyActivity extends BaseActivity {
                 break;
 
             default:
+                showView();
                 showError("Something wrong, please try again");
+                etCode.setEnabled(true);
+                etCode.getText().clear();
         }
 
     }
@@ -432,6 +435,7 @@ public class SmsVerifyActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        hideProgressDialog();
         super.onDestroy();
     }
 
