@@ -133,6 +133,7 @@ public class AsyncStickerResponsds extends AsyncTask<String, Void, Boolean> {
             Response response = client.newCall(request).execute();
 
                 if(!response.isSuccessful()){
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
                 }
 
