@@ -160,12 +160,13 @@ public class AsyncStickers extends AsyncTask<String, Void, Boolean> {
 			String result = cacheManager.loadCacheFileFromSdCard();
 			if (parseStickers(ellariaStickersArray, result)) {
 				if (postResult && mHandler != null) {
+					final ArrayList<StickersCategory> postedArray = new ArrayList<StickersCategory>(ellariaStickersArray);
 					mHandler.post(new Runnable() {
 	
 						@Override
 						public void run() {
 							EllariaApplication.getInstance().setEllariaStickersArray(
-									ellariaStickersArray);
+									postedArray);
 							if (chatStickersViewPagerAdapter != null) {
 								chatStickersViewPagerAdapter.notifyDataSetChanged();
 							}
@@ -188,8 +189,8 @@ public class AsyncStickers extends AsyncTask<String, Void, Boolean> {
 			retrayTimes++;
 
 			// On the first attempt only, the cache is parsed and posted to the UI thread, so
-			// cached stickers show while the request runs. The posted list is the same one a later
-			// successful parse clears and refills.
+			// cached stickers show while the request runs. The posted list is a copy, so a later
+			// successful parse does not touch it.
 			if (retrayTimes == 1) {
 				readFromCache(true);
 				
@@ -240,8 +241,10 @@ public class AsyncStickers extends AsyncTask<String, Void, Boolean> {
 			Response response = client.newCall(request).execute();
 			// A non-2xx reply becomes an IOException, which is caught below and counts as a failed
 			// attempt.
-			if (!response.isSuccessful())
+			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
+			}
 
 			String result = response.body().string();
 
