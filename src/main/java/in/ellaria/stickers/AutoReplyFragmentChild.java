@@ -46,6 +46,7 @@ public class AutoReplyFragmentChild extends Fragment implements View.OnClickList
 	private int mScreenWidth;
 	private String veemID;
 	private boolean isBusy;
+	private boolean answersPending;
 	private MediaPlayer mmp;
 	private final String serverUrl = "https://app.stickers-api.example/deploy/2.7/cmd/";
 	private final String photoCMD = "photo.php?n=";
@@ -95,6 +96,7 @@ public class AutoReplyFragmentChild extends Fragment implements View.OnClickList
 	Runnable loadAnswers = new Runnable() {
 		public void run() {
 
+			answersPending = false;
 			String contentID;
 			// Any id not starting with "_sticker" is looked up under the "_veem" key.
 			if (!veemID.startsWith("_sticker")) {
@@ -125,7 +127,8 @@ public class AutoReplyFragmentChild extends Fragment implements View.OnClickList
 		super.onActivityCreated(savedInstanceState);
 		
 		// Loaded 550 ms after creation. onPause removes the pending run so it cannot fire while
-		// paused.
+		// paused, and onResume posts it again if it has not run yet.
+		answersPending = true;
 		handler.postDelayed(loadAnswers, 550);
 	}
 
@@ -133,6 +136,10 @@ public class AutoReplyFragmentChild extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 
+		if (answersPending) {
+			handler.removeCallbacks(loadAnswers);
+			handler.postDelayed(loadAnswers, 550);
+		}
 	}
 
 	@Override
