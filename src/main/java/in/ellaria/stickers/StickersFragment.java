@@ -54,9 +54,6 @@ public class StickersFragment extends Fragment implements
 		rootView = inflater.inflate(R.layout.chat_stickers_layout, container,
 				false);
 
-		// Reset before the pager adapter is built, so a new view starts without the auto reply
-		// page.
-		showAutoReplay = false;
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
@@ -96,6 +93,14 @@ public class StickersFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Reset when the view goes away, so a new view starts without the auto reply page
+		// unless the setter is called again before it is built.
+		showAutoReplay = false;
 	}
 
 	public boolean isShowAutoReplay() {
