@@ -181,14 +181,15 @@ public class CacheXmlJsonManager
 				case LOAD:
 					if (isCacheFileExists())
 					{
+						final String xml = loadCacheFileFromSdCard();
 						handler.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								// The file is read inside the posted Runnable, so it runs on the
-								// handler's thread rather than this background thread.
-								callback.result(true, loadCacheFileFromSdCard());
+								// The file is read on this background thread; only the result
+								// is delivered on the handler's thread.
+								callback.result(true, xml);
 
 							}
 						});
