@@ -117,7 +117,7 @@ public class CameraChatSurfaceView extends SurfaceView implements SurfaceHolder.
             if (supportedPreviewFormats.contains(ImageFormat.YV12))
                 parameters.setPreviewFormat(ImageFormat.YV12);
 
-            if (cameraId == 0)
+            if (cameraId == 0 && parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Parameters.FLASH_MODE_AUTO))
                 parameters.setFlashMode(Parameters.FLASH_MODE_AUTO);
 
             // Auto focus is a baseline. Continuous-picture below overrides it for camera 0 on API
