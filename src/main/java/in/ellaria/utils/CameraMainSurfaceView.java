@@ -133,7 +133,7 @@ public class CameraMainSurfaceView extends SurfaceView implements SurfaceHolder.
             if (supportedPreviewFormats.contains(ImageFormat.YV12))
                 parameters.setPreviewFormat(ImageFormat.YV12);
 
-            if (cameraId == 0)
+            if (cameraId == 0 && parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Parameters.FLASH_MODE_AUTO))
                 parameters.setFlashMode(Parameters.FLASH_MODE_AUTO);
 
             List<String> listFocusModes = parameters.getSupportedFocusModes();
