@@ -140,6 +140,21 @@ public class ExtAudioRecorder {
         } catch (Exception e) {
             Utils.Log(TAG, "Unknown error occured in prepare(): " + e.getMessage());
             state = State.ERROR;
+            closeWriter();
+        }
+    }
+
+    /**
+     * Closes the output file if it is open.
+     */
+    private void closeWriter() {
+        if (randomAccessWriter != null) {
+            try {
+                randomAccessWriter.close();
+            } catch (IOException e) {
+                Utils.Log(TAG, "I/O exception occured while closing output file");
+            }
+            randomAccessWriter = null;
         }
     }
 
@@ -180,6 +195,7 @@ public class ExtAudioRecorder {
             } catch (IOException e) {
                 Utils.Log(TAG, "I/O exception occured while closing output file");
                 state = State.ERROR;
+                closeWriter();
                 return;
             }
             state = State.STOPPED;
