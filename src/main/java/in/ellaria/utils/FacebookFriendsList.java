@@ -196,6 +196,7 @@ public class FacebookFriendsList {
                 Response response = client.newCall(request).execute();
                 // A non-2xx status becomes IOException, is caught, and yields null.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     String jsonString = response.body().string();
