@@ -151,8 +151,10 @@ public class GcmRegistration {
                 .post(builder.build())
                 .build();
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
+        }
 
         String resultString = response.body().string();
         Utils.Log(TAG, resultString);
