@@ -25,9 +25,9 @@ import org.xml.sax.SAXException;
  */
 public class ParseXMLString {
 	/**
-	 * m_doc is static, so every instance reads the document from the most recent successful parse.
+	 * m_doc belongs to this instance and holds the document from this instance's parse, or null.
 	 */
-	static Document m_doc;
+	Document m_doc;
 	InputSource m_is;
 
 	private HandShake handshake;
