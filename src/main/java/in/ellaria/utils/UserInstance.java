@@ -247,9 +247,10 @@ public class UserInstance {
 	public String getPhotoLink() {
 
 		if(photoLink != null && photoLink.contains("\\/")){
-			String repPhotoLink = photoLink.replaceAll("\\/", "/");
+			String repPhotoLink = photoLink.replace("\\/", "/");
 			Utils.Log("photoo", "UserInstance get rep: " +
 			repPhotoLink);
+			return repPhotoLink;
 		}
 		
 		
