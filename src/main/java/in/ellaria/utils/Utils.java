@@ -328,7 +328,8 @@ public class Utils
 		birth.setTime(birthday);
 		Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-		if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR))
+		if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)))
 		{
 			age--;
 		}
@@ -502,8 +503,15 @@ public class Utils
 		is.close();
 
 		is = context.getContentResolver().openInputStream(photoUri);
-		int orientation = new ExifInterface(is).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-		is.close();
+		int orientation;
+		try
+		{
+			orientation = new ExifInterface(is).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+		}
+		finally
+		{
+			is.close();
+		}
 
 		int sampleSize = 1;
 		int longerSide = Math.max(bounds.outWidth, bounds.outHeight);
