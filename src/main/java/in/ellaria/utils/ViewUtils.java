@@ -172,11 +172,16 @@ public class ViewUtils
 		try
 		{
 			out = new FileOutputStream(mediaFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+			{
+				mediaFile.delete();
+				return;
+			}
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mediaFile.delete();
 			return;
 		}
 		finally
