@@ -54,7 +54,10 @@ public class AsyncPromoteProfile extends AsyncTask<String, Void, Boolean> {
       Response response = client.newCall(request).execute();
       // A non-2xx status is raised as IOException, so it is logged the same way as a network
       // error.
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       String result = response.body().string();
 
       Utils.Log(CMD, result);

@@ -60,7 +60,10 @@ public class AsyncReceiveIntroMessage extends AsyncTask<Integer, Void, String> {
           .post(builder.build())
           .build();
       Response response = client.newCall(request).execute();
-      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+      if (!response.isSuccessful()) {
+        response.body().close();
+        throw new IOException("Unexpected code " + response);
+      }
       result = response.body().string();
 
       // The flag is set for any 2xx response whose body was read, whatever its content. Failures
