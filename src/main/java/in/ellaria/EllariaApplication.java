@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -317,7 +318,7 @@ public class EllariaApplication extends MultiDexApplication implements DatabaseC
                                 String messageScreenFlag, long targetUserId, boolean isSticker) {
 
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // The timestamp is in GMT, not local time. For example, 14:30:00 on a device at UTC+2 is
         // stored as 12:30:00.
         df.setTimeZone(TimeZone.getTimeZone("GMT"));

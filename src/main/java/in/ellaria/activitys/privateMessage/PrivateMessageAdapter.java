@@ -65,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolder> implements DatabaseCallbacks,
@@ -132,7 +133,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
         this.userName = userName;
         activity = act;
         this.privateMessageFragment = privateMessageFragment;
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 
         messagesCounter = 0;

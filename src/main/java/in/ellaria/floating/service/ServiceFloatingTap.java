@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -507,7 +508,7 @@ public class ServiceFloatingTap extends Service {
                     if (intent.getExtras().containsKey("msgServerID")) {
                         Long msgID = intent.getExtras().getLong("msgServerID", 1);
                         Calendar c = Calendar.getInstance();
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("GMT"));
                         String formattedDate = df.format(c.getTime());
                         PrivateMessage row = new PrivateMessage(msgID, Long.valueOf(userID),

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -195,7 +196,7 @@ public class AsyncAddFbFriends extends AsyncTask<String, Void, ArrayList<FollowP
         try {
             Utils.saveBooleanToSettings(mContext, "addedFbFriends", true);
             // Dates are written as "yyyy-MM-dd HH:mm:ss" in GMT.
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // The time is taken once, so every row inserted in this run gets the same DATE.
             Calendar c = Calendar.getInstance();
             s.setTimeZone(TimeZone.getTimeZone("GMT"));

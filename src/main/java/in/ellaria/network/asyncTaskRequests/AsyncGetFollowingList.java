@@ -27,6 +27,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -249,7 +250,7 @@ public class AsyncGetFollowingList extends AsyncTask<String, Void, Boolean> {
         try {
             // c is read once, so all rows added in this run share one GMT timestamp formatted as
             // "yyyy-MM-dd HH:mm:ss".
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Calendar c = Calendar.getInstance();
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 

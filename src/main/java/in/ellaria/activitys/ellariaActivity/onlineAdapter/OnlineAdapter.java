@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -217,7 +218,7 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Calendar c = Calendar.getInstance();
         // The timestamp is always in GMT whatever the device zone. For example, 14:05:09 UTC is
         // written as "... 14:05:09".
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateAsGmt = df.format(c.getTime());
 
