@@ -79,10 +79,11 @@ public class UserProfile extends User {
     }
 
     public String getPhotoLink() {
-        // logs the link with escaped slashes unescaped; the stored link is returned as is
+        // returns the link with escaped slashes unescaped
         if(photoLink != null && photoLink.contains("\\/")){
             String repPhotoLink = photoLink.replace("\\/","/");
             Utils.Log("photoLink",repPhotoLink);
+            return repPhotoLink;
         }
         return photoLink;
     }
