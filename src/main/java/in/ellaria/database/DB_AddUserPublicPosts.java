@@ -89,9 +89,6 @@ public class DB_AddUserPublicPosts extends AsyncTask<Void, Void, Void> {
 
 					if (threadId == null) {
 
-						if (sourceUserName.contains("'")) {
-							sourceUserName = sourceUserName.replaceAll("'", "''");
-						}
 						ContentValues cv = new ContentValues();
 						cv.put("SOURCE_ID", sourceUserId);
 						cv.put("TYPE", privateMessage.getChatRoomType());
@@ -140,13 +137,6 @@ public class DB_AddUserPublicPosts extends AsyncTask<Void, Void, Void> {
 						}								
 						String content = privateMessage.getContent();
 
-						if (originalUserName != null && originalUserName.contains("'")) {
-
-							originalUserName = originalUserName.replaceAll("'", "''");
-						}
-						if (originalUserSpecialName != null && originalUserSpecialName.contains("'")) {
-							originalUserSpecialName = originalUserSpecialName.replaceAll("'", "''");
-						}
 						int status = privateMessage.getStatus();
 						
 						// Flags are ORed onto the incoming status, so existing bits are kept and a
