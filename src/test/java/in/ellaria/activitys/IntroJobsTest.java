@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the intro (username, hashtags, phone, people slides), reached from the app's start, against the server stand-in. */
+/** The intro (username, hashtags, phone, people slides), reached from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroJobsTest
 {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5: sign-up and sign-in by email, Facebook and Google, from the app's start against the server stand-in. */
+/** Sign-up and sign-in by email, Facebook and Google, from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest
 {

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 of [M]: the secret SMS, from the app's start, with the device's contacts, against the server stand-in. */
+/** The secret SMS, from the app's start, with the device's contacts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest
 {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start. EllariaApplication from the manifest, MainActivity's routing, against the server stand-in. */
+/** The start: EllariaApplication from the manifest, MainActivity's routing, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest
 {

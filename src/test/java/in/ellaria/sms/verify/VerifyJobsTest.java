@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 of [M]: phone verification from the settings, with the code the server stand-in made. */
+/** Phone verification from the settings, with the code the server stand-in made. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyJobsTest
 {
