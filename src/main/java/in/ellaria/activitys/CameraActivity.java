@@ -170,8 +170,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
 		cameraCancelButton = (Button) findViewById(R.id.camera_cancel_button);
 
-		topShadow = (View) findViewById(R.id.top_shadow);
-		bottomShadow = (View) findViewById(R.id.bottom_shadow);
+		topShadow = findViewById(R.id.top_shadow);
+		bottomShadow = findViewById(R.id.bottom_shadow);
 		
 		//Top shadow
 		FrameLayout.LayoutParams topLayout = (FrameLayout.LayoutParams) topShadow.getLayoutParams();

@@ -328,7 +328,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 		mRankImage.setLayoutParams(lp1);
 
 		rankLayout = (RelativeLayout) findViewById(R.id.rankRelativeLayout);
-		profileRankParent = (View) findViewById(R.id.profile_rank_parent);
+		profileRankParent = findViewById(R.id.profile_rank_parent);
 
 		// room rank
 		mRankTv = (TextView) findViewById(R.id.room_rank_text);

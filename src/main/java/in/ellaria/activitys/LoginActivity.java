@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
         btnEmailParams.gravity = Gravity.CENTER_HORIZONTAL;
         btnEmailLogin.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         btnEmailParams.topMargin = (int) (heightDp * 0.07);
-        btnEmailParams.bottomMargin = (int) 3;
+        btnEmailParams.bottomMargin = 3;
         btnEmailLogin.setLayoutParams(btnEmailParams);
         Utils.Log(TAG, " heightDp " + heightDp + " widthDp " + widthDp);
         Utils.Log(TAG, " btn " + btnWidth + " " + btnParams.width);

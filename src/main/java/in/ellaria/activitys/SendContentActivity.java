@@ -245,7 +245,7 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
             veem_preview_imageview.setLayoutParams(params);
 
             contentType = TYPE_STICKER;
-            content = (String) getIntent().getExtras().getString("sticker_name", "");
+            content = getIntent().getExtras().getString("sticker_name", "");
             setSticker(veem_preview_imageview, content);
         } else if(getIntent().getExtras().getBoolean("isVeem", false) == true) {
             tip_textview.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class SendContentActivity extends BaseActivity implements MediaScannerCon
             }
         } else if(getIntent().getExtras().getBoolean("isImage", false) == true) {
 
-            veem_preview_imageview.getLayoutParams().width = (int) (getScreenWidthPx() );
+            veem_preview_imageview.getLayoutParams().width = getScreenWidthPx();
             veem_preview_imageview.getLayoutParams().height = (int) (getScreenHeightPx() * 0.8);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) veem_preview_imageview.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);

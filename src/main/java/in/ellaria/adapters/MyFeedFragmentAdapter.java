@@ -164,7 +164,7 @@ public class MyFeedFragmentAdapter extends RecyclerView.Adapter<MyFeedViewHolder
                 // The same profile photo is requested again for the background at full width by
                 // half width, for example 1080 by 540.
                 imageRequest = ImageRequestBuilder.newBuilderWithSource(uriIcon)
-                        .setResizeOptions(new ResizeOptions((int) (mScreenWidth),
+                        .setResizeOptions(new ResizeOptions(mScreenWidth,
                                 (int) (mScreenWidth * 0.5))).build();
                 PipelineDraweeController controllerBackground = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
                         .setImageRequest(imageRequest)

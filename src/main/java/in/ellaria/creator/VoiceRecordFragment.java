@@ -190,7 +190,7 @@ public class VoiceRecordFragment extends Fragment implements View.OnClickListene
         int imageViewSide = (int) (mScreenWidth * 0.9);
 
         // Half the screen width is reserved below the image for the record button and tips.
-        int neededButtonsSpace = (int) mScreenWidth / 2;
+        int neededButtonsSpace = mScreenWidth / 2;
 
         if (mScreenHeight - imageViewSide < neededButtonsSpace) {
             // Too little height left below a 90% width square, so shrink the square. Example:

@@ -388,7 +388,7 @@ public class EllariaService extends Service implements LocationManager.onLocatio
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("Count", array.size());
         for (int i = 0; i < array.size(); i++) {
-            edit.putInt("IntValue_" + i, (Integer) array.get(i));
+            edit.putInt("IntValue_" + i, array.get(i));
         }
         edit.apply();
     }

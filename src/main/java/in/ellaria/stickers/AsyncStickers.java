@@ -136,7 +136,7 @@ public class AsyncStickers extends AsyncTask<String, Void, Boolean> {
 
 	public long GetUnixTime() {
 
-		return (long) (System.currentTimeMillis() / 1000);
+		return System.currentTimeMillis() / 1000;
 	}
 
 	@Override

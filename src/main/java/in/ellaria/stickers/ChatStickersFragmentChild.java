@@ -57,7 +57,7 @@ public class ChatStickersFragmentChild extends Fragment implements View.OnClickL
         stickersGridView.setAlpha(1f);
 
         if (stickersFragment != null && stickersFragment.getmChatStickersViewPagerAdapter() != null && stickersFragment.getmChatStickersViewPagerAdapter().getCategoriesList().size() > category)
-            stickerCategory = (StickersCategory) stickersFragment.getmChatStickersViewPagerAdapter().getCategoriesList().get(category);
+            stickerCategory = stickersFragment.getmChatStickersViewPagerAdapter().getCategoriesList().get(category);
         else
             stickerCategory = new StickersCategory();
         // This must run after stickersGridView is set. The adapter constructor sets the grid's

@@ -211,7 +211,7 @@ public class EditProfileActivity extends BaseActivity {
                 if (data != null) {
                     String filePath = data.getStringExtra("image-path");
                     if (filePath != null) {
-                        Bitmap mDeviceImageBitmap = (Bitmap) BitmapFactory
+                        Bitmap mDeviceImageBitmap = BitmapFactory
                                 .decodeFile(filePath);
 
                         File f = new File(filePath);

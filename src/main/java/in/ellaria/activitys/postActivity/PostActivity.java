@@ -20,7 +20,6 @@ import cn.iwgang.simplifyspan.other.OnClickableSpanListener;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -417,9 +416,9 @@ public class PostActivity extends BaseActivity implements View.OnClickListener, 
                                 .setProgressBarImage(null)
                                 .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                                 .build();
-                        PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setLowResImageRequest(ImageRequest.fromUri(lowResUri)))
-                                .setImageRequest(ImageRequest.fromUri(highResoUri)))
+                        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                                .setLowResImageRequest(ImageRequest.fromUri(lowResUri))
+                                .setImageRequest(ImageRequest.fromUri(highResoUri))
                                 .setOldController(sticker.getController())
                                 .build();
 
@@ -433,9 +432,9 @@ public class PostActivity extends BaseActivity implements View.OnClickListener, 
                                 .setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP)
                                 .build();
 
-                        DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setLowResImageRequest(ImageRequest.fromUri(lowResUri)))
-                                .setImageRequest(ImageRequest.fromUri(highResoUri)))
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setLowResImageRequest(ImageRequest.fromUri(lowResUri))
+                                .setImageRequest(ImageRequest.fromUri(highResoUri))
                                 .setOldController(veemImg.getController())
                                 .build();
                         veemImg.setHierarchy(hierarchy);

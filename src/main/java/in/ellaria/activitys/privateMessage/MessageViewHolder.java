@@ -72,7 +72,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 			stickerImg.setOnCreateContextMenuListener(this.privateMessageFragment);
 			break;
 		case 2:
-			cameraView = (View) convertView.findViewById(R.id.im_camera_layout);
+			cameraView = convertView.findViewById(R.id.im_camera_layout);
 			messageCameraHolder = new MessageCameraHolder(cameraView);
 			break;
 		case 3:

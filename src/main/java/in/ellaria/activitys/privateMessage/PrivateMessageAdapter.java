@@ -45,7 +45,6 @@ import in.ellaria.database.Status;
 import in.ellaria.im.AsyncGetPublicMessagesInfo;
 import in.ellaria.im.AsyncSendMessage;
 import in.ellaria.im.AsyncSendSticker;
-import in.ellaria.model.AutoReply;
 import in.ellaria.model.JsonMessage;
 import in.ellaria.model.PrivateMessage;
 import in.ellaria.model.UserWithRoomType;
@@ -949,14 +948,14 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
             JsonMessage jsonMessage = messagesArrayList.get(position).getJsonMessage();
 
             // auto reply actions: 2 open url, 3 dial number, 5 follow user, 6 facebook share
-            switch (((AutoReply) messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0)).getAction()) {
+            switch (messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0).getAction()) {
                 default:
                     return;
                 case 2:
-                    openUriAction(((AutoReply) messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0)).getUrl(), position);
+                    openUriAction(messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0).getUrl(), position);
                     break;
                 case 3:
-                    dialPhoneCall(((AutoReply) messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0)).getUrl(), position);
+                    dialPhoneCall(messagesArrayList.get(position).getJsonMessage().getAutoReplies().get(0).getUrl(), position);
                     break;
                 case 5:
                     try {
@@ -990,7 +989,7 @@ public class PrivateMessageAdapter extends RecyclerView.Adapter<MessageViewHolde
                     final DB_RemoveMessage deleteMessageFromDb = new DB_RemoveMessage(activity);
                     deleteMessageFromDb.executeOnExecutor(AsyncTask.DB_SERIAL_EXECUTOR, messagesArrayList.get(position).getDataBaseID());
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .setContentUrl(Uri.parse(((AutoReply) jsonMessage.getAutoReplies().get(0)).getUrl()))
+                            .setContentUrl(Uri.parse(jsonMessage.getAutoReplies().get(0).getUrl()))
                             .build();
                     ShareDialog.show(activity, content);
                     MixpanelEllaria.with(activity).clickedFBShareNow(jsonMessage.getText());

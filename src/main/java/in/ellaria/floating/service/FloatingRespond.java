@@ -671,35 +671,35 @@ public class FloatingRespond implements View.OnClickListener,
 
 
         if (message.getAutoReplies().size() > 0) {
-            setImageUri(responseImage1, ((AutoReply) message.getAutoReplies().get(0)).getName());
+            setImageUri(responseImage1, message.getAutoReplies().get(0).getName());
             responseImage1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    executeAction((AutoReply) message.getAutoReplies().get(0), serverMessageID);
+                    executeAction(message.getAutoReplies().get(0), serverMessageID);
                     animateSend(responseImage1);
                 }
             });
         }
 
         if (message.getAutoReplies().size() > 1) {
-            setImageUri(responseImage2, ((AutoReply) message.getAutoReplies().get(1)).getName());
+            setImageUri(responseImage2, message.getAutoReplies().get(1).getName());
 
             responseImage2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    executeAction((AutoReply) message.getAutoReplies().get(1), serverMessageID);
+                    executeAction(message.getAutoReplies().get(1), serverMessageID);
                     animateSend(responseImage2);
                 }
             });
         }
         if (message.getAutoReplies().size() > 2) {
-            setImageUri(responseImage3, ((AutoReply) message.getAutoReplies().get(2)).getName());
+            setImageUri(responseImage3, message.getAutoReplies().get(2).getName());
 
 
             responseImage3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    executeAction((AutoReply) message.getAutoReplies().get(2), serverMessageID);
+                    executeAction(message.getAutoReplies().get(2), serverMessageID);
                     animateSend(responseImage3);
                 }
             });

@@ -430,7 +430,7 @@ public class BaseBubble {
         int bubbleLeft = 20;
         int bubbleTop = 70;
         int bubbleRight = getScreenWidthInPx()-20;
-        int bubbleBottom = (int) (getScreenHeightInPx()/3+50);
+        int bubbleBottom = getScreenHeightInPx()/3+50;
 
         rect = new Rect(bubbleLeft, bubbleTop, bubbleRight, bubbleBottom);
     }

@@ -28,7 +28,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -631,8 +630,8 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			if (isPNG && lowResSticker.exists()) {
 				Uri lowResUri = Uri.fromFile(lowResSticker);
 				GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(ellariaActivity.getResources()).setProgressBarImage(null).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER).build();
-				PipelineDraweeController controller2 = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-						.setLowResImageRequest(ImageRequest.fromUri(lowResUri)))
+				PipelineDraweeController controller2 = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+						.setLowResImageRequest(ImageRequest.fromUri(lowResUri))
 						.setImageRequest(ImageRequest.fromUri(highResUri))
 						.setOldController(feedViewHolder.sticker.getController())
 						.build();

@@ -68,8 +68,8 @@ public class PeopleFragment extends SlideFragment implements View.OnClickListene
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         final float density = getResources().getDisplayMetrics().density;
-        final float height = (float) displaymetrics.heightPixels / (float) density;
-        final float width = (float) displaymetrics.widthPixels / (float) density;
+        final float height = (float) displaymetrics.heightPixels / density;
+        final float width = (float) displaymetrics.widthPixels / density;
 
         tvTitle.setTypeface(ApplicationProperties.fontRobotoMedium);
         tvTitle.setTextSize((float) (width * 0.07));

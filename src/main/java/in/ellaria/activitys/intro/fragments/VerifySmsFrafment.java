@@ -69,8 +69,8 @@ public class VerifySmsFrafment extends SlideFragment implements View.OnClickList
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         final float density = getResources().getDisplayMetrics().density;
-        final float height = (float) displaymetrics.heightPixels / (float) density;
-        final float width = (float) displaymetrics.widthPixels / (float) density;
+        final float height = (float) displaymetrics.heightPixels / density;
+        final float width = (float) displaymetrics.widthPixels / density;
         TextView tvTitle = (TextView) root.findViewById(R.id.tv_title);
         tvText = (TextView) root.findViewById(R.id.tv_text);
         etNumber = (EditText) root.findViewById(R.id.et_number);

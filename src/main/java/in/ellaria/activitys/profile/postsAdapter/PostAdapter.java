@@ -243,14 +243,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         message.setLikes(likes);
                         message.setIsLiked(false);
                         // The second argument is the new like state as "true" or "false".
-                        AsyncLike task = new AsyncLike((PrivateMessage) message, (Context) fragment.getActivity());
+                        AsyncLike task = new AsyncLike(message, (Context) fragment.getActivity());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(message.getGenericMessageID()), "false"});
                     } else {
                         int likes = message.getLikes();
                         likes++;
                         message.setLikes(likes);
                         message.setIsLiked(true);
-                        AsyncLike task = new AsyncLike((PrivateMessage) message, (Context) fragment.getActivity());
+                        AsyncLike task = new AsyncLike(message, (Context) fragment.getActivity());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(message.getGenericMessageID()), "true"});
 
                     }
