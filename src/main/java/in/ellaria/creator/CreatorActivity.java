@@ -164,7 +164,7 @@ public class CreatorActivity extends BaseActivity {
         intent.putExtra("aspectY", 3);
         intent.putExtra("outputX", 1024);
         intent.putExtra("outputY", 1024);
-        startActivityForResult(intent, 3030);
+        startActivityForResult(intent, StickerEditorFragment.REQUEST_CODE_CROP_IMAGE);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class CreatorActivity extends BaseActivity {
         // Any result is ignored when it is not RESULT_OK or there is no editor fragment to receive
         // the image.
         if (resultCode == RESULT_OK && stickerEditorFragment != null) {
-            if (requestCode == 2020) {
+            if (requestCode == StickerEditorFragment.PICK_IMAGE_FROM_GALLERY) {
 
                 // Copy the picked image into the app's storage so it can be cropped
                 Uri selectedImage = data.getData();
@@ -211,7 +211,7 @@ public class CreatorActivity extends BaseActivity {
                     closeQuietly(imageStream);
                 }
 
-            } else if (requestCode == 1010) {
+            } else if (requestCode == StickerEditorFragment.PICK_IMAGE_FROM_CAMERA) {
                 // This branch always reuses the fixed name cropImage.jpg, overwriting the previous
                 // copy.
                 File mediaFile = new File(stickerEditorFragment.getImageStorageDir().getPath() + File.separator + "cropImage.jpg");
@@ -222,7 +222,7 @@ public class CreatorActivity extends BaseActivity {
                 }
             }
             // A null path leaves the current background unchanged and only logs.
-            if (requestCode == 3030) {
+            if (requestCode == StickerEditorFragment.REQUEST_CODE_CROP_IMAGE) {
                 String path = data.getStringExtra("image-path");
                 if (path == null) {
                     Log.e(TAG, "CROP FAILED");

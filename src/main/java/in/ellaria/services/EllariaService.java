@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 
+import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.database.DB_AddMessagesFromServerToDB;
@@ -433,7 +434,7 @@ public class EllariaService extends Service implements LocationManager.onLocatio
         mBuilder.setContentIntent(contentIntent);
 
         if (isOnNotification) {
-            mNotificationManager.notify(119, mBuilder.build());
+            mNotificationManager.notify(GcmIntentService.MESSAGES_NOTIFICATION_ID, mBuilder.build());
         }
 
     }

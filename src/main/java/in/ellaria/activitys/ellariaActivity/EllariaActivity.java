@@ -592,8 +592,8 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
                 startSignUp();
             }
 
-            GcmIntentService.cancelNotification(getApplicationContext(), 119);
-            GcmIntentService.cancelNotification(getApplicationContext(), 18);
+            GcmIntentService.cancelNotification(getApplicationContext(), GcmIntentService.MESSAGES_NOTIFICATION_ID);
+            GcmIntentService.cancelNotification(getApplicationContext(), GcmIntentService.ACTIVITY_NOTIFICATION_ID);
             GcmIntentService.setBadgeToZero(this);
             // The first check runs 2 s after resume, and each run then reposts itself every 60 s
             // (60 * 1000 ms).

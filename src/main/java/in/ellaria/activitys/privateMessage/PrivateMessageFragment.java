@@ -428,7 +428,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2020) {
+            if (requestCode == ActionHelper.PICK_IMAGE_FROM_GALLERY) {
                 Uri selectedImage = data.getData();
                 InputStream imageStream = null;
                 FileOutputStream output = null;
@@ -461,7 +461,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
-            }else if (requestCode == 1010) {
+            }else if (requestCode == ActionHelper.PICK_IMAGE_FROM_CAMERA) {
                 File mediaFile = new File(Utils.getImageStorgeDir().getPath() + File.separator + "cropImage.jpg");
                 if (Utils.copy(new File(Utils.getImageStorgeDir().getPath() + File.separator + "fromcam.jpg"), mediaFile)) {
                 }
@@ -1016,7 +1016,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
-        GcmIntentService.cancelNotification(getActivity(), 119);
+        GcmIntentService.cancelNotification(getActivity(), GcmIntentService.MESSAGES_NOTIFICATION_ID);
         getView().getViewTreeObserver().addOnGlobalLayoutListener(keyBoardListener);
         if (getMessagesAdapter() != null) {
             if(firstLoad){

@@ -206,7 +206,7 @@ public class FloatingRespond implements View.OnClickListener,
         }
 
 		/* cancel the existing notification */
-        GcmIntentService.cancelNotification(serviceInstance, 119);
+        GcmIntentService.cancelNotification(serviceInstance, GcmIntentService.MESSAGES_NOTIFICATION_ID);
     }
 
     public void removeViewFromWindow() {

@@ -206,7 +206,7 @@ public class ServiceFloatingTap extends Service {
                     if (isSticker || isBlogger) {
                         removeFloatingUser();
                         floatingRespond.addViewToWindow();
-                        GcmIntentService.cancelNotification(ServiceFloatingTap.this, 119);
+                        GcmIntentService.cancelNotification(ServiceFloatingTap.this, GcmIntentService.MESSAGES_NOTIFICATION_ID);
                     } else
                         openChatRoom(arg0);
                 }
@@ -332,7 +332,7 @@ public class ServiceFloatingTap extends Service {
                         if (quitX > 0 && quitY > 0) {
                             if (Math.abs(dragParams.x - quitX) < mScreenWidth / 5 && Math.abs(dragParams.y - quitY) < mScreenWidth / 5) {
                                 isMoving = true;
-                                GcmIntentService.cancelNotification(ServiceFloatingTap.this, 119);
+                                GcmIntentService.cancelNotification(ServiceFloatingTap.this, GcmIntentService.MESSAGES_NOTIFICATION_ID);
                                 ServiceFloatingTap.this.stopSelf();
                                 break;
                             }
