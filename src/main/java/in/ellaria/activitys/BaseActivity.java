@@ -93,8 +93,7 @@ public class BaseActivity extends AppCompatActivity {
                 Utils.Log("densityDpi", "XHDPI size Name " + getSizeName());
                 dpiName = DPI_XHDPI;
                 break;
-            // This density is matched by its literal value.
-            case 420:
+            case DisplayMetrics.DENSITY_420:
                 dpiName = DPI_420;
                 Utils.Log("densityDpi", "420 size Name " + getSizeName());
                 break;

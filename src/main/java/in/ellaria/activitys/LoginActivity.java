@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.Conne
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 55: {
+            case ApplicationProperties.GET_ACCOUNTS_PERMISSIONS_REQUEST: {
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];

@@ -911,7 +911,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 52:
+            case ApplicationProperties.MEMORY_PERMISSIONS_REQUEST:
 
                 boolean permissionsGranted = true;
                 // An empty result array means the request was interrupted and counts as denied.

@@ -207,7 +207,7 @@ public class EditProfileActivity extends BaseActivity {
         switch (requestCode) {
             // 31 is the crop started by loadImageCroper. The cropped file path arrives under
             // "image-path".
-            case 31: {
+            case EditProfileFragment.REQUEST_CODE_CROP_IMAGE: {
                 if (data != null) {
                     String filePath = data.getStringExtra("image-path");
                     if (filePath != null) {
@@ -253,7 +253,7 @@ public class EditProfileActivity extends BaseActivity {
                 break;
             }
             // A picked image Uri is resolved to a file path and passed to the cropper.
-            case 33: {
+            case EditProfileFragment.PICK_FROM_FILE: {
 
                 if (data != null) {
                     Uri mImageCaptureUri = data.getData();
@@ -282,7 +282,7 @@ public class EditProfileActivity extends BaseActivity {
                 intent.putExtra("aspectY", 3);
                 intent.putExtra("outputX", 400);
                 intent.putExtra("outputY", 400);
-                startActivityForResult(intent, 31);
+                startActivityForResult(intent, EditProfileFragment.REQUEST_CODE_CROP_IMAGE);
             }
         } catch (RuntimeException e) {
         }

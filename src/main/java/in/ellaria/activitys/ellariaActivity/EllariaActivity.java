@@ -1064,7 +1064,7 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 51: {
+            case ApplicationProperties.ELLARIA_PERMISSIONS_REQUEST: {
                 boolean permissionsGranted = true;
                 if (grantResults.length > 0) {
                     for (int grantResult : grantResults) {
@@ -1086,7 +1086,7 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
                 }
                 break;
             }
-            case 53: {
+            case ApplicationProperties.CONTACTS_PERMISSIONS_REQUEST: {
                 boolean permissionsGranted = true;
                 if (grantResults.length > 0) {
                     for (int grantResult : grantResults) {
