@@ -239,14 +239,14 @@ public class CreateContentSubPagerAdapter extends PagerAdapter implements View.O
             if (camera != null) {
                 mIntent.putExtra("photoPath", camera);
             }
-            mActivity.startActivityForResult(mIntent, 113);
+            mActivity.startActivityForResult(mIntent, EllariaActivity.VEEM_CREATOR);
         }
     }
 
     private void openVeemCreator() {
         if (Utils.hasVeemPermissions(mActivity)) {
             Intent mIntent = new Intent(mActivity, CreatorActivity.class);
-            mActivity.startActivityForResult(mIntent, 113);
+            mActivity.startActivityForResult(mIntent, EllariaActivity.VEEM_CREATOR);
         }
     }
 
@@ -273,7 +273,7 @@ public class CreateContentSubPagerAdapter extends PagerAdapter implements View.O
             Intent mIntent = new Intent();
             mIntent.setType("image/*");
             mIntent.setAction(Intent.ACTION_GET_CONTENT);
-            mActivity.startActivityForResult(mIntent, 33);
+            mActivity.startActivityForResult(mIntent, EllariaActivity.PICK_FROM_FILE);
         }
     }
 

@@ -423,6 +423,6 @@ public class FriendsListAdapter extends RecyclerView.Adapter<FriendsViewHolder> 
         }
         Intent exploreIntent = new Intent(mActivity, SearchActivity.class);
         exploreIntent.putStringArrayListExtra("users", usersIDs);
-        mActivity.startActivityForResult(exploreIntent, 115);
+        mActivity.startActivityForResult(exploreIntent, EllariaActivity.EXPLORE);
     }
 }
