@@ -49,7 +49,7 @@ public class GcmIntentServiceTest
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
 		assertTrue(app.getSharedPreferences("Prefs", 0).getBoolean("activity_notification", false));
-		GcmIntentService.cancelNotification(app, 18);
+		GcmIntentService.cancelNotification(app, GcmIntentService.ACTIVITY_NOTIFICATION_ID);
 		assertEquals(0, shadowOf(notifications).size());
 	}
 

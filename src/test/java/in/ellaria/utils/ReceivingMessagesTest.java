@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import in.ellaria.EllariaApplication;
+import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
 import in.ellaria.activitys.SettingsActivity;
@@ -64,7 +65,7 @@ public class ReceivingMessagesTest
 		app.receiveMessagesFromServer();
 		waitFor(() -> broadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED") >= 1);
 
-		Notification notification = shadowOf(notifications).getNotification(119);
+		Notification notification = shadowOf(notifications).getNotification(GcmIntentService.MESSAGES_NOTIFICATION_ID);
 		assertEquals("are you up?", shadowOf(notification).getContentText().toString());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -82,7 +83,7 @@ public class ReceivingMessagesTest
 		app.receiveMessagesFromServer();
 		waitFor(() -> broadcasts(app, "in.ellaria.NEW_MESSAGES_ARRIVED") >= 2);
 
-		assertNull(shadowOf(notifications).getNotification(119));
+		assertNull(shadowOf(notifications).getNotification(GcmIntentService.MESSAGES_NOTIFICATION_ID));
 	}
 
 	/**

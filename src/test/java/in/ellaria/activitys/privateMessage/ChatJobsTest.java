@@ -169,7 +169,7 @@ public class ChatJobsTest
 		// a photo from the gallery picker
 		File picked = new File(app.getCacheDir(), "picked.jpg");
 		writeJpeg(picked);
-		fragment.onActivityResult(2020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		fragment.onActivityResult(ActionHelper.PICK_IMAGE_FROM_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		scanned(EllariaApplication.getInstance().getPictureUploadManager());
 		waitFor(() -> call("messaging/receiveMessages.php", "me", "" + fay).contains("\"message_type\":4"));
 
