@@ -93,12 +93,6 @@ public class SettingsActivity extends BaseActivity {
         ((Button) findViewById(R.id.btn_settings_terms)).setTypeface(ApplicationProperties.fontRobotoLight);
         btnVerifyNumber = (Button) findViewById(R.id.btn_settings_verify_phone);
         btnVerifyNumber.setTypeface(ApplicationProperties.fontRobotoLight);
-        // label depends on whether the number is already verified on the server
-        if (!Utils.readBooleanFromSettings(EllariaApplication.getAppContext(), "verify_number_in_server", false)) {
-            btnVerifyNumber.setText(R.string.verify_phone_number);
-        } else {
-            btnVerifyNumber.setText(R.string.update_number_verification);
-        }
 
 
     }
@@ -114,8 +108,12 @@ public class SettingsActivity extends BaseActivity {
                 && (dialog == null || !dialog.isShowing())) {
             notificationSettings(null);
         }
-        btnVerifyNumber.setText(Utils.readBooleanFromSettings(EllariaApplication.getAppContext(), "verify_number_in_server", false)
-                ? R.string.update_number_verification : R.string.verify_phone_number);
+        // label depends on whether the number is already verified on the server
+        if (!Utils.readBooleanFromSettings(EllariaApplication.getAppContext(), "verify_number_in_server", false)) {
+            btnVerifyNumber.setText(R.string.verify_phone_number);
+        } else {
+            btnVerifyNumber.setText(R.string.update_number_verification);
+        }
     }
 
     @Override
