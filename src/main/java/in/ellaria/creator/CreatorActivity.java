@@ -15,7 +15,6 @@ import in.ellaria.activitys.SendContentActivity;
 import in.ellaria.network.upload.Veem;
 import in.ellaria.utils.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -207,8 +206,8 @@ public class CreatorActivity extends BaseActivity {
                 } catch (IOException e) {
 
                 } finally {
-                    closeQuietly(output);
-                    closeQuietly(imageStream);
+                    Utils.closeQuietly(output);
+                    Utils.closeQuietly(imageStream);
                 }
 
             } else if (requestCode == StickerEditorFragment.PICK_IMAGE_FROM_CAMERA) {
@@ -228,14 +227,6 @@ public class CreatorActivity extends BaseActivity {
                     Log.e(TAG, "CROP FAILED");
                 } else stickerEditorFragment.set_background(path);
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 

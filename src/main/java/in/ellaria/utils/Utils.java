@@ -50,6 +50,7 @@ import in.ellaria.activitys.MainActivity;
 import in.ellaria.database.Status;
 import in.ellaria.model.PrivateMessage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -440,6 +441,23 @@ public class Utils
 			{
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Closes c when it is not null; a failure to close is only printed.
+	 */
+	public static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 

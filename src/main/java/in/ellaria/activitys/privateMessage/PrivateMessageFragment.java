@@ -448,18 +448,8 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    try {
-                        if (imageStream != null)
-                            imageStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    try {
-                        if (output != null)
-                            output.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Utils.closeQuietly(imageStream);
+                    Utils.closeQuietly(output);
                 }
             }else if (requestCode == ActionHelper.PICK_IMAGE_FROM_CAMERA) {
                 File mediaFile = new File(Utils.getImageStorgeDir().getPath() + File.separator + "cropImage.jpg");

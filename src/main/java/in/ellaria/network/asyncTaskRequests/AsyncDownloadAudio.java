@@ -12,7 +12,6 @@ import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,8 +102,8 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
 
                 // Any failure deletes the partly written file so it is not mistaken for a complete
                 // one later.
-                closeQuietly(output);
-                closeQuietly(input);
+                Utils.closeQuietly(output);
+                Utils.closeQuietly(input);
                 if (out != null)
                     out.delete();
             }
@@ -157,21 +156,12 @@ public class AsyncDownloadAudio extends AsyncTask<String, String, String> {
             input.close();
         } catch (IOException e) {
 
-            closeQuietly(output);
-            closeQuietly(input);
+            Utils.closeQuietly(output);
+            Utils.closeQuietly(input);
             if (download_file) {
                 out.delete();
             }
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
 }

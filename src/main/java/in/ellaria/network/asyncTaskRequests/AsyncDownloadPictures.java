@@ -14,7 +14,6 @@ import in.ellaria.utils.UserInstance;
 import in.ellaria.utils.Utils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -108,8 +107,8 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
         }catch (Exception e){
 
         }finally {
-            closeQuietly(output);
-            closeQuietly(input);
+            Utils.closeQuietly(output);
+            Utils.closeQuietly(input);
             if (!result && output != null) {
                 out.delete();
             }
@@ -154,8 +153,8 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
         }catch (Exception e){
 
         }finally {
-            closeQuietly(output);
-            closeQuietly(input);
+            Utils.closeQuietly(output);
+            Utils.closeQuietly(input);
             if (!result && output != null) {
                 out.delete();
             }
@@ -165,14 +164,6 @@ public class AsyncDownloadPictures extends AsyncTask<String, String, Boolean> {
 
         return result;
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
-        }
     }
 
     @Override
