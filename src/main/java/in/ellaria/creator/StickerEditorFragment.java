@@ -107,7 +107,6 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 	private CreatorActivity creatorActivity;
 	private Toast toast;
 	private Bitmap bitmapRead;
-	private boolean imageSaved;
 
 
 	private BackgroundProvider backgroundProvider;
@@ -621,18 +620,17 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 
 	/**
 	 * Draws onto bitmapRead in place, so that bitmap must be mutable, since Canvas(Bitmap) rejects
-	 * immutable ones.
+	 * immutable ones. True once the image is written.
 	 */
-	private void save_bitmap()
+	private boolean save_bitmap()
 	{
 
 		// Drops the IME composing spans so their underline is not rendered into the image.
 		editText.clearComposingText();
-		imageSaved = false;
 		if (bitmapRead == null)
 		{
 			Toast.makeText(getActivity(), "Failed to create image", Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 
 		Canvas canvas = new Canvas(bitmapRead);
@@ -670,8 +668,8 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 				bitmapRead.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				// The image path is set only after compress returns without throwing.
 				veem.setImagePath(filename.getAbsolutePath());
-				imageSaved = true;
 				bitmapRead.recycle();
+				return true;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -695,7 +693,7 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 			getActivity().finish();
 
 		}
-
+		return false;
 	}
 
 
@@ -715,8 +713,7 @@ public class StickerEditorFragment extends Fragment implements TextWatcher, View
 				// The bitmap is fetched fresh on each press because save_bitmap draws on it and
 				// recycles it.
 				bitmapRead = backgroundProvider.getSelectedBackground().getBitmap();
-				save_bitmap();
-				if (!imageSaved)
+				if (!save_bitmap())
 					break;
 				textParameters.setS(editText.getText().toString());
 				creatorActivity.onTextConfirmed(veem);
