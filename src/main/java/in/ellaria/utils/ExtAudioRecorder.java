@@ -213,11 +213,7 @@ public class ExtAudioRecorder {
         if (state == State.RECORDING) {
             stop();
         } else if (state == State.READY) {
-            try {
-                randomAccessWriter.close();
-            } catch (IOException e) {
-                Utils.Log(TAG, "I/O exception occured while closing output file");
-            }
+            closeWriter();
             new java.io.File(filePath).delete();
         }
         if (audioRecorder != null) {
