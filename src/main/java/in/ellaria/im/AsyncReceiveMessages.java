@@ -44,10 +44,9 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
     public DatabaseCallbacks dataBaseCallbacks = null;
     /**
      * Static, so it is shared by every instance. Set before the request and cleared on every exit
-     * from doInBackground, and again in onPostExecute if this task still holds it.
+     * from doInBackground, so onPostExecute leaves it to whichever fetch holds it now.
      */
     private static boolean BUSY = false;
-    private boolean ownsFetch = false;
     private OkHttpClient client;
 
     public static boolean isBusy() {
@@ -76,7 +75,7 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            BUSY = ownsFetch = true;
+            BUSY = true;
             try {
                 URL url = new URL("https://app.backend.example/deploy/2.7/cmd/messaging/receiveMessages.php");
 
@@ -122,13 +121,13 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
                 if (responceForMessages != null) {
                     // The flag is cleared before parsing, so another fetch can start while this
                     // one is still parsing.
-                    BUSY = ownsFetch = false;
+                    BUSY = false;
                     return parseMessage(responceForMessages);
                 }
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
-            BUSY = ownsFetch = false;
+            BUSY = false;
         }
         return null;
     }
@@ -137,9 +136,6 @@ public class AsyncReceiveMessages extends AsyncTask<String, Void, ArrayList<Priv
     protected void onPostExecute(ArrayList<PrivateMessage> result) {
         // The callback fires only for a non-null result. An "ok" reply with an empty messages
         // array still delivers an empty list.
-        if (ownsFetch) {
-            BUSY = ownsFetch = false;
-        }
         if (dataBaseCallbacks != null && result != null) {
             dataBaseCallbacks.newMessagesArrived(true, result);
         }
