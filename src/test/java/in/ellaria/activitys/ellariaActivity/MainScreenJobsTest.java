@@ -306,6 +306,8 @@ public class MainScreenJobsTest
 		// then the feed's first scroll that comes to rest shows the reply tip on a post, marked as seen at once
 		RecyclerView feed = (RecyclerView) ((MainFeedFragment) main.mSectionsPagerAdapter.getItem(0)).rootView.findViewById(R.id.rv);
 		feedRow(main, "tip of the day");
+		// feedRow scrolls the feed to the row it reads: back to the top, as a first start shows it
+		feed.scrollToPosition(0);
 		feed.smoothScrollBy(0, 10);
 		waitFor(() -> tip(main, "Tap to reply and quote.") != null);
 		assertTrue(prefs().getBoolean("reply_tip", false));
