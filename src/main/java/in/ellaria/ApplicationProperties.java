@@ -75,6 +75,11 @@ public class ApplicationProperties {
     public static final String BROADCAST_UPDATING_DATABASE_START = "in.ellaria.updating_database_start";
     public static final String BROADCAST_UPDATING_DATABASE_ENDED = "in.ellaria.updating_database_ended";
     public static final String BROADCAST_UPDATING_DATABASE_FAILED = "in.ellaria.updating_database_failed";
+    /**
+     * The app's own signature permission. Its receivers of these broadcasts are registered with it,
+     * so they take them only from senders that hold it: this app.
+     */
+    public static final String BROADCAST_PERMISSION = "in.ellaria.permission.BROADCAST";
 
     public static final String SERVER_URL = "https://app.api.example/deploy/2.7/cmd/";
     public static final String photoCMD = "photo.php?n=";

@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         };
-        registerReceiver(receiver, new IntentFilter(ApplicationProperties.BROADCAST_PROFILE_LOADED));
+        registerReceiver(receiver, new IntentFilter(ApplicationProperties.BROADCAST_PROFILE_LOADED), ApplicationProperties.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.adapters.FriendsListAdapter;
@@ -111,7 +112,7 @@ public class FriendsListFragment extends Fragment{
         filter.addAction("in.ellaria.NEW_MESSAGES_ARRIVED");
         filter.addAction("in.ellaria.PERFORM_SEARCH");
         filter.addAction("in.ellaria.OPEN_EXPLORE_ACTIVITY");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
 
         if(friendsListAdapter != null){
             Utils.Log("SearchRequest", "onResume");

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
+import in.ellaria.ApplicationProperties;
 import in.ellaria.R;
 import in.ellaria.activitys.ellariaActivity.EllariaActivity;
 import in.ellaria.adapters.MyFeedFragmentAdapter;
@@ -123,7 +124,7 @@ public class MyFeedFragment extends Fragment implements LoadUserThreadsCallback 
         filter.addAction("in.ellaria.NEW_MESSAGES_ARRIVED");
         filter.addAction("in.ellaria.USER_DELETED");
         filter.addAction("in.ellaria.DISMISS_ALL_MESSAGES");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
 
         loadFeed(false);
 

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 
+import in.ellaria.ApplicationProperties;
 import in.ellaria.GcmIntentService;
 import in.ellaria.R;
 import in.ellaria.activitys.MainActivity;
@@ -131,7 +132,7 @@ public class EllariaService extends Service implements LocationManager.onLocatio
         IntentFilter filter = new IntentFilter();
         filter.addAction("in.ellaria.LOAD_MESSAGES_FROM_SERVER");
         filter.addAction("in.ellaria.OUTER_OPEN");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
         mHandler = new Handler();
         mHandler.postDelayed(checkForNewMessages, 60 * 1000);
         isAlive();

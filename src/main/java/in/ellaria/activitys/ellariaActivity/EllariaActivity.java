@@ -617,7 +617,7 @@ public class EllariaActivity extends BaseActivity implements ServiceConnection, 
             filter.addAction("in.ellaria.NEW_ACTIVITY_NOTIF");
             filter.addAction("in.ellaria.NEW_MESSAGE_NOTIF");
 
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
 
             if (EllariaApplication.getInstance().getPrivateVeemUploadManager().getVeem() != null)
                 EllariaApplication.getInstance().getPrivateVeemUploadManager().getVeem().setmParentActivity(this);

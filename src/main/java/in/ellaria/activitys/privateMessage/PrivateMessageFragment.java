@@ -996,7 +996,7 @@ public class PrivateMessageFragment extends Fragment implements View.OnClickList
         filter.addAction("in.ellaria.MESSAGE_ADDED_TO_DB");
         filter.addAction("in.ellaria.MESSAGE_STATUS_UPDATED");
         filter.addAction("in.ellaria.OUTER_OPEN");
-        mActivity.registerReceiver(receiver, filter);
+        mActivity.registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
 
         Intent msgIntent = new Intent();
         msgIntent.setAction("in.ellaria.STOP_SERVICE");

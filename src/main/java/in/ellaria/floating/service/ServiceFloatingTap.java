@@ -294,7 +294,7 @@ public class ServiceFloatingTap extends Service {
                 }
             }
         };
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
         AppEventsLogger logger = AppEventsLogger.newLogger(this);
         Bundle params = new Bundle();
         params.putString("TYPE", "POPUP_2");

@@ -210,7 +210,7 @@ public class MainFeedFragment extends Fragment implements LoadUserThreadsCallbac
         filter.addAction("in.ellaria.HAND_SHAKE_FINISHED");
         // Registered here and unregistered in onPause, so broadcasts arrive only while resumed.
         // Each resume also reloads the feed.
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, ApplicationProperties.BROADCAST_PERMISSION, null);
         loadFeed(false, false);
     }
 
