@@ -11,8 +11,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Stores one string per name and user in the external cache directory. When that directory is
- * unavailable, it uses a "Cache" folder under external files.
+ * Stores one string per name and user in the app's own cache directory, which other apps can't
+ * read (the handshake's copy holds upload keys). When that directory is unavailable, it uses a
+ * "Cache" folder under external files.
  */
 public class CacheXmlJsonManager
 {
@@ -48,7 +49,7 @@ public class CacheXmlJsonManager
 	public void saveCacheToSdCard(String file)
 	{
 		File dirMain = null;
-		dirMain = mContext.getExternalCacheDir();
+		dirMain = mContext.getCacheDir();
 		if (dirMain == null)
 		{
 			dirMain = new File(mContext.getExternalFilesDir(null), "Cache");
@@ -81,7 +82,7 @@ public class CacheXmlJsonManager
 	{
 		File fileToLoad = null;
 		File dirMain = null;
-		dirMain = mContext.getExternalCacheDir();
+		dirMain = mContext.getCacheDir();
 		if (dirMain == null)
 		{
 			dirMain = new File(mContext.getExternalFilesDir(null), "Cache");
@@ -122,7 +123,7 @@ public class CacheXmlJsonManager
 	{
 		File fileToCheck = null;
 		File dirMain = null;
-		dirMain = mContext.getExternalCacheDir();
+		dirMain = mContext.getCacheDir();
 		if (dirMain == null)
 		{
 			dirMain = new File(mContext.getExternalFilesDir(null), "Cache");

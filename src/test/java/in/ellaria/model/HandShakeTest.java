@@ -8,6 +8,8 @@ import com.squareup.okhttp.Request;
 
 import in.ellaria.EllariaApplication;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,12 @@ public class HandShakeTest
 		// must/should_update_version 0: no update dialog
 		assertFalse(handShake.mustUpdateVersion());
 		assertFalse(handShake.shouldUpdateVersion());
+
+		// the reply is cached for the next start, keys and all, where no other app can read it
+		File cached = new File(app.getCacheDir(), "handshake2.php_user_xml.txt");
+		for (int i = 0; i < 100 && !cached.exists(); i++)
+			Thread.sleep(50);
+		assertTrue(cached.exists());
+		assertFalse(new File(app.getExternalCacheDir(), cached.getName()).exists());
 	}
 }
