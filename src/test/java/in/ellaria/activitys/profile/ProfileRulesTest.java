@@ -12,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import static in.ellaria.TestSupport.*;
@@ -61,6 +65,41 @@ public class ProfileRulesTest
 		ActionHelper.openProfileWithPostsTab(first, lou, "lou_posts");
 		NewProfileActivity profile = open(shadowOf(first).getNextStartedActivity()).get();
 		assertEquals(1, ((ViewPager) profile.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void aJsonPostIsLeftOutOfThePostsTab() throws Exception
+	{
+		signUp("pia_json");
+		long rex = other("rex_json");
+		call("sendPrivateMessage.php", "me", "" + rex, "targetUserId", "300", "message", "plain words");
+		// a newer post of the JSON type, which the server can list but the tab doesn't show
+		Object state = standInState();
+		Class<?> postType = Class.forName("standin.State$Post", true, state.getClass().getClassLoader());
+		Constructor<?> made = postType.getDeclaredConstructor();
+		made.setAccessible(true);
+		Object card = made.newInstance();
+		Method newId = state.getClass().getDeclaredMethod("newGenericId");
+		newId.setAccessible(true);
+		long generic = (Long) newId.invoke(state);
+		set(card, "generic", generic);
+		set(card, "author", rex);
+		set(card, "type", 3);
+		set(card, "content", "{\"text\":\"a card\"}");
+		((Map<Long, Object>) read(state, state.getClass(), "posts")).put(generic, card);
+
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", rex).putExtra("userName", "rex_json")).get();
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		waitFor(() -> "plain words".equals(rowText(page(pager, 1), 0, R.id.im_message)));
+	}
+
+	private static void set(Object owner, String name, Object value) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
 	}
 
 	@Test

@@ -103,9 +103,10 @@ public class PostsProfileFragment extends Fragment {
         if (privateMessages != null) {
 
             for (PrivateMessage pm : privateMessages) {
-                // Posts whose server message ID is already in the list are skipped. The cast
-                // requires posts to stay an ArrayList.
-                if (!contains((ArrayList<PrivateMessage>) posts, pm.getServerMessageId()))
+                // Posts whose server message ID is already in the list are skipped, and so are
+                // JSON posts, which the list doesn't show. The cast requires posts to stay an
+                // ArrayList.
+                if (pm.getType() != PostAdapter.TYPE_JSON && !contains((ArrayList<PrivateMessage>) posts, pm.getServerMessageId()))
                     posts.add(pm);
             }
             postAdapter.notifyDataSetChanged();

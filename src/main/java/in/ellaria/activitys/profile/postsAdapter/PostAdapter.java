@@ -78,7 +78,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     private static final int TYPE_MESSAGE = 1;
     private static final int TYPE_VEEM = 2;
-    private static final int TYPE_JSON = 3;
+    public static final int TYPE_JSON = 3;
     private static final int TYPE_PHOTO = 4;
     private static final int TYPE_INVISIBLE = 100;
 
@@ -511,7 +511,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    // JSON posts are not displayed; drop them from the list
+    // JSON posts are not displayed. PostsProfileFragment.newPosts already leaves them out of the
+    // list, so no bind reaches this drop.
     private void setupJsonType(final PostViewHolder postViewHolder, PrivateMessage message) {
         fragment.posts.remove(message);
     }
