@@ -72,6 +72,7 @@ public class DB_LoadMyFeed extends AsyncTask<String, Void, Void> {
 	private void loadThreadsV2() throws RuntimeException {
 		// -1 means no thread row was found, and then no messages are loaded.
 		int threadID = -1;
+		int threadStatus = 0;
 		Cursor c1 = mDB
 				.rawQuery(
 						"SELECT * FROM THREADS2"
@@ -81,6 +82,8 @@ public class DB_LoadMyFeed extends AsyncTask<String, Void, Void> {
 		if (c1.getCount() > 0) {
 			c1.moveToFirst();
 			threadID = c1.getInt(0);
+			// The thread's flags are in THREADS2's FAVORITE column.
+			threadStatus = c1.getInt(9);
 
 		}
 		c1.close();
@@ -132,8 +135,6 @@ public class DB_LoadMyFeed extends AsyncTask<String, Void, Void> {
 					long lastUpdateTimeStamp = c
 							.getLong(c
 									.getColumnIndex("LAST_UPDATE_TIMESTAMP"));
-
-					int threadStatus = c.getInt(9);
 
 					PrivateMessage privateMessage = new PrivateMessage(
 							serverMessageId, msgUserID, 0L, msgUserName, type,
