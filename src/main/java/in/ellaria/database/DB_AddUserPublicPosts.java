@@ -83,8 +83,8 @@ public class DB_AddUserPublicPosts extends AsyncTask<Void, Void, Void> {
 						threadId = cur.getLong(0);
 						cur.moveToNext();
 					}
-					cur.close();
 				}
+				cur.close();
 				Utils.Log("publicMessageRestore", "threadId " + threadId);
 
 					if (threadId == null) {
@@ -120,6 +120,7 @@ public class DB_AddUserPublicPosts extends AsyncTask<Void, Void, Void> {
 							+ String.valueOf(privateMessage.getSourceUserId()) + "'", null);
 
 					int count = cur.getCount();
+					cur.close();
 					Utils.Log("publicMessageRestore", "db cursor size " + count);
 
 					// No force flag exists here. A post already stored under the same server id
