@@ -106,9 +106,9 @@ public class AsyncUploadAudio extends AsyncTask<String, Void, String> {
                 Response response = client.newCall(request).execute();
 
                 Utils.Log(TAG, "responseString " + response.toString());
-                // The value is Response.toString(), a one-line summary of protocol, status code,
-                // message and URL, not the reply body. onPostExecute matches against this summary.
-                result = response.toString();
+                // A 2xx status counts as uploaded: onPostExecute looks for this "OK". Any other
+                // status leaves null.
+                result = response.isSuccessful() ? "OK" : null;
                 response.body().close();
 
             } catch (MalformedURLException ex) {
