@@ -70,13 +70,16 @@ public class ChatStickersFragmentChild extends Fragment implements View.OnClickL
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Leaving the page cancels downloads and drops the manager. Only onActivityCreated creates
-        // a new one, so onResume cannot restart downloads until then.
+        // Leaving the page cancels downloads and drops the manager. Coming back to a page that
+        // stayed resumed makes a new one, which downloads what is still missing.
         if (!isVisibleToUser) {
             if (stickersDownloadManager != null) {
                 stickersDownloadManager.onPause();
                 stickersDownloadManager = null;
             }
+        } else if (isResumed() && stickersDownloadManager == null) {
+            stickersDownloadManager = new StickersDownloadManager(stickerCategory.getStickersArray(), getActivity(), chatStickersAdapter, this);
+            stickersDownloadManager.download();
         }
     }
 

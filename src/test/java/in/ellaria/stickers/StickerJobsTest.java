@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -113,6 +114,34 @@ public class StickerJobsTest
 		pass(100);
 		assertTrue(EllariaApplication.getInstance().getMediaPlayer().isPlaying());
 		waitFor(() -> new File(Utils.getAudioStorgeDir(app), "_sticker_Cat8.mp3").length() > 44);
+	}
+
+	@Test
+	public void aPageLeftAndComeBackToDownloadsTheThumbnailsItStillLacks() throws Exception
+	{
+		PrivateMessageActivity chat = openChat();
+		PrivateMessageFragment fragment = (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+		chat.findViewById(R.id.btn_stickers).performClick();
+		pass(500);
+		StickersFragment panel = (StickersFragment) fragment.getChildFragmentManager().findFragmentById(R.id.stickers_container);
+		waitFor(() -> panel.getmChatStickersViewPagerAdapter().getCount() == 5);
+		ChatStickersFragmentChild page = (ChatStickersFragmentChild) child(panel, ChatStickersFragmentChild.class);
+		ChatStickersAdapter stickers = (ChatStickersAdapter) page.getStickersGridView().getAdapter();
+		File[] thumbnails = new File[stickers.getCount()];
+		for (int i = 0; i < thumbnails.length; i++)
+			thumbnails[i] = new File(Utils.getStickersCacheDir(app), stickers.getStickersArrayList().get(i).getContent() + "_small.png");
+		// all of them are in once the page's progress bar is hidden again
+		View progress = page.getView().findViewById(R.id.categories_progresss);
+		waitFor(() -> progress.getVisibility() == View.INVISIBLE && java.util.Arrays.stream(thumbnails).allMatch(File::exists));
+
+		// one is lost, as when the page is left before it arrives (not the first, which the strip shows)
+		assertTrue(thumbnails[1].delete());
+		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		pass(500);
+		pager.setCurrentItem(0);
+		pass(500);
+		waitFor(thumbnails[1]::exists);
 	}
 
 	@Test
