@@ -536,6 +536,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 						setCameraId((getCameraId() == 0) ? 1 : 0);
 						releaseCamera();
 						openCamera(false);
+						cameraRecordingShadow.setVisibility(View.INVISIBLE);
 						setBusy(false);
 						bottomShadow.bringToFront();
 						topShadow.bringToFront();

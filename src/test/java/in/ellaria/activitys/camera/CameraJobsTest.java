@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -203,6 +204,8 @@ public class CameraJobsTest
 		assertTrue(shadowOf(front).isReleased());
 		Camera back = ReflectionHelpers.getField(camera, "mCamera");
 		assertNotEquals(front, back);
+		// the dark layer of the swap is gone again
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.camera_recording_shadow).getVisibility());
 	}
 
 	@Test
