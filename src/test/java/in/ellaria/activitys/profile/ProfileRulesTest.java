@@ -2,6 +2,8 @@ package in.ellaria.activitys.profile;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import in.ellaria.R;
 import in.ellaria.utils.ActionHelper;
@@ -93,6 +95,30 @@ public class ProfileRulesTest
 		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
 		pager.setCurrentItem(1);
 		waitFor(() -> "plain words".equals(rowText(page(pager, 1), 0, R.id.im_message)));
+	}
+
+	@Test
+	public void aStickerPostShowsNoneOfTheImagesItsRowLastShowed() throws Exception
+	{
+		signUp("pia_sticker");
+		long rex = other("rex_sticker");
+		call("insertPrivatePhoto.php", "me", "" + rex, "targetUserId", "300", "name", "beach", "isSticker", "false");
+		call("publishCastedVeem.php", "me", "" + rex, "targetUserId", "300", "name", "_sticker_Cat3", "isSticker", "1");
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", rex).putExtra("userName", "rex_sticker")).get();
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		RecyclerView[] list = new RecyclerView[1];
+		waitFor(() -> (list[0] = page(pager, 1)) != null && list[0].getAdapter().getItemCount() >= 2);
+
+		// one row shows the photo (the older post), then the sticker
+		RecyclerView.Adapter posts = list[0].getAdapter();
+		RecyclerView.ViewHolder row = posts.createViewHolder(list[0], 0);
+		posts.bindViewHolder(row, 1);
+		assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.im_img).getVisibility());
+		posts.bindViewHolder(row, 0);
+		assertEquals(View.GONE, row.itemView.findViewById(R.id.im_img).getVisibility());
+		assertEquals(View.GONE, row.itemView.findViewById(R.id.im_img_player).getVisibility());
 	}
 
 	private static void set(Object owner, String name, Object value) throws Exception

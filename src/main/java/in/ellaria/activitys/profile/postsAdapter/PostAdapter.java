@@ -431,7 +431,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     private void setupVeemType(PostViewHolder postViewHolder, final PrivateMessage message) {
         postViewHolder.message.setVisibility(View.GONE);
-        // For stickers, nothing is bound beyond hiding the message text.
+        // For stickers, nothing is bound: the text and the images that a recycled row last showed
+        // are hidden.
         if (!message.isSticker()) {
             postViewHolder.actionsParent.setVisibility(View.VISIBLE);
             // A cached .jpg thumbnail in the image storage dir is used if present, and then audio
@@ -508,6 +509,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     openVeemPlayer(postViewHolder.getLayoutPosition());
                 }
             });
+        } else {
+            postViewHolder.veemImg.setVisibility(View.GONE);
+            postViewHolder.veemPlayer.setVisibility(View.GONE);
+            postViewHolder.sticker.setVisibility(View.GONE);
         }
     }
 
