@@ -206,6 +206,19 @@ public class FloatingJobsTest
 	}
 
 	@Test
+	public void aBloggerCardWithoutAPhotoStillShowsTheChatHead() throws Exception
+	{
+		long eva = other("eva_plain");
+		long me = signedIn("hal_plain");
+		cardFromServer(eva, me, CARD.replace("\"photo\":\"img.example/p.jpg\",", ""));
+		push(eva, "eva_plain", "new post", 1);
+		ServiceController<ServiceFloatingTap> head = open(started(ServiceFloatingTap.class));
+
+		shown(head.get(), R.id.service_sticker_imageView).performClick();
+		assertEquals("new post", text(shown(head.get(), R.id.response_image1), R.id.response_textView));
+	}
+
+	@Test
 	public void theChatHeadFollowsTheQuickResponseSettingCountsPushesAndClosesWithTheChat() throws Exception
 	{
 		long eva = other("eva_head");

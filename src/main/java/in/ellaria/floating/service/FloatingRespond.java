@@ -645,7 +645,7 @@ public class FloatingRespond implements View.OnClickListener,
         previewImage.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP);
         previewImage.setAlpha(0.25f);
 
-        Uri imageUri = Uri.parse(message.getPhoto());
+        Uri imageUri = message.getPhoto() != null ? Uri.parse(message.getPhoto()) : null;
         previewImage.setImageURI(imageUri);
         if (message.getText() != null) {
             String s = message.getText();
