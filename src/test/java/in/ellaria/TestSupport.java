@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URI;
@@ -252,6 +253,21 @@ public final class TestSupport
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	/** A new object of one of the stand-in's record classes (State.Msg, State.Post, ...), to fill with set. */
+	public static Object newStandIn(String stateClass) throws Exception
+	{
+		Constructor<?> make = Class.forName("standin.State$" + stateClass, true, ClassLoader.getSystemClassLoader()).getDeclaredConstructor();
+		make.setAccessible(true);
+		return make.newInstance();
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
 	}
 
 	/** A provider of the device that this host lacks: it answers nothing but what a subclass gives. */

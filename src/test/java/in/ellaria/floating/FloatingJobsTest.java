@@ -21,7 +21,6 @@ import in.ellaria.floating.service.ServiceFloatingTap;
 import in.ellaria.services.EllariaService;
 import in.ellaria.utils.ActionHelper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +39,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static in.ellaria.TestSupport.bindEllariaService;
 import static in.ellaria.TestSupport.call;
+import static in.ellaria.TestSupport.newStandIn;
 import static in.ellaria.TestSupport.nextStarted;
 import static in.ellaria.TestSupport.other;
 import static in.ellaria.TestSupport.prefs;
 import static in.ellaria.TestSupport.recorded;
+import static in.ellaria.TestSupport.set;
 import static in.ellaria.TestSupport.standInState;
 import static in.ellaria.TestSupport.signUp;
 import static in.ellaria.TestSupport.waitFor;
@@ -279,29 +280,19 @@ public class FloatingJobsTest
 	private static void cardFromServer(long from, long to, String json) throws Exception
 	{
 		Object state = standInState();
-		Class<?> type = Class.forName("standin.State$Msg", true, state.getClass().getClassLoader());
-		java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor();
-		make.setAccessible(true);
-		Object card = make.newInstance();
+		Object card = newStandIn("Msg");
 		for (String field : new String[] {"source", "original"})
 			set(card, field, from);
 		for (String field : new String[] {"target", "recipient"})
 			set(card, field, to);
 		set(card, "type", 3);
 		set(card, "content", json);
-		java.lang.reflect.Method deliver = state.getClass().getDeclaredMethod("deliver", type);
+		java.lang.reflect.Method deliver = state.getClass().getDeclaredMethod("deliver", card.getClass());
 		deliver.setAccessible(true);
 		synchronized (state)
 		{
 			deliver.invoke(state, card);
 		}
-	}
-
-	private static void set(Object owner, String name, Object value) throws Exception
-	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
 	}
 
 	/** The next service of that kind the app started since the last look, or null. */

@@ -70,15 +70,8 @@ public class StickerJobsTest
 	@Test
 	public void thePanelShowsTheCategoriesSendsATappedStickerAndPlaysALongPressedOne() throws Exception
 	{
-		PrivateMessageActivity chat = openChat();
-		PrivateMessageFragment fragment = (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
-		chat.findViewById(R.id.btn_stickers).performClick();
-		pass(500);
-		assertEquals(View.VISIBLE, chat.findViewById(R.id.stickers_container).getVisibility());
-
 		// the categories come from getStickers.php and are cached; category 0 is the composer's
-		StickersFragment panel = (StickersFragment) fragment.getChildFragmentManager().findFragmentById(R.id.stickers_container);
-		waitFor(() -> panel.getmChatStickersViewPagerAdapter().getCount() == 5);
+		StickersFragment panel = openPanel();
 		HorizontalView strip = (HorizontalView) panel.getView().findViewById(R.id.categories_strip);
 		assertEquals(5, strip.getAdapter().getCount());
 		StickersFragment.CategoryForStrip cats = ((CategoriesStripAdapter) strip.getAdapter()).getCategoryForStrips().get(0);
@@ -119,12 +112,7 @@ public class StickerJobsTest
 	@Test
 	public void aPageLeftAndComeBackToDownloadsTheThumbnailsItStillLacks() throws Exception
 	{
-		PrivateMessageActivity chat = openChat();
-		PrivateMessageFragment fragment = (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
-		chat.findViewById(R.id.btn_stickers).performClick();
-		pass(500);
-		StickersFragment panel = (StickersFragment) fragment.getChildFragmentManager().findFragmentById(R.id.stickers_container);
-		waitFor(() -> panel.getmChatStickersViewPagerAdapter().getCount() == 5);
+		StickersFragment panel = openPanel();
 		ChatStickersFragmentChild page = (ChatStickersFragmentChild) child(panel, ChatStickersFragmentChild.class);
 		ChatStickersAdapter stickers = (ChatStickersAdapter) page.getStickersGridView().getAdapter();
 		File[] thumbnails = new File[stickers.getCount()];
@@ -209,6 +197,19 @@ public class StickerJobsTest
 		PrivateMessageActivity chat = Robolectric.buildActivity(PrivateMessageActivity.class, intent).setup().get();
 		idle();
 		return chat;
+	}
+
+	/** Opens a chat with the peer, then its sticker panel, and waits for the panel's five categories. */
+	private StickersFragment openPanel() throws Exception
+	{
+		PrivateMessageActivity chat = openChat();
+		PrivateMessageFragment fragment = (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+		chat.findViewById(R.id.btn_stickers).performClick();
+		pass(500);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.stickers_container).getVisibility());
+		StickersFragment panel = (StickersFragment) fragment.getChildFragmentManager().findFragmentById(R.id.stickers_container);
+		waitFor(() -> panel.getmChatStickersViewPagerAdapter().getCount() == 5);
+		return panel;
 	}
 
 	private static Fragment child(StickersFragment panel, Class<? extends Fragment> type)

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Map;
@@ -77,10 +75,7 @@ public class ProfileRulesTest
 		call("sendPrivateMessage.php", "me", "" + rex, "targetUserId", "300", "message", "plain words");
 		// a newer post of the JSON type, which the server can list but the tab doesn't show
 		Object state = standInState();
-		Class<?> postType = Class.forName("standin.State$Post", true, state.getClass().getClassLoader());
-		Constructor<?> made = postType.getDeclaredConstructor();
-		made.setAccessible(true);
-		Object card = made.newInstance();
+		Object card = newStandIn("Post");
 		Method newId = state.getClass().getDeclaredMethod("newGenericId");
 		newId.setAccessible(true);
 		long generic = (Long) newId.invoke(state);
@@ -90,10 +85,7 @@ public class ProfileRulesTest
 		set(card, "content", "{\"text\":\"a card\"}");
 		((Map<Long, Object>) read(state, state.getClass(), "posts")).put(generic, card);
 
-		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
-				.putExtra("userID", rex).putExtra("userName", "rex_json")).get();
-		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
-		pager.setCurrentItem(1);
+		ViewPager pager = postsTab(rex, "rex_json");
 		waitFor(() -> "plain words".equals(rowText(page(pager, 1), 0, R.id.im_message)));
 	}
 
@@ -104,10 +96,7 @@ public class ProfileRulesTest
 		long rex = other("rex_sticker");
 		call("insertPrivatePhoto.php", "me", "" + rex, "targetUserId", "300", "name", "beach", "isSticker", "false");
 		call("publishCastedVeem.php", "me", "" + rex, "targetUserId", "300", "name", "_sticker_Cat3", "isSticker", "1");
-		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
-				.putExtra("userID", rex).putExtra("userName", "rex_sticker")).get();
-		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
-		pager.setCurrentItem(1);
+		ViewPager pager = postsTab(rex, "rex_sticker");
 		RecyclerView[] list = new RecyclerView[1];
 		waitFor(() -> (list[0] = page(pager, 1)) != null && list[0].getAdapter().getItemCount() >= 2);
 
@@ -121,11 +110,14 @@ public class ProfileRulesTest
 		assertEquals(View.GONE, row.itemView.findViewById(R.id.im_img_player).getVisibility());
 	}
 
-	private static void set(Object owner, String name, Object value) throws Exception
+	/** A user's profile, opened by id and turned to its posts tab. */
+	private static ViewPager postsTab(long userId, String userName) throws Exception
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
+		NewProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), NewProfileActivity.class)
+				.putExtra("userID", userId).putExtra("userName", userName)).get();
+		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		return pager;
 	}
 
 	@Test
